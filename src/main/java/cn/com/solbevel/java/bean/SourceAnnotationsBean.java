@@ -1,0 +1,7 @@
+package cn.com.solbevel.java.bean;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface SourceAnnotationsBean {
+}

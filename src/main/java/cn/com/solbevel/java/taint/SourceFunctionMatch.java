@@ -1,0 +1,13 @@
+package cn.com.solbevel.java.taint;
+
+import cn.com.solbevel.scan.metadata.FunMeta;
+import cn.com.solbevel.scan.model.ParameterLocation;
+
+import java.util.List;
+
+public abstract class SourceFunctionMatch extends TaintStructuralMatch {
+    /**
+     * Returns the parameter locations of the function that this rule matches.
+     */
+    public abstract List<ParameterLocation> matchFunction(FunMeta function);
+}
