@@ -1,10 +1,30 @@
 package cn.com.solbevel.util;
 
+import java.util.AbstractCollection;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
 public class CollectionUtil {
+
+    /** A collection that drops whatever is added to it and so stays empty. */
+    public static final Collection<Object> DISCARDING_COLLECTION = new AbstractCollection<Object>() {
+        @Override
+        public boolean add(Object element) {
+            return false;
+        }
+
+        @Override
+        public Iterator<Object> iterator() {
+            return Collections.emptyIterator();
+        }
+
+        @Override
+        public int size() {
+            return 0;
+        }
+    };
 
     /**
      * 集合是否为空

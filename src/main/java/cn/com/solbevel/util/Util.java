@@ -389,12 +389,11 @@ public final class Util {
      * utility function, so we just suppress anyway.
      *
      * @param value A value to cast
-     * @param <T>   type parameter for {@code value}
      * @param <R>   type parameter for desired result
      * @return {@code value}, but casted to {@code <R>}
      */
     @SuppressWarnings("unchecked")
-    public static <T, R> R cast(final T value) {
+    public static <R> R cast(final Object value) {
         // No check happens here. Through erasure, a wrong type surfaces as ClassCastException only
         // where the caller uses the result as R.
         return (R) value;

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public enum DefaultExtensionNames
 {
+  CSHARP_EXTENSION_NAMES("cs"),
   SMALI_EXTENSION_NAMES("smali"),
   YAML_EXTENSION_NAMES("yaml", "yml"),
   

@@ -186,6 +186,17 @@ public class ControlflowRuleManager {
                 "内存中没有清除Key");
 		stateStringsList.add(stateStrings);
 
+		stateStrings = new StateDescriptions("statedesc.dotnet.impersonating.begin", "模拟安全上下文");
+		stateStringsList.add(stateStrings);
+		stateStrings = new StateDescriptions("statedesc.dotnet.impersonating.notundone", "安全上下文未撤消");
+		stateStringsList.add(stateStrings);
+		stateStrings = new StateDescriptions("statedesc.dotnet.resource.acquired", null);
+		stateStrings.addAdd(new ExtraString("r", "%{r} 引用一个分配的资源"));
+		stateStrings.addRemove(new ExtraString("r", "%{r} 不再引用一个分配的资源"));
+		stateStringsList.add(stateStrings);
+		stateStrings = new StateDescriptions("statedesc.dotnet.resource.leaked", "资源泄漏");
+		stateStringsList.add(stateStrings);
+
 		// Entries are put by id into the shared static map, so a description whose id is already
 		// there replaces the earlier one; within this list the later entry wins, and entries from
 		// any earlier call are overwritten.

@@ -490,6 +490,7 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
       doPhaseFour();
     } finally {
       programModel.expire(Lifetime.PHASE_FOUR);
+      dispatcher.fireEvent(AnalysisStatusDispatcher.Event.ANALYSIS_SCANNED);
     }
 
       }finally{

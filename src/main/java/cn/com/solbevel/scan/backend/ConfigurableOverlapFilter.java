@@ -398,14 +398,14 @@ public class ConfigurableOverlapFilter implements ResultFilter {
         final SharedIterator<Vulnerability> iterator = new SharedIterator<Vulnerability> (issues.iterator());
 
         Parallelizer.multithreadWorkers("RuleDrivenResultFilterPool", "Filtering",
-                new Parallelizer.WorkerSupplier() {
+                new java.util.function.Supplier<Runnable>() {
                     @Override
-                    public Parallelizer.Worker supply() {
-                        return new Parallelizer.Worker() {
+                    public Runnable get() {
+                        return new Runnable() {
 
                             @SuppressWarnings("synthetic-access")
                             @Override
-                            public void work() {
+                            public void run() {
                                 while (true) {
                                     Vulnerability v;
                                     try {
@@ -428,9 +428,9 @@ public class ConfigurableOverlapFilter implements ResultFilter {
 
                         };
                     }
-                }, new Parallelizer.LogOnProblem() {
+                }, new Parallelizer.ExceptionHandler<Runnable>() {
                     @Override
-                    public void handle(Throwable t, Parallelizer.Worker worker) {
+                    public void handle(Throwable t, Runnable worker) {
                         MessageManager.error(1025, t);
                     }
                 });

@@ -36,7 +36,7 @@ public class Quasi {
          * return type is the backend ANYTYPE, there are no arguments, and the function is varargs.
          */
         public FunMeta(TypeMeta enclosingType, String simpleName) {
-            super(enclosingType, enclosingType.getUniqueName() + "~~" + simpleName, simpleName, Type.get(NameTable.getBACKEND().getType("ANYTYPE", enclosingType.getSourceLanguage())), new FTreeList<Type>(), new Type[]{}, IRModifierSet.EMPTY, true, null, null);
+            super(enclosingType, enclosingType.getUniqueName() + "~~" + simpleName, simpleName, Type.get(NameTable.getBACKEND().getType("ANYTYPE", enclosingType.getSourceLanguage())), new FTreeList<String>(), new Type[]{}, IRModifierSet.EMPTY, true, null, null);
         }
 
         public DuckType getDuckType() {

@@ -187,7 +187,7 @@ public class ControllerActionWithoutAntiForgeryValidationAnalyzer_R2 extends Str
             return  true;
 
     //*3.[ActionName("Delete")]
-        if(funMeta.getAnnotations().stream().anyMatch(a ->"Microsoft.AspNetCore.Mvc.ActionNameAttribute".equals(getTypeMeta(a.getAnnotationType()))
+        if(funMeta.getAnnotations().stream().anyMatch(a ->"Microsoft.AspNetCore.Mvc.ActionNameAttribute".equals(getTypeName(a.getAnnotationType()))
                 && a.getElements().entrySet().stream().anyMatch(
                 e -> e.getValue().getConstantValue().matchesValueFromRule("Delete"))))
             return true;

@@ -77,7 +77,7 @@ public class FileUploadAnalyzer_R1 extends StructuralMatch {
             if(varType == null)return;
             // Unlike the return and enclosing type checks, this is an exact name comparison, so a
             // subclass of HttpPostedFileBase does not match.
-            if(!"System.Web.HttpPostedFileBase".equals(getTypeMeta(varType)))return;
+            if(!"System.Web.HttpPostedFileBase".equals(getTypeName(varType)))return;
             irVarDecls.add(varDecl);
         }
     }

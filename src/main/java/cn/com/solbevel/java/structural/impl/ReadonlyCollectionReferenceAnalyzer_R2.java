@@ -66,7 +66,7 @@ public class ReadonlyCollectionReferenceAnalyzer_R2 extends StructuralMatch{
 				return ;
 			// get_XXX返回类型为ArrayList
 			Type type = funMeta.getReturnType();
-			if(!"System.Collections.ArrayList".equals(getTypeMeta(type)))
+			if(!"System.Collections.ArrayList".equals(getTypeName(type)))
 				return ;
 			// get_XXX返回字段为private final
 			FieldMeta fieldMeta = fieldAccess.getFieldResolution();

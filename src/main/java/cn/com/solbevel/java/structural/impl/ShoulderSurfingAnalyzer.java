@@ -9,6 +9,7 @@ import cn.com.solbevel.scan.metadata.annotations.Annotation;
 import cn.com.solbevel.scan.metadata.annotations.AnnotationElement;
 import cn.com.solbevel.util.fset.FMap;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -95,7 +96,7 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
         if (typeMeta == null) {
             return false;
         }
-        Set<FieldMeta> fields = typeMeta.getFields();
+        Collection<FieldMeta> fields = typeMeta.getFields();
         for (FieldMeta field : fields) {
             if (field.getAnnotations() == null || field.getAnnotations().size() < 1) {
                 continue;

@@ -1547,7 +1547,7 @@ public class ConstantValueResolver extends DefinitionResolver {
      * A definition that clobbers the value at its base, extended by path. It always resolves to
      * the default (unresolved) definitions.
      */
-    private static final class KillDef extends Ssi.DefC {
+    static final class KillDef extends Ssi.DefC {
         public final NstSpliceSsi.Selector[] path;
 
         public KillDef(final NstSpliceSsi.Selector[] path) {
@@ -1574,7 +1574,7 @@ public class ConstantValueResolver extends DefinitionResolver {
         }
     }
 
-    private static final class ConservativeUseDefFinder extends NstSpliceSsi.UseDefFinder {
+    static final class ConservativeUseDefFinder extends NstSpliceSsi.UseDefFinder {
         public ConservativeUseDefFinder(final NstSpliceSsi.Builder builder, final SsiGen.Builder.Tracker<NstSpliceSsi.BaseLoc> tracker) {
             super(builder, tracker);
         }

@@ -33,7 +33,7 @@ import cn.com.solbevel.scan.model.AccessPath;
 import cn.com.solbevel.scan.model.Parameter;
 import cn.com.solbevel.scan.model.ParameterLocation;
 import cn.com.solbevel.scan.util.ReachableComparable;
-import cn.com.solbevel.scan.util.collections.CollectionUtil;
+import cn.com.solbevel.util.CollectionUtil;
 import cn.com.solbevel.util.Func;
 import cn.com.solbevel.util.TriState;
 import cn.com.solbevel.util.Util;

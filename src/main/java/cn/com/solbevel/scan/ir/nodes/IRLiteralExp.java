@@ -744,6 +744,40 @@ public abstract class IRLiteralExp extends IRExpression {
         throw new UnsupportedOperationException();
     }
 
+    // Each kind overrides the getter of its own value, which callers pick by getType(). The other
+    // getters always throw.
+    public boolean getBooleanValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public char getCharValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int getIntValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public long getLongValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public float getFloatValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public double getDoubleValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public java.lang.String getStringValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public cn.com.solbevel.scan.metadata.Type getTypeValue() {
+        throw new UnsupportedOperationException();
+    }
+
     public enum Type {
         STRING, CHAR, BOOLEAN, INT, LONG, FLOAT, DOUBLE, NULL, CLASS
     }

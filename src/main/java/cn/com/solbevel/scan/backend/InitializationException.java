@@ -1,0 +1,7 @@
+package cn.com.solbevel.scan.backend;
+
+/**
+ * The back end could not be set up.
+ */
+public class InitializationException extends Exception {
+}
