@@ -2,6 +2,8 @@ package cn.com.solbevel.java.config;
 
 import cn.com.solbevel.java.ast.ASTNodeVulnerability;
 import cn.com.solbevel.java.common.SkyCSharpProject;
+import cn.com.solbevel.java.config.checker.MissingFilterDefinitionChecker;
+import cn.com.solbevel.java.config.checker.MissingServletMappingChecker;
 import cn.com.solbevel.java.config.property.PropertiesParser;
 import cn.com.solbevel.java.config.property.PropertiesResult;
 import cn.com.solbevel.java.config.xml.XmlFile;
@@ -55,6 +57,8 @@ public class ConfigFileAnalyzer extends Analyzer {
 		super();
 		this.skyCSharpProject = skyCSharpProject;
 		List<ConfigChecker> configCheckers = new ArrayList<>();
+		configCheckers.add(new MissingFilterDefinitionChecker());
+		configCheckers.add(new MissingServletMappingChecker());
 		for (ConfigChecker configChecker : configCheckers) {
 			ruleIdAndConfigCheckerMap.put(configChecker.getRuleID(), configChecker);
 		}
@@ -88,12 +92,15 @@ public class ConfigFileAnalyzer extends Analyzer {
 	@Override
 	public void run() {
 		Set<SourceFile> xmlFiles = skyCSharpProject.getAllxmls();
-		int size = xmlFiles.size();
+		Set<SourceFile> propertyFiles = skyCSharpProject.getProperties();
+		int size = xmlFiles.size() + propertyFiles.size();
 		// Progress is sized to the file count, and each analyzeXmlFile call clicks once. Errors
 		// from one file go to exceptionHandler.
-		ProgressUtil.start(ProgressUtil.Proportion.CONTENT, size);
+		ProgressUtil.start(ProgressUtil.Proportion.CONFIG, size);
 		Parallelizer.multithreadP1(getName()+"Xml", getPoolSize(), xmlFiles,
 				this::analyzeXmlFile, this::exceptionHandler);
+		Parallelizer.multithreadP1(getName()+"Properties", getPoolSize(), propertyFiles,
+				this::analyzePropertyFile, this::exceptionHandler);
 		ProgressUtil.end();
 	}
 

@@ -6,6 +6,7 @@ import cn.com.solbevel.java.common.ReloadingConfigHolder;
 import cn.com.solbevel.java.common.SkyCSharpProject;
 import cn.com.solbevel.java.common.SkyException;
 import cn.com.solbevel.java.config.ConfigFileAnalyzer;
+import cn.com.solbevel.java.content.ContentScanner;
 import cn.com.solbevel.java.progress.ProgressUtil;
 import cn.com.solbevel.java.progress.TimeUtil;
 import cn.com.solbevel.java.rules.label.LabelAccess;
@@ -381,6 +382,9 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
    */
   private void doPhaseOne(Map<PhaseOneAnalyzerName, FSet<FunMeta>> incrementalUniverseMap) {
     SkyCSharpProject skyCSharpProject = ProjectUtil.getProject();
+    TimeUtil.start(TimeUtil.Part.CONTENT);
+    new ContentScanner(skyCSharpProject).runScanner();
+    TimeUtil.end();
     TimeUtil.start(TimeUtil.Part.CONFIG);
 	  try {
 		  ConfigFileAnalyzer configFileAnalyzer = new ConfigFileAnalyzer(skyCSharpProject);

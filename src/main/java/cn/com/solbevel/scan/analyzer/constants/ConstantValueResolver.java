@@ -1941,7 +1941,7 @@ public class ConstantValueResolver extends DefinitionResolver {
                 final List<DefChainNode> valueDefs = resolver.calcDefChainNode(listDefs, indexDefs, VirtualOperator.LISTGET.getBitSet());
 
                 // The element values are placed at this definition's path
-                resolver.new ChainNodeBuilder() {
+                new ChainNodeBuilder() {
                     @Override
                     public DefChainNode build(final DefChainNode prev) throws NoFlowException {
                         return resolver.new Compose(prev, path);
@@ -1957,7 +1957,7 @@ public class ConstantValueResolver extends DefinitionResolver {
                 if (resolver.isWeakUpdate(path)) {
                     result.addAll(previousBase);
                 } else {
-                    resolver.new ChainNodeBuilder() {
+                    new ChainNodeBuilder() {
                         @Override
                         public DefChainNode build(final DefChainNode prev) throws NoFlowException {
                             return prev;
@@ -2141,7 +2141,7 @@ public class ConstantValueResolver extends DefinitionResolver {
                     newListDefs = resolver.calcDefChainNode(listDefs, indexDefs, valueDefs, virtualOperator.getBitSet());
                 }
                 // The new list values are placed at this definition's path
-                resolver.new ChainNodeBuilder() {
+                new ChainNodeBuilder() {
                     @Override
                     public DefChainNode build(final DefChainNode prev) throws NoFlowException {
                         return resolver.new Compose(prev, path);
@@ -2156,7 +2156,7 @@ public class ConstantValueResolver extends DefinitionResolver {
                 if (resolver.isWeakUpdate(path)) {
                     result.addAll(previousBase);
                 } else {
-                    resolver.new ChainNodeBuilder() {
+                    new ChainNodeBuilder() {
                         @Override
                         public DefChainNode build(final DefChainNode prev) throws NoFlowException {
                             return prev;

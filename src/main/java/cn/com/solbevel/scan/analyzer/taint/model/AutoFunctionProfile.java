@@ -78,7 +78,7 @@ final class AutoFunctionProfile extends FunctionProfile {
      * Passthrough node for a structural transfer or cleanse rule. Equality rests on the rule
      * alone, so nodes made for different matches of the same rule are equal.
      */
-    static class CharacterizationPassthroughNodeImpl implements TaintModel.PassthroughNode {
+    static class CharacterizationPassthroughNodeImpl implements PassthroughNode {
 
         private AbstractTaintStructuralRule rule;
 
@@ -135,7 +135,7 @@ final class AutoFunctionProfile extends FunctionProfile {
      * Passthrough node for a cleanse rule. Its flag operations always come from the rule's plus
      * and minus flags.
      */
-    static class CleansePassthroughNode implements TaintModel.PassthroughNode, BackEndSerializable {
+    static class CleansePassthroughNode implements PassthroughNode, BackEndSerializable {
 
         public final DataflowCleanseRule rule;
 
@@ -210,8 +210,8 @@ final class AutoFunctionProfile extends FunctionProfile {
         }
 
         @Override
-        public TaintModel.NodeType getType() {
-            return TaintModel.NodeType.ENTRY;
+        public NodeType getType() {
+            return NodeType.ENTRY;
         }
 
         @Override
@@ -242,7 +242,7 @@ final class AutoFunctionProfile extends FunctionProfile {
          * the names match. Within this class, the rule decides first and then the input.
          */
         @Override
-        public int compareTo(@NotNull TaintModel.TerminalNode o) {
+        public int compareTo(@NotNull TerminalNode o) {
             if (this == o) return 0;
             int cmp;
             if ((cmp = Util.compare(this.getClass().getName(), o.getClass().getName(), 1)) != 0) {
@@ -267,7 +267,7 @@ final class AutoFunctionProfile extends FunctionProfile {
      * Node for a dataflow passthrough rule, with no nested path, depth 0 and full confidence.
      * Equality rests on the rule alone.
      */
-    static class PassthroughNodeImpl implements TaintModel.PassthroughNode, BackEndSerializable {
+    static class PassthroughNodeImpl implements PassthroughNode, BackEndSerializable {
         public final DataflowPassthroughRule rule;
 
         public PassthroughNodeImpl(DataflowPassthroughRule rule) {
@@ -320,7 +320,7 @@ final class AutoFunctionProfile extends FunctionProfile {
     /**
      * Sink terminal wrapping one sink of a rule. Equality and hash use both the rule and the sink.
      */
-    static class SinkTerminalImpl implements TaintModel.SinkTerminal, BackEndSerializable {
+    static class SinkTerminalImpl implements SinkTerminal, BackEndSerializable {
         public final Sink sink;
 
         public SinkTerminalImpl(Sink sink) {
@@ -344,8 +344,8 @@ final class AutoFunctionProfile extends FunctionProfile {
         }
 
         @Override
-        public TaintModel.NodeType getType() {
-            return TaintModel.NodeType.SINK;
+        public NodeType getType() {
+            return NodeType.SINK;
         }
 
         @Override
@@ -371,7 +371,7 @@ final class AutoFunctionProfile extends FunctionProfile {
         }
 
         @Override
-        public int compareTo(@NotNull TaintModel.TerminalNode o) {
+        public int compareTo(@NotNull TerminalNode o) {
             if (this == o) return 0;
             int cmp;
             if ((cmp = Util.compare(this.getClass().getName(), o.getClass().getName(), 1)) != 0) {
@@ -394,7 +394,7 @@ final class AutoFunctionProfile extends FunctionProfile {
      * Source terminal for any rule that introduces taint, either dataflow or structural. Equality
      * rests on the rule alone.
      */
-    static class SourceTerminalImpl implements TaintModel.SourceTerminal, BackEndSerializable {
+    static class SourceTerminalImpl implements SourceTerminal, BackEndSerializable {
         public final SKYRule rule;
 
         public SourceTerminalImpl(SKYRule rule) {
@@ -406,8 +406,8 @@ final class AutoFunctionProfile extends FunctionProfile {
         }
 
         @Override
-        public TaintModel.NodeType getType() {
-            return TaintModel.NodeType.SOURCE;
+        public NodeType getType() {
+            return NodeType.SOURCE;
         }
 
         @Override
@@ -431,7 +431,7 @@ final class AutoFunctionProfile extends FunctionProfile {
         }
 
         @Override
-        public int compareTo(@NotNull TaintModel.TerminalNode o) {
+        public int compareTo(@NotNull TerminalNode o) {
             if (this == o) return 0;
             int cmp;
             if ((cmp = Util.compare(this.getClass().getName(), o.getClass().getName(), 1)) != 0) {
@@ -535,10 +535,10 @@ final class AutoFunctionProfile extends FunctionProfile {
 
         this.mapProfile = mapRule == null ? null : mapRule.makeProfile();
 
-        List<Pair<ParameterLocation, TaintModel.Node>> characterizationSources = new ArrayList<>();
-        List<Pair<ParameterLocation, TaintModel.Node>> characterizationSinks = new ArrayList<>();
-        List<Pair<Twin<ParameterLocation>, TaintModel.PassthroughNode>> characterizationPassthroughs = new ArrayList<>();
-        List<Pair<ParameterLocation, TaintModel.PassthroughNode>> characterizationCleanses = new ArrayList<>();
+        List<Pair<ParameterLocation, Node>> characterizationSources = new ArrayList<>();
+        List<Pair<ParameterLocation, Node>> characterizationSinks = new ArrayList<>();
+        List<Pair<Twin<ParameterLocation>, PassthroughNode>> characterizationPassthroughs = new ArrayList<>();
+        List<Pair<ParameterLocation, PassthroughNode>> characterizationCleanses = new ArrayList<>();
 
         if (includeRules) {
             List<SourceFunctionStructuralRule> sourceFunctionStructuralRules = ruleSet.getSourceFunctionStructuralRules();

@@ -1,0 +1,1326 @@
+/*
+ * Stand-in for the C# front end, which is not part of this repository. It hands the parsing to
+ * tree-sitter's C# grammar and writes, for each .cs file under a folder, the JSON syntax tree in
+ * the bean format the engine's converters read (csharp/tree, java/bean), next to the source as
+ * <file>.cs.json where MyCompilationUnitBean looks for it; then index.xml (the list of the sources
+ * written, in the form of ResultsRender's own index) and an empty result/ folder, which ResultsRender
+ * copies into the result zip. Usage: CSharpFrontEnd <source folder>.
+ */
+package stubs.frontend;
+
+import cn.com.solbevel.parse.ir.IRModifiers;
+import cn.com.solbevel.parse.ir.IROperators;
+import cn.com.solbevel.parse.ir.PrimitiveType;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.treesitter.TSNode;
+import org.treesitter.TSParser;
+import org.treesitter.TSTree;
+import org.treesitter.TreeSitterCSharp;
+
+public class CSharpFrontEnd {
+
+    /** C# type keywords: framework name and primitive type (none for reference types and decimal). */
+    private static final Map<String, Object[]> PREDEFINED = new HashMap<>();
+
+    /** Well-known framework namespaces and simple type names in them, looked up through a file's usings. */
+    private static final Map<String, List<String>> FRAMEWORK = new HashMap<>();
+
+    private static final Map<String, IROperators> BINARY = new HashMap<>();
+
+    private static final Map<String, IRModifiers> MODIFIERS = new HashMap<>();
+
+    static {
+        String[] p = {"int Int32 INT", "long Int64 LONG", "short Int16 SHORT", "byte Byte BYTE", "sbyte SByte BYTE",
+                "char Char CHAR", "bool Boolean BOOLEAN", "double Double DOUBLE", "float Single FLOAT", "uint UInt32 UINT",
+                "ulong UInt64 ULONG", "ushort UInt16 USHORT", "void Void VOID", "decimal Decimal -", "string String -",
+                "object Object -", "dynamic Object -"};
+        for (String e : p) {
+            String[] w = e.split(" ");
+            PREDEFINED.put(w[0], new Object[]{"System." + w[1], w[2].equals("-") ? null : PrimitiveType.valueOf(w[2])});
+        }
+        String[] f = {"System String Object Exception Console Convert Math Uri Environment Random DateTime Guid Type"
+                + " ArgumentException NullReferenceException SystemException ApplicationException ObsoleteAttribute"
+                + " SerializableAttribute",
+                "System.IO File Path Directory FileInfo FileStream StreamReader StreamWriter Stream",
+                "System.Data CommandType DataSet DataTable IDbCommand IDbConnection",
+                "System.Data.SqlClient SqlConnection SqlCommand SqlDataReader SqlParameter SqlDataAdapter",
+                "System.Diagnostics Process ProcessStartInfo Debug Trace",
+                "System.Text StringBuilder Encoding", "System.Text.RegularExpressions Regex",
+                "System.Net WebClient WebRequest HttpWebRequest WebResponse Dns NetworkCredential",
+                "System.Net.Http HttpClient",
+                "System.Web HttpRequest HttpResponse HttpContext HttpCookie HttpUtility HttpServerUtility",
+                "System.Web.UI Page Control",
+                "System.Web.Mvc Controller ActionResult HttpPostAttribute HttpGetAttribute ValidateInputAttribute"
+                        + " ValidateAntiForgeryTokenAttribute AuthorizeAttribute",
+                "System.Security.Cryptography MD5 SHA1 SHA256 DES DESCryptoServiceProvider TripleDES RijndaelManaged Aes"
+                        + " RNGCryptoServiceProvider Rfc2898DeriveBytes RSACryptoServiceProvider",
+                "System.Xml XmlDocument XmlReader XmlReaderSettings XmlTextReader XmlNode",
+                "System.Xml.Serialization XmlSerializer",
+                "System.Runtime.Serialization.Formatters.Binary BinaryFormatter",
+                "System.Collections ArrayList Hashtable",
+                "System.Collections.Generic List Dictionary HashSet IList IEnumerable IDictionary",
+                "System.Threading Thread", "System.DirectoryServices DirectoryEntry DirectorySearcher",
+                "System.ComponentModel.DataAnnotations RequiredAttribute",
+                "Microsoft.AspNetCore.Mvc Controller ControllerBase IActionResult BindAttribute HttpPostAttribute"
+                        + " HttpGetAttribute FromQueryAttribute",
+                "Newtonsoft.Json JsonConvert JsonSerializerSettings TypeNameHandling JsonIgnoreAttribute"};
+        for (String e : f) {
+            List<String> words = Arrays.asList(e.split(" "));
+            FRAMEWORK.put(words.get(0), words.subList(1, words.size()));
+        }
+        String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
+                + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
+                .split(" ");
+        for (int i = 0; i < ops.length; i += 2) {
+            BINARY.put(ops[i], IROperators.valueOf(ops[i + 1]));
+        }
+        String[] mods = ("public PUBLIC private PRIVATE protected PROTECTED abstract ABSTRACT sealed FINAL readonly FINAL"
+                + " const CONST virtual VIRTUAL override VIRTUAL volatile VOLATILE static STATIC").split(" ");
+        for (int i = 0; i < mods.length; i += 2) {
+            MODIFIERS.put(mods[i], IRModifiers.valueOf(mods[i + 1]));
+        }
+    }
+
+    /** A static type: full name, primitive type, pointer depth (1 for reference types) and array dimensions. */
+    static class T {
+        final String name;
+        final PrimitiveType prim;
+        final int ptr;
+        final int dims;
+
+        T(String name, PrimitiveType prim, int ptr, int dims) {
+            this.name = name;
+            this.prim = prim;
+            this.ptr = ptr;
+            this.dims = dims;
+        }
+
+        /** As it stands in a unique name: "System~String", "?System~Int32" for int[]. */
+        String sig() {
+            return String.join("", Collections.nCopies(dims, "?")) + name.replace('.', '~');
+        }
+
+        JSONObject json() {
+            return obj("primitiveType", prim == null ? null : prim.ordinal(), "name", prim == null ? name : null,
+                    "pointerDepth", ptr > 0 ? ptr : null, "arrayDimensions", dims > 0 ? dims : null);
+        }
+    }
+
+    static class MethodInfo {
+        String name;
+        String uniqueName;
+        boolean isStatic;
+        List<T> params;
+        T ret;
+    }
+
+    /** A type the sources declare, with the members that calls and accesses are resolved against. */
+    static class ClassInfo {
+        String full;
+        String ns;
+        boolean valueType;
+        List<String> bases = new ArrayList<>();
+        Map<String, T> fields = new HashMap<>();
+        Set<String> staticMembers = new HashSet<>();
+        List<MethodInfo> methods = new ArrayList<>();
+    }
+
+    static class Unit {
+        Path path;
+        byte[] src;
+        TSTree tree;
+        List<String> usings = new ArrayList<>();
+    }
+
+    /** An expression's JSON and static type; typeRef marks a name that stands for a type (a static receiver). */
+    static class E {
+        JSONObject j;
+        T t;
+        boolean typeRef;
+
+        E(JSONObject j, T t) {
+            this.j = j;
+            this.t = t;
+        }
+    }
+
+    private final Map<String, ClassInfo> classes = new LinkedHashMap<>();
+
+    // state while one file is translated
+    private Unit unit;
+    private String ns = "";
+    private ClassInfo cls;
+    private TSNode classNode;
+    private boolean inStatic;
+    private final List<Map<String, T>> scopes = new ArrayList<>();
+    private int tmp;
+    private int tryCount;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: CSharpFrontEnd <source folder>");
+            System.exit(1);
+        }
+        int written = new CSharpFrontEnd().run(Paths.get(args[0]));
+        System.out.println(written + " C# file(s) written");
+    }
+
+    /** Writes the trees, index.xml and result/ for every .cs file under root; returns how many were written. */
+    public int run(Path root) throws IOException {
+        List<Path> files;
+        try (Stream<Path> s = Files.walk(root)) {
+            files = s.filter(p -> p.toString().endsWith(".cs") && Files.isRegularFile(p)).sorted().collect(Collectors.toList());
+        }
+        TSParser parser = new TSParser();
+        parser.setLanguage(new TreeSitterCSharp());
+        List<Unit> units = new ArrayList<>();
+        for (Path file : files) {
+            Unit u = new Unit();
+            u.path = file;
+            // without a byte-order mark, so that the parser's byte offsets fall on this text
+            u.src = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceFirst("^\uFEFF", "")
+                    .getBytes(StandardCharsets.UTF_8);
+            u.tree = parser.parseString(null, new String(u.src, StandardCharsets.UTF_8));
+            if (u.tree == null || u.tree.getRootNode().hasError()) {
+                System.err.println("cannot parse, skipped: " + file);
+                continue;
+            }
+            units.add(u);
+        }
+        // types first, then their members, so that any file may name what another declares
+        for (boolean members : new boolean[]{false, true}) {
+            for (Unit u : new ArrayList<>(units)) {
+                unit = u;
+                try {
+                    declare(u.tree.getRootNode(), "", null, members);
+                } catch (RuntimeException e) {
+                    System.err.println("cannot translate, skipped: " + u.path + ": " + e);
+                    units.remove(u);
+                }
+            }
+        }
+        List<Path> written = new ArrayList<>();
+        for (Unit u : units) {
+            unit = u;
+            try {
+                JSONArray decls = new JSONArray();
+                translate(u.tree.getRootNode(), "", null, decls);
+                JSONObject tree = obj("sourceInfo", si(u.tree.getRootNode()), "decls", decls);
+                Files.write(Paths.get(u.path + ".json"), JSON.toJSONString(tree, SerializerFeature.DisableCircularReferenceDetect)
+                        .getBytes(StandardCharsets.UTF_8));
+                written.add(u.path);
+            } catch (RuntimeException e) {
+                System.err.println("cannot translate, skipped: " + u.path + ": " + e);
+            }
+        }
+        Files.createDirectories(root.resolve("result"));
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Files>\n");
+        for (int i = 0; i < written.size(); i++) {
+            String rel = root.relativize(written.get(i)).toString().replace(File.separatorChar, '/');
+            xml.append("  <File index=\"").append(i + 1).append("\" type=\"csharp\" encoding=\"UTF-8\"><![CDATA[")
+                    .append(rel).append("]]></File>\n");
+        }
+        Files.write(root.resolve("index.xml"), xml.append("</Files>\n").toString().getBytes(StandardCharsets.UTF_8));
+        return written.size();
+    }
+
+    // ---------------------------------------------------------------- tree helpers
+
+    /** A JSON object of the given keys and values, in order, without the null values. */
+    static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject(true);
+        for (int i = 0; i < kv.length; i += 2) {
+            if (kv[i + 1] != null) {
+                o.put((String) kv[i], kv[i + 1]);
+            }
+        }
+        return o;
+    }
+
+    /** A bean of the kind its marker key names, with the node's source position. */
+    private JSONObject bean(String marker, TSNode n, Object... kv) {
+        JSONObject o = obj(marker, marker, "sourceInfo", si(n));
+        o.putAll(obj(kv));
+        return o;
+    }
+
+    private JSONObject si(TSNode n) {
+        return obj("lineStart", n.getStartPoint().getRow() + 1, "lineEnd", n.getEndPoint().getRow() + 1,
+                "columnStart", n.getStartPoint().getColumn() + 1, "columnEnd", n.getEndPoint().getColumn() + 1);
+    }
+
+    private static List<TSNode> named(TSNode n) {
+        List<TSNode> l = new ArrayList<>();
+        for (int i = 0; i < n.getNamedChildCount(); i++) {
+            l.add(n.getNamedChild(i));
+        }
+        return l;
+    }
+
+    private static List<TSNode> named(TSNode n, String type) {
+        return named(n).stream().filter(c -> c.getType().equals(type)).collect(Collectors.toList());
+    }
+
+    private static TSNode field(TSNode n, String name) {
+        TSNode c = n == null ? null : n.getChildByFieldName(name);
+        return c == null || c.isNull() ? null : c;
+    }
+
+    /** The last child that is named or is "this" or "base" (which the grammar leaves unnamed). */
+    private static TSNode last(TSNode n) {
+        for (int i = n.getChildCount() - 1; i >= 0; i--) {
+            TSNode c = n.getChild(i);
+            if (c.isNamed() || c.getType().equals("this") || c.getType().equals("base")) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private String text(TSNode n) {
+        return new String(unit.src, n.getStartByte(), n.getEndByte() - n.getStartByte(), StandardCharsets.UTF_8);
+    }
+
+    private static boolean isType(TSNode n) {
+        return Arrays.asList("class_declaration", "struct_declaration", "interface_declaration", "enum_declaration",
+                "record_declaration").contains(n.getType());
+    }
+
+    private static String join(String a, String b) {
+        return a.isEmpty() ? b : a + "." + b;
+    }
+
+    // ---------------------------------------------------------------- declarations
+
+    /**
+     * Walks namespaces and types: without members it registers the types and the file's usings, with
+     * members their bases, fields, properties and methods.
+     */
+    private void declare(TSNode n, String namespace, ClassInfo outer, boolean members) {
+        for (TSNode c : named(n)) {
+            if (c.getType().equals("using_directive") && !members && field(c, "name") == null) {
+                unit.usings.add(text(named(c).get(0)));
+            } else if (c.getType().equals("namespace_declaration")) {
+                declare(field(c, "body"), join(namespace, text(field(c, "name"))), null, members);
+            } else if (c.getType().equals("file_scoped_namespace_declaration")) {
+                namespace = join(namespace, text(field(c, "name")));
+                declare(c, namespace, null, members);
+            } else if (isType(c)) {
+                String full = outer == null ? join(namespace, text(field(c, "name"))) : outer.full + "$" + text(field(c, "name"));
+                if (!members) {
+                    ClassInfo ci = new ClassInfo();
+                    ci.full = full;
+                    ci.ns = namespace;
+                    ci.valueType = c.getType().equals("struct_declaration") || c.getType().equals("enum_declaration");
+                    classes.put(full, ci);
+                } else {
+                    ns = namespace;
+                    cls = classes.get(full);
+                    declareMembers(c, cls);
+                }
+                if (field(c, "body") != null) {
+                    declare(field(c, "body"), namespace, classes.get(full), members);
+                }
+            }
+        }
+    }
+
+    private void declareMembers(TSNode c, ClassInfo ci) {
+        for (TSNode b : named(c, "base_list")) {
+            named(b).forEach(t -> ci.bases.add(resolve(t).name));
+        }
+        for (TSNode m : members(c)) {
+            boolean st = isStatic(m);
+            if (m.getType().equals("field_declaration")) {
+                TSNode vd = named(m, "variable_declaration").get(0);
+                for (TSNode d : named(vd, "variable_declarator")) {
+                    ci.fields.put(text(field(d, "name")), resolve(field(vd, "type")));
+                    if (st) {
+                        ci.staticMembers.add(text(field(d, "name")));
+                    }
+                }
+            } else if (m.getType().equals("property_declaration")) {
+                String name = text(field(m, "name"));
+                T type = resolve(field(m, "type"));
+                if (isAutoProperty(m)) {
+                    ci.fields.put(name, type);
+                } else {
+                    addMethod(ci, "get_" + name, st, new ArrayList<>(), type);
+                    addMethod(ci, "set_" + name, st, new ArrayList<>(Arrays.asList(type)), prim("void"));
+                }
+                if (st) {
+                    ci.staticMembers.add(name);
+                }
+            } else if (m.getType().equals("method_declaration") || m.getType().equals("constructor_declaration")) {
+                List<T> ps = params(m).stream().map(p -> resolve(field(p, "type"))).collect(Collectors.toList());
+                boolean ctor = m.getType().equals("constructor_declaration");
+                addMethod(ci, ctor ? (st ? "clinit^" : "init^") : text(field(m, "name")), st, ps,
+                        ctor ? prim("void") : resolve(field(m, "returns")));
+            }
+        }
+    }
+
+    private static List<TSNode> members(TSNode c) {
+        TSNode body = field(c, "body");
+        return body == null || c.getType().equals("enum_declaration") ? new ArrayList<>() : named(body);
+    }
+
+    /** A property without accessor bodies stands as a field; one with bodies as its get_ and set_ methods. */
+    private static boolean isAutoProperty(TSNode m) {
+        TSNode acc = field(m, "accessors");
+        return acc != null && named(acc).stream().allMatch(a -> field(a, "body") == null);
+    }
+
+    private MethodInfo addMethod(ClassInfo ci, String name, boolean st, List<T> ps, T ret) {
+        MethodInfo mi = new MethodInfo();
+        mi.name = name;
+        mi.isStatic = st;
+        mi.params = ps;
+        mi.ret = ret;
+        mi.uniqueName = uniqueName(ci.full, name, st, ps);
+        ci.methods.add(mi);
+        return mi;
+    }
+
+    /** "Ns~Cls~~name~Ns~Cls^P1^P2^" for an instance method (the receiver comes first), "Ns~Cls~~name~S~P1^P2^" for a static one. */
+    static String uniqueName(String owner, String name, boolean st, List<T> ps) {
+        String o = owner.replace('.', '~');
+        StringBuilder sb = new StringBuilder(o).append("~~").append(name).append('~').append(st ? "S~" : o + "^");
+        ps.forEach(p -> sb.append(p == null ? "System~Object" : p.sig()).append('^'));
+        return sb.toString();
+    }
+
+    private static List<TSNode> params(TSNode m) {
+        TSNode pl = field(m, "parameters");
+        return pl == null ? new ArrayList<>() : named(pl, "parameter");
+    }
+
+    private Set<String> modifierWords(TSNode m) {
+        return named(m, "modifier").stream().map(this::text).collect(Collectors.toSet());
+    }
+
+    private boolean isStatic(TSNode m) {
+        return modifierWords(m).contains("static") || modifierWords(m).contains("const");
+    }
+
+    private JSONArray modifiers(TSNode m, IRModifiers... extra) {
+        Set<IRModifiers> s = modifierWords(m).stream().filter(MODIFIERS::containsKey).map(MODIFIERS::get)
+                .collect(Collectors.toSet());
+        s.addAll(Arrays.asList(extra));
+        return new JSONArray(s.stream().map(IRModifiers::ordinal).sorted().collect(Collectors.toList()));
+    }
+
+    // ---------------------------------------------------------------- types
+
+    private static T prim(String keyword) {
+        Object[] p = PREDEFINED.get(keyword);
+        return new T((String) p[0], (PrimitiveType) p[1], p[1] == null && !keyword.equals("decimal") ? 1 : 0, 0);
+    }
+
+    private T named(String full) {
+        ClassInfo ci = classes.get(full);
+        boolean value = ci != null ? ci.valueType : full.equals("System.DateTime") || full.equals("System.Guid");
+        return new T(full, null, value ? 0 : 1, 0);
+    }
+
+    /** The type a type node names, resolved against the current namespace, the source types and the usings. */
+    private T resolve(TSNode n) {
+        if (n == null || n.getType().equals("implicit_type")) {
+            return null;
+        }
+        switch (n.getType()) {
+            case "predefined_type":
+                return prim(text(n));
+            case "array_type":
+                T e = resolve(field(n, "type"));
+                int rank = 1 + text(field(n, "rank")).replaceAll("[^,]", "").length();
+                return e == null ? null : new T(e.name, e.prim, e.ptr, e.dims + rank);
+            case "nullable_type":
+                return resolve(named(n).get(0));
+            case "generic_name":
+                return named(resolveName(text(named(n).get(0))));
+            default:
+                return named(resolveName(text(n)));
+        }
+    }
+
+    /** Full name for a (possibly qualified) type name, or null when neither the sources nor the table know it. */
+    private String lookupType(String name) {
+        for (String n = ns; ; n = n.contains(".") ? n.substring(0, n.lastIndexOf('.')) : "") {
+            if (classes.containsKey(join(n, name))) {
+                return join(n, name);
+            }
+            if (n.isEmpty()) {
+                break;
+            }
+        }
+        if (cls != null && classes.containsKey(cls.full + "$" + name)) {
+            return cls.full + "$" + name;
+        }
+        for (String u : unit.usings) {
+            if (classes.containsKey(u + "." + name)) {
+                return u + "." + name;
+            }
+        }
+        for (String u : unit.usings) {
+            if (FRAMEWORK.getOrDefault(u, Collections.emptyList()).contains(name)) {
+                return u + "." + name;
+            }
+        }
+        int dot = name.lastIndexOf('.');
+        boolean known = dot > 0 && FRAMEWORK.getOrDefault(name.substring(0, dot), Collections.emptyList())
+                .contains(name.substring(dot + 1));
+        return known ? name : null;
+    }
+
+    private String resolveName(String name) {
+        String r = lookupType(name);
+        return r != null ? r : name;
+    }
+
+    // ---------------------------------------------------------------- classes and functions
+
+    private void translate(TSNode n, String namespace, ClassInfo outer, JSONArray decls) {
+        for (TSNode c : named(n)) {
+            if (c.getType().equals("namespace_declaration")) {
+                translate(field(c, "body"), join(namespace, text(field(c, "name"))), null, decls);
+            } else if (c.getType().equals("file_scoped_namespace_declaration")) {
+                namespace = join(namespace, text(field(c, "name")));
+                translate(c, namespace, null, decls);
+            } else if (isType(c)) {
+                String name = text(field(c, "name"));
+                ns = namespace;
+                cls = classes.get(outer == null ? join(namespace, name) : outer.full + "$" + name);
+                decls.add(classDecl(c, cls, name));
+                if (field(c, "body") != null) {
+                    translate(field(c, "body"), namespace, cls, decls);
+                }
+            }
+        }
+    }
+
+    /**
+     * A class with its fields and functions. Field initializers run in the constructors ("init^", and
+     * "clinit^" for static ones), in one made for them where the class declares none.
+     */
+    private JSONObject classDecl(TSNode c, ClassInfo ci, String simple) {
+        classNode = c;
+        String local = ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1);
+        IRModifiers[] kind = c.getType().equals("interface_declaration") ? new IRModifiers[]{IRModifiers.INTERFACE}
+                : c.getType().equals("enum_declaration") ? new IRModifiers[]{IRModifiers.ENUM} : new IRModifiers[0];
+        JSONObject o = bean("classDeclBean", c, "modifiers", modifiers(c, kind),
+                "annotations", attributes(c), "name", ci.full, "namespaceName", ci.ns, "namespaceLocalName", local,
+                "trueSimpleName", local.equals(simple) ? null : simple,
+                "extendsList", ci.bases.stream().map(b -> new T(b, null, 0, 0).json()).collect(Collectors.toList()));
+        JSONArray fields = new JSONArray();
+        JSONArray funs = new JSONArray();
+        List<TSNode> instanceInit = new ArrayList<>();
+        List<TSNode> staticInit = new ArrayList<>();
+        boolean[] ctors = new boolean[2];
+        for (TSNode m : members(c)) {
+            boolean st = isStatic(m);
+            List<TSNode> inits = st ? staticInit : instanceInit;
+            if (m.getType().equals("field_declaration")) {
+                for (TSNode d : named(named(m, "variable_declaration").get(0), "variable_declarator")) {
+                    String name = text(field(d, "name"));
+                    JSONObject f = fieldDecl(m, name, ci.fields.get(name));
+                    TSNode init = initializer(d);
+                    if (init != null && modifierWords(m).contains("const") && init.getType().endsWith("literal")) {
+                        f.put("constantValue", expr(init, new ArrayList<>()).j);
+                    } else if (init != null) {
+                        inits.add(d);
+                    }
+                    fields.add(f);
+                }
+            } else if (m.getType().equals("property_declaration")) {
+                String name = text(field(m, "name"));
+                if (ci.fields.containsKey(name)) {
+                    JSONObject f = fieldDecl(m, name, ci.fields.get(name));
+                    f.put("modifiers", modifiers(m, IRModifiers.PROPERTY));
+                    fields.add(f);
+                    if (field(m, "value") != null) {
+                        inits.add(m);
+                    }
+                } else {
+                    TSNode acc = field(m, "accessors");
+                    for (TSNode a : acc == null ? Arrays.asList(m) : named(acc)) {
+                        String fun = (a == m || text(a).startsWith("get") ? "get_" : "set_") + name;
+                        MethodInfo mi = ci.methods.stream().filter(x -> x.name.equals(fun)).findFirst().get();
+                        funs.add(function(a == m ? m : a, m, ci, mi, a == m ? field(m, "value") : field(a, "body"),
+                                fun.startsWith("get") ? new ArrayList<>() : Arrays.asList("value"), null));
+                    }
+                }
+            } else if (m.getType().equals("method_declaration") || m.getType().equals("constructor_declaration")) {
+                boolean ctor = m.getType().equals("constructor_declaration");
+                ctors[st ? 1 : 0] |= ctor;
+                String name = ctor ? (st ? "clinit^" : "init^") : text(field(m, "name"));
+                int count = params(m).size();
+                MethodInfo mi = ci.methods.stream().filter(x -> x.name.equals(name) && x.params.size() == count)
+                        .findFirst().get();
+                List<String> names = params(m).stream().map(p -> text(field(p, "name"))).collect(Collectors.toList());
+                funs.add(function(m, m, ci, mi, field(m, "body"), names, ctor ? inits : null));
+            }
+        }
+        for (int s = 0; s < 2; s++) {
+            List<TSNode> inits = s == 1 ? staticInit : instanceInit;
+            if (!ctors[s] && !inits.isEmpty()) {
+                MethodInfo mi = addMethod(ci, s == 1 ? "clinit^" : "init^", s == 1, new ArrayList<>(), prim("void"));
+                funs.add(function(c, null, ci, mi, null, new ArrayList<>(), inits));
+            }
+        }
+        o.put("fieldDecls", fields);
+        o.put("funDecls", funs);
+        return o;
+    }
+
+    private JSONObject fieldDecl(TSNode m, String name, T type) {
+        return obj("sourceInfo", si(m), "modifiers", modifiers(m), "annotations", attributes(m),
+                "type", (type == null ? named("System.Object") : type).json(), "name", name);
+    }
+
+    private static TSNode initializer(TSNode declarator) {
+        TSNode init = last(declarator);
+        return TSNode.eq(init, field(declarator, "name")) ? null : init;
+    }
+
+    /**
+     * A function: modifiers and attributes come from decl (null for a made constructor), the receiver
+     * "this~" is the first parameter of an instance function, and a body is written for a block, an
+     * expression or field initializers.
+     */
+    private JSONObject function(TSNode at, TSNode decl, ClassInfo ci, MethodInfo mi, TSNode body, List<String> paramNames,
+                                List<TSNode> inits) {
+        JSONArray made = new JSONArray(new ArrayList<>(Arrays.asList(IRModifiers.PUBLIC.ordinal())));
+        JSONObject f = obj("sourceInfo", si(at), "modifiers", decl == null ? made : modifiers(decl),
+                "annotations", decl == null ? new JSONArray() : attributes(decl),
+                "returnType", (mi.ret == null ? named("System.Object") : mi.ret).json(), "name", mi.name,
+                "namespace", ci.ns, "uniqueName", mi.uniqueName);
+        if (mi.isStatic && !f.getJSONArray("modifiers").contains(IRModifiers.STATIC.ordinal())) {
+            f.getJSONArray("modifiers").add(IRModifiers.STATIC.ordinal());
+        }
+        inStatic = mi.isStatic;
+        scopes.clear();
+        scopes.add(new HashMap<>());
+        tmp = 0;
+        JSONArray params = new JSONArray();
+        if (!mi.isStatic) {
+            params.add(varDecl(at, "this~", named(ci.full)));
+        }
+        for (int i = 0; i < paramNames.size(); i++) {
+            scopes.get(0).put(paramNames.get(i), mi.params.get(i));
+            params.add(varDecl(at, paramNames.get(i), mi.params.get(i)));
+        }
+        f.put("params", params);
+        if (body == null && inits == null) {
+            return f;
+        }
+        List<JSONObject> out = new ArrayList<>();
+        for (TSNode c : decl == null ? new ArrayList<TSNode>() : named(decl, "constructor_initializer")) {
+            String owner = text(c).replace(":", "").trim().startsWith("base") && !ci.bases.isEmpty() ? ci.bases.get(0) : ci.full;
+            out.add(bean("callStmtBean", c, "call", call(c, owner, "init^", new E(var("this~", c), named(owner)),
+                    args(named(c).get(0)), false, true, out).j));
+        }
+        for (TSNode d : inits == null ? new ArrayList<TSNode>() : inits) {
+            String name = text(field(d, "name"));
+            E value = expr(d.getType().equals("property_declaration") ? field(d, "value") : initializer(d), out);
+            out.add(assign(fieldAccess(d, ci.full, mi.isStatic ? null : var("this~", d), name), value, d));
+        }
+        if (body != null && body.getType().equals("block")) {
+            block(body, out);
+        } else if (body != null) {
+            TSNode e = body.getType().equals("arrow_expression_clause") ? named(body).get(0) : body;
+            if (mi.ret != null && mi.ret.prim == PrimitiveType.VOID) {
+                exprStatement(e, out);
+            } else {
+                out.add(bean("returnStmtBean", e, "expr", expr(e, out).j));
+            }
+        }
+        f.put("body", blockOf(out, body != null ? body : at));
+        return f;
+    }
+
+    private JSONObject varDecl(TSNode n, String name, T type) {
+        return obj("sourceInfo", si(n), "type", (type == null ? named("System.Object") : type).json(), "name", name);
+    }
+
+    /** Attributes as the DeclBean annotations: a block that allocates the attribute, and the constructor call on it. */
+    private JSONArray attributes(TSNode decl) {
+        JSONArray a = new JSONArray();
+        for (TSNode list : named(decl, "attribute_list")) {
+            for (TSNode at : named(list, "attribute")) {
+                String name = text(field(at, "name"));
+                String full = lookupType(name.endsWith("Attribute") ? name : name + "Attribute");
+                full = full != null ? full : resolveName(name);
+                List<TSNode> args = new ArrayList<>();
+                for (TSNode argList : named(at, "attribute_argument_list")) {
+                    named(argList).stream().filter(x -> field(x, "name") == null && !text(x).contains("="))
+                            .forEach(x -> args.add(last(x)));
+                }
+                List<JSONObject> out = new ArrayList<>();
+                E ctor = call(at, full, "init^", allocate(at, named(full), out), args, false, true, out);
+                a.add(obj("item1", blockOf(out, at), "item2", ctor.j));
+            }
+        }
+        return a;
+    }
+
+    // ---------------------------------------------------------------- statements
+
+    private JSONObject blockOf(List<JSONObject> stmts, TSNode n) {
+        return bean("blockBean", n, "statements", new JSONArray(new ArrayList<>(stmts)));
+    }
+
+    private void block(TSNode n, List<JSONObject> out) {
+        scopes.add(new HashMap<>());
+        named(n).forEach(s -> statement(s, out));
+        scopes.remove(scopes.size() - 1);
+    }
+
+    /** A statement as a block of its own, for the bodies of if, loops and catch. */
+    private JSONObject body(TSNode n) {
+        List<JSONObject> out = new ArrayList<>();
+        scopes.add(new HashMap<>());
+        statement(n, out);
+        scopes.remove(scopes.size() - 1);
+        return out.size() == 1 && out.get(0).containsKey("blockBean") ? out.get(0) : blockOf(out, n);
+    }
+
+    private void statement(TSNode n, List<JSONObject> out) {
+        switch (n.getType()) {
+            case "block":
+                List<JSONObject> inner = new ArrayList<>();
+                block(n, inner);
+                out.add(blockOf(inner, n));
+                break;
+            case "local_declaration_statement":
+                declaration(named(n, "variable_declaration").get(0), out);
+                break;
+            case "expression_statement":
+                exprStatement(named(n).get(0), out);
+                break;
+            case "if_statement":
+                E cond = expr(field(n, "condition"), out);
+                TSNode alt = field(n, "alternative");
+                out.add(bean("ifElseBean", n, "predicate", cond.j, "ifBody", body(field(n, "consequence")),
+                        "elseBody", alt == null ? null : body(alt)));
+                break;
+            case "do_statement":
+                out.add(body(field(n, "body")));
+                // fall through: then as a while loop
+            case "while_statement":
+                E pred = expr(field(n, "condition"), out);
+                out.add(bean("whileStmtBean", n, "predicate", pred.j, "body", body(field(n, "body"))));
+                break;
+            case "for_statement":
+                forStatement(n, out);
+                break;
+            case "foreach_statement":
+                foreachStatement(n, out);
+                break;
+            case "return_statement":
+            case "throw_statement":
+                out.add(bean(n.getType().equals("throw_statement") ? "throwStmtBean" : "returnStmtBean", n,
+                        "expr", last(n) == null ? null : expr(last(n), out).j));
+                break;
+            case "try_statement":
+                tryStatement(n, out);
+                break;
+            case "break_statement":
+            case "continue_statement":
+            case "goto_statement":
+            case "empty_statement":
+                // no bean here carries a jump
+                break;
+            default:
+                // switch, using, lock, labels and the like: what they hold, in order, in a block of their own
+                List<JSONObject> stmts = new ArrayList<>();
+                scopes.add(new HashMap<>());
+                nested(n, stmts);
+                scopes.remove(scopes.size() - 1);
+                out.add(blockOf(stmts, n));
+                break;
+        }
+    }
+
+    private void nested(TSNode n, List<JSONObject> out) {
+        for (TSNode c : named(n)) {
+            if (c.getType().equals("variable_declaration")) {
+                declaration(c, out);
+            } else if (c.getType().endsWith("statement") || c.getType().equals("block")) {
+                statement(c, out);
+            } else if (c.getType().endsWith("expression")) {
+                exprStatement(c, out);
+            } else {
+                nested(c, out);
+            }
+        }
+    }
+
+    private void declaration(TSNode vd, List<JSONObject> out) {
+        T declared = resolve(field(vd, "type"));
+        for (TSNode d : named(vd, "variable_declarator")) {
+            String name = text(field(d, "name"));
+            List<JSONObject> pre = new ArrayList<>();
+            E value = initializer(d) == null ? null : expr(initializer(d), pre);
+            T t = declared != null ? declared : value != null && value.t != null ? value.t : named("System.Object");
+            out.add(bean("declStatementBean", d, "decl", varDecl(d, name, t)));
+            scopes.get(scopes.size() - 1).put(name, t);
+            out.addAll(pre);
+            if (value != null) {
+                out.add(assign(var(name, d), value, d));
+            }
+        }
+    }
+
+    /** for (init; cond; update) body as { init; while (cond) { body; update } }. */
+    private void forStatement(TSNode n, List<JSONObject> out) {
+        scopes.add(new HashMap<>());
+        List<JSONObject> inner = new ArrayList<>();
+        List<JSONObject> updates = new ArrayList<>();
+        for (int i = 0; i < n.getChildCount(); i++) {
+            TSNode c = n.getChild(i);
+            if ("initializer".equals(n.getFieldNameForChild(i)) && c.getType().equals("variable_declaration")) {
+                declaration(c, inner);
+            } else if ("initializer".equals(n.getFieldNameForChild(i)) || "update".equals(n.getFieldNameForChild(i))) {
+                exprStatement(c, "update".equals(n.getFieldNameForChild(i)) ? updates : inner);
+            }
+        }
+        TSNode cond = field(n, "condition");
+        JSONObject pred = cond == null ? literal("booleanLiteralBean", true, n) : expr(cond, inner).j;
+        JSONObject b = body(field(n, "body"));
+        b.getJSONArray("statements").addAll(updates);
+        inner.add(bean("whileStmtBean", n, "predicate", pred, "body", b));
+        scopes.remove(scopes.size() - 1);
+        out.add(blockOf(inner, n));
+    }
+
+    /** foreach (T x in c) body: x takes an element of c on each turn of a loop that runs while c is not null. */
+    private void foreachStatement(TSNode n, List<JSONObject> out) {
+        scopes.add(new HashMap<>());
+        List<JSONObject> inner = new ArrayList<>();
+        E coll = location(expr(field(n, "right"), inner), n, inner);
+        boolean array = coll.t != null && coll.t.dims > 0;
+        T t = resolve(field(n, "type"));
+        t = t != null ? t : array ? new T(coll.t.name, coll.t.prim, coll.t.ptr, coll.t.dims - 1) : named("System.Object");
+        String name = text(field(n, "left"));
+        inner.add(bean("declStatementBean", n, "decl", varDecl(field(n, "left"), name, t)));
+        scopes.get(scopes.size() - 1).put(name, t);
+        JSONObject element = array ? arrayAccess(coll.j, var("~ZERO", n), n)
+                : call(n, coll.t == null ? "System.Object" : coll.t.name, "get_Current", coll, new ArrayList<>(), false, false,
+                inner).j;
+        JSONObject b = body(field(n, "body"));
+        b.getJSONArray("statements").add(0, assign(var(name, n), new E(element, t), n));
+        JSONObject notNull = op(IROperators.NOT_EQUAL, coll.j, literal("nullLiteralBean", null, n), n);
+        inner.add(bean("whileStmtBean", n, "predicate", notNull, "body", b));
+        scopes.remove(scopes.size() - 1);
+        out.add(blockOf(inner, n));
+    }
+
+    /** try/catch/finally as blocks labelled "__try__N", "__catch__N_i" (its first statement declares the exception) and "__finally__N". */
+    private void tryStatement(TSNode n, List<JSONObject> out) {
+        int id = tryCount++;
+        JSONObject t = body(field(n, "body"));
+        t.put("labels", Arrays.asList("__try__" + id));
+        out.add(t);
+        int i = 0;
+        for (TSNode c : named(n)) {
+            List<JSONObject> stmts = new ArrayList<>();
+            scopes.add(new HashMap<>());
+            for (TSNode d : named(c, "catch_declaration")) {
+                T type = resolve(field(d, "type"));
+                String name = field(d, "name") == null ? "~catch~" + id : text(field(d, "name"));
+                scopes.get(scopes.size() - 1).put(name, type);
+                stmts.add(bean("declStatementBean", d, "decl", varDecl(d, name, type)));
+            }
+            if (c.getType().equals("catch_clause") || c.getType().equals("finally_clause")) {
+                stmts.addAll(body(c.getType().equals("catch_clause") ? field(c, "body") : named(c).get(0)).getJSONArray("statements")
+                        .toJavaList(JSONObject.class));
+                JSONObject b = blockOf(stmts, c);
+                b.put("labels", Arrays.asList(c.getType().equals("catch_clause") ? "__catch__" + id + "_" + i++ : "__finally__" + id));
+                out.add(b);
+            }
+            scopes.remove(scopes.size() - 1);
+        }
+    }
+
+    /** An expression used as a statement: a call becomes a call statement, an assignment its assignments. */
+    private void exprStatement(TSNode n, List<JSONObject> out) {
+        if (n.getType().equals("await_expression") || n.getType().equals("parenthesized_expression")) {
+            exprStatement(named(n).get(0), out);
+            return;
+        }
+        E e = expr(n, out);
+        if (!n.getType().endsWith("assignment_expression") && !n.getType().endsWith("unary_expression")
+                && e.j.containsKey("funCallBean")) {
+            out.add(bean("callStmtBean", n, "call", e.j));
+        }
+    }
+
+    // ---------------------------------------------------------------- expressions
+
+    private JSONObject var(String name, TSNode n) {
+        return bean("varAccessBean", n, "name", name);
+    }
+
+    /** Access to a field of owner; instance is null for a static field. */
+    private JSONObject fieldAccess(TSNode n, String owner, JSONObject instance, String name) {
+        return bean("fieldAccessBean", n, "type", new T(owner, null, 0, 0).json(), "instance", instance, "name", name);
+    }
+
+    private JSONObject arrayAccess(JSONObject base, JSONObject index, TSNode n) {
+        return bean("arrayAccessBean", n, "bas", base, "index", obj("index", index));
+    }
+
+    private JSONObject literal(String marker, Object value, TSNode n) {
+        return bean(marker, n, "value", value);
+    }
+
+    /** An operator; a unary one has no right side. */
+    private JSONObject op(IROperators operator, JSONObject lhs, JSONObject rhs, TSNode n) {
+        return bean("opExpBean", n, "operatorIndex", operator.ordinal(), "lhs", lhs, "rhs", rhs);
+    }
+
+    /** An assignment; a target that is no location (a tuple, say) leaves only a no-op. */
+    private JSONObject assign(JSONObject lhs, E rhs, TSNode n) {
+        return isLocation(lhs) ? bean("assignmentStmtBean", n, "lhs", lhs, "rhs", rhs.j) : bean("noOpStmtBean", n);
+    }
+
+    private static boolean isLocation(JSONObject e) {
+        return e.containsKey("varAccessBean") || e.containsKey("fieldAccessBean") || e.containsKey("arrayAccessBean");
+    }
+
+    private E temp(T type, TSNode n, List<JSONObject> out) {
+        String name = "~tmp~" + tmp++;
+        out.add(bean("declStatementBean", n, "decl", varDecl(n, name, type)));
+        return new E(var(name, n), type);
+    }
+
+    /** The expression itself when it is a location, else a temporary that holds it. */
+    private E location(E e, TSNode n, List<JSONObject> out) {
+        if (isLocation(e.j)) {
+            return e;
+        }
+        E t = temp(e.t, n, out);
+        out.add(assign(t.j, e, n));
+        return t;
+    }
+
+    private Map<String, T> scopeOf(String name) {
+        for (int i = scopes.size() - 1; i >= 0; i--) {
+            if (scopes.get(i).containsKey(name)) {
+                return scopes.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The source class that declares a member, searched through the source bases. */
+    private ClassInfo owner(String type, String member, boolean method) {
+        Set<String> seen = new HashSet<>();
+        for (List<String> todo = new ArrayList<>(Arrays.asList(type)); !todo.isEmpty(); ) {
+            ClassInfo ci = classes.get(todo.remove(0));
+            if (ci == null || !seen.add(ci.full)) {
+                continue;
+            }
+            boolean found = method ? ci.methods.stream().anyMatch(m -> m.name.equals(member)) : ci.fields.containsKey(member)
+                    || ci.methods.stream().anyMatch(m -> m.name.equals("get_" + member));
+            if (found) {
+                return ci;
+            }
+            todo.addAll(ci.bases);
+        }
+        return null;
+    }
+
+    /** The first base, through the current class's source bases, that no source declares (an interface aside). */
+    private String libraryBase() {
+        for (ClassInfo ci = cls; ci != null && !ci.bases.isEmpty(); ci = classes.get(ci.bases.get(0))) {
+            String base = ci.bases.get(0);
+            if (!classes.containsKey(base)) {
+                return base.matches("(.*\\.)?I[A-Z].*") ? null : base;
+            }
+        }
+        return null;
+    }
+
+    private E self(TSNode n) {
+        return new E(var("this~", n), named(cls.full));
+    }
+
+    E expr(TSNode n, List<JSONObject> out) {
+        String s = text(n);
+        switch (n.getType()) {
+            case "parenthesized_expression":
+            case "await_expression":
+            case "checked_expression":
+                return expr(named(n).get(0), out);
+            case "integer_literal":
+                String digits = s.replace("_", "").toLowerCase().replaceAll("[ul]+$", "");
+                long v = digits.startsWith("0x") ? Long.parseUnsignedLong(digits.substring(2), 16) : Long.parseLong(digits);
+                return v != (int) v || s.toLowerCase().endsWith("l") ? new E(literal("longLiteralBean", v, n), prim("long"))
+                        : new E(literal("intLiteralBean", (int) v, n), prim("int"));
+            case "real_literal":
+                String real = s.replace("_", "").toLowerCase();
+                return real.endsWith("f") ? new E(literal("floatLiteralBean", Float.parseFloat(real.replace("f", "")), n), prim("float"))
+                        : new E(literal("doubleLiteralBean", Double.parseDouble(real.replaceAll("[dm]$", "")), n), prim("double"));
+            case "boolean_literal":
+                return new E(literal("booleanLiteralBean", s.equals("true"), n), prim("bool"));
+            case "null_literal":
+                return new E(literal("nullLiteralBean", null, n), null);
+            case "character_literal":
+                return new E(literal("charLiteralBean", unescape(s.substring(1, s.length() - 1)), n), prim("char"));
+            case "string_literal":
+                return new E(literal("stringLiteralBean", unescape(s.substring(1, s.length() - 1)), n), prim("string"));
+            case "verbatim_string_literal":
+                return new E(literal("stringLiteralBean", s.substring(2, s.length() - 1).replace("\"\"", "\""), n), prim("string"));
+            case "interpolated_string_expression":
+                return interpolated(n, out);
+            case "this":
+                return self(n);
+            case "base":
+                return new E(var("this~", n), cls.bases.isEmpty() ? null : named(cls.bases.get(0)));
+            case "identifier":
+            case "generic_name":
+                return identifier(n.getType().equals("identifier") ? n : named(n).get(0));
+            case "qualified_name":
+            case "member_access_expression":
+                return memberAccess(n, out);
+            case "conditional_access_expression":
+                E target = expr(field(n, "condition"), out);
+                TSNode binding = last(n);
+                return binding.getType().equals("member_binding_expression") ? member(n, target.t == null ? "System.Object"
+                        : target.t.name, target, text(field(binding, "name")), out) : target;
+            case "predefined_type":
+                E keyword = new E(var(s, n), prim(s));
+                keyword.typeRef = true;
+                return keyword;
+            case "invocation_expression":
+                return invocation(n, out);
+            case "object_creation_expression":
+                return creation(n, out);
+            case "array_creation_expression":
+                return arrayCreation(n, out);
+            case "element_access_expression":
+                E base = expr(field(n, "expression"), out);
+                List<TSNode> index = args(field(n, "subscript"));
+                if (base.t != null && base.t.dims > 0) {
+                    T element = new T(base.t.name, base.t.prim, base.t.ptr, base.t.dims - 1);
+                    return new E(arrayAccess(location(base, n, out).j, expr(index.get(0), out).j, n), element);
+                }
+                // an indexer on anything but an array is its get_Item
+                return call(n, base.t == null ? "System.Object" : base.t.name, "get_Item", base, index, false, false, out);
+            case "assignment_expression":
+                return assignment(n, out);
+            case "binary_expression":
+                E l = expr(field(n, "left"), out);
+                E r = expr(field(n, "right"), out);
+                IROperators o = BINARY.get(text(field(n, "operator")));
+                boolean string = l.t != null && "System.String".equals(l.t.name) || r.t != null && "System.String".equals(r.t.name);
+                T type = o.ordinal() >= IROperators.EQUAL.ordinal() && o.ordinal() <= IROperators.GREATER_THAN_EQUAL.ordinal()
+                        || s.contains("&&") || s.contains("||") ? prim("bool") : string ? prim("string") : l.t;
+                return new E(op(o, l.j, r.j, n), type);
+            case "prefix_unary_expression":
+            case "postfix_unary_expression":
+                return unary(n, out);
+            case "cast_expression":
+            case "as_expression":
+                boolean cast = n.getType().equals("cast_expression");
+                E value = expr(field(n, cast ? "value" : "left"), out);
+                T to = resolve(field(n, cast ? "type" : "right"));
+                value.j.put("typeCast", to == null ? null : to.json());
+                return new E(value.j, to);
+            case "conditional_expression":
+                E c = expr(field(n, "condition"), out);
+                List<JSONObject> a = new ArrayList<>();
+                List<JSONObject> b = new ArrayList<>();
+                E x = expr(field(n, "consequence"), a);
+                E y = expr(field(n, "alternative"), b);
+                E t = temp(x.t != null ? x.t : y.t, n, out);
+                a.add(assign(t.j, x, n));
+                b.add(assign(t.j, y, n));
+                out.add(bean("ifElseBean", n, "predicate", c.j, "ifBody", blockOf(a, n), "elseBody", blockOf(b, n)));
+                return t;
+            default:
+                // lambdas, queries, typeof and the like: nothing in the beans holds them
+                return new E(literal("nullLiteralBean", null, n), null);
+        }
+    }
+
+    private static String unescape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                c = s.charAt(++i);
+                int k = "ntr0".indexOf(c);
+                if (c == 'u' && i + 4 < s.length()) {
+                    c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+                    i += 4;
+                }
+                c = k >= 0 ? "\n\t\r\0".charAt(k) : c;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** $"a{x}b" as "a" + x + "b". */
+    private E interpolated(TSNode n, List<JSONObject> out) {
+        JSONObject acc = null;
+        for (TSNode c : named(n)) {
+            JSONObject part = null;
+            if (c.getType().equals("string_content")) {
+                part = literal("stringLiteralBean", unescape(text(c)), c);
+            } else if (c.getType().equals("interpolation")) {
+                part = expr(named(c).stream().filter(x -> !x.getType().equals("interpolation_brace")).findFirst().get(), out).j;
+            }
+            acc = part == null ? acc : acc == null ? part : op(IROperators.ADD, acc, part, n);
+        }
+        return new E(acc == null ? literal("stringLiteralBean", "", n) : acc, prim("string"));
+    }
+
+    /** A simple name: a local or parameter, a member of this class or of its library base, or a type. */
+    private E identifier(TSNode n) {
+        String name = text(n);
+        if (scopeOf(name) != null) {
+            return new E(var(name, n), scopeOf(name).get(name));
+        }
+        ClassInfo o = cls == null ? null : owner(cls.full, name, false);
+        if (o != null) {
+            return member(n, o.full, o.staticMembers.contains(name) ? null : self(n), name, new ArrayList<>());
+        }
+        String lib = libraryBase();
+        if (lib != null && lookupType(name) == null && !isNamespace(name) && !inStatic) {
+            return member(n, lib, self(n), name, new ArrayList<>());
+        }
+        // an unknown lower-case name is taken for a variable, anything else for a type
+        E t = new E(var(name, n), null);
+        t.typeRef = lookupType(name) != null || Character.isUpperCase(name.charAt(0));
+        t.t = t.typeRef ? named(resolveName(name)) : null;
+        return t;
+    }
+
+    /** Whether a known namespace is, or starts with, the dotted name. */
+    private boolean isNamespace(String name) {
+        return Stream.concat(FRAMEWORK.keySet().stream(), classes.values().stream().map(ci -> ci.ns))
+                .anyMatch(x -> x.equals(name) || x.startsWith(name + "."));
+    }
+
+    /** a.b: a part of a qualified type name, a static member of a type, or a member of an object. */
+    private E memberAccess(TSNode n, List<JSONObject> out) {
+        E recv = expr(field(n, n.getType().equals("qualified_name") ? "qualifier" : "expression"), out);
+        String name = text(field(n, "name")).replaceAll("<.*", "");
+        if (recv.typeRef) {
+            String full = lookupType(recv.t.name + "." + name);
+            if (full != null || isNamespace(recv.t.name + "." + name)) {
+                E t = new E(var(recv.t.name + "." + name, n), named(full != null ? full : recv.t.name + "." + name));
+                t.typeRef = true;
+                return t;
+            }
+        }
+        return member(n, recv.t == null ? "System.Object" : recv.t.name, recv.typeRef ? null : recv, name, out);
+    }
+
+    /** A field of a source class is a field access; any other member is read through its getter. */
+    private E member(TSNode n, String type, E recv, String name, List<JSONObject> out) {
+        ClassInfo o = owner(type, name, false);
+        if (o != null && o.fields.containsKey(name)) {
+            return new E(fieldAccess(n, o.full, recv == null ? null : recv.j, name), o.fields.get(name));
+        }
+        if (recv != null && recv.t != null && recv.t.dims > 0 && name.equals("Length")) {
+            return new E(op(IROperators.ARRAYLEN, recv.j, null, n), prim("int"));
+        }
+        return call(n, o != null ? o.full : type, "get_" + name, recv, new ArrayList<>(), recv == null, false, out);
+    }
+
+    private List<TSNode> args(TSNode argumentList) {
+        return argumentList == null ? new ArrayList<>()
+                : named(argumentList, "argument").stream().map(CSharpFrontEnd::last).collect(Collectors.toList());
+    }
+
+    private E invocation(TSNode n, List<JSONObject> out) {
+        TSNode fn = field(n, "function");
+        List<TSNode> args = args(field(n, "arguments"));
+        boolean conditional = fn.getType().equals("conditional_access_expression");
+        if (fn.getType().equals("member_access_expression") || conditional) {
+            TSNode left = field(fn, conditional ? "condition" : "expression");
+            E recv = expr(left, out);
+            String name = text(field(conditional ? last(fn) : fn, "name")).replaceAll("<.*", "");
+            return call(n, recv.t == null ? "System.Object" : recv.t.name, name, recv.typeRef ? null : recv, args,
+                    recv.typeRef, left.getType().equals("base"), out);
+        }
+        String name = text(fn.getType().equals("generic_name") ? named(fn).get(0) : fn);
+        if (scopeOf(name) != null) {
+            // a delegate held in a variable is called through it
+            JSONArray arglist = new JSONArray();
+            args.forEach(a -> arglist.add(expr(a, out).j));
+            return new E(bean("funCallBean", n, "pointer", var(name, fn), "arglist", arglist), null);
+        }
+        ClassInfo o = owner(cls.full, name, true);
+        boolean st = o == null ? inStatic : o.methods.stream().filter(m -> m.name.equals(name)).allMatch(m -> m.isStatic);
+        String lib = libraryBase();
+        return call(n, o != null ? o.full : lib != null ? lib : cls.full, name, st ? null : self(n), args, st, false, out);
+    }
+
+    /**
+     * A call of name on type, the receiver (if any) first among its arguments. The unique name is the
+     * source method's of that name and argument count, else it is made from the type and the arguments' types.
+     */
+    private E call(TSNode n, String type, String name, E recv, List<TSNode> argNodes, boolean st, boolean nonvirtual,
+                   List<JSONObject> out) {
+        JSONArray arglist = new JSONArray();
+        if (recv != null) {
+            arglist.add(recv.j);
+        }
+        List<T> types = new ArrayList<>();
+        for (TSNode a : argNodes) {
+            E e = expr(a, out);
+            arglist.add(e.j);
+            types.add(e.t);
+        }
+        ClassInfo o = owner(type, name, true);
+        MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name) && m.params.size() == argNodes.size())
+                .findFirst().orElse(null);
+        return new E(bean("funCallBean", n, "uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, st, types),
+                "nonvirtual", st || nonvirtual, "arglist", arglist), mi != null ? mi.ret : null);
+    }
+
+    /** A call with one more argument, the value, at its end: a setter or an Add. */
+    private JSONObject callWith(TSNode n, String type, String name, E recv, E value, List<JSONObject> out) {
+        E c = call(n, type, name, recv, new ArrayList<>(), recv == null, false, out);
+        c.j.getJSONArray("arglist").add(value.j);
+        ClassInfo o = owner(type, name, true);
+        MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name)).findFirst().orElse(null);
+        c.j.put("uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, recv == null, Arrays.asList(value.t)));
+        return bean("callStmtBean", n, "call", c.j);
+    }
+
+    /** A temporary that holds a new object of the type; the caller calls its constructor. */
+    private E allocate(TSNode n, T type, List<JSONObject> out) {
+        E t = temp(type, n, out);
+        out.add(assign(t.j, new E(bean("allocationBean", n, "type", new T(type.name, type.prim, 0, 0).json(),
+                "dimensions", new JSONArray()), type), n));
+        return t;
+    }
+
+    /** new T(args) { X = v, ... } as the allocation, the constructor call, then the initializer's stores or Adds. */
+    private E creation(TSNode n, List<JSONObject> out) {
+        T type = field(n, "type") == null ? named("System.Object") : resolve(field(n, "type"));
+        E obj = allocate(n, type, out);
+        out.add(bean("callStmtBean", n, "call", call(n, type.name, "init^", obj, args(field(n, "arguments")), false, true, out).j));
+        for (TSNode a : field(n, "initializer") == null ? new ArrayList<TSNode>() : named(field(n, "initializer"))) {
+            if (a.getType().equals("assignment_expression")) {
+                out.add(store(field(a, "left"), type.name, obj, expr(field(a, "right"), out), out));
+            } else {
+                out.add(callWith(a, type.name, "Add", obj, expr(a, out), out));
+            }
+        }
+        return obj;
+    }
+
+    /** new T[n] { a, b }: the allocation with its sizes, then a store of each element. */
+    private E arrayCreation(TSNode n, List<JSONObject> out) {
+        T type = resolve(field(n, "type"));
+        JSONArray dims = new JSONArray();
+        TSNode rank = field(field(n, "type"), "rank");
+        for (TSNode d : rank == null ? new ArrayList<TSNode>() : named(rank)) {
+            dims.add(obj("index", expr(d, out).j));
+        }
+        E t = temp(type, n, out);
+        out.add(assign(t.j, new E(bean("allocationBean", n, "type", type.json(), "dimensions", dims), type), n));
+        int k = 0;
+        for (TSNode e : field(n, "initializer") == null ? new ArrayList<TSNode>() : named(field(n, "initializer"))) {
+            out.add(assign(arrayAccess(t.j, literal("intLiteralBean", k++, e), e), expr(e, out), e));
+        }
+        return t;
+    }
+
+    /** ++ and -- store the changed value; !, ~ and - are operators on the operand. */
+    private E unary(TSNode n, List<JSONObject> out) {
+        TSNode operand = named(n).get(0);
+        String o = text(n).replace(text(operand), "").trim();
+        if (o.equals("++") || o.equals("--")) {
+            E target = expr(operand, out);
+            JSONObject one = literal("intLiteralBean", 1, n);
+            out.add(store(operand, null, null, new E(op(o.equals("++") ? IROperators.ADD : IROperators.SUBTRACT, target.j, one, n),
+                    target.t), out));
+            return target;
+        }
+        E v = expr(operand, out);
+        IROperators op = o.equals("!") ? IROperators.NOT : o.equals("~") ? IROperators.BWCOMPLEMENT : o.equals("-")
+                ? IROperators.SUBTRACT : null;
+        return op == null ? v : new E(op(op, v.j, null, n), op == IROperators.NOT ? prim("bool") : v.t);
+    }
+
+    /** x = v and x op= v; the expression's value is the stored value. */
+    private E assignment(TSNode n, List<JSONObject> out) {
+        TSNode left = field(n, "left");
+        String o = text(field(n, "operator"));
+        E value = expr(field(n, "right"), out);
+        if (o.length() > 1) {
+            E current = expr(left, out);
+            value = new E(op(BINARY.get(o.substring(0, o.length() - 1)), current.j, value.j, n), current.t);
+        }
+        out.add(store(left, null, null, value, out));
+        return value;
+    }
+
+    /**
+     * Stores a value into what left names; type and recv, when given, are the object that left is a
+     * member of. A property or indexer is written through its setter, anything else by assignment.
+     */
+    private JSONObject store(TSNode left, String type, E recv, E value, List<JSONObject> out) {
+        String name = text(left);
+        if (left.getType().equals("member_access_expression")) {
+            recv = expr(field(left, "expression"), out);
+            type = recv.t == null ? "System.Object" : recv.t.name;
+            recv = recv.typeRef ? null : recv;
+            name = text(field(left, "name"));
+        } else if (type == null && left.getType().equals("identifier") && scopeOf(name) == null) {
+            ClassInfo o = owner(cls.full, name, false);
+            String lib = libraryBase();
+            type = o != null ? o.full : lib;
+            recv = type == null || o != null && o.staticMembers.contains(name) ? null : self(left);
+        } else if (left.getType().equals("element_access_expression")) {
+            E base = expr(field(left, "expression"), out);
+            List<TSNode> index = args(field(left, "subscript"));
+            if (base.t != null && base.t.dims > 0) {
+                return assign(arrayAccess(location(base, left, out).j, expr(index.get(0), out).j, left), value, left);
+            }
+            E set = call(left, base.t == null ? "System.Object" : base.t.name, "set_Item", base, index, false, false, out);
+            set.j.getJSONArray("arglist").add(value.j);
+            return bean("callStmtBean", left, "call", set.j);
+        }
+        if (type == null) {
+            return assign(expr(left, out).j, value, left);
+        }
+        ClassInfo o = owner(type, name, false);
+        if (o != null && o.fields.containsKey(name)) {
+            return assign(fieldAccess(left, o.full, recv == null ? null : recv.j, name), value, left);
+        }
+        return callWith(left, o != null ? o.full : type, "set_" + name, recv, value, out);
+    }
+}
