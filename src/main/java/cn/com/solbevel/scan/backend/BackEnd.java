@@ -23,6 +23,7 @@ import cn.com.solbevel.scan.analyzer.constants.ConstantPropagator;
 import cn.com.solbevel.scan.analyzer.preproc.DeadCodeDetector;
 import cn.com.solbevel.scan.analyzer.semantic.SemanticAnalyzer;
 import cn.com.solbevel.scan.analyzer.stateful.StatefulAnalyzer;
+import cn.com.solbevel.scan.analyzer.stateful.nullptr.NullPtrAnalyzer;
 import cn.com.solbevel.scan.analyzer.structural.StructuralAnalyzer;
 import cn.com.solbevel.scan.analyzer.taint.EntryPointAnalyzer;
 import cn.com.solbevel.scan.analyzer.taint.TaintPropagationAnalyzer;
@@ -400,6 +401,8 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
     runAnalyzer(new SemanticAnalyzer(ProgressUtil.Proportion.SEMANTIC, incrementalUniverseMap.get(PhaseOneAnalyzerName.SEMANTIC)));
 
     runAnalyzer(new StructuralAnalyzer(ProgressUtil.Proportion.STRUCTURAL, incrementalUniverseMap.get(PhaseOneAnalyzerName.STRUCTURAL)));
+
+    runAnalyzer(new NullPtrAnalyzer(ProgressUtil.Proportion.NULLPTR, incrementalUniverseMap.get(PhaseOneAnalyzerName.NULLPTR)));
     
     runAnalyzer(new StatefulAnalyzer(ProgressUtil.Proportion.STATEFUL, incrementalUniverseMap.get(PhaseOneAnalyzerName.STATEFUL)));
 
@@ -504,8 +507,8 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
 
   private Map<PhaseOneAnalyzerName, FSet<FunMeta>> initializeIncrementalUniverseMap() {
     Map<PhaseOneAnalyzerName, FSet<FunMeta>> incrementalUniverseMap = new HashMap<>();
-    // Every analyzer key maps to the same set instance. NULLPTR and BUFFER get entries, but
-    // doPhaseOne starts no analyzer for them.
+    // Every analyzer key maps to the same set instance. BUFFER gets an entry, but doPhaseOne
+    // starts no analyzer for it.
     FSet<FunMeta> originalUniverse = universe.stream().filter(this::phaseOneAnalyzable).collect(FCollectors.toSet());
     for (PhaseOneAnalyzerName analyzerName : PhaseOneAnalyzerName.values()) {
       incrementalUniverseMap.put(analyzerName, originalUniverse);

@@ -1,0 +1,7 @@
+namespace Shop
+{
+    public class Broken
+    {
+        public void Run( { }
+    }
+}
