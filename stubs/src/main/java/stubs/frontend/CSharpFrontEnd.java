@@ -4,7 +4,9 @@
  * the bean format the engine's converters read (csharp/tree, java/bean), next to the source as
  * <file>.cs.json where MyCompilationUnitBean looks for it; then index.xml (the list of the sources
  * written, in the form of ResultsRender's own index) and an empty result/ folder, which ResultsRender
- * copies into the result zip. Usage: CSharpFrontEnd <source folder>.
+ * copies into the result zip. The library classes a file calls or extends follow its own, after a
+ * "sourceNoneBean" marker, as declarations without source or bodies: each with the members the file
+ * calls, under the unique names of the calls. Usage: CSharpFrontEnd <source folder>.
  */
 package stubs.frontend;
 
@@ -178,6 +180,8 @@ public class CSharpFrontEnd {
     private final List<Map<String, T>> scopes = new ArrayList<>();
     private int tmp;
     private int tryCount;
+    /** Library classes the file names, by full name, with the members it calls. */
+    private final Map<String, ClassInfo> external = new LinkedHashMap<>();
 
     public static void main(String[] args) throws IOException {
         if (args.length != 1) {
@@ -227,7 +231,12 @@ public class CSharpFrontEnd {
             unit = u;
             try {
                 JSONArray decls = new JSONArray();
+                external.clear();
                 translate(u.tree.getRootNode(), "", null, decls);
+                if (!external.isEmpty()) {
+                    decls.add(obj("sourceNoneBean", "sourceNoneBean"));
+                    external.values().forEach(ci -> decls.add(libraryClass(ci)));
+                }
                 JSONObject tree = obj("sourceInfo", si(u.tree.getRootNode()), "decls", decls);
                 Files.write(Paths.get(u.path + ".json"), JSON.toJSONString(tree, SerializerFeature.DisableCircularReferenceDetect)
                         .getBytes(StandardCharsets.UTF_8));
@@ -528,6 +537,7 @@ public class CSharpFrontEnd {
      */
     private JSONObject classDecl(TSNode c, ClassInfo ci, String simple) {
         classNode = c;
+        ci.bases.stream().filter(b -> !classes.containsKey(b)).forEach(this::external);
         String local = ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1);
         IRModifiers[] kind = c.getType().equals("interface_declaration") ? new IRModifiers[]{IRModifiers.INTERFACE}
                 : c.getType().equals("enum_declaration") ? new IRModifiers[]{IRModifiers.ENUM} : new IRModifiers[0];
@@ -594,6 +604,41 @@ public class CSharpFrontEnd {
         o.put("fieldDecls", fields);
         o.put("funDecls", funs);
         return o;
+    }
+
+    /** The library class that full names, made on first use. */
+    private ClassInfo external(String full) {
+        return external.computeIfAbsent(full, f -> {
+            ClassInfo ci = new ClassInfo();
+            ci.full = f;
+            ci.ns = f.contains(".") ? f.substring(0, f.lastIndexOf('.')) : "";
+            return ci;
+        });
+    }
+
+    /** A library class with the members the file calls, declared without source, bases or bodies. */
+    private JSONObject libraryClass(ClassInfo ci) {
+        JSONArray funs = new JSONArray();
+        for (MethodInfo mi : ci.methods) {
+            JSONArray params = new JSONArray();
+            if (!mi.isStatic) {
+                params.add(varDecl(null, "this~", named(ci.full)));
+            }
+            for (int i = 0; i < mi.params.size(); i++) {
+                params.add(varDecl(null, "p" + i, mi.params.get(i)));
+            }
+            JSONArray mods = new JSONArray(new ArrayList<>(Arrays.asList(IRModifiers.PUBLIC.ordinal())));
+            if (mi.isStatic) {
+                mods.add(IRModifiers.STATIC.ordinal());
+            }
+            funs.add(obj("modifiers", mods, "annotations", new JSONArray(),
+                    "returnType", (mi.ret == null ? named("System.Object") : mi.ret).json(), "name", mi.name,
+                    "namespace", ci.ns, "uniqueName", mi.uniqueName, "params", params));
+        }
+        return obj("classDeclBean", "classDeclBean", "modifiers", new JSONArray(Arrays.asList(IRModifiers.PUBLIC.ordinal())),
+                "annotations", new JSONArray(), "name", ci.full, "namespaceName", ci.ns,
+                "namespaceLocalName", ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1),
+                "extendsList", new JSONArray(), "fieldDecls", new JSONArray(), "funDecls", funs);
     }
 
     private JSONObject fieldDecl(TSNode m, String name, T type) {
@@ -663,7 +708,7 @@ public class CSharpFrontEnd {
     }
 
     private JSONObject varDecl(TSNode n, String name, T type) {
-        return obj("sourceInfo", si(n), "type", (type == null ? named("System.Object") : type).json(), "name", name);
+        return obj("sourceInfo", n == null ? null : si(n), "type", (type == null ? named("System.Object") : type).json(), "name", name);
     }
 
     /** Attributes as the DeclBean annotations: a block that allocates the attribute, and the constructor call on it. */
@@ -786,6 +831,11 @@ public class CSharpFrontEnd {
             List<JSONObject> pre = new ArrayList<>();
             E value = initializer(d) == null ? null : expr(initializer(d), pre);
             T t = declared != null ? declared : value != null && value.t != null ? value.t : named("System.Object");
+            if (value != null && value.t == null && value.j.containsKey("funCallBean")) {
+                // a library call's value type is known from the variable it declares
+                external.values().stream().flatMap(ci -> ci.methods.stream())
+                        .filter(m -> m.ret == null && m.uniqueName.equals(value.j.getString("uniqueName"))).forEach(m -> m.ret = t);
+            }
             out.add(bean("declStatementBean", d, "decl", varDecl(d, name, t)));
             scopes.get(scopes.size() - 1).put(name, t);
             out.addAll(pre);
@@ -1185,12 +1235,19 @@ public class CSharpFrontEnd {
         return call(n, o != null ? o.full : lib != null ? lib : cls.full, name, st ? null : self(n), args, st, false, out);
     }
 
-    /**
-     * A call of name on type, the receiver (if any) first among its arguments. The unique name is the
-     * source method's of that name and argument count, else it is made from the type and the arguments' types.
-     */
     private E call(TSNode n, String type, String name, E recv, List<TSNode> argNodes, boolean st, boolean nonvirtual,
                    List<JSONObject> out) {
+        return call(n, type, name, recv, argNodes, null, st, nonvirtual, out);
+    }
+
+    /**
+     * A call of name on type, the receiver (if any) first among its arguments and the value (if any)
+     * last. The unique name is the source method's of that name and argument count, else it is made
+     * from the type and the arguments' types. On a type no source declares, the method is noted for the
+     * file's library declarations, unless the type is System.Object, which also stands for an unknown one.
+     */
+    private E call(TSNode n, String type, String name, E recv, List<TSNode> argNodes, E value, boolean st,
+                   boolean nonvirtual, List<JSONObject> out) {
         JSONArray arglist = new JSONArray();
         if (recv != null) {
             arglist.add(recv.j);
@@ -1201,21 +1258,26 @@ public class CSharpFrontEnd {
             arglist.add(e.j);
             types.add(e.t);
         }
+        if (value != null) {
+            arglist.add(value.j);
+            types.add(value.t);
+        }
         ClassInfo o = owner(type, name, true);
-        MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name) && m.params.size() == argNodes.size())
+        MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name) && m.params.size() == types.size())
                 .findFirst().orElse(null);
+        if (mi == null && !classes.containsKey(type) && !type.equals("System.Object")) {
+            ClassInfo lib = external(type);
+            String unique = uniqueName(type, name, st, types);
+            mi = lib.methods.stream().filter(m -> m.uniqueName.equals(unique)).findFirst().orElseGet(() -> addMethod(lib, name,
+                    st, types, name.equals("init^") || name.startsWith("set_") ? prim("void") : null));
+        }
         return new E(bean("funCallBean", n, "uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, st, types),
                 "nonvirtual", st || nonvirtual, "arglist", arglist), mi != null ? mi.ret : null);
     }
 
     /** A call with one more argument, the value, at its end: a setter or an Add. */
     private JSONObject callWith(TSNode n, String type, String name, E recv, E value, List<JSONObject> out) {
-        E c = call(n, type, name, recv, new ArrayList<>(), recv == null, false, out);
-        c.j.getJSONArray("arglist").add(value.j);
-        ClassInfo o = owner(type, name, true);
-        MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name)).findFirst().orElse(null);
-        c.j.put("uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, recv == null, Arrays.asList(value.t)));
-        return bean("callStmtBean", n, "call", c.j);
+        return bean("callStmtBean", n, "call", call(n, type, name, recv, new ArrayList<>(), value, recv == null, false, out).j);
     }
 
     /** A temporary that holds a new object of the type; the caller calls its constructor. */
@@ -1310,8 +1372,7 @@ public class CSharpFrontEnd {
             if (base.t != null && base.t.dims > 0) {
                 return assign(arrayAccess(location(base, left, out).j, expr(index.get(0), out).j, left), value, left);
             }
-            E set = call(left, base.t == null ? "System.Object" : base.t.name, "set_Item", base, index, false, false, out);
-            set.j.getJSONArray("arglist").add(value.j);
+            E set = call(left, base.t == null ? "System.Object" : base.t.name, "set_Item", base, index, value, false, false, out);
             return bean("callStmtBean", left, "call", set.j);
         }
         if (type == null) {

@@ -4,6 +4,7 @@ import cn.com.solbevel.java.bean.CompilationUnitBean;
 import cn.com.solbevel.java.bean.SourceInfoBean;
 import cn.com.solbevel.java.bean.decl.ClassDeclBean;
 import cn.com.solbevel.java.bean.decl.FunDeclBean;
+import cn.com.solbevel.java.bean.decl.SourceNoneBean;
 import cn.com.solbevel.java.bean.txt.IRTxtWriter;
 import cn.com.solbevel.java.cache.CacheManagerService;
 import cn.com.solbevel.java.common.SkyCSharpConfig;
@@ -36,9 +37,11 @@ import org.apache.commons.io.FileUtils;
  * The tree is one JSON object: "sourceInfo" (a SourceInfoBean) and "decls", an array whose items
  * carry the marker key "classDeclBean" (a ClassDeclBean, its "funDecls" items shaped like a
  * function) or "funDeclBean" (a function: FunDeclBean's fields, with the parameters under "params"
- * and the namespace under "namespace", as MyFunDeclBean names them). Statements, expressions and
- * literals carry the marker keys the converters of this package probe. A class needs its
- * "sourceInfo", and every function its "returnType", every field and parameter its "type". Enum
+ * and the namespace under "namespace", as MyFunDeclBean names them); an item with the marker key
+ * "sourceNoneBean" makes the declarations after it library ones, read without source positions
+ * (SourceNoneBean). Statements, expressions and literals carry the marker keys the converters of
+ * this package probe. A class with source needs its "sourceInfo", and every function its
+ * "returnType", every field and parameter its "type". Enum
  * values (modifiers, primitiveType, operatorIndex) are ordinals of IRModifiers, PrimitiveType and
  * IROperators. The language is always C#.
  */
@@ -98,6 +101,8 @@ public class MyCompilationUnitBean {
                 unit.add(classDecl);
             } else if (decl.get("funDeclBean") != null) {
                 unit.add(funDecl(decl));
+            } else if (decl.get("sourceNoneBean") != null) {
+                unit.add(SourceNoneBean.SOURCE_NONE_NODE);
             }
         }
         return unit;

@@ -86,6 +86,15 @@ public class FrontEndStandInTest {
             assertTrue(calls.contains("System~Data~SqlClient~SqlCommand~~ExecuteReader~System~Data~SqlClient~SqlCommand^"),
                     calls.toString());
             assertTrue(calls.contains("System~Console~~WriteLine~S~System~String^"), calls.toString());
+            // the library classes the file calls follow its own, declared under the calls' names with no source
+            List<String> library = new ArrayList<>();
+            for (IRNode decl : unit.getChildrenCandidates()) {
+                if (decl instanceof IRClassDecl && !decl.isSourceInfoReal()) {
+                    nodes(decl, IRFunDecl.class).forEach(f -> library.add(((IRFunDecl) f).getUniqueName()));
+                }
+            }
+            assertTrue(library.contains("System~Data~SqlClient~SqlCommand~~ExecuteReader~System~Data~SqlClient~SqlCommand^"),
+                    library.toString());
         } finally {
             CacheManagerService.closeASTCache();
             CacheManagerService.close();

@@ -54,6 +54,7 @@ public class MyCompilationUnitBeanTest {
         Constructor<SkyCSharp> constructor = SkyCSharp.class.getDeclaredConstructor(String[].class);
         constructor.setAccessible(true);
         SkyCSharp skyCSharp = constructor.newInstance((Object) new String[0]);
+        skyCSharp.initLogger("test");
         setField(SkyCSharp.class.getDeclaredField("skyCSharp"), null, skyCSharp);
         setField(SkyCSharp.class.getDeclaredField("skyCSharpProject"), skyCSharp, project);
         project.build();
@@ -65,7 +66,7 @@ public class MyCompilationUnitBeanTest {
             String irText = FileUtils.readFileToString(new File(SkyCSharpConfig.getCachePath(), "Demo/Hello.cs.ir"),
                     StandardCharsets.UTF_8);
             assertTrue(irText.contains(":class: Demo.Hello"), irText);
-            assertTrue(irText.contains("Demo.Hello.Add(int)"), irText);
+            assertTrue(irText.contains("Demo~Hello~~Add~Demo~Hello^System~Int32^"), irText);
 
             NameTable.initBackend();
             IRCompilationUnit unit = new IRReader(irFiles.get(0)).parse();
@@ -76,9 +77,9 @@ public class MyCompilationUnitBeanTest {
             assertEquals(1, field.getConstantValue().getIntValue());
 
             IRFunDecl add = (IRFunDecl) children(classDecl, IRFunDecl.class).get(0);
-            assertEquals("Demo.Hello.Add(int)", add.getUniqueName());
+            assertEquals("Demo~Hello~~Add~Demo~Hello^System~Int32^", add.getUniqueName());
             assertEquals("Demo", add.getNamespace());
-            assertEquals("a", add.getParamList().get(0).getName());
+            assertEquals("a", add.getParamList().get(1).getName());
             List<IRStatement> body = add.getBody().getStatements();
             assertEquals(4, body.size());
             assertTrue(body.get(0) instanceof IRDeclStatement);
@@ -86,7 +87,7 @@ public class MyCompilationUnitBeanTest {
             IRIfThenElse ifElse = (IRIfThenElse) body.get(2);
             List<IRStatement> ifBody = ifElse.getIfBody().getStatements();
             // the string argument is first put into a temporary
-            assertEquals("System.Console.WriteLine(string)",
+            assertEquals("System~Console~~WriteLine~S~System~String^",
                     ((IRCallStmt) ifBody.get(ifBody.size() - 1)).getCall().getUniqueName());
             assertTrue(ifElse.getElseBody().getStatement(0) instanceof IRValueReturn);
             assertTrue(body.get(3) instanceof IRValueReturn);
