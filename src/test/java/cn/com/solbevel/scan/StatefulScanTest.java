@@ -1,0 +1,63 @@
+package cn.com.solbevel.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cn.com.solbevel.ScanFixture;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Control-flow findings of a whole scan: resources never released, a null dereference, excluded sources. */
+public class StatefulScanTest {
+
+    @TempDir
+    static Path temp;
+
+    private static Document files;
+
+    @BeforeAll
+    static void scanFiles() throws Exception {
+        files = ScanFixture.scan(temp.resolve("files"), "stateful");
+    }
+
+    /** Each finding of the rule as path:line:function. */
+    private static List<String> findings(Document result, String rule) {
+        List<String> found = new ArrayList<>();
+        for (Element bug : ScanFixture.bugInstances(result)) {
+            if (rule.equals(bug.element("Categories").elementText("SecondCategory"))) {
+                Element details = bug.element("BugDetailsInfo");
+                found.add(details.attributeValue("path") + ":" + details.attributeValue("lineStart") + ":"
+                        + details.attributeValue("function"));
+            }
+        }
+        found.sort(null);
+        return found;
+    }
+
+    @Test
+    public void resourceNeverReleasedIsReportedWhereItsScopeEnds() {
+        // the stream closed in OpenAndClose is not reported
+        assertEquals(Arrays.asList("Files.cs:11:Open"), findings(files, "UnreleaseStreams"));
+        assertEquals(Arrays.asList("Files.cs:26:Connect"), findings(files, "UnreleaseResource"));
+    }
+
+    @Test
+    public void nullDereferenceIsReportedAtTheDereference() {
+        assertEquals(Arrays.asList("Files.cs:32:Length"), findings(files, "NullPointer"));
+    }
+
+    @Test
+    public void excludedFileAndDirectoryReportNothing() throws Exception {
+        Document result = ScanFixture.scan(temp.resolve("excluded"), "excluded",
+                "-excludeFile", "Other.cs,Skip*.cs", "-excludedDir", "generated");
+        assertEquals(Arrays.asList("Kept.cs:8:Length"), findings(result, "NullPointer"));
+    }
+}

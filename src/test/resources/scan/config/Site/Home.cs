@@ -1,0 +1,10 @@
+namespace Shop
+{
+    public class Home
+    {
+        public int Count()
+        {
+            return 1;
+        }
+    }
+}

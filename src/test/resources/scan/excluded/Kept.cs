@@ -1,0 +1,11 @@
+namespace Shop
+{
+    public class Kept
+    {
+        public int Length()
+        {
+            string t = null;
+            return t.Length;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+namespace Shop
+{
+    public class Skipped
+    {
+        public int Length()
+        {
+            string t = null;
+            return t.Length;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+namespace Shop
+{
+    public class Generated
+    {
+        public int Length()
+        {
+            string t = null;
+            return t.Length;
+        }
+    }
+}
