@@ -1,0 +1,82 @@
+package cn.com.solbevel.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import cn.com.solbevel.ScanFixture;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Structural and semantic findings of a whole scan, a clean source, and the options -checkModel, -mode, -threadCount. */
+public class StructuralScanTest {
+
+    private static final String PASSWORD = "HardcodedPassword 03000010000028 Accounts.cs:7";
+    private static final String UNUSED = "UnusedField 03000010000088 Accounts.cs:7";
+
+    @TempDir
+    Path temp;
+
+    /** Each finding as "rule category file:line". */
+    private static Set<String> findings(Document result) {
+        return ScanFixture.bugInstances(result).stream().map(bug -> {
+            Element categories = bug.element("Categories");
+            Element details = bug.element("BugDetailsInfo");
+            return categories.elementText("SecondCategory") + " " + categories.attributeValue("id") + " "
+                    + details.attributeValue("path") + ":" + details.attributeValue("lineStart");
+        }).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    private static String option(String file) {
+        return Paths.get("src/test/resources/scan/options", file).toAbsolutePath().toString();
+    }
+
+    @Test
+    public void hardcodedPasswordIsStructuralFinding() throws Exception {
+        assertEquals(Set.of(PASSWORD, UNUSED), findings(ScanFixture.scan(temp, "structural")));
+    }
+
+    @Test
+    public void insecureRandomIsSemanticFinding() throws Exception {
+        Document result = ScanFixture.scan(temp, "semantic");
+        assertEquals(Set.of("InsecureRandomness 03000010000035 Tokens.cs:10"), findings(result));
+        assertEquals("semantic", ScanFixture.bugInstances(result).get(0).elementText("Engine"));
+    }
+
+    @Test
+    public void cleanSourceReportsNothing() throws Exception {
+        assertEquals(Set.of(), findings(ScanFixture.scan(temp, "clean")));
+    }
+
+    @Test
+    public void checkModelKeepsOnlyItsCategories() throws Exception {
+        Document result = ScanFixture.scan(temp, "structural", "-checkModel", option("checkModel.xml"));
+        assertEquals(Set.of(PASSWORD), findings(result));
+    }
+
+    @Test
+    public void certModeReportsUnderCertCategories() throws Exception {
+        Document result = ScanFixture.scan(temp, "structural", "-mode", "cert", "-rule", option("certRules.xml"));
+        assertEquals(Set.of("HardcodedPassword 03000030000028 Accounts.cs:7"), findings(result));
+    }
+
+    @Test
+    public void threadCountIsKeptAndGivesSameFindings() throws Exception {
+        Document result = ScanFixture.scan(temp, "structural", "-threadCount", "1");
+        assertEquals(Set.of(PASSWORD, UNUSED), findings(result));
+        String log = new String(Files.readAllBytes(temp.resolve("home/logs/SkyCSharp-structural.log")),
+                StandardCharsets.UTF_8);
+        // The engine picks a count of its own, and logs it, only when none was set.
+        assertFalse(log.contains("引擎使用的线程数量"), "the engine chose its own thread count");
+    }
+}
