@@ -1,0 +1,68 @@
+package cn.com.solbevel.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cn.com.solbevel.ScanFixture;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
+ * a function and across calls, a user sink rule given with -rule, and a safe function given with
+ * -safe (both the shipped examples).
+ */
+public class TaintScanTest {
+
+    private static final String SQL = "SQLInjection 03000010000110 dataflow Orders.cs:14";
+    private static final String COMMAND = "CommandInjection 03000010000010 dataflow Orders.cs:22";
+
+    @TempDir
+    Path temp;
+
+    /** Each finding as "rule category engine file:line", sorted. */
+    private static List<String> findings(Document result) {
+        return ScanFixture.bugInstances(result).stream().map(bug -> {
+            Element categories = bug.element("Categories");
+            Element details = bug.element("BugDetailsInfo");
+            return categories.elementText("SecondCategory") + " " + categories.attributeValue("id") + " "
+                    + bug.elementText("Engine") + " " + details.attributeValue("path") + ":"
+                    + details.attributeValue("lineStart");
+        }).sorted().collect(Collectors.toList());
+    }
+
+    private String example(String file) {
+        return temp.resolve("home/etc/examples").resolve(file).toString();
+    }
+
+    @Test
+    public void requestInputReachingSinksIsTaintFinding() throws Exception {
+        assertEquals(List.of(COMMAND, SQL), findings(ScanFixture.scan(temp, "taint")));
+    }
+
+    @Test
+    public void entryPointParameterAndCalledFunctionsCarryTaint() throws Exception {
+        // Delete is a controller action; in Find the source comes back from Read and the sink is in Query.
+        assertEquals(List.of("SQLInjection 03000010000110 dataflow OrdersController.cs:11",
+                "SQLInjection 03000010000110 dataflow OrdersController.cs:24"),
+                findings(ScanFixture.scan(temp, "taintcalls")));
+    }
+
+    @Test
+    public void userRuleAddsSink() throws Exception {
+        Document result = ScanFixture.scan(temp, "taint", "-rule", example("rule.xml"));
+        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:24", SQL), findings(result));
+    }
+
+    @Test
+    public void safeFunctionRemovesFindingsOfItsCategoryAfterIt() throws Exception {
+        Document result = ScanFixture.scan(temp, "taint", "-safe", example("safe.xml"), "-rule", example("rule.xml"));
+        assertEquals(List.of(SQL), findings(result));
+    }
+}
