@@ -31,5 +31,18 @@ namespace Shop
             string t = null;
             return t.Length;
         }
+
+        public long ReadInUsing(string path)
+        {
+            using (FileStream stream = new FileStream(path, FileMode.Open))
+            {
+                if (stream.Length == 0)
+                {
+                    return 0;
+                }
+                stream.ReadByte();
+            }
+            return 1;
+        }
     }
 }

@@ -34,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -180,6 +182,8 @@ public class CSharpFrontEnd {
     private final List<Map<String, T>> scopes = new ArrayList<>();
     private int tmp;
     private int tryCount;
+    /** For each enclosing using, innermost last: the block, labelled with the given prefix, that disposes its resources. */
+    private final List<Function<String, JSONObject>> usings = new ArrayList<>();
     /** Library classes the file names, by full name, with the members it calls. */
     private final Map<String, ClassInfo> external = new LinkedHashMap<>();
 
@@ -669,6 +673,7 @@ public class CSharpFrontEnd {
         inStatic = mi.isStatic;
         scopes.clear();
         scopes.add(new HashMap<>());
+        usings.clear();
         tmp = 0;
         JSONArray params = new JSONArray();
         if (!mi.isStatic) {
@@ -740,8 +745,21 @@ public class CSharpFrontEnd {
 
     private void block(TSNode n, List<JSONObject> out) {
         scopes.add(new HashMap<>());
-        named(n).forEach(s -> statement(s, out));
+        statements(named(n), out);
         scopes.remove(scopes.size() - 1);
+    }
+
+    /** Statements in order; a using declaration has the rest of them as its body. */
+    private void statements(List<TSNode> list, List<JSONObject> out) {
+        for (int i = 0; i < list.size(); i++) {
+            TSNode s = list.get(i);
+            List<TSNode> rest = list.subList(i + 1, list.size());
+            if (s.getType().equals("local_declaration_statement") && s.getChild(0).getType().matches("using|await")) {
+                using(s, named(s, "variable_declaration").get(0), out, body -> statements(rest, body));
+                return;
+            }
+            statement(s, out);
+        }
     }
 
     /** A statement as a block of its own, for the bodies of if, loops and catch. */
@@ -787,8 +805,22 @@ public class CSharpFrontEnd {
                 break;
             case "return_statement":
             case "throw_statement":
+                E value = last(n) == null ? null : expr(last(n), out);
+                if (n.getType().equals("return_statement") && !usings.isEmpty()) {
+                    // the value is taken before the resources are disposed
+                    value = value == null ? null : location(value, n, out);
+                    for (int i = usings.size() - 1; i >= 0; i--) {
+                        out.add(usings.get(i).apply("__inline____finally__"));
+                    }
+                }
                 out.add(bean(n.getType().equals("throw_statement") ? "throwStmtBean" : "returnStmtBean", n,
-                        "expr", last(n) == null ? null : expr(last(n), out).j));
+                        "expr", value == null ? null : value.j));
+                break;
+            case "using_statement":
+                scopes.add(new HashMap<>());
+                TSNode body = field(n, "body");
+                using(n, named(n).get(0), out, b -> statement(body, b));
+                scopes.remove(scopes.size() - 1);
                 break;
             case "try_statement":
                 tryStatement(n, out);
@@ -800,7 +832,7 @@ public class CSharpFrontEnd {
                 // no bean here carries a jump
                 break;
             default:
-                // switch, using, lock, labels and the like: what they hold, in order, in a block of their own
+                // switch, lock, labels and the like: what they hold, in order, in a block of their own
                 List<JSONObject> stmts = new ArrayList<>();
                 scopes.add(new HashMap<>());
                 nested(n, stmts);
@@ -887,6 +919,43 @@ public class CSharpFrontEnd {
         inner.add(bean("whileStmtBean", n, "predicate", notNull, "body", b));
         scopes.remove(scopes.size() - 1);
         out.add(blockOf(inner, n));
+    }
+
+    /**
+     * using (resource) body: the resource, a declaration or an expression, is taken; then the body runs
+     * in a block "__try__N" and a block "__finally__N" calls Dispose on each resource, the last first.
+     * A return does not pass the finally block, so one in the body disposes them before, in a block
+     * "__inline____finally__N".
+     */
+    private void using(TSNode n, TSNode resource, List<JSONObject> out, Consumer<List<JSONObject>> body) {
+        List<E> resources = new ArrayList<>();
+        if (resource.getType().equals("variable_declaration")) {
+            declaration(resource, out);
+            for (TSNode d : named(resource, "variable_declarator")) {
+                String name = text(field(d, "name"));
+                resources.add(new E(var(name, d), scopeOf(name).get(name)));
+            }
+        } else {
+            resources.add(location(expr(resource, out), resource, out));
+        }
+        int id = tryCount++;
+        usings.add(prefix -> {
+            List<JSONObject> stmts = new ArrayList<>();
+            for (int i = resources.size() - 1; i >= 0; i--) {
+                E r = resources.get(i);
+                stmts.add(bean("callStmtBean", n, "call", call(n, r.t == null ? "System.Object" : r.t.name, "Dispose", r,
+                        new ArrayList<>(), false, false, stmts).j));
+            }
+            JSONObject b = blockOf(stmts, n);
+            b.put("labels", Arrays.asList(prefix + id));
+            return b;
+        });
+        List<JSONObject> stmts = new ArrayList<>();
+        body.accept(stmts);
+        JSONObject t = blockOf(stmts, n);
+        t.put("labels", Arrays.asList("__try__" + id));
+        out.add(t);
+        out.add(usings.remove(usings.size() - 1).apply("__finally__"));
     }
 
     /** try/catch/finally as blocks labelled "__try__N", "__catch__N_i" (its first statement declares the exception) and "__finally__N". */

@@ -44,7 +44,7 @@ public class StatefulScanTest {
 
     @Test
     public void resourceNeverReleasedIsReportedWhereItsScopeEnds() {
-        // the stream closed in OpenAndClose is not reported
+        // the stream closed in OpenAndClose and the one a using disposes in ReadInUsing, on each way out, are not reported
         assertEquals(Arrays.asList("Files.cs:11:Open"), findings(files, "UnreleaseStreams"));
         assertEquals(Arrays.asList("Files.cs:26:Connect"), findings(files, "UnreleaseResource"));
     }
