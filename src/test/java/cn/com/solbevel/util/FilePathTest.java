@@ -8,9 +8,9 @@ public class FilePathTest {
 
     @Test
     public void relativePathKeepsOnlyTheComponentsBelowTheRoot() {
-        FilePath root = new FilePath("/work/proj");
-        assertEquals("src/Web/Login.cs", root.getRelativePath("/work/proj/src/./Web//Login.cs"));
+        FilePath root = new FilePath("/srv/app");
+        assertEquals("src/Web/Login.cs", root.getRelativePath("/srv/app/src/./Web//Login.cs"));
         // a sibling whose name only starts like the root is not below it
-        assertEquals("/work/projX/A.cs", root.getRelativePath("/work/projX/A.cs"));
+        assertEquals("/srv/appX/A.cs", root.getRelativePath("/srv/appX/A.cs"));
     }
 }
