@@ -29,5 +29,17 @@ namespace Shop
             SqlCommand command = new SqlCommand();
             Query(command, "select * from orders where name = '" + Read(request) + "'");
         }
+
+        private string Wrap(string s)
+        {
+            string t = "cmd /c " + s;
+            return t;
+        }
+
+        public void Run(HttpRequest request)
+        {
+            System.Collections.Specialized.NameValueCollection query = request.QueryString;
+            System.Diagnostics.Process.Start(Wrap(query["tool"]));
+        }
     }
 }

@@ -48,8 +48,10 @@ public class TaintScanTest {
 
     @Test
     public void entryPointParameterAndCalledFunctionsCarryTaint() throws Exception {
-        // Delete is a controller action; in Find the source comes back from Read and the sink is in Query.
-        assertEquals(List.of("SQLInjection 03000010000110 dataflow OrdersController.cs:11",
+        // Delete is a controller action; in Find the source comes back from Read and the sink is in Query;
+        // in Run it passes through a local of Wrap before it is returned.
+        assertEquals(List.of("CommandInjection 03000010000010 dataflow OrdersController.cs:42",
+                "SQLInjection 03000010000110 dataflow OrdersController.cs:11",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:24"),
                 findings(ScanFixture.scan(temp, "taintcalls")));
     }
