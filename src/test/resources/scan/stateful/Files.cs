@@ -44,5 +44,23 @@ namespace Shop
             }
             return 1;
         }
+
+        public long ReadInTry(string path)
+        {
+            FileStream stream = new FileStream(path, FileMode.Open);
+            try
+            {
+                if (stream.Length == 0)
+                {
+                    return 0;
+                }
+                stream.ReadByte();
+            }
+            finally
+            {
+                stream.Close();
+            }
+            return 1;
+        }
     }
 }

@@ -182,7 +182,10 @@ public class CSharpFrontEnd {
     private final List<Map<String, T>> scopes = new ArrayList<>();
     private int tmp;
     private int tryCount;
-    /** For each enclosing using, innermost last: the block, labelled with the given prefix, that disposes its resources. */
+    /**
+     * For each enclosing using or try with a finally, innermost last: the block, labelled with the given prefix,
+     * that disposes its resources or runs the finally body.
+     */
     private final List<Function<String, JSONObject>> usings = new ArrayList<>();
     /** Library classes the file names, by full name, with the members it calls. */
     private final Map<String, ClassInfo> external = new LinkedHashMap<>();
@@ -958,14 +961,26 @@ public class CSharpFrontEnd {
         out.add(usings.remove(usings.size() - 1).apply("__finally__"));
     }
 
-    /** try/catch/finally as blocks labelled "__try__N", "__catch__N_i" (its first statement declares the exception) and "__finally__N". */
+    /**
+     * try/catch/finally as blocks labelled "__try__N", "__catch__N_i" (its first statement declares the exception) and "__finally__N".
+     * As in a using, a return in the try or a catch runs a copy of the finally body before, in a block "__inline____finally__N".
+     */
     private void tryStatement(TSNode n, List<JSONObject> out) {
         int id = tryCount++;
+        List<TSNode> fin = named(n, "finally_clause");
+        if (!fin.isEmpty()) {
+            usings.add(prefix -> {
+                JSONObject b = blockOf(body(named(fin.get(0)).get(0)).getJSONArray("statements").toJavaList(JSONObject.class),
+                        fin.get(0));
+                b.put("labels", Arrays.asList(prefix + id));
+                return b;
+            });
+        }
         JSONObject t = body(field(n, "body"));
         t.put("labels", Arrays.asList("__try__" + id));
         out.add(t);
         int i = 0;
-        for (TSNode c : named(n)) {
+        for (TSNode c : named(n, "catch_clause")) {
             List<JSONObject> stmts = new ArrayList<>();
             scopes.add(new HashMap<>());
             for (TSNode d : named(c, "catch_declaration")) {
@@ -974,14 +989,14 @@ public class CSharpFrontEnd {
                 scopes.get(scopes.size() - 1).put(name, type);
                 stmts.add(bean("declStatementBean", d, "decl", varDecl(d, name, type)));
             }
-            if (c.getType().equals("catch_clause") || c.getType().equals("finally_clause")) {
-                stmts.addAll(body(c.getType().equals("catch_clause") ? field(c, "body") : named(c).get(0)).getJSONArray("statements")
-                        .toJavaList(JSONObject.class));
-                JSONObject b = blockOf(stmts, c);
-                b.put("labels", Arrays.asList(c.getType().equals("catch_clause") ? "__catch__" + id + "_" + i++ : "__finally__" + id));
-                out.add(b);
-            }
+            stmts.addAll(body(field(c, "body")).getJSONArray("statements").toJavaList(JSONObject.class));
+            JSONObject b = blockOf(stmts, c);
+            b.put("labels", Arrays.asList("__catch__" + id + "_" + i++));
+            out.add(b);
             scopes.remove(scopes.size() - 1);
+        }
+        if (!fin.isEmpty()) {
+            out.add(usings.remove(usings.size() - 1).apply("__finally__"));
         }
     }
 

@@ -44,7 +44,8 @@ public class StatefulScanTest {
 
     @Test
     public void resourceNeverReleasedIsReportedWhereItsScopeEnds() {
-        // the stream closed in OpenAndClose and the one a using disposes in ReadInUsing, on each way out, are not reported
+        // the stream closed in OpenAndClose, the one a using disposes in ReadInUsing and the one a finally closes in
+        // ReadInTry, on each way out, are not reported
         assertEquals(Arrays.asList("Files.cs:11:Open"), findings(files, "UnreleaseStreams"));
         assertEquals(Arrays.asList("Files.cs:26:Connect"), findings(files, "UnreleaseResource"));
     }
