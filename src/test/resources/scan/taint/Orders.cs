@@ -1,3 +1,4 @@
+using System.Collections.Specialized;
 using System.Data.SqlClient;
 using System.Diagnostics;
 using System.Web;
@@ -9,7 +10,7 @@ namespace Shop
     {
         public void Find(HttpRequest request, SqlConnection connection)
         {
-            System.Collections.Specialized.NameValueCollection query = request.QueryString;
+            NameValueCollection query = request.QueryString;
             string id = query["id"];
             SqlCommand command = new SqlCommand("select * from orders where id = " + id, connection);
             command.ExecuteReader();
@@ -17,7 +18,7 @@ namespace Shop
 
         public void Run(HttpRequest request)
         {
-            System.Collections.Specialized.NameValueCollection query = request.QueryString;
+            NameValueCollection query = request.QueryString;
             string tool = query["tool"];
             Process.Start(CommandFilter.Clean(tool));
             ProcessStartInfo info = new ProcessStartInfo();

@@ -85,6 +85,7 @@ public class CSharpFrontEnd {
                 "System.Xml.Serialization XmlSerializer",
                 "System.Runtime.Serialization.Formatters.Binary BinaryFormatter",
                 "System.Collections ArrayList Hashtable",
+                "System.Collections.Specialized NameValueCollection",
                 "System.Collections.Generic List Dictionary HashSet IList IEnumerable IDictionary",
                 "System.Threading Thread", "System.DirectoryServices DirectoryEntry DirectorySearcher",
                 "System.ComponentModel.DataAnnotations RequiredAttribute",

@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class TaintScanTest {
 
-    private static final String SQL = "SQLInjection 03000010000110 dataflow Orders.cs:14";
-    private static final String COMMAND = "CommandInjection 03000010000010 dataflow Orders.cs:22";
+    private static final String SQL = "SQLInjection 03000010000110 dataflow Orders.cs:15";
+    private static final String COMMAND = "CommandInjection 03000010000010 dataflow Orders.cs:23";
 
     @TempDir
     Path temp;
@@ -59,7 +59,7 @@ public class TaintScanTest {
     @Test
     public void userRuleAddsSink() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-rule", example("rule.xml"));
-        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:24", SQL), findings(result));
+        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", SQL), findings(result));
     }
 
     @Test
