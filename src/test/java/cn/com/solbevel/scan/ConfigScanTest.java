@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,16 +19,10 @@ public class ConfigScanTest {
     /** A current web.config and an older one in the default namespace, each in its own folder. */
     @Test
     public void webConfigMisconfigurationsAreReportedAtTheirLines() throws Exception {
-        List<String> found = ScanFixture.bugInstances(ScanFixture.scan(temp, "config")).stream()
-                .map(ConfigScanTest::where).filter(where -> where.contains(".config:")).sorted()
-                .collect(Collectors.toList());
-        assertEquals(List.of("ASPNETMisconfiguration Legacy/web.config:4", "ASPNETMisconfiguration Site/Web.config:4",
-                "ASPNETMisconfiguration Site/Web.config:5"), found);
-    }
-
-    private static String where(Element bug) {
-        Element details = bug.element("BugDetailsInfo");
-        return bug.element("Categories").elementText("SecondCategory") + " " + details.attributeValue("path") + ":"
-                + details.attributeValue("lineStart");
+        List<String> found = ScanFixture.findings(ScanFixture.scan(temp, "config")).stream()
+                .filter(finding -> finding.contains(".config:")).collect(Collectors.toList());
+        assertEquals(List.of("ASPNETMisconfiguration 03000010000001 structural Legacy/web.config:4",
+                "ASPNETMisconfiguration 03000010000001 structural Site/Web.config:4",
+                "ASPNETMisconfiguration 03000010000001 structural Site/Web.config:5"), found);
     }
 }

@@ -11,30 +11,23 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
 
 import org.dom4j.Document;
-import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Structural and semantic findings of a whole scan, a clean source, and the options -checkModel, -mode, -threadCount. */
 public class StructuralScanTest {
 
-    private static final String PASSWORD = "HardcodedPassword 03000010000028 Accounts.cs:7";
-    private static final String UNUSED = "UnusedField 03000010000088 Accounts.cs:7";
+    private static final String PASSWORD = "HardcodedPassword 03000010000028 structural Accounts.cs:7";
+    private static final String UNUSED = "UnusedField 03000010000088 structural Accounts.cs:7";
 
     @TempDir
     Path temp;
 
-    /** Each finding as "rule category file:line". */
+    /** Each finding as "rule category engine file:line"; two rules reporting one place count once. */
     private static Set<String> findings(Document result) {
-        return ScanFixture.bugInstances(result).stream().map(bug -> {
-            Element categories = bug.element("Categories");
-            Element details = bug.element("BugDetailsInfo");
-            return categories.elementText("SecondCategory") + " " + categories.attributeValue("id") + " "
-                    + details.attributeValue("path") + ":" + details.attributeValue("lineStart");
-        }).collect(Collectors.toCollection(TreeSet::new));
+        return new TreeSet<>(ScanFixture.findings(result));
     }
 
     private static String option(String file) {
@@ -49,7 +42,7 @@ public class StructuralScanTest {
     @Test
     public void insecureRandomIsSemanticFinding() throws Exception {
         Document result = ScanFixture.scan(temp, "semantic");
-        assertEquals(Set.of("InsecureRandomness 03000010000035 Tokens.cs:10"), findings(result));
+        assertEquals(Set.of("InsecureRandomness 03000010000035 semantic Tokens.cs:10"), findings(result));
         assertEquals("semantic", ScanFixture.bugInstances(result).get(0).elementText("Engine"));
     }
 
@@ -67,7 +60,7 @@ public class StructuralScanTest {
     @Test
     public void certModeReportsUnderCertCategories() throws Exception {
         Document result = ScanFixture.scan(temp, "structural", "-mode", "cert", "-rule", option("certRules.xml"));
-        assertEquals(Set.of("HardcodedPassword 03000030000028 Accounts.cs:7"), findings(result));
+        assertEquals(Set.of("HardcodedPassword 03000030000028 structural Accounts.cs:7"), findings(result));
     }
 
     @Test

@@ -6,10 +6,8 @@ import cn.com.solbevel.ScanFixture;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Document;
-import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,24 +24,13 @@ public class TaintScanTest {
     @TempDir
     Path temp;
 
-    /** Each finding as "rule category engine file:line", sorted. */
-    private static List<String> findings(Document result) {
-        return ScanFixture.bugInstances(result).stream().map(bug -> {
-            Element categories = bug.element("Categories");
-            Element details = bug.element("BugDetailsInfo");
-            return categories.elementText("SecondCategory") + " " + categories.attributeValue("id") + " "
-                    + bug.elementText("Engine") + " " + details.attributeValue("path") + ":"
-                    + details.attributeValue("lineStart");
-        }).sorted().collect(Collectors.toList());
-    }
-
     private String example(String file) {
         return temp.resolve("home/etc/examples").resolve(file).toString();
     }
 
     @Test
     public void requestInputReachingSinksIsTaintFinding() throws Exception {
-        assertEquals(List.of(COMMAND, SQL), findings(ScanFixture.scan(temp, "taint")));
+        assertEquals(List.of(COMMAND, SQL), ScanFixture.findings(ScanFixture.scan(temp, "taint")));
     }
 
     @Test
@@ -53,18 +40,18 @@ public class TaintScanTest {
         assertEquals(List.of("CommandInjection 03000010000010 dataflow OrdersController.cs:42",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:11",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:24"),
-                findings(ScanFixture.scan(temp, "taintcalls")));
+                ScanFixture.findings(ScanFixture.scan(temp, "taintcalls")));
     }
 
     @Test
     public void userRuleAddsSink() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-rule", example("rule.xml"));
-        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", SQL), findings(result));
+        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", SQL), ScanFixture.findings(result));
     }
 
     @Test
     public void safeFunctionRemovesFindingsOfItsCategoryAfterIt() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-safe", example("safe.xml"), "-rule", example("rule.xml"));
-        assertEquals(List.of(SQL), findings(result));
+        assertEquals(List.of(SQL), ScanFixture.findings(result));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.SkyCSharp;
 import cn.com.solbevel.java.cache.CacheManagerService;
 import cn.com.solbevel.java.common.SkyCSharpConfig;
@@ -21,8 +22,6 @@ import cn.com.solbevel.scan.metadata.NameTable;
 import cn.com.solbevel.util.IRFile;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,12 +55,7 @@ public class FrontEndStandInTest {
         SkyCSharpConfig.setHomePath(temp.resolve("home").toString());
         SkyCSharpProject project = new SkyCSharpProject(source.getPath());
         project.setBuildId("frontend");
-        Constructor<SkyCSharp> constructor = SkyCSharp.class.getDeclaredConstructor(String[].class);
-        constructor.setAccessible(true);
-        SkyCSharp skyCSharp = constructor.newInstance((Object) new String[0]);
-        skyCSharp.initLogger("test");
-        setField(SkyCSharp.class.getDeclaredField("skyCSharp"), null, skyCSharp);
-        setField(SkyCSharp.class.getDeclaredField("skyCSharpProject"), skyCSharp, project);
+        SkyCSharp skyCSharp = ScanFixture.behindLicence("frontend", project);
         project.build();
         CacheManagerService.getCacheManager();
         try {
@@ -112,10 +106,5 @@ public class FrontEndStandInTest {
             found.addAll(nodes(child, type));
         }
         return found;
-    }
-
-    private static void setField(Field field, Object target, Object value) throws Exception {
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

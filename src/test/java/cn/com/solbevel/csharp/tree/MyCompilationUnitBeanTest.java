@@ -3,6 +3,7 @@ package cn.com.solbevel.csharp.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.SkyCSharp;
 import cn.com.solbevel.java.cache.CacheManagerService;
 import cn.com.solbevel.java.common.SkyCSharpConfig;
@@ -24,8 +25,6 @@ import cn.com.solbevel.scan.metadata.NameTable;
 import cn.com.solbevel.util.IRFile;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,12 +50,7 @@ public class MyCompilationUnitBeanTest {
         SkyCSharpConfig.setHomePath(temp.resolve("home").toString());
         SkyCSharpProject project = new SkyCSharpProject(source.getPath());
         project.setBuildId("tree");
-        Constructor<SkyCSharp> constructor = SkyCSharp.class.getDeclaredConstructor(String[].class);
-        constructor.setAccessible(true);
-        SkyCSharp skyCSharp = constructor.newInstance((Object) new String[0]);
-        skyCSharp.initLogger("test");
-        setField(SkyCSharp.class.getDeclaredField("skyCSharp"), null, skyCSharp);
-        setField(SkyCSharp.class.getDeclaredField("skyCSharpProject"), skyCSharp, project);
+        SkyCSharp skyCSharp = ScanFixture.behindLicence("tree", project);
         project.build();
         CacheManagerService.getCacheManager();
         try {
@@ -105,10 +99,5 @@ public class MyCompilationUnitBeanTest {
             }
         }
         return children;
-    }
-
-    private static void setField(Field field, Object target, Object value) throws Exception {
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.SkyCSharp;
 import cn.com.solbevel.java.common.DebugOption;
 import cn.com.solbevel.java.common.EngineMode;
@@ -15,8 +16,6 @@ import cn.com.solbevel.java.structural.StructuralRuleManager;
 import cn.com.solbevel.java.taint.TaintStructuralRuleManager;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,10 +87,6 @@ public class RulesLoadTest {
     public static class Probe {
         public static void main(String[] args) throws Exception {
             SkyCSharpConfig.setHomePath(args[0]);
-            Constructor<SkyCSharp> constructor = SkyCSharp.class.getDeclaredConstructor(String[].class);
-            constructor.setAccessible(true);
-            SkyCSharp skyCSharp = constructor.newInstance((Object) new String[0]);
-            skyCSharp.initLogger(args[1]);
             SkyCSharpProject project = new SkyCSharpProject(args[0]);
             project.setBuildId(args[1]);
             project.setEngineMode(EngineMode.BUG);
@@ -104,8 +99,7 @@ public class RulesLoadTest {
                 default: project.setUserRuleFilePaths(new String[] { value }); break;
                 }
             }
-            setField(SkyCSharp.class.getDeclaredField("skyCSharp"), null, skyCSharp);
-            setField(SkyCSharp.class.getDeclaredField("skyCSharpProject"), skyCSharp, project);
+            SkyCSharp skyCSharp = ScanFixture.behindLicence(args[1], project);
             project.createScanRuntimeConfig();
             skyCSharp.loadRules();
 
@@ -141,11 +135,6 @@ public class RulesLoadTest {
 
         private static <R extends SKYRule> Set<String> joined(List<R> rules, Predicate<R> isJoined) {
             return rules.stream().filter(isJoined).map(SKYRule::getRuleID).collect(Collectors.toCollection(TreeSet::new));
-        }
-
-        private static void setField(Field field, Object target, Object value) throws Exception {
-            field.setAccessible(true);
-            field.set(target, value);
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.com.solbevel.SkyCSharp;
+import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.java.common.ReloadingConfigHolder;
 import cn.com.solbevel.java.common.SkyCSharpProject;
 import cn.com.solbevel.java.results.BugInfo;
@@ -19,8 +19,6 @@ import cn.com.solbevel.scan.ir.nodes.IRLiteralExp;
 import cn.com.solbevel.util.FilePath;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,12 +60,7 @@ public class FindingResultTest {
         project.setBuildId("b1");
         project.setResultPath(temp.resolve("out").resolve("result").toString());
         // The start sets the project while parsing its options; the test hands it in the same place.
-        Constructor<SkyCSharp> constructor = SkyCSharp.class.getDeclaredConstructor(String[].class);
-        constructor.setAccessible(true);
-        SkyCSharp skyCSharp = constructor.newInstance((Object) new String[0]);
-        skyCSharp.initLogger("test");
-        setField(skyCSharp, "skyCSharpProject", project);
-        setField(null, "skyCSharp", skyCSharp);
+        ScanFixture.behindLicence("b1", project);
         ReloadingConfigHolder.setScanConfiguration(new PropertiesConfiguration());
 
         RuleSet ruleSet = Rules.getRuleSet();
@@ -77,12 +70,6 @@ public class FindingResultTest {
                 + "<Category type=\"ClassChin\">安全功能</Category><Category type=\"SubClassChin\">密码管理</Category>"
                 + "<Category type=\"DetailClassChin\">硬编码密码</Category></Categories><BugServerity>3</BugServerity>"
                 + "<Description>d</Description><Advice>a</Advice></BugInfo>")));
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = SkyCSharp.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static org.w3c.dom.Element element(String xml) throws Exception {
