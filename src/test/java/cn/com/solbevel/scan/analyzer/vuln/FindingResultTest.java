@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.java.common.ReloadingConfigHolder;
+import cn.com.solbevel.java.common.SkyCSharpConfig;
 import cn.com.solbevel.java.common.SkyCSharpProject;
 import cn.com.solbevel.java.results.BugInfo;
 import cn.com.solbevel.java.results.ResultsRender;
@@ -52,6 +53,7 @@ public class FindingResultTest {
 
     @BeforeEach
     public void setUp() throws Exception {
+        SkyCSharpConfig.setHomePath(temp.resolve("home").toString());
         Path source = Files.createDirectories(temp.resolve("src"));
         Path cs = Files.write(source.resolve("Program.cs"),
                 "class P {\n    string key = \"password\";\n}\n".getBytes(StandardCharsets.UTF_8));
