@@ -4,17 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cn.com.solbevel.ScanFixture;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
  * a function and across calls, a user sink rule given with -rule, and a safe function given with
- * -safe (both the shipped examples).
+ * -safe (both the shipped examples), and a -config that keeps the web tag's findings of one category only.
  */
 public class TaintScanTest {
 
@@ -53,5 +55,16 @@ public class TaintScanTest {
     public void safeFunctionRemovesFindingsOfItsCategoryAfterIt() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-safe", example("safe.xml"), "-rule", example("rule.xml"));
         assertEquals(List.of(SQL), ScanFixture.findings(result));
+    }
+
+    @Test
+    public void categoryScopedDisableTagKeepsOnlyItsCategories() throws Exception {
+        Path config = Files.createDirectories(temp.resolve("config")).resolve("config.xml");
+        Files.writeString(config, "<Configs><SourceTagConfig><DisableTags><DisableTag tag=\"web\">"
+                + "<CategoryId>03000010000110</CategoryId></DisableTag></DisableTags></SourceTagConfig></Configs>");
+        Document result = ScanFixture.scan(temp, "taint", "-config", config.toString());
+        assertEquals(List.of(SQL), ScanFixture.findings(result));
+        Element bug = ScanFixture.bugInstances(result).get(0);
+        assertEquals("web", bug.elementText("SourceTags"));
     }
 }

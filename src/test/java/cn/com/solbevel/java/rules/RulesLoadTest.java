@@ -64,7 +64,7 @@ public class RulesLoadTest {
         // the template keeps CallToGCCollect and CommandInjection only, beside the internal rules
         assertTrue(output.contains("structural=" + new TreeSet<>(Arrays.asList(GC_COLLECT, SAFE_FUNCTION_PRE_ANALYSE))), output);
         assertTrue(output.contains("safe=[CommandInjection]"), output);
-        // WEB is disabled everywhere, so no rule bringing it in is kept
+        // web is disabled everywhere, so no rule bringing it in is kept
         assertTrue(output.contains("webSources=0"), output);
         assertTrue(output.contains("userRule=true"), output);
     }
