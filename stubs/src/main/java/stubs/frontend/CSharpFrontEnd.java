@@ -4,9 +4,9 @@
  * the bean format the engine's converters read (csharp/tree, java/bean), next to the source as
  * <file>.cs.json where MyCompilationUnitBean looks for it; then index.xml (the list of the sources
  * written, in the form of ResultsRender's own index) and an empty result/ folder, which ResultsRender
- * copies into the result zip. The library classes a file calls or extends follow its own, after a
- * "sourceNoneBean" marker, as declarations without source or bodies: each with the members the file
- * calls, under the unique names of the calls. Usage: CSharpFrontEnd <source folder>.
+ * copies into the result zip. The library classes a file names (in a declaration, a catch, a cast, a
+ * base list or a call) follow its own, after a "sourceNoneBean" marker, as declarations without
+ * source or bodies: each with the members the file calls, under the unique names of the calls. Usage: CSharpFrontEnd <source folder>.
  */
 package stubs.frontend;
 
@@ -52,6 +52,9 @@ public class CSharpFrontEnd {
     /** Well-known framework namespaces and simple type names in them, looked up through a file's usings. */
     private static final Map<String, List<String>> FRAMEWORK = new HashMap<>();
 
+    /** The value types (structs and enums) among them, by full name. */
+    private static final Set<String> VALUE_TYPES = new HashSet<>();
+
     private static final Map<String, IROperators> BINARY = new HashMap<>();
 
     private static final Map<String, IRModifiers> MODIFIERS = new HashMap<>();
@@ -67,34 +70,104 @@ public class CSharpFrontEnd {
         }
         String[] f = {"System String Object Exception Console Convert Math Uri Environment Random DateTime Guid Type"
                 + " ArgumentException NullReferenceException SystemException ApplicationException ObsoleteAttribute"
-                + " SerializableAttribute",
+                + " SerializableAttribute Boolean DateTimeOffset Decimal Delegate Double Enum EventArgs"
+                + " FormattableString GC ICloneable IDisposable Int16 Int32 Int64 MulticastDelegate"
+                + " NonSerializedAttribute Nullable SByte Single TimeZone TimeZoneInfo UInt16 UInt32 UInt64 ValueType",
                 "System.IO File Path Directory FileInfo FileStream StreamReader StreamWriter Stream",
-                "System.Data CommandType DataSet DataTable IDbCommand IDbConnection",
+                "System.Data CommandType DataSet DataTable IDbCommand IDbConnection ConnectionState",
                 "System.Data.SqlClient SqlConnection SqlCommand SqlDataReader SqlParameter SqlDataAdapter",
-                "System.Diagnostics Process ProcessStartInfo Debug Trace",
-                "System.Text StringBuilder Encoding", "System.Text.RegularExpressions Regex",
+                "System.Diagnostics Process ProcessStartInfo Debug Trace DebuggerStepThroughAttribute",
+                "System.Text StringBuilder Encoding Decoder Encoder", "System.Text.RegularExpressions Regex",
                 "System.Net WebClient WebRequest HttpWebRequest WebResponse Dns NetworkCredential",
-                "System.Net.Http HttpClient",
-                "System.Web HttpRequest HttpResponse HttpContext HttpCookie HttpUtility HttpServerUtility",
-                "System.Web.UI Page Control",
+                "System.Net.Http HttpClient HttpClientHandler",
+                "System.Web HttpRequest HttpResponse HttpContext HttpCookie HttpUtility HttpServerUtility"
+                        + " HttpApplication HttpPostedFileBase HttpRequestBase IHttpModule",
+                "System.Web.UI Page Control Pair Triplet UserControl",
                 "System.Web.Mvc Controller ActionResult HttpPostAttribute HttpGetAttribute ValidateInputAttribute"
-                        + " ValidateAntiForgeryTokenAttribute AuthorizeAttribute",
+                        + " ValidateAntiForgeryTokenAttribute AuthorizeAttribute AcceptVerbsAttribute"
+                        + " AllowHtmlAttribute BindAttribute ControllerBase HttpVerbs IValueProvider JsonResult"
+                        + " ModelBinderAttribute NoAsyncTimeoutAttribute NonActionAttribute",
                 "System.Security.Cryptography MD5 SHA1 SHA256 DES DESCryptoServiceProvider TripleDES RijndaelManaged Aes"
-                        + " RNGCryptoServiceProvider Rfc2898DeriveBytes RSACryptoServiceProvider",
-                "System.Xml XmlDocument XmlReader XmlReaderSettings XmlTextReader XmlNode",
+                        + " RNGCryptoServiceProvider Rfc2898DeriveBytes RSACryptoServiceProvider CipherMode"
+                        + " CryptoConfig HMAC HashAlgorithm HashAlgorithmName PasswordDeriveBytes ProtectedMemory"
+                        + " SymmetricAlgorithm",
+                "System.Xml XmlDocument XmlReader XmlReaderSettings XmlTextReader XmlNode DtdProcessing",
                 "System.Xml.Serialization XmlSerializer",
                 "System.Runtime.Serialization.Formatters.Binary BinaryFormatter",
-                "System.Collections ArrayList Hashtable",
+                "System.Collections ArrayList Hashtable BitArray IDictionary IEqualityComparer",
                 "System.Collections.Specialized NameValueCollection",
-                "System.Collections.Generic List Dictionary HashSet IList IEnumerable IDictionary",
-                "System.Threading Thread", "System.DirectoryServices DirectoryEntry DirectorySearcher",
-                "System.ComponentModel.DataAnnotations RequiredAttribute",
+                "System.Collections.Generic List Dictionary HashSet IList IEnumerable IDictionary IEqualityComparer",
+                "System.Threading Thread ThreadInterruptedException",
+                "System.DirectoryServices DirectoryEntry DirectorySearcher AuthenticationTypes",
+                "System.ComponentModel.DataAnnotations RequiredAttribute DataType DataTypeAttribute KeyAttribute"
+                        + " ValidationAttribute ValidationResult",
                 "Microsoft.AspNetCore.Mvc Controller ControllerBase IActionResult BindAttribute HttpPostAttribute"
-                        + " HttpGetAttribute FromQueryAttribute",
+                        + " HttpGetAttribute FromQueryAttribute AcceptVerbsAttribute ActionNameAttribute"
+                        + " AutoValidateAntiforgeryTokenAttribute FromBodyAttribute IValueProvider"
+                        + " IgnoreAntiforgeryTokenAttribute ModelBinderAttribute MvcJsonOptions NonActionAttribute"
+                        + " ValidateAntiForgeryTokenAttribute",
+                "Microsoft.AspNet.SignalR ConnectionConfiguration HubConfiguration",
+                "Microsoft.AspNetCore.Http IFormFile",
+                "Microsoft.AspNetCore.Mvc.ModelBinding BindNeverAttribute BindRequiredAttribute",
+                "Microsoft.EntityFrameworkCore DbContext DbSet RelationalDatabaseFacadeExtensions"
+                        + " RelationalQueryableExtensions",
+                "Microsoft.VisualBasic.CompilerServices DesignerGeneratedAttribute",
+                "Microsoft.Web.WebSockets WebSocketExtensions",
+                "Microsoft.WindowsAzure.Storage.Table TableEntity",
+                "System.CodeDom.Compiler GeneratedCodeAttribute",
+                "System.Data.Entity DbContext IDbSet",
+                "System.Data.Entity.Core.Objects.DataClasses EdmScalarPropertyAttribute EntityObject"
+                        + " IEntityWithRelationships",
+                "System.Data.Entity.Migrations.Infrastructure IMigrationMetadata",
+                "System.Data.Linq.Mapping ColumnAttribute",
+                "System.Data.Objects.DataClasses EdmScalarPropertyAttribute EntityObject IEntityWithRelationships",
+                "System.DirectoryServices.ActiveDirectory DirectoryContext",
+                "System.IO.Ports SerialPort",
+                "System.Messaging HashAlgorithm",
+                "System.Net.Security RemoteCertificateValidationCallback",
+                "System.Runtime.CompilerServices CompilerGeneratedAttribute",
+                "System.Runtime.InteropServices DllImportAttribute",
+                "System.Runtime.Serialization DataContractResolver DataContractSerializer DataMemberAttribute"
+                        + " IDeserializationCallback ISerializable ISerializationSurrogate ISurrogateSelector"
+                        + " IgnoreDataMemberAttribute OnDeserializedAttribute OnDeserializingAttribute"
+                        + " SerializationInfo StreamingContext",
+                "System.Security.Authentication SslProtocols",
+                "System.Security.Cryptography.Xml EncryptedXml EncryptionMethod SignedInfo",
+                "System.Security.Permissions SecurityAction SecurityAttribute",
+                "System.ServiceModel BasicHttpSecurity ClientBase HttpClientCredentialType HttpTransportSecurity"
+                        + " MessageCredentialType MessageSecurityOverHttp MessageSecurityOverTcp NetMsmqSecurity"
+                        + " ServiceContractAttribute TcpClientCredentialType TcpTransportSecurity WSHttpSecurity",
+                "System.ServiceModel.Description PrincipalPermissionMode ServiceAuthorizationBehavior",
+                "System.ServiceModel.DomainServices.Server ExcludeAttribute",
+                "System.Text.Json.Serialization JsonIgnoreAttribute",
+                "System.Threading.Tasks Task",
+                "System.Web.Http ApiController FromBodyAttribute FromUriAttribute",
+                "System.Web.Http.ModelBinding ModelStateDictionary",
+                "System.Web.ModelBinding BindNeverAttribute BindRequiredAttribute CookieValueProvider"
+                        + " FormValueProvider QueryStringValueProvider",
+                "System.Web.Profile ProfileBase",
+                "System.Web.Services WebMethodAttribute WebService",
+                "System.Web.SessionState HttpSessionState",
+                "System.Web.UI.DataVisualization.Charting Chart ImageStorageMode",
+                "System.Web.UI.WebControls ModelMethodContext",
                 "Newtonsoft.Json JsonConvert JsonSerializerSettings TypeNameHandling JsonIgnoreAttribute"};
         for (String e : f) {
             List<String> words = Arrays.asList(e.split(" "));
             FRAMEWORK.put(words.get(0), words.subList(1, words.size()));
+        }
+        String[] v = {"System DateTime Guid Boolean DateTimeOffset Decimal Double Int16 Int32 Int64 Nullable SByte Single"
+                + " UInt16 UInt32 UInt64",
+                "System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
+                "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
+                "System.Runtime.Serialization StreamingContext", "System.Security.Authentication SslProtocols",
+                "System.Security.Cryptography CipherMode HashAlgorithmName", "System.Security.Permissions SecurityAction",
+                "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType",
+                "System.ServiceModel.Description PrincipalPermissionMode", "System.Web.Mvc HttpVerbs",
+                "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing",
+                "Newtonsoft.Json TypeNameHandling"};
+        for (String e : v) {
+            List<String> words = Arrays.asList(e.split(" "));
+            words.subList(1, words.size()).forEach(t -> VALUE_TYPES.add(words.get(0) + "." + t));
         }
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
@@ -459,18 +532,21 @@ public class CSharpFrontEnd {
 
     private T named(String full) {
         ClassInfo ci = classes.get(full);
-        boolean value = ci != null ? ci.valueType : full.equals("System.DateTime") || full.equals("System.Guid");
+        boolean value = ci != null ? ci.valueType : VALUE_TYPES.contains(full);
         return new T(full, null, value ? 0 : 1, 0);
     }
 
-    /** The type a type node names, resolved against the current namespace, the source types and the usings. */
+    /**
+     * The type a type node names, resolved against the current namespace, the source types and the
+     * usings; a library type is declared for the file.
+     */
     private T resolve(TSNode n) {
         if (n == null || n.getType().equals("implicit_type")) {
             return null;
         }
         switch (n.getType()) {
             case "predefined_type":
-                return prim(text(n));
+                return library(prim(text(n)));
             case "array_type":
                 T e = resolve(field(n, "type"));
                 int rank = 1 + text(field(n, "rank")).replaceAll("[^,]", "").length();
@@ -478,10 +554,18 @@ public class CSharpFrontEnd {
             case "nullable_type":
                 return resolve(named(n).get(0));
             case "generic_name":
-                return named(resolveName(text(named(n).get(0))));
+                return library(named(resolveName(text(named(n).get(0)))));
             default:
-                return named(resolveName(text(n)));
+                return library(named(resolveName(text(n))));
         }
+    }
+
+    /** The type, declared for the file, without source, when it is a library class. */
+    private T library(T t) {
+        if (t != null && t.prim == null && !classes.containsKey(t.name)) {
+            external(t.name);
+        }
+        return t;
     }
 
     /** Full name for a (possibly qualified) type name, or null when neither the sources nor the table know it. */
@@ -546,6 +630,12 @@ public class CSharpFrontEnd {
     private JSONObject classDecl(TSNode c, ClassInfo ci, String simple) {
         classNode = c;
         ci.bases.stream().filter(b -> !classes.containsKey(b)).forEach(this::external);
+        // the types of its fields and signatures, resolved before this file's declarations were begun
+        ci.fields.values().forEach(this::library);
+        ci.methods.forEach(m -> {
+            m.params.forEach(this::library);
+            library(m.ret);
+        });
         String local = ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1);
         IRModifiers[] kind = c.getType().equals("interface_declaration") ? new IRModifiers[]{IRModifiers.INTERFACE}
                 : c.getType().equals("enum_declaration") ? new IRModifiers[]{IRModifiers.ENUM} : new IRModifiers[0];
@@ -1198,6 +1288,16 @@ public class CSharpFrontEnd {
                 b.add(assign(t.j, y, n));
                 out.add(bean("ifElseBean", n, "predicate", c.j, "ifBody", blockOf(a, n), "elseBody", blockOf(b, n)));
                 return t;
+            case "is_expression":
+            case "is_pattern_expression":
+                // nothing in the beans holds the test, but the type it names is declared as the file's others are
+                TSNode p = field(n, n.getType().equals("is_expression") ? "right" : "pattern");
+                boolean constant = p.getType().equals("constant_pattern");
+                TSNode tested = constant ? named(p).get(0) : p.getType().endsWith("_pattern") ? field(p, "type") : p;
+                if (!constant || lookupType(text(tested).replaceAll("<.*", "")) != null) {
+                    resolve(tested);
+                }
+                return new E(literal("nullLiteralBean", null, n), null);
             default:
                 // lambdas, queries, typeof and the like: nothing in the beans holds them
                 return new E(literal("nullLiteralBean", null, n), null);

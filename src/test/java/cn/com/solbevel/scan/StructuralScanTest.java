@@ -46,6 +46,16 @@ public class StructuralScanTest {
         assertEquals("semantic", ScanFixture.bugInstances(result).get(0).elementText("Engine"));
     }
 
+    /** Types named only in a base list, a catch or as a static call's receiver are known by their full names. */
+    @Test
+    public void libraryTypesNamedOutsideCallsAreKnown() throws Exception {
+        assertEquals(Set.of("ClassImplementsICloneable 03000010000008 structural Secrets.cs:3",
+                "UseSystemOutput 03000010000092 structural Secrets.cs:6",
+                "CatchesNullReferenceException 03000010000007 structural Secrets.cs:7",
+                "EmptyCatchBlock 03000010000019 structural Secrets.cs:7",
+                "CallToGCCollect 03000010000006 structural Secrets.cs:8"), findings(ScanFixture.scan(temp, "librarytypes")));
+    }
+
     @Test
     public void cleanSourceReportsNothing() throws Exception {
         assertEquals(Set.of(), findings(ScanFixture.scan(temp, "clean")));

@@ -38,8 +38,11 @@ public class TaintScanTest {
     @Test
     public void entryPointParameterAndCalledFunctionsCarryTaint() throws Exception {
         // Delete is a controller action; in Find the source comes back from Read and the sink is in Query;
-        // in Run it passes through a local of Wrap before it is returned.
+        // in Run it passes through a local of Wrap before it is returned. Delete, an action that is neither
+        // restricted to POST nor validates an anti-forgery token, is also reported for each.
         assertEquals(List.of("CommandInjection 03000010000010 dataflow OrdersController.cs:42",
+                "ControllerActionNotRestrictedPOST 03000010000012 structural OrdersController.cs:9",
+                "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural OrdersController.cs:9",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:11",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:24"),
                 ScanFixture.findings(ScanFixture.scan(temp, "taintcalls")));
