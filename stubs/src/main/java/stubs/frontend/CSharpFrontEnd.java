@@ -55,6 +55,9 @@ public class CSharpFrontEnd {
     /** The value types (structs and enums) among them, by full name. */
     private static final Set<String> VALUE_TYPES = new HashSet<>();
 
+    /** Framework enums whose members stand for their values, as a compiler folds them: the type, its members from 0 up. */
+    private static final Map<String, List<String>> ENUMS = new HashMap<>();
+
     private static final Map<String, IROperators> BINARY = new HashMap<>();
 
     private static final Map<String, IRModifiers> MODIFIERS = new HashMap<>();
@@ -72,8 +75,9 @@ public class CSharpFrontEnd {
                 + " ArgumentException NullReferenceException SystemException ApplicationException ObsoleteAttribute"
                 + " SerializableAttribute Boolean DateTimeOffset Decimal Delegate Double Enum EventArgs"
                 + " FormattableString GC ICloneable IDisposable Int16 Int32 Int64 MulticastDelegate"
-                + " NonSerializedAttribute Nullable SByte Single TimeZone TimeZoneInfo UInt16 UInt32 UInt64 ValueType",
-                "System.IO File Path Directory FileInfo FileStream StreamReader StreamWriter Stream",
+                + " NonSerializedAttribute Nullable SByte Single TimeZone TimeZoneInfo UInt16 UInt32 UInt64 ValueType IntPtr",
+                "System.IO File Path Directory FileInfo FileStream StreamReader StreamWriter Stream TextReader StringReader"
+                        + " BinaryReader BinaryWriter MemoryStream BufferedStream",
                 "System.Data CommandType DataSet DataTable IDbCommand IDbConnection ConnectionState",
                 "System.Data.SqlClient SqlConnection SqlCommand SqlDataReader SqlParameter SqlDataAdapter",
                 "System.Diagnostics Process ProcessStartInfo Debug Trace DebuggerStepThroughAttribute",
@@ -81,7 +85,7 @@ public class CSharpFrontEnd {
                 "System.Net WebClient WebRequest HttpWebRequest WebResponse Dns NetworkCredential",
                 "System.Net.Http HttpClient HttpClientHandler",
                 "System.Web HttpRequest HttpResponse HttpContext HttpCookie HttpUtility HttpServerUtility"
-                        + " HttpApplication HttpPostedFileBase HttpRequestBase IHttpModule",
+                        + " HttpApplication HttpPostedFileBase HttpRequestBase IHttpModule HttpCookieCollection",
                 "System.Web.UI Page Control Pair Triplet UserControl",
                 "System.Web.Mvc Controller ActionResult HttpPostAttribute HttpGetAttribute ValidateInputAttribute"
                         + " ValidateAntiForgeryTokenAttribute AuthorizeAttribute AcceptVerbsAttribute"
@@ -90,14 +94,17 @@ public class CSharpFrontEnd {
                 "System.Security.Cryptography MD5 SHA1 SHA256 DES DESCryptoServiceProvider TripleDES RijndaelManaged Aes"
                         + " RNGCryptoServiceProvider Rfc2898DeriveBytes RSACryptoServiceProvider CipherMode"
                         + " CryptoConfig HMAC HashAlgorithm HashAlgorithmName PasswordDeriveBytes ProtectedMemory"
-                        + " SymmetricAlgorithm",
-                "System.Xml XmlDocument XmlReader XmlReaderSettings XmlTextReader XmlNode DtdProcessing",
+                        + " SymmetricAlgorithm AesManaged AesCryptoServiceProvider TripleDESCryptoServiceProvider Rijndael RC2"
+                        + " RC2CryptoServiceProvider HMACMD5 HMACSHA1 HMACSHA256 HMACSHA384 HMACSHA512 KeyedHashAlgorithm",
+                "System.Xml XmlDocument XmlReader XmlReaderSettings XmlTextReader XmlNode DtdProcessing XmlValidatingReader"
+                        + " ValidationType XmlElement",
                 "System.Xml.Serialization XmlSerializer",
                 "System.Runtime.Serialization.Formatters.Binary BinaryFormatter",
                 "System.Collections ArrayList Hashtable BitArray IDictionary IEqualityComparer",
                 "System.Collections.Specialized NameValueCollection",
                 "System.Collections.Generic List Dictionary HashSet IList IEnumerable IDictionary IEqualityComparer",
-                "System.Threading Thread ThreadInterruptedException",
+                "System.Threading Thread ThreadInterruptedException Monitor Mutex Semaphore ManualResetEvent AutoResetEvent"
+                        + " EventWaitHandle",
                 "System.DirectoryServices DirectoryEntry DirectorySearcher AuthenticationTypes",
                 "System.ComponentModel.DataAnnotations RequiredAttribute DataType DataTypeAttribute KeyAttribute"
                         + " ValidationAttribute ValidationResult",
@@ -126,7 +133,7 @@ public class CSharpFrontEnd {
                 "System.Messaging HashAlgorithm",
                 "System.Net.Security RemoteCertificateValidationCallback",
                 "System.Runtime.CompilerServices CompilerGeneratedAttribute",
-                "System.Runtime.InteropServices DllImportAttribute",
+                "System.Runtime.InteropServices DllImportAttribute Marshal",
                 "System.Runtime.Serialization DataContractResolver DataContractSerializer DataMemberAttribute"
                         + " IDeserializationCallback ISerializable ISerializationSurrogate ISurrogateSelector"
                         + " IgnoreDataMemberAttribute OnDeserializedAttribute OnDeserializingAttribute"
@@ -150,24 +157,35 @@ public class CSharpFrontEnd {
                 "System.Web.SessionState HttpSessionState",
                 "System.Web.UI.DataVisualization.Charting Chart ImageStorageMode",
                 "System.Web.UI.WebControls ModelMethodContext",
+                "System.Net.Mail SmtpClient MailMessage", "System.Security SecureString",
+                "System.Security.Principal WindowsIdentity WindowsImpersonationContext", "Owin IAppBuilder OwinExtensions",
+                "System.Data.OleDb OleDbConnection OleDbCommand OleDbDataReader",
+                "System.Data.Odbc OdbcConnection OdbcCommand OdbcDataReader",
+                "System.Data.Common DbProviderFactory DbProviderFactories DbConnection DbCommand DbDataReader",
+                "ADODB Connection Recordset", "System.Net.Sockets TcpClient UdpClient Socket",
+                "System.Drawing Bitmap Font Pen SolidBrush Icon", "Microsoft.Win32.SafeHandles SafeFileHandle SafeWaitHandle",
                 "Newtonsoft.Json JsonConvert JsonSerializerSettings TypeNameHandling JsonIgnoreAttribute"};
         for (String e : f) {
             List<String> words = Arrays.asList(e.split(" "));
             FRAMEWORK.put(words.get(0), words.subList(1, words.size()));
         }
         String[] v = {"System DateTime Guid Boolean DateTimeOffset Decimal Double Int16 Int32 Int64 Nullable SByte Single"
-                + " UInt16 UInt32 UInt64",
+                + " UInt16 UInt32 UInt64 IntPtr",
                 "System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
                 "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
                 "System.Runtime.Serialization StreamingContext", "System.Security.Authentication SslProtocols",
                 "System.Security.Cryptography CipherMode HashAlgorithmName", "System.Security.Permissions SecurityAction",
                 "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType",
                 "System.ServiceModel.Description PrincipalPermissionMode", "System.Web.Mvc HttpVerbs",
-                "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing",
+                "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing ValidationType",
                 "Newtonsoft.Json TypeNameHandling"};
         for (String e : v) {
             List<String> words = Arrays.asList(e.split(" "));
             words.subList(1, words.size()).forEach(t -> VALUE_TYPES.add(words.get(0) + "." + t));
+        }
+        for (String e : new String[]{"System.Xml.DtdProcessing Prohibit Ignore Parse"}) {
+            List<String> words = Arrays.asList(e.split(" "));
+            ENUMS.put(words.get(0), words.subList(1, words.size()));
         }
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
@@ -1275,8 +1293,10 @@ public class CSharpFrontEnd {
                 boolean cast = n.getType().equals("cast_expression");
                 E value = expr(field(n, cast ? "value" : "left"), out);
                 T to = resolve(field(n, cast ? "type" : "right"));
-                value.j.put("typeCast", to == null ? null : to.json());
-                return new E(value.j, to);
+                // x as T is the AS operator, its right side a null of no type
+                JSONObject j = cast ? value.j : op(IROperators.AS, value.j, literal("nullLiteralBean", null, n), n);
+                j.put("typeCast", to == null ? null : to.json());
+                return new E(j, to);
             case "conditional_expression":
                 E c = expr(field(n, "condition"), out);
                 List<JSONObject> a = new ArrayList<>();
@@ -1379,8 +1399,14 @@ public class CSharpFrontEnd {
         return member(n, recv.t == null ? "System.Object" : recv.t.name, recv.typeRef ? null : recv, name, out);
     }
 
-    /** A field of a source class is a field access; any other member is read through its getter. */
+    /**
+     * A field of a source class is a field access, a member of a known enum its value; any other member
+     * is read through its getter.
+     */
     private E member(TSNode n, String type, E recv, String name, List<JSONObject> out) {
+        if (recv == null && ENUMS.getOrDefault(type, Collections.emptyList()).contains(name)) {
+            return new E(literal("intLiteralBean", ENUMS.get(type).indexOf(name), n), named(type));
+        }
         ClassInfo o = owner(type, name, false);
         if (o != null && o.fields.containsKey(name)) {
             return new E(fieldAccess(n, o.full, recv == null ? null : recv.j, name), o.fields.get(name));

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -15,7 +16,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Control-flow findings of a whole scan: resources never released, a null dereference, excluded sources. */
+/**
+ * Control-flow findings of a whole scan: resources never released, a null dereference, excluded sources, and the
+ * pack's control-flow rules on the ordinary C# of each family.
+ */
 public class StatefulScanTest {
 
     @TempDir
@@ -60,5 +64,21 @@ public class StatefulScanTest {
         Document result = ScanFixture.scan(temp.resolve("excluded"), "excluded",
                 "-excludeFile", "Other.cs,Skip*.cs", "-excludedDir", "generated");
         assertEquals(Arrays.asList("Kept.cs:8:Length"), findings(result, "NullPointer"));
+    }
+
+    @Test
+    public void controlflowRuleOfEachFamilyReportsTheUnsafeFormOnly() throws Exception {
+        // a cookie without Secure and HttpOnly, an XmlDocument loaded with its resolver, mail sent without SSL, a lock
+        // never exited, a reader never closed, a SecureString copy never freed; the safe form of each is not reported
+        List<String> found = ScanFixture.findings(ScanFixture.scan(temp.resolve("controlflow"), "controlflow")).stream()
+                .filter(finding -> finding.contains(" controlflow ")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("CookieNotSentOverSSL 03000010000014 controlflow Controlflow.cs:20",
+                "HTTPOnlyNotSet 03000010000025 controlflow Controlflow.cs:20",
+                "MailTransmission 03000010000041 controlflow Controlflow.cs:48",
+                "PrivacyViolationHeapInspection 03000010000060 controlflow Controlflow.cs:105",
+                "UnReleaseUnmanagedMemory 03000010000079 controlflow Controlflow.cs:105",
+                "UnreleaseDatabase 03000010000082 controlflow Controlflow.cs:87",
+                "UnreleasedResourceSynchronization 03000010000086 controlflow Controlflow.cs:63",
+                "XMLExternalEntityInjection 03000010000097 controlflow Controlflow.cs:33"), found);
     }
 }

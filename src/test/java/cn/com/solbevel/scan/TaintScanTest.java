@@ -22,6 +22,8 @@ public class TaintScanTest {
 
     private static final String SQL = "SQLInjection 03000010000110 dataflow Orders.cs:15";
     private static final String COMMAND = "CommandInjection 03000010000010 dataflow Orders.cs:23";
+    /** query["tool"] is null when the request has no such key, and Clean dereferences it unchecked. */
+    private static final String UNCHECKED = "MissingCheckagainstNull 03000010000042 controlflow Orders.cs:23";
 
     @TempDir
     Path temp;
@@ -32,7 +34,7 @@ public class TaintScanTest {
 
     @Test
     public void requestInputReachingSinksIsTaintFinding() throws Exception {
-        assertEquals(List.of(COMMAND, SQL), ScanFixture.findings(ScanFixture.scan(temp, "taint")));
+        assertEquals(List.of(COMMAND, UNCHECKED, SQL), ScanFixture.findings(ScanFixture.scan(temp, "taint")));
     }
 
     @Test
@@ -51,13 +53,14 @@ public class TaintScanTest {
     @Test
     public void userRuleAddsSink() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-rule", example("rule.xml"));
-        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", SQL), ScanFixture.findings(result));
+        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", UNCHECKED, SQL),
+                ScanFixture.findings(result));
     }
 
     @Test
     public void safeFunctionRemovesFindingsOfItsCategoryAfterIt() throws Exception {
         Document result = ScanFixture.scan(temp, "taint", "-safe", example("safe.xml"), "-rule", example("rule.xml"));
-        assertEquals(List.of(SQL), ScanFixture.findings(result));
+        assertEquals(List.of(UNCHECKED, SQL), ScanFixture.findings(result));
     }
 
     @Test
@@ -66,8 +69,9 @@ public class TaintScanTest {
         Files.writeString(config, "<Configs><SourceTagConfig><DisableTags><DisableTag tag=\"web\">"
                 + "<CategoryId>03000010000110</CategoryId></DisableTag></DisableTags></SourceTagConfig></Configs>");
         Document result = ScanFixture.scan(temp, "taint", "-config", config.toString());
-        assertEquals(List.of(SQL), ScanFixture.findings(result));
-        Element bug = ScanFixture.bugInstances(result).get(0);
-        assertEquals("web", bug.elementText("SourceTags"));
+        assertEquals(List.of(UNCHECKED, SQL), ScanFixture.findings(result));
+        for (Element bug : ScanFixture.bugInstances(result)) {
+            assertEquals(bug.elementText("Engine").equals("dataflow") ? "web" : null, bug.elementText("SourceTags"));
+        }
     }
 }
