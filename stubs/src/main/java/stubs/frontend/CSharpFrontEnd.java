@@ -183,10 +183,7 @@ public class CSharpFrontEnd {
             List<String> words = Arrays.asList(e.split(" "));
             words.subList(1, words.size()).forEach(t -> VALUE_TYPES.add(words.get(0) + "." + t));
         }
-        for (String e : new String[]{"System.Xml.DtdProcessing Prohibit Ignore Parse"}) {
-            List<String> words = Arrays.asList(e.split(" "));
-            ENUMS.put(words.get(0), words.subList(1, words.size()));
-        }
+        ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
                 .split(" ");
