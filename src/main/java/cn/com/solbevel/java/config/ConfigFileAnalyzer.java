@@ -38,8 +38,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
 
 /**
- * Checks every XML file of the project against the XML config rules. Each file is a separate task,
- * and each match is recorded as a vulnerability.
+ * Checks the project's XML files against the config rules that match XML (a registered checker or
+ * the rule's XPath) and its property files against those that match properties (matching entries,
+ * or a missing key), each file against the rules whose config file pattern matches its name. Each
+ * file is a separate task, and each match is recorded as a vulnerability.
  */
 public class ConfigFileAnalyzer extends Analyzer {
 
@@ -94,8 +96,8 @@ public class ConfigFileAnalyzer extends Analyzer {
 		Set<SourceFile> xmlFiles = skyCSharpProject.getAllxmls();
 		Set<SourceFile> propertyFiles = skyCSharpProject.getProperties();
 		int size = xmlFiles.size() + propertyFiles.size();
-		// Progress is sized to the file count, and each analyzeXmlFile call clicks once. Errors
-		// from one file go to exceptionHandler.
+		// Progress is sized to the XML and property files together, and each analyzeXmlFile and
+		// analyzePropertyFile call clicks once. Errors from one file go to exceptionHandler.
 		ProgressUtil.start(ProgressUtil.Proportion.CONFIG, size);
 		Parallelizer.multithreadP1(getName()+"Xml", getPoolSize(), xmlFiles,
 				this::analyzeXmlFile, this::exceptionHandler);

@@ -240,8 +240,10 @@ public class BasicBlock implements Iterable<IRStatement>, Comparable<BasicBlock>
         }
 
         /**
-         * The try block runs, then the finally block. Catch blocks get no edges here: exception
-         * flow reaches them only as the front end writes it, through explicit branches.
+         * The try block runs, then the finally block, which the ends of the try and catch blocks
+         * enter. A catch block gets no incoming edge here, so only a goto into it reaches it. (The
+         * front end writes try, catch and finally as labelled blocks in sequence, which walk chains
+         * one after another, so each catch is entered from the end of the block before it.)
          */
         private List<BasicBlock> walkTry(IRTryCatchFinally t, List<BasicBlock> incoming) {
             int first = blocks.size();

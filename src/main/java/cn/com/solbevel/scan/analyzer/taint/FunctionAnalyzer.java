@@ -629,7 +629,7 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         public void processBlock(TpaAliasingTracker tracker, BasicBlock bb) {
             super.processBlock(tracker, bb);
             for (IRStatement stmt : bb) {
-                if (stmt instanceof IRReturnStmt) {
+                if (stmt instanceof IRReturnStmt && !((IRReturnStmt) stmt).isThrowStatement()) {
                     returns.add((IRReturnStmt) stmt);
                 }
             }

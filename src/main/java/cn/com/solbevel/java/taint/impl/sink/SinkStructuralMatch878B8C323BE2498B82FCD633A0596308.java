@@ -59,7 +59,7 @@ public class SinkStructuralMatch878B8C323BE2498B82FCD633A0596308 extends SinkStr
             if (irExpression == null) return;
             Type type = irExpression.getTypeAsWritten();
             if (type == null) return;
-            if ("System.FormattableString".equals(getTypeMeta(type))) return;
+            if ("System.FormattableString".equals(getTypeName(type))) return;
 
             expressionList.add(irExpression);
         }

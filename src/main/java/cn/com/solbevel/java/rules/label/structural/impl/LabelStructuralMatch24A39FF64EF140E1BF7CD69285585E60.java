@@ -64,7 +64,7 @@ public class LabelStructuralMatch24A39FF64EF140E1BF7CD69285585E60 extends LabelS
                     EnumConstant enumConstant = (EnumConstant) constantValue;
                     // The label is set for each matching field, so one type may receive it more
                     // than once.
-                    if ("Newtonsoft.Json.TypeNameHandling".equals(getTypeMeta(enumConstant.getEnumType())) &&
+                    if ("Newtonsoft.Json.TypeNameHandling".equals(getTypeName(enumConstant.getEnumType())) &&
                             enumConstant.matchesValueFromRule("All")) {
                         match = true;
                         setLabel(labelRule, labelAccess, typeMeta, "Insecure_TypeNameHandling_Setting");
