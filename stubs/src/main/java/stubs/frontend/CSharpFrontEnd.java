@@ -58,6 +58,12 @@ public class CSharpFrontEnd {
     /** Framework enums whose members stand for their values, as a compiler folds them: the type, its members from 0 up. */
     private static final Map<String, List<String>> ENUMS = new HashMap<>();
 
+    /**
+     * Framework members whose types the source need not state, as a compiler knows them, by type and
+     * member: a getter's value type, or a static field's type (the field is then read as a field).
+     */
+    private static final Map<String, String> MEMBERS = new HashMap<>();
+
     private static final Map<String, IROperators> BINARY = new HashMap<>();
 
     private static final Map<String, IRModifiers> MODIFIERS = new HashMap<>();
@@ -75,13 +81,14 @@ public class CSharpFrontEnd {
                 + " ArgumentException NullReferenceException SystemException ApplicationException ObsoleteAttribute"
                 + " SerializableAttribute Boolean DateTimeOffset Decimal Delegate Double Enum EventArgs"
                 + " FormattableString GC ICloneable IDisposable Int16 Int32 Int64 MulticastDelegate"
-                + " NonSerializedAttribute Nullable SByte Single TimeZone TimeZoneInfo UInt16 UInt32 UInt64 ValueType IntPtr",
+                + " NonSerializedAttribute Nullable SByte Single TimeZone TimeZoneInfo UInt16 UInt32 UInt64 ValueType IntPtr"
+                + " TimeSpan",
                 "System.IO File Path Directory FileInfo FileStream StreamReader StreamWriter Stream TextReader StringReader"
                         + " BinaryReader BinaryWriter MemoryStream BufferedStream",
                 "System.Data CommandType DataSet DataTable IDbCommand IDbConnection ConnectionState",
                 "System.Data.SqlClient SqlConnection SqlCommand SqlDataReader SqlParameter SqlDataAdapter",
                 "System.Diagnostics Process ProcessStartInfo Debug Trace DebuggerStepThroughAttribute",
-                "System.Text StringBuilder Encoding Decoder Encoder", "System.Text.RegularExpressions Regex",
+                "System.Text StringBuilder Encoding Decoder Encoder", "System.Text.RegularExpressions Regex RegexOptions",
                 "System.Net WebClient WebRequest HttpWebRequest WebResponse Dns NetworkCredential",
                 "System.Net.Http HttpClient HttpClientHandler",
                 "System.Web HttpRequest HttpResponse HttpContext HttpCookie HttpUtility HttpServerUtility"
@@ -170,11 +177,12 @@ public class CSharpFrontEnd {
             FRAMEWORK.put(words.get(0), words.subList(1, words.size()));
         }
         String[] v = {"System DateTime Guid Boolean DateTimeOffset Decimal Double Int16 Int32 Int64 Nullable SByte Single"
-                + " UInt16 UInt32 UInt64 IntPtr",
+                + " UInt16 UInt32 UInt64 IntPtr TimeSpan",
                 "System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
                 "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
                 "System.Runtime.Serialization StreamingContext", "System.Security.Authentication SslProtocols",
                 "System.Security.Cryptography CipherMode HashAlgorithmName", "System.Security.Permissions SecurityAction",
+                "System.Text.RegularExpressions RegexOptions",
                 "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType",
                 "System.ServiceModel.Description PrincipalPermissionMode", "System.Web.Mvc HttpVerbs",
                 "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing ValidationType",
@@ -184,6 +192,8 @@ public class CSharpFrontEnd {
             words.subList(1, words.size()).forEach(t -> VALUE_TYPES.add(words.get(0) + "." + t));
         }
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
+        MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
+        MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
                 .split(" ");
@@ -1397,12 +1407,15 @@ public class CSharpFrontEnd {
     }
 
     /**
-     * A field of a source class is a field access, a member of a known enum its value; any other member
-     * is read through its getter.
+     * A field of a source class or a known static framework field is a field access, a member of a
+     * known enum its value; any other member is read through its getter.
      */
     private E member(TSNode n, String type, E recv, String name, List<JSONObject> out) {
         if (recv == null && ENUMS.getOrDefault(type, Collections.emptyList()).contains(name)) {
             return new E(literal("intLiteralBean", ENUMS.get(type).indexOf(name), n), named(type));
+        }
+        if (recv == null && MEMBERS.containsKey(type + "." + name)) {
+            return new E(fieldAccess(n, type, null, name), named(MEMBERS.get(type + "." + name)));
         }
         ClassInfo o = owner(type, name, false);
         if (o != null && o.fields.containsKey(name)) {
@@ -1477,7 +1490,8 @@ public class CSharpFrontEnd {
             ClassInfo lib = external(type);
             String unique = uniqueName(type, name, st, types);
             mi = lib.methods.stream().filter(m -> m.uniqueName.equals(unique)).findFirst().orElseGet(() -> addMethod(lib, name,
-                    st, types, name.equals("init^") || name.startsWith("set_") ? prim("void") : null));
+                    st, types, name.equals("init^") || name.startsWith("set_") ? prim("void")
+                            : MEMBERS.containsKey(type + "." + name) ? named(MEMBERS.get(type + "." + name)) : null));
         }
         return new E(bean("funCallBean", n, "uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, st, types),
                 "nonvirtual", st || nonvirtual, "arglist", arglist), mi != null ? mi.ret : null);

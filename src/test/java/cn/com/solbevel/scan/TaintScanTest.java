@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
  * a function and across calls, a user sink rule given with -rule, and a safe function given with
- * -safe (both the shipped examples), and a -config that keeps the web tag's findings of one category only.
+ * -safe (both the shipped examples), a -config that keeps the web tag's findings of one category only, and
+ * sources and sinks of the statement-level structural rules.
  */
 public class TaintScanTest {
 
@@ -73,5 +74,15 @@ public class TaintScanTest {
         for (Element bug : ScanFixture.bugInstances(result)) {
             assertEquals(bug.elementText("Engine").equals("dataflow") ? "web" : null, bug.elementText("SourceTags"));
         }
+    }
+
+    @Test
+    public void structuralRulesAndGlobalsCarryTaint() throws Exception {
+        // Request input as the pattern of a Regex without a match timeout (a structural sink rule), and a
+        // server variable the structural source rule lists put into an SqlCommand; neither a constant
+        // pattern nor a variable the rule does not list is reported.
+        assertEquals(List.of("SQLInjection 03000010000110 dataflow Search.cs:22",
+                "SinkStructural 03000010000072 dataflow Search.cs:14"),
+                ScanFixture.findings(ScanFixture.scan(temp, "taintstructural")));
     }
 }

@@ -1,10 +1,17 @@
 package cn.com.solbevel.scan.analyzer.taint;
 
+import cn.com.solbevel.java.rules.Conditional;
 import cn.com.solbevel.java.rules.MapRule.MapOpSubRule;
+import cn.com.solbevel.java.rules.RuleSet;
+import cn.com.solbevel.java.rules.Rules;
 import cn.com.solbevel.java.rules.SKYRule;
 import cn.com.solbevel.java.rules.TaintConditionEvaluator;
 import cn.com.solbevel.java.rules.flags.TaintFlagTransformation;
 import cn.com.solbevel.java.rules.flags.TaintFlagTransformer;
+import cn.com.solbevel.java.rules.structural.AbstractTaintStructuralRule;
+import cn.com.solbevel.java.rules.structural.SinkStructuralRule;
+import cn.com.solbevel.java.rules.structural.SourceStructuralRule;
+import cn.com.solbevel.java.rules.structural.TransferStructuralRule;
 import cn.com.solbevel.parse.ir.SourceLocation;
 import cn.com.solbevel.scan.analyzer.alias.AliasAnalyzer;
 import cn.com.solbevel.scan.analyzer.callgraph.CallTarget;
@@ -39,6 +46,7 @@ import cn.com.solbevel.scan.analyzer.util.SsiGen;
 import cn.com.solbevel.scan.analyzer.vuln.ConfidenceFactor;
 import cn.com.solbevel.scan.backend.BackEnd;
 import cn.com.solbevel.scan.ir.nodes.IRAlternativeFunCall;
+import cn.com.solbevel.scan.ir.nodes.IRBlock;
 import cn.com.solbevel.scan.ir.nodes.IRExpression;
 import cn.com.solbevel.scan.ir.nodes.IRFunCall;
 import cn.com.solbevel.scan.ir.nodes.IRFunDecl;
@@ -65,6 +73,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.jetbrains.annotations.NotNull;
@@ -75,7 +84,8 @@ import org.jetbrains.annotations.NotNull;
  * every sink argument, every returned value and what each parameter refers to at the exits is
  * resolved to the definitions reaching it. A chain from a source or an entry point to a sink is an
  * issue; chains from the function's parameters, or to its return or its parameters' contents,
- * become the function's own profile (sinks, sources and passthroughs) for its callers.
+ * become the function's own profile (sinks, sources and passthroughs) for its callers. The
+ * statement-level structural rules of the rule set act on the expressions they match in the body.
  */
 public class FunctionAnalyzer extends DataflowAnalyzer {
 
@@ -86,6 +96,17 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     private final List<Pair<IRVarDecl, PathUse>> exitUses = new ArrayList<>();
 
     private final List<EntryPoint> entryPoints = new ArrayList<>();
+
+    /** The statement-level structural rules' matches in the body: rule and access path, by expression. */
+    private final Map<IRExpression, List<Pair<SKYRule, AccessPath>>> matches = new HashMap<>();
+
+    /** Where each transfer rule's match takes its value from, by the rule and the expression it goes to. */
+    private final Map<Pair<SKYRule, IRExpression>, IRExpression> transferFrom = new HashMap<>();
+
+    /** The value of each matched expression where it stands, by rule and expression. */
+    private final Map<Pair<SKYRule, IRExpression>, DataflowUse> matchUses = new HashMap<>();
+
+    private final List<Pair<DataflowUse, Function<TaintPath, Link>>> structuralSinks = new ArrayList<>();
 
     private ProfileCache cache;
 
@@ -108,11 +129,17 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         cache = new ProfileCache(model, pathLimit);
         entryPoints.addAll(cache.getProfile(context).getEntryPoints(decl));
         entryPoints.addAll(EntryPointAnalyzer.getEntryPoints(context));
+        matchStructuralRules();
 
         resolvr = new TpaResolver(SsiGen.run(new TpaSsiBuilder(), false, decl.getBasicBlockGraph()));
         for (SinkUse sink : sinkUses) {
             for (DefChainNode chain : sink.use.resolve()) {
-                reachSink(chain, sink);
+                reachSink(chain, sink::link);
+            }
+        }
+        for (Pair<DataflowUse, Function<TaintPath, Link>> sink : structuralSinks) {
+            for (DefChainNode chain : sink.getLeft().resolve()) {
+                reachSink(chain, sink.getRight());
             }
         }
         for (IRReturnStmt ret : returns) {
@@ -144,19 +171,19 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
      * A source reaching the sink is an issue, and so is an entry point's parameter; any parameter
      * reaching it also becomes a sink of this function.
      */
-    private void reachSink(DefChainNode chain, SinkUse sink) {
+    private void reachSink(DefChainNode chain, Function<TaintPath, Link> sink) {
         DefChainTerminalNode base = chain.getBase();
         TaintPath middle = pathOf(chain);
         if (base instanceof SourcePoint) {
-            profile.addIssue(model.makeIssue(((SourcePoint) base).link(new TaintPath()), sink.link(new TaintPath()), middle));
+            profile.addIssue(model.makeIssue(((SourcePoint) base).link(new TaintPath()), sink.apply(new TaintPath()), middle));
         } else if (base instanceof InputPoint) {
             ParameterLocation in = inputLocation((InputPoint) base, chain);
             for (EntryPoint ep : entryPoints) {
                 if (covers(ep.getInput(), in)) {
-                    profile.addIssue(model.makeIssue(entryLink(ep), sink.link(new TaintPath()), middle));
+                    profile.addIssue(model.makeIssue(entryLink(ep), sink.apply(new TaintPath()), middle));
                 }
             }
-            profile.add(in, model.makeSinkNode(sink.link(middle)), debug);
+            profile.add(in, model.makeSinkNode(sink.apply(middle)), debug);
         }
     }
 
@@ -336,6 +363,96 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     }
 
     /**
+     * Runs the statement-level structural rules of the rule set over the body. A transfer's match
+     * is noted at both its ends; a rule that fails to match is skipped.
+     */
+    private void matchStructuralRules() {
+        RuleSet rules = Rules.getRuleSet();
+        IRBlock body = decl.getBody();
+        if (body == null) {
+            return;
+        }
+        rules.getSourceStructuralRules().forEach(r -> addMatches(r, r.getSourceStructuralMatch(), m -> m.matchBody(body)));
+        rules.getSinkStructuralRules().forEach(r -> addMatches(r, r.getSinkStructuralMatch(), m -> m.matchBody(body)));
+        rules.getCleanseStructuralRules().forEach(r -> addMatches(r, r.getCleanseStructuralMatch(), m -> m.matchBody(body)));
+        rules.getWriteStructuralRules().forEach(r -> addMatches(r, r.getWriteStructuralMatch(), m -> m.matchBody(body)));
+        rules.getTransferStructuralRules().forEach(r -> addMatches(r, r.getTransferStructuralMatch(), m -> {
+            List<Pair<IRExpression, AccessPath>> ends = new ArrayList<>();
+            for (Twin<Pair<IRExpression, AccessPath>> match : m.matchBody(body)) {
+                transferFrom.put(Pair.of(r, match.right.getLeft()), match.left.getLeft());
+                ends.add(match.left);
+                ends.add(match.right);
+            }
+            return ends;
+        }));
+    }
+
+    private <M> void addMatches(SKYRule rule, M matcher, Function<M, List<Pair<IRExpression, AccessPath>>> matchBody) {
+        if (matcher == null) {
+            return;
+        }
+        try {
+            for (Pair<IRExpression, AccessPath> match : matchBody.apply(matcher)) {
+                matches.computeIfAbsent(match.getLeft(), k -> new ArrayList<>()).add(Pair.of(rule, match.getRight()));
+            }
+        } catch (RuntimeException e) { // a rule that fails to match is skipped
+        }
+    }
+
+    /**
+     * Applies the structural matches of an expression at the location holding its value: a source
+     * adds to the value; a cleanse or write takes it one taint change further, and a transfer adds
+     * its from-end's value that way; a sink reads it, and so does a transfer's from-end.
+     */
+    private void applyStructural(IRExpression matched, IRLocation at, TpaAliasingTracker tracker) {
+        List<Pair<SKYRule, AccessPath>> found = matches.get(matched);
+        if (found == null) {
+            return;
+        }
+        tracker.flush();
+        for (Pair<SKYRule, AccessPath> match : found) {
+            SKYRule rule = match.getLeft();
+            AccessPath path = match.getRight();
+            DataflowUse use = tracker.addAliasedUse(at, path, pathUseBuilder, VAR_ASSIGNER_PATH_USE);
+            matchUses.put(Pair.of(rule, matched), use);
+            IRExpression from = transferFrom.get(Pair.of(rule, matched));
+            if (rule instanceof SinkStructuralRule) {
+                structuralSinks.add(Pair.of(use, before -> structuralSinkLink((SinkStructuralRule) rule, matched, path, before)));
+            } else if (rule instanceof SourceStructuralRule) {
+                SourcePoint point = new SourcePoint(matched, (SourceStructuralRule) rule);
+                tracker.addAliasedDefs(at, path, (loc, baseUse) -> new SourceDef(point, true, loc, baseUse));
+            } else if (from != null || !(rule instanceof TransferStructuralRule)) {
+                AbstractTaintStructuralRule tx = (AbstractTaintStructuralRule) rule;
+                TaintFlagTransformation flags = TaintFlagTransformation.mk(tx.getPlusFlags(), tx.getMinusFlags());
+                List<Reason<? extends SKYRule>> reasons = Collections.singletonList(RuleReason.mk(rule));
+                List<CallTarget> targets = matched instanceof IRFunCall ? getCachedTargetsForCall((IRFunCall) matched)
+                        : Collections.emptyList();
+                TaintPathNode tpn = targets.isEmpty() ? tpnFactory.mkTxLoc(context, at, flags, reasons)
+                        : tpnFactory.mkTxCall(targets.get(0), context, (IRFunCall) matched,
+                        new ParameterLocation(Parameter.RETURN, path), flags, reasons);
+                DataflowUse in = from == null ? use : new DataflowUse() {
+                    @Override
+                    public List<DefChainNode> resolve() {
+                        DataflowUse fromUse = matchUses.get(Pair.of(rule, from));
+                        return fromUse == null ? Collections.emptyList() : fromUse.resolve();
+                    }
+                };
+                tracker.addAliasedDefs(at, path, (loc, baseUse) ->
+                        new TaintPassthroughDef(in, tpn, from != null, at.getSourceInfo(), loc, baseUse));
+            }
+        }
+        tracker.flush();
+    }
+
+    private Link structuralSinkLink(SinkStructuralRule rule, IRExpression matched, AccessPath path, TaintPath before) {
+        TaintPath sinkPath = new TaintPath(before);
+        sinkPath.add(tpnFactory.mkNonLocationRead(RuleReason.mk(rule), context, matched, null));
+        Conditional check = rule.getConditional();
+        return model.makeStructuralMatchSinkLink(rule, sinkPath,
+                check == null ? null : TaintConditionEvaluator.evaluateConditional(check, null, true), path);
+    }
+
+    /**
      * Thrown when a variable is reached by more definitions than the analysis takes on.
      */
     public static class TooComplexException extends RuntimeException {
@@ -485,8 +602,9 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     }
 
     /**
-     * A chain's start at a source of a call; its link leads from the source node through the
-     * call's out step.
+     * A chain's start at a source of a call, its link leading from the source node through the
+     * call's out step; or at an expression a structural source rule matches, its link leading from
+     * the rule's source through the read of the expression.
      */
     private final class SourcePoint extends DefChainTerminalNode {
 
@@ -496,6 +614,8 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
 
         private final Node node;
 
+        private final SourceStructuralRule rule;
+
         private final SourceLocation where;
 
         private final TaintPathNode tpn;
@@ -504,15 +624,27 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
             this.target = target;
             this.pl = pl;
             this.node = node;
+            this.rule = null;
             this.where = getCallSiteSourceLocation(call, pl);
             this.tpn = tpnFactory.mkOutCall(target, context, call, reason(node), pl, where);
+        }
+
+        SourcePoint(IRExpression matched, SourceStructuralRule rule) {
+            this.target = null;
+            this.pl = null;
+            this.node = null;
+            this.rule = rule;
+            this.where = matched.getSourceInfo();
+            this.tpn = tpnFactory.mkNonLocationRead(RuleReason.mk(rule), context, matched,
+                    TaintFlagTransformation.mk(rule.getPlusFlags(), rule.getMinusFlags()));
         }
 
         Link link(TaintPath rest) {
             TaintPath path = new TaintPath();
             path.add(tpn);
             path.addAll(rest);
-            return model.makeCallLink(node, target.getTarget(), pl, path);
+            return rule != null ? model.makeStructuralMatchSourceLink(rule, path)
+                    : model.makeCallLink(node, target.getTarget(), pl, path);
         }
     }
 
@@ -659,18 +791,32 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         }
 
         /**
-         * A call's result takes the return defs its targets placed, in place of a plain copy.
+         * A call's result takes the return defs its targets placed, in place of a plain copy. The
+         * structural matches of a value other than a location's apply at the location it is
+         * assigned to, once assigned.
          */
         @Override
         protected void doAssign(IRLocation lhs, IRExpression rhs) {
             List<Pair<AccessPath, DefBuilder<? extends DataflowDef>>> defs = getTracker().returnDefs.remove(rhs);
             if (defs == null) {
                 super.doAssign(lhs, rhs);
-                return;
+            } else {
+                for (Pair<AccessPath, DefBuilder<? extends DataflowDef>> def : defs) {
+                    getTracker().addAliasedDefs(lhs, def.getLeft(), def.getRight());
+                }
             }
-            for (Pair<AccessPath, DefBuilder<? extends DataflowDef>> def : defs) {
-                getTracker().addAliasedDefs(lhs, def.getLeft(), def.getRight());
+            if (!(rhs instanceof IRLocation)) {
+                applyStructural(rhs, lhs, getTracker());
             }
+        }
+
+        /**
+         * The structural matches of a location apply where it is read, before the read.
+         */
+        @Override
+        protected void doRead(IRLocation loc) {
+            applyStructural(loc, loc, getTracker());
+            super.doRead(loc);
         }
 
         @Override
