@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
- * a function and across calls, a user sink rule given with -rule, and a safe function given with
- * -safe (both the shipped examples), and a -config that keeps the web tag's findings of one category only.
+ * a function, across calls and through a static field, a user sink rule given with -rule, and a
+ * safe function given with -safe (both the shipped examples), and a -config that keeps the web tag's findings of one category only.
  */
 public class TaintScanTest {
 
@@ -48,6 +48,14 @@ public class TaintScanTest {
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:11",
                 "SQLInjection 03000010000110 dataflow OrdersController.cs:24"),
                 ScanFixture.findings(ScanFixture.scan(temp, "taintcalls")));
+    }
+
+    @Test
+    public void staticFieldCarriesTaintBetweenMethods() throws Exception {
+        // Remember stores request input in a static field that Find puts into a command; the other
+        // static field only ever holds a constant.
+        assertEquals(List.of("SQLInjection 03000010000110 dataflow Search.cs:23"),
+                ScanFixture.findings(ScanFixture.scan(temp, "taintglobals")));
     }
 
     @Test

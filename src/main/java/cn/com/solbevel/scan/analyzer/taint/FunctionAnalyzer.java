@@ -13,6 +13,7 @@ import cn.com.solbevel.scan.analyzer.dataflow.DataflowAnalyzer;
 import cn.com.solbevel.scan.analyzer.dataflow.DataflowSsi;
 import cn.com.solbevel.scan.analyzer.dataflow.DefinitionResolver.DefChainNode;
 import cn.com.solbevel.scan.analyzer.dataflow.DefinitionResolver.DefChainTerminalNode;
+import cn.com.solbevel.scan.analyzer.dataflow.DefinitionResolver.Declaration;
 import cn.com.solbevel.scan.analyzer.dataflow.DefinitionResolver.InputPoint;
 import cn.com.solbevel.scan.analyzer.dataflow.DefinitionResolver.NoFlowException;
 import cn.com.solbevel.scan.analyzer.preproc.BasicBlock;
@@ -49,6 +50,7 @@ import cn.com.solbevel.scan.ir.nodes.IRReturnStmt;
 import cn.com.solbevel.scan.ir.nodes.IRStatement;
 import cn.com.solbevel.scan.ir.nodes.IRVarDecl;
 import cn.com.solbevel.scan.metadata.FunMeta;
+import cn.com.solbevel.scan.metadata.StorageMeta;
 import cn.com.solbevel.scan.metadata.Type;
 import cn.com.solbevel.scan.model.AccessPath;
 import cn.com.solbevel.scan.model.Parameter;
@@ -61,12 +63,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Triple;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -75,7 +79,9 @@ import org.jetbrains.annotations.NotNull;
  * every sink argument, every returned value and what each parameter refers to at the exits is
  * resolved to the definitions reaching it. A chain from a source or an entry point to a sink is an
  * issue; chains from the function's parameters, or to its return or its parameters' contents,
- * become the function's own profile (sinks, sources and passthroughs) for its callers.
+ * become the function's own profile (sinks, sources and passthroughs) for its callers. A global
+ * read here starts chains from the taint other functions left in it, and what the function writes
+ * to globals is resolved at the exits too and becomes their taint.
  */
 public class FunctionAnalyzer extends DataflowAnalyzer {
 
@@ -87,6 +93,10 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
 
     private final List<EntryPoint> entryPoints = new ArrayList<>();
 
+    private final Set<BaseLoc> globalsWritten = new LinkedHashSet<>();
+
+    private final List<Pair<BaseLoc, PathUse>> globalExitUses = new ArrayList<>();
+
     private ProfileCache cache;
 
     private FunctionAnalyzer(FunMeta context, IRFunDecl decl, BackEnd backEnd, TaintModel model) {
@@ -94,8 +104,9 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     }
 
     /**
-     * Analyzes one function and publishes its profile; returns the callers to visit again when
-     * the profile changed, or the function itself when its path limit was tightened.
+     * Analyzes one function and publishes its profile and what it writes to globals; returns the
+     * callers to visit again when the profile changed and the readers of each global whose taint
+     * changed, or the function itself when its path limit was tightened.
      */
     public static Set<FunMeta> run(TaintPropagationAnalyzer tpa, FunMeta fm, IRFunDecl nst,
                                    BackEnd backEnd, TaintModel model) {
@@ -134,10 +145,56 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
             model.setPathLimit(context, pathLimit.tighten());
             return Collections.singleton(context);
         }
-        if (!model.updateProfile(context, profile)) {
-            return Collections.emptySet();
+        Set<FunMeta> revisit = updateGlobals();
+        if (model.updateProfile(context, profile)) {
+            revisit.addAll(context.getCallers());
         }
-        return new HashSet<>(context.getCallers());
+        return revisit;
+    }
+
+    /**
+     * What reaches each written global when the function ends, other than its own earlier value,
+     * becomes the global's taint from this function; gives the readers of the globals that changed.
+     */
+    private Set<FunMeta> updateGlobals() {
+        List<Triple<StorageMeta, AccessPath, Link>> taints = new ArrayList<>();
+        for (Pair<BaseLoc, PathUse> exit : globalExitUses) {
+            for (DefChainNode chain : exit.getRight().resolve()) {
+                DefChainTerminalNode base = chain.getBase();
+                if (!(base instanceof Declaration && ((Declaration) base).def.loc.equals(exit.getLeft()))) {
+                    for (Link link : sourceLinks(chain, pathOf(chain))) {
+                        taints.add(Triple.of(exit.getLeft().getStorageMeta(), chain.getComposition(), link));
+                    }
+                }
+            }
+        }
+        Set<FunMeta> readers = new HashSet<>();
+        for (StorageMeta changed : model.addTaintToGlobal(context, taints, debug)) {
+            readers.addAll(changed.getAccessorFunctions());
+        }
+        return readers;
+    }
+
+    /**
+     * The links back from a chain's start: a source's own, or for a global read with no def here,
+     * one to each tainted part of the global that the read covers.
+     */
+    private List<Link> sourceLinks(DefChainNode chain, TaintPath rest) {
+        DefChainTerminalNode base = chain.getBase();
+        if (base instanceof SourcePoint) {
+            return Collections.singletonList(((SourcePoint) base).link(rest));
+        }
+        List<Link> links = new ArrayList<>();
+        ParameterLocation global = base instanceof Declaration ? ((Declaration) base).def.loc.toParameterLocation() : null;
+        if (global != null && global.parameter == Parameter.GLOBALS) {
+            StorageMeta sm = ((Declaration) base).def.loc.getStorageMeta();
+            for (Map.Entry<AccessPath, ? extends Node> taint : model.getTaintForGlobal(sm).entrySet()) {
+                if (overlaps(taint.getKey(), chain.getExtraction())) {
+                    links.add(model.makeGlobalLink(taint.getValue(), sm, taint.getKey(), new TaintPath(rest)));
+                }
+            }
+        }
+        return links;
     }
 
     /**
@@ -147,9 +204,10 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     private void reachSink(DefChainNode chain, SinkUse sink) {
         DefChainTerminalNode base = chain.getBase();
         TaintPath middle = pathOf(chain);
-        if (base instanceof SourcePoint) {
-            profile.addIssue(model.makeIssue(((SourcePoint) base).link(new TaintPath()), sink.link(new TaintPath()), middle));
-        } else if (base instanceof InputPoint) {
+        for (Link source : sourceLinks(chain, new TaintPath())) {
+            profile.addIssue(model.makeIssue(source, sink.link(new TaintPath()), middle));
+        }
+        if (base instanceof InputPoint) {
             ParameterLocation in = inputLocation((InputPoint) base, chain);
             for (EntryPoint ep : entryPoints) {
                 if (covers(ep.getInput(), in)) {
@@ -169,9 +227,10 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         TaintPath path = pathOf(chain);
         IRLocation loc = ret.getExpression() instanceof IRLocation ? (IRLocation) ret.getExpression() : null;
         path.add(tpnFactory.mkReturn(context, ret, loc == null ? null : getReportable(loc), loc));
-        if (base instanceof SourcePoint) {
-            profile.add(out, model.makeSourceNode(((SourcePoint) base).link(path)), debug);
-        } else if (base instanceof InputPoint) {
+        for (Link source : sourceLinks(chain, path)) {
+            profile.add(out, model.makeSourceNode(source), debug);
+        }
+        if (base instanceof InputPoint) {
             profile.add(inputLocation((InputPoint) base, chain), out, model.makePassthroughNode(path), debug);
         }
     }
@@ -187,9 +246,10 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         }
         ParameterLocation out = new ParameterLocation(Parameter.forParameterDecl(param), composition);
         DefChainTerminalNode base = chain.getBase();
-        if (base instanceof SourcePoint) {
-            profile.add(out, model.makeSourceNode(((SourcePoint) base).link(pathOf(chain))), debug);
-        } else if (base instanceof InputPoint && !inputLocation((InputPoint) base, chain).equals(out)) {
+        for (Link source : sourceLinks(chain, pathOf(chain))) {
+            profile.add(out, model.makeSourceNode(source), debug);
+        }
+        if (base instanceof InputPoint && !inputLocation((InputPoint) base, chain).equals(out)) {
             profile.add(inputLocation((InputPoint) base, chain), out, model.makePassthroughNode(pathOf(chain)), debug);
         }
     }
@@ -199,8 +259,11 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
     }
 
     private static boolean covers(ParameterLocation entry, ParameterLocation in) {
-        return entry.parameter == in.parameter && (entry.accessPath.equals(in.accessPath)
-                || entry.accessPath.isParentOf(in.accessPath) || in.accessPath.isParentOf(entry.accessPath));
+        return entry.parameter == in.parameter && overlaps(entry.accessPath, in.accessPath);
+    }
+
+    private static boolean overlaps(AccessPath a, AccessPath b) {
+        return a.equals(b) || a.isParentOf(b) || b.isParentOf(a);
     }
 
     /**
@@ -622,7 +685,16 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
 
         @Override
         public TpaAliasingTracker mkTracker(SsiGen.Builder.Tracker<BaseLoc> nested) {
-            return new TpaAliasingTracker(getAliasAnalyzer(), new BufferingTracker(nested));
+            return new TpaAliasingTracker(getAliasAnalyzer(), new BufferingTracker(nested) {
+                @Override
+                public <D extends Ssi.DefC> void addDef(BaseLoc loc, D def, SsiGen.Builder.VarAssigner<? super D> assigner) {
+                    ParameterLocation global = loc.toParameterLocation();
+                    if (global != null && global.parameter == Parameter.GLOBALS) {
+                        globalsWritten.add(loc);
+                    }
+                    super.addDef(loc, def, assigner);
+                }
+            });
         }
 
         @Override
@@ -643,6 +715,11 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
                     tracker.addUse(new VarLoc(param), use, VAR_ASSIGNER_PATH_USE);
                     exitUses.add(Pair.of(param, use));
                 }
+            }
+            for (BaseLoc global : globalsWritten) {
+                PathUse use = new PathUse(AccessPath.IDENTITY);
+                tracker.addUse(global, use, VAR_ASSIGNER_PATH_USE);
+                globalExitUses.add(Pair.of(global, use));
             }
         }
 
