@@ -82,7 +82,7 @@ public class TaintScanTest {
         // server variable the structural source rule lists put into an SqlCommand; neither a constant
         // pattern nor a variable the rule does not list is reported. Lookup.Remember stores request input in a
         // static field that Find puts into a command; the other static field only ever holds a constant.
-        assertEquals(List.of("DenialOfService 03000010000018 dataflow Search.cs:14",
+        assertEquals(List.of("RegularExpressionDenialOfService 03000010000116 dataflow Search.cs:14",
                 "SQLInjection 03000010000110 dataflow Search.cs:22",
                 "SQLInjection 03000010000110 dataflow Terms.cs:23"),
                 ScanFixture.findings(ScanFixture.scan(temp, "taintstructural")));
