@@ -21,9 +21,16 @@ namespace Shop
             string server = request.ServerVariables["SERVER_NAME"];
             SqlCommand command = new SqlCommand("insert into log values ('" + server + "')", connection);
             command.ExecuteNonQuery();
-            string method = request.ServerVariables["REQUEST_METHOD"];
+            string method = request.ServerVariables["SERVER_PORT"];
             SqlCommand other = new SqlCommand("insert into log values ('" + method + "')", connection);
             other.ExecuteNonQuery();
+        }
+
+        public void Audit(HttpRequest req, SqlConnection conn)
+        {
+            string host = req.ServerVariables["REMOTE_HOST"];
+            SqlCommand cmd = new SqlCommand("insert into audit values ('" + host + "')", conn);
+            cmd.ExecuteNonQuery();
         }
     }
 }

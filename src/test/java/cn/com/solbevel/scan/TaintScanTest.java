@@ -78,12 +78,13 @@ public class TaintScanTest {
 
     @Test
     public void structuralRulesAndGlobalsCarryTaint() throws Exception {
-        // Request input as the pattern of a Regex without a match timeout (a structural sink rule), and a
-        // server variable the structural source rule lists put into an SqlCommand; neither a constant
-        // pattern nor a variable the rule does not list is reported. Lookup.Remember stores request input in a
+        // Request input as the pattern of a Regex without a match timeout (a structural sink rule), and
+        // server variables each of the two structural source rules lists put into an SqlCommand; neither a
+        // constant pattern nor a variable neither rule lists is reported. Lookup.Remember stores request input in a
         // static field that Find puts into a command; the other static field only ever holds a constant.
         assertEquals(List.of("RegularExpressionDenialOfService 03000010000116 dataflow Search.cs:14",
                 "SQLInjection 03000010000110 dataflow Search.cs:22",
+                "SQLInjection 03000010000110 dataflow Search.cs:32",
                 "SQLInjection 03000010000110 dataflow Terms.cs:23"),
                 ScanFixture.findings(ScanFixture.scan(temp, "taintstructural")));
     }

@@ -3,6 +3,7 @@ package cn.com.solbevel.java.taint.impl.source;
 import cn.com.solbevel.java.taint.SourceStructuralMatch;
 import cn.com.solbevel.scan.analyzer.constants.ConstantValue;
 import cn.com.solbevel.scan.analyzer.constants.NullConstant;
+import cn.com.solbevel.scan.analyzer.constants.StringConstant;
 import cn.com.solbevel.scan.ir.IRVisitorAdapter;
 import cn.com.solbevel.scan.ir.nodes.IRBlock;
 import cn.com.solbevel.scan.ir.nodes.IRExpression;
@@ -104,7 +105,7 @@ public class SourceStructuralMatchA4AEFCB3EFDE45BD8FEC74C3C8F67151 extends Sourc
             ConstantValue constantValue = args.get(1).getConstantValue();
             // A key with no constant value, or a null constant, is kept as well. Only a known
             // constant outside the list excludes the call.
-            if (constantValue ==null || CONSTANT_VALUE.matcher(constantValue.toString()).matches()  || constantValue instanceof NullConstant) {
+            if (constantValue ==null || constantValue instanceof StringConstant && CONSTANT_VALUE.matcher(((StringConstant) constantValue).getValue()).matches()  || constantValue instanceof NullConstant) {
                 irFunCalls.add(funCall);
             }
         }
