@@ -21,8 +21,8 @@ namespace Shop
             string server = request.ServerVariables["SERVER_NAME"];
             SqlCommand command = new SqlCommand("insert into log values ('" + server + "')", connection);
             command.ExecuteNonQuery();
-            string method = request.ServerVariables["SERVER_PORT"];
-            SqlCommand other = new SqlCommand("insert into log values ('" + method + "')", connection);
+            string port = request.ServerVariables["SERVER_PORT"];
+            SqlCommand other = new SqlCommand("insert into log values ('" + port + "')", connection);
             other.ExecuteNonQuery();
         }
 
