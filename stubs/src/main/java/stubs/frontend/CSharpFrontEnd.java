@@ -6,7 +6,8 @@
  * written, in the form of ResultsRender's own index) and an empty result/ folder, which ResultsRender
  * copies into the result zip. The library classes a file names (in a declaration, a catch, a cast, a
  * base list or a call) follow its own, after a "sourceNoneBean" marker, as declarations without
- * source or bodies: each with the members the file calls, under the unique names of the calls. Usage: CSharpFrontEnd <source folder>.
+ * source or bodies: each with the members the file calls, under the unique names of the calls, and an
+ * enum with the members the file reads. Usage: CSharpFrontEnd <source folder>.
  */
 package stubs.frontend;
 
@@ -54,6 +55,9 @@ public class CSharpFrontEnd {
 
     /** The value types (structs and enums) among them, by full name. */
     private static final Set<String> VALUE_TYPES = new HashSet<>();
+
+    /** The enums among those, whose members are read as static fields of the enum type. */
+    private static final Set<String> ENUM_TYPES = new HashSet<>();
 
     /** Framework enums whose members stand for their values, as a compiler folds them: the type, its members from 0 up. */
     private static final Map<String, List<String>> ENUMS = new HashMap<>();
@@ -178,11 +182,11 @@ public class CSharpFrontEnd {
         }
         String[] v = {"System DateTime Guid Boolean DateTimeOffset Decimal Double Int16 Int32 Int64 Nullable SByte Single"
                 + " UInt16 UInt32 UInt64 IntPtr TimeSpan",
-                "System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
+                "System.Runtime.Serialization StreamingContext", "System.Security.Cryptography HashAlgorithmName"};
+        String[] en = {"System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
                 "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
-                "System.Runtime.Serialization StreamingContext", "System.Security.Authentication SslProtocols",
-                "System.Security.Cryptography CipherMode HashAlgorithmName", "System.Security.Permissions SecurityAction",
-                "System.Text.RegularExpressions RegexOptions",
+                "System.Security.Authentication SslProtocols", "System.Security.Cryptography CipherMode",
+                "System.Security.Permissions SecurityAction", "System.Text.RegularExpressions RegexOptions",
                 "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType",
                 "System.ServiceModel.Description PrincipalPermissionMode", "System.Web.Mvc HttpVerbs",
                 "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing ValidationType",
@@ -191,6 +195,11 @@ public class CSharpFrontEnd {
             List<String> words = Arrays.asList(e.split(" "));
             words.subList(1, words.size()).forEach(t -> VALUE_TYPES.add(words.get(0) + "." + t));
         }
+        for (String e : en) {
+            List<String> words = Arrays.asList(e.split(" "));
+            words.subList(1, words.size()).forEach(t -> ENUM_TYPES.add(words.get(0) + "." + t));
+        }
+        VALUE_TYPES.addAll(ENUM_TYPES);
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
         MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
@@ -739,8 +748,11 @@ public class CSharpFrontEnd {
         });
     }
 
-    /** A library class with the members the file calls, declared without source, bases or bodies. */
+    /** A library class with the members the file calls or reads (an enum's), declared without source, bases or bodies. */
     private JSONObject libraryClass(ClassInfo ci) {
+        JSONArray fields = new JSONArray();
+        ci.fields.forEach((name, t) -> fields.add(obj("modifiers", new JSONArray(Arrays.asList(IRModifiers.PUBLIC.ordinal(),
+                IRModifiers.STATIC.ordinal())), "annotations", new JSONArray(), "type", t.json(), "name", name)));
         JSONArray funs = new JSONArray();
         for (MethodInfo mi : ci.methods) {
             JSONArray params = new JSONArray();
@@ -758,10 +770,14 @@ public class CSharpFrontEnd {
                     "returnType", (mi.ret == null ? named("System.Object") : mi.ret).json(), "name", mi.name,
                     "namespace", ci.ns, "uniqueName", mi.uniqueName, "params", params));
         }
-        return obj("classDeclBean", "classDeclBean", "modifiers", new JSONArray(Arrays.asList(IRModifiers.PUBLIC.ordinal())),
+        JSONArray kind = new JSONArray(new ArrayList<>(Arrays.asList(IRModifiers.PUBLIC.ordinal())));
+        if (ENUM_TYPES.contains(ci.full)) {
+            kind.add(IRModifiers.ENUM.ordinal());
+        }
+        return obj("classDeclBean", "classDeclBean", "modifiers", kind,
                 "annotations", new JSONArray(), "name", ci.full, "namespaceName", ci.ns,
                 "namespaceLocalName", ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1),
-                "extendsList", new JSONArray(), "fieldDecls", new JSONArray(), "funDecls", funs);
+                "extendsList", new JSONArray(), "fieldDecls", fields, "funDecls", funs);
     }
 
     private JSONObject fieldDecl(TSNode m, String name, T type) {
@@ -1407,12 +1423,17 @@ public class CSharpFrontEnd {
     }
 
     /**
-     * A field of a source class or a known static framework field is a field access, a member of a
-     * known enum its value; any other member is read through its getter.
+     * A field of a source class, a known static framework field or a member of a framework enum (a
+     * field it declares) is a field access, a member of a folded enum its value; any other member is
+     * read through its getter.
      */
     private E member(TSNode n, String type, E recv, String name, List<JSONObject> out) {
         if (recv == null && ENUMS.getOrDefault(type, Collections.emptyList()).contains(name)) {
             return new E(literal("intLiteralBean", ENUMS.get(type).indexOf(name), n), named(type));
+        }
+        if (recv == null && ENUM_TYPES.contains(type)) {
+            external(type).fields.put(name, named(type));
+            return new E(fieldAccess(n, type, null, name), named(type));
         }
         if (recv == null && MEMBERS.containsKey(type + "." + name)) {
             return new E(fieldAccess(n, type, null, name), named(MEMBERS.get(type + "." + name)));
