@@ -835,7 +835,11 @@ public class CSharpFrontEnd {
         return obj("sourceInfo", n == null ? null : si(n), "type", (type == null ? named("System.Object") : type).json(), "name", name);
     }
 
-    /** Attributes as the DeclBean annotations: a block that allocates the attribute, and the constructor call on it. */
+    /**
+     * Attributes as the DeclBean annotations: a block that allocates the attribute, and the constructor call on it,
+     * cast to the attribute type. Its arguments are the positional ones, then the named ones (Name = value); their
+     * names, after none for the receiver, are "value", "value1", ... for the positional ones and Name for the others.
+     */
     private JSONArray attributes(TSNode decl) {
         JSONArray a = new JSONArray();
         for (TSNode list : named(decl, "attribute_list")) {
@@ -844,12 +848,19 @@ public class CSharpFrontEnd {
                 String full = lookupType(name.endsWith("Attribute") ? name : name + "Attribute");
                 full = full != null ? full : resolveName(name);
                 List<TSNode> args = new ArrayList<>();
+                List<String> argNames = new ArrayList<>(Collections.singletonList(null));
                 for (TSNode argList : named(at, "attribute_argument_list")) {
-                    named(argList).stream().filter(x -> field(x, "name") == null && !text(x).contains("="))
-                            .forEach(x -> args.add(last(x)));
+                    for (TSNode x : named(argList, "attribute_argument")) {
+                        TSNode e = last(x);
+                        boolean set = e.getType().equals("assignment_expression");
+                        args.add(set ? field(e, "right") : e);
+                        argNames.add(set ? text(field(e, "left")) : args.size() == 1 ? "value" : "value" + (args.size() - 1));
+                    }
                 }
                 List<JSONObject> out = new ArrayList<>();
                 E ctor = call(at, full, "init^", allocate(at, named(full), out), args, false, true, out);
+                ctor.j.put("typeCast", named(full).json());
+                ctor.j.put("argNames", argNames);
                 a.add(obj("item1", blockOf(out, at), "item2", ctor.j));
             }
         }
