@@ -480,10 +480,8 @@ public class CSharpFrontEnd {
             } else if (m.getType().equals("property_declaration")) {
                 String name = text(field(m, "name"));
                 T type = resolve(field(m, "type"));
-                if (isAutoProperty(m)) {
-                    ci.fields.put(name, type);
-                } else {
-                    addMethod(ci, "get_" + name, st, new ArrayList<>(), type);
+                addMethod(ci, "get_" + name, st, new ArrayList<>(), type);
+                if (field(m, "accessors") != null && named(field(m, "accessors")).stream().anyMatch(a -> !text(a).startsWith("get"))) {
                     addMethod(ci, "set_" + name, st, new ArrayList<>(Arrays.asList(type)), prim("void"));
                 }
                 if (st) {
@@ -503,10 +501,11 @@ public class CSharpFrontEnd {
         return body == null || c.getType().equals("enum_declaration") ? new ArrayList<>() : named(body);
     }
 
-    /** A property without accessor bodies stands as a field; one with bodies as its get_ and set_ methods. */
-    private static boolean isAutoProperty(TSNode m) {
+    /** A property without accessor bodies, neither abstract nor an interface's, whose accessors use a field of its name. */
+    private boolean isAutoProperty(TSNode m) {
         TSNode acc = field(m, "accessors");
-        return acc != null && named(acc).stream().allMatch(a -> field(a, "body") == null);
+        return acc != null && named(acc).stream().allMatch(a -> field(a, "body") == null) && !modifierWords(m).contains("abstract")
+                && !m.getParent().getParent().getType().equals("interface_declaration");
     }
 
     private MethodInfo addMethod(ClassInfo ci, String name, boolean st, List<T> ps, T ret) {
@@ -690,20 +689,26 @@ public class CSharpFrontEnd {
                 }
             } else if (m.getType().equals("property_declaration")) {
                 String name = text(field(m, "name"));
-                if (ci.fields.containsKey(name)) {
-                    JSONObject f = fieldDecl(m, name, ci.fields.get(name));
+                TSNode acc = field(m, "accessors");
+                for (TSNode a : acc == null ? Arrays.asList(m) : named(acc)) {
+                    String fun = (a == m || text(a).startsWith("get") ? "get_" : "set_") + name;
+                    MethodInfo mi = ci.methods.stream().filter(x -> x.name.equals(fun)).findFirst().get();
+                    JSONObject f = function(a == m ? m : a, m, ci, mi, a == m ? field(m, "value") : field(a, "body"),
+                            fun.startsWith("get") ? new ArrayList<>() : Arrays.asList("value"), null);
+                    if (isAutoProperty(m)) {
+                        // an auto-property's accessors read and write its field, which has the property's name
+                        JSONObject at = fieldAccess(a, ci.full, mi.isStatic ? null : var("this~", a), name);
+                        f.put("body", blockOf(Arrays.asList(fun.startsWith("get") ? bean("returnStmtBean", a, "expr", at)
+                                : assign(at, new E(var("value", a), null), a)), a));
+                    }
+                    funs.add(f);
+                }
+                if (isAutoProperty(m)) {
+                    JSONObject f = fieldDecl(m, name, resolve(field(m, "type")));
                     f.put("modifiers", modifiers(m, IRModifiers.PROPERTY));
                     fields.add(f);
                     if (field(m, "value") != null) {
                         inits.add(m);
-                    }
-                } else {
-                    TSNode acc = field(m, "accessors");
-                    for (TSNode a : acc == null ? Arrays.asList(m) : named(acc)) {
-                        String fun = (a == m || text(a).startsWith("get") ? "get_" : "set_") + name;
-                        MethodInfo mi = ci.methods.stream().filter(x -> x.name.equals(fun)).findFirst().get();
-                        funs.add(function(a == m ? m : a, m, ci, mi, a == m ? field(m, "value") : field(a, "body"),
-                                fun.startsWith("get") ? new ArrayList<>() : Arrays.asList("value"), null));
                     }
                 }
             } else if (m.getType().equals("method_declaration") || m.getType().equals("constructor_declaration")) {
@@ -1601,7 +1606,8 @@ public class CSharpFrontEnd {
             return assign(expr(left, out).j, value, left);
         }
         ClassInfo o = owner(type, name, false);
-        if (o != null && o.fields.containsKey(name)) {
+        // a property without a setter is written (in its class's constructor) to its field
+        if (o != null && (o.fields.containsKey(name) || owner(type, "set_" + name, true) == null)) {
             return assign(fieldAccess(left, o.full, recv == null ? null : recv.j, name), value, left);
         }
         return callWith(left, o != null ? o.full : type, "set_" + name, recv, value, out);
