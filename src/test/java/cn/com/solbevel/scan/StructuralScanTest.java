@@ -16,7 +16,10 @@ import org.dom4j.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Structural and semantic findings of a whole scan, a clean source, and the options -checkModel, -mode, -threadCount. */
+/**
+ * Structural and semantic findings of a whole scan, what attributes, properties and enums bring, a clean
+ * source, and the options -checkModel, -mode, -threadCount.
+ */
 public class StructuralScanTest {
 
     private static final String PASSWORD = "HardcodedPassword 03000010000028 structural Accounts.cs:7";
@@ -54,6 +57,23 @@ public class StructuralScanTest {
                 "CatchesNullReferenceException 03000010000007 structural Secrets.cs:7",
                 "EmptyCatchBlock 03000010000019 structural Secrets.cs:7",
                 "CallToGCCollect 03000010000006 structural Secrets.cs:8"), findings(ScanFixture.scan(temp, "librarytypes")));
+    }
+
+    /**
+     * Attributes with their arguments, auto-property accessors and framework enum members reach the
+     * analysers: Delete's, Preview's, Ticket's and Title's declarations, Local and Strong are not reported.
+     */
+    @Test
+    public void attributesAccessorsAndEnumMembersReachTheAnalysers() throws Exception {
+        assertEquals(Set.of("CommandInjection 03000010000010 dataflow Vault.cs:17",
+                "ControllerActionNotRestrictedPOST 03000010000012 structural Vault.cs:9",
+                "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural Vault.cs:9",
+                "InsecureModeofOperation 03000010000034 structural Vault.cs:29",
+                "MissingSerializableAttribute 03000010000043 structural Vault.cs:20",
+                "RequestValidationDisabled 03000010000063 structural Vault.cs:10",
+                "RequestValidationDisabled 03000010000063 structural Vault.cs:24",
+                "SQLInjection 03000010000110 dataflow Vault.cs:35",
+                "WeakSSLProtocol 03000010000095 structural Vault.cs:29"), findings(ScanFixture.scan(temp, "attributes")));
     }
 
     @Test
