@@ -76,6 +76,15 @@ public class StructuralScanTest {
                 "WeakSSLProtocol 03000010000095 structural Vault.cs:29"), findings(ScanFixture.scan(temp, "attributes")));
     }
 
+    /** An event handler's broad catch and a password masked by [DataType(DataType.Password)] are not reported. */
+    @Test
+    public void eventHandlerCatchAndMaskedPasswordAreExempt() throws Exception {
+        Set<String> found = findings(ScanFixture.scan(temp, "slips"));
+        found.removeIf(f -> !f.startsWith("OverlyBroadCatch") && !f.startsWith("ShoulderSurfing"));
+        assertEquals(Set.of("OverlyBroadCatch 03000010000057 structural Signup.cs:28",
+                "ShoulderSurfing 03000010000069 structural Signup.cs:11"), found);
+    }
+
     @Test
     public void cleanSourceReportsNothing() throws Exception {
         assertEquals(Set.of(), findings(ScanFixture.scan(temp, "clean")));

@@ -137,9 +137,9 @@ public class OverlyBroadCatchAnalyzer extends StructuralMatch {
                         }
 
                         TypeMeta parameterType1 = parameterTypes.get(0).getTypeMeta();
-                        // The first parameter is compared by its simple name against
+                        // The first parameter is compared by its full name against
                         // "System.Object".
-                        if(!parameterType1.getSimpleName().equals("System.Object")) {
+                        if(!parameterType1.getCanonicalName().equals("System.Object")) {
                             blockList.add(node);
                             super.visit(node, data);
                             return null;

@@ -62,8 +62,8 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
                     }
                     EnumConstant enumConstant = (EnumConstant) annotationElement.getValue();
                     if (enumConstant != null
-                            && "System.ComponentModel.DataAnnotations.DataType".equals(enumConstant.getEnumType().getSimpleName())
-                            && "Password".equals(enumConstant.toString())) {
+                            && "System.ComponentModel.DataAnnotations.DataType".equals(enumConstant.getEnumType().getFullyQualifiedName())
+                            && "Password".equals(enumConstant.getEnumeratorName())) {
                         return false;
                     }
                 }

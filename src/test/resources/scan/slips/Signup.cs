@@ -1,0 +1,36 @@
+using System;
+using System.ComponentModel.DataAnnotations;
+
+namespace Shop.Signup
+{
+    public class SignupModel
+    {
+        [DataType(DataType.Password)]
+        public string Password { get; set; }
+
+        [Required]
+        public string ConfirmPassword { get; set; }
+    }
+
+    public class SignupPage
+    {
+        public string Status;
+
+        public void Submit_Click(object sender, EventArgs e)
+        {
+            try { Status = Save(); }
+            catch (Exception ex) { Status = ex.Message; }
+        }
+
+        public void Submit(string form)
+        {
+            try { Status = Save(); }
+            catch (Exception ex) { Status = ex.Message; }
+        }
+
+        private string Save()
+        {
+            return "saved";
+        }
+    }
+}
