@@ -59,7 +59,7 @@ public class CSharpFrontEnd {
     /** The enums among those, whose members are read as static fields of the enum type. */
     private static final Set<String> ENUM_TYPES = new HashSet<>();
 
-    /** Framework enums whose members stand for their values, as a compiler folds them: the type, its members from 0 up. */
+    /** Framework enums whose members' values a rule compares, declared with their fields: the type, its members from 0 up. */
     private static final Map<String, List<String>> ENUMS = new HashMap<>();
 
     /**
@@ -154,7 +154,8 @@ public class CSharpFrontEnd {
                 "System.Security.Permissions SecurityAction SecurityAttribute",
                 "System.ServiceModel BasicHttpSecurity ClientBase HttpClientCredentialType HttpTransportSecurity"
                         + " MessageCredentialType MessageSecurityOverHttp MessageSecurityOverTcp NetMsmqSecurity"
-                        + " ServiceContractAttribute TcpClientCredentialType TcpTransportSecurity WSHttpSecurity",
+                        + " ServiceContractAttribute TcpClientCredentialType TcpTransportSecurity WSHttpSecurity"
+                        + " NetTcpBinding NetTcpSecurity BasicHttpSecurityMode SecurityMode NetMsmqSecurityMode",
                 "System.ServiceModel.Description PrincipalPermissionMode ServiceAuthorizationBehavior",
                 "System.ServiceModel.DomainServices.Server ExcludeAttribute",
                 "System.Text.Json.Serialization JsonIgnoreAttribute",
@@ -167,7 +168,7 @@ public class CSharpFrontEnd {
                 "System.Web.Services WebMethodAttribute WebService",
                 "System.Web.SessionState HttpSessionState",
                 "System.Web.UI.DataVisualization.Charting Chart ImageStorageMode",
-                "System.Web.UI.WebControls ModelMethodContext",
+                "System.Web.UI.WebControls ModelMethodContext", "Windows.Storage ApplicationData StorageFolder",
                 "System.Net.Mail SmtpClient MailMessage", "System.Security SecureString",
                 "System.Security.Principal WindowsIdentity WindowsImpersonationContext", "Owin IAppBuilder OwinExtensions",
                 "System.Data.OleDb OleDbConnection OleDbCommand OleDbDataReader",
@@ -187,7 +188,8 @@ public class CSharpFrontEnd {
                 "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
                 "System.Security.Authentication SslProtocols", "System.Security.Cryptography CipherMode",
                 "System.Security.Permissions SecurityAction", "System.Text.RegularExpressions RegexOptions",
-                "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType",
+                "System.ServiceModel HttpClientCredentialType MessageCredentialType TcpClientCredentialType"
+                        + " BasicHttpSecurityMode SecurityMode NetMsmqSecurityMode",
                 "System.ServiceModel.Description PrincipalPermissionMode", "System.Web.Mvc HttpVerbs",
                 "System.Web.UI.DataVisualization.Charting ImageStorageMode", "System.Xml DtdProcessing ValidationType",
                 "Newtonsoft.Json TypeNameHandling"};
@@ -203,6 +205,25 @@ public class CSharpFrontEnd {
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
         MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
+        // the type, its members, their value type
+        String[] mt = {"System.Web.Mvc.Controller Json System.Web.Mvc.JsonResult",
+                "System.Web.HttpContext get_Current System.Web.HttpContext",
+                "System.Web.HttpContext get_Response System.Web.HttpResponse",
+                "System.Web.HttpResponse get_Headers System.Collections.Specialized.NameValueCollection",
+                "System.Web.UI.Page get_Session System.Web.SessionState.HttpSessionState",
+                "System.Web.Http.ApiController get_ModelState System.Web.Http.ModelBinding.ModelStateDictionary",
+                "Windows.Storage.ApplicationData get_Current Windows.Storage.ApplicationData",
+                "System.ServiceModel.NetTcpBinding get_Security System.ServiceModel.NetTcpSecurity",
+                "System.ServiceModel.NetTcpSecurity get_Message System.ServiceModel.MessageSecurityOverTcp",
+                "System.Text.Encoding get_ASCII get_BigEndianUnicode get_Default get_Unicode get_UTF32 get_UTF7 get_UTF8"
+                        + " System.Text.Encoding",
+                "System.Security.Cryptography.Xml.EncryptedXml XmlEncRSA15Url XmlEncRSAOAEPUrl System.String"};
+        for (String e : mt) {
+            String[] w = e.split(" ");
+            for (int i = 1; i < w.length - 1; i++) {
+                MEMBERS.put(w[0] + "." + w[i], w[w.length - 1]);
+            }
+        }
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
                 .split(" ");
@@ -756,8 +777,10 @@ public class CSharpFrontEnd {
     /** A library class with the members the file calls or reads (an enum's), declared without source, bases or bodies. */
     private JSONObject libraryClass(ClassInfo ci) {
         JSONArray fields = new JSONArray();
+        List<String> values = ENUMS.get(ci.full);
         ci.fields.forEach((name, t) -> fields.add(obj("modifiers", new JSONArray(Arrays.asList(IRModifiers.PUBLIC.ordinal(),
-                IRModifiers.STATIC.ordinal())), "annotations", new JSONArray(), "type", t.json(), "name", name)));
+                IRModifiers.STATIC.ordinal())), "annotations", new JSONArray(), "type", t.json(), "name", name,
+                "constantValue", values == null ? null : obj("intLiteralBean", "intLiteralBean", "value", values.indexOf(name)))));
         JSONArray funs = new JSONArray();
         for (MethodInfo mi : ci.methods) {
             JSONArray params = new JSONArray();
@@ -1440,18 +1463,15 @@ public class CSharpFrontEnd {
 
     /**
      * A field of a source class, a known static framework field or a member of a framework enum (a
-     * field it declares) is a field access, a member of a folded enum its value; any other member is
-     * read through its getter.
+     * field its library class declares) is a field access; any other member is read through its getter.
      */
     private E member(TSNode n, String type, E recv, String name, List<JSONObject> out) {
-        if (recv == null && ENUMS.getOrDefault(type, Collections.emptyList()).contains(name)) {
-            return new E(literal("intLiteralBean", ENUMS.get(type).indexOf(name), n), named(type));
-        }
         if (recv == null && ENUM_TYPES.contains(type)) {
             external(type).fields.put(name, named(type));
             return new E(fieldAccess(n, type, null, name), named(type));
         }
         if (recv == null && MEMBERS.containsKey(type + "." + name)) {
+            external(type).fields.put(name, named(MEMBERS.get(type + "." + name)));
             return new E(fieldAccess(n, type, null, name), named(MEMBERS.get(type + "." + name)));
         }
         ClassInfo o = owner(type, name, false);

@@ -25,7 +25,7 @@ public class SecurityNotEnabledAnalyzer extends StructuralMatch {
      * Matched against the supertypes of the type declaring set_Mode, so subclasses are covered.
      */
     private static final Pattern PATTERN_CLASS = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurity|WSHttpSecurity|NetMsmqSecurity)");
-    private static final Pattern PATTERN_TYPE = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurity|WSHttpSecurity|NetMsmqSecurity)");
+    private static final Pattern PATTERN_TYPE = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurityMode|SecurityMode|NetMsmqSecurityMode)");
 
     private class MyNSTVisitorAdapter extends IRVisitorAdapter<Object, Object> {
         private List<IRNode> nodeList = new ArrayList<>();

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class TransportSecurityEnabledAnalyzer extends StructuralMatch {
 
     private static final Pattern PATTERN_CLASS       = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurity|WSHttpSecurity|NetMsmqSecurity)");
-    private static final Pattern PATTERN_TYPE        = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurity|WSHttpSecurity|NetMsmqSecurity)");
+    private static final Pattern PATTERN_TYPE        = Pattern.compile("System\\.ServiceModel\\.(BasicHttpSecurityMode|SecurityMode|NetMsmqSecurityMode)");
 
 
     private class MyNSTVisitorAdapter extends IRVisitorAdapter<Object, Object> {

@@ -3,6 +3,7 @@ package cn.com.solbevel.scan.analyzer.stateful.ast;
 import cn.com.solbevel.scan.analyzer.callgraph.CallGraphBuilder;
 import cn.com.solbevel.scan.analyzer.constants.BooleanConstant;
 import cn.com.solbevel.scan.analyzer.constants.ConstantValue;
+import cn.com.solbevel.scan.analyzer.constants.EnumConstant;
 import cn.com.solbevel.scan.analyzer.constants.FloatingPointConstant;
 import cn.com.solbevel.scan.analyzer.constants.IntegerConstant;
 import cn.com.solbevel.scan.analyzer.constants.NullConstant;
@@ -240,6 +241,9 @@ public class RuleLiteral extends RuleNormalNode {
         match = (val == ((IntegerConstant) lit).longValue());
       } else if (isC && lit instanceof NullConstant) {
         match = (val == 0);
+      } else if (lit instanceof EnumConstant && ((EnumConstant) lit).getConstantValues() != null) {
+        // an enum member matches by the value its field holds
+        match = ((EnumConstant) lit).getConstantValues().stream().anyMatch(v -> match(v, isC));
       }
       return match;
     }
