@@ -68,6 +68,9 @@ public class CSharpFrontEnd {
      */
     private static final Map<String, String> MEMBERS = new HashMap<>();
 
+    /** Extension methods the rules name, by receiver type and method: the static class a compiler binds them to. */
+    private static final Map<String, String> EXTENSIONS = new HashMap<>();
+
     private static final Map<String, IROperators> BINARY = new HashMap<>();
 
     private static final Map<String, IRModifiers> MODIFIERS = new HashMap<>();
@@ -169,7 +172,7 @@ public class CSharpFrontEnd {
                 "System.Web.UI.DataVisualization.Charting Chart ImageStorageMode",
                 "System.Web.UI.WebControls ModelMethodContext",
                 "System.Net.Mail SmtpClient MailMessage", "System.Security SecureString",
-                "System.Security.Principal WindowsIdentity WindowsImpersonationContext", "Owin IAppBuilder OwinExtensions",
+                "System.Security.Principal WindowsIdentity WindowsImpersonationContext", "Owin IAppBuilder OwinExtensions CorsExtensions",
                 "System.Data.OleDb OleDbConnection OleDbCommand OleDbDataReader",
                 "System.Data.Odbc OdbcConnection OdbcCommand OdbcDataReader",
                 "System.Data.Common DbProviderFactory DbProviderFactories DbConnection DbCommand DbDataReader",
@@ -203,6 +206,13 @@ public class CSharpFrontEnd {
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
         MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
+        String[] ext = {"Owin.OwinExtensions Owin.IAppBuilder MapSignalR RunSignalR", "Owin.CorsExtensions Owin.IAppBuilder UseCors"};
+        for (String e : ext) {
+            String[] w = e.split(" ");
+            for (int i = 2; i < w.length; i++) {
+                EXTENSIONS.put(w[1] + "." + w[i], w[0]);
+            }
+        }
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
                 .split(" ");
@@ -821,7 +831,12 @@ public class CSharpFrontEnd {
         }
         for (int i = 0; i < paramNames.size(); i++) {
             scopes.get(0).put(paramNames.get(i), mi.params.get(i));
-            params.add(varDecl(at, paramNames.get(i), mi.params.get(i)));
+            JSONObject p = varDecl(at, paramNames.get(i), mi.params.get(i));
+            // a declared parameter carries its attributes, as a declaration does
+            if (decl != null && i < params(decl).size()) {
+                p.put("annotations", attributes(params(decl).get(i)));
+            }
+            params.add(p);
         }
         f.put("params", params);
         if (body == null && inits == null) {
@@ -1396,7 +1411,7 @@ public class CSharpFrontEnd {
         return new E(acc == null ? literal("stringLiteralBean", "", n) : acc, prim("string"));
     }
 
-    /** A simple name: a local or parameter, a member of this class or of its library base, or a type. */
+    /** A simple name: a local or parameter, a member (a method group too) of this class or of its library base, or a type. */
     private E identifier(TSNode n) {
         String name = text(n);
         if (scopeOf(name) != null) {
@@ -1405,6 +1420,16 @@ public class CSharpFrontEnd {
         ClassInfo o = cls == null ? null : owner(cls.full, name, false);
         if (o != null) {
             return member(n, o.full, o.staticMembers.contains(name) ? null : self(n), name, new ArrayList<>());
+        }
+        ClassInfo g = cls == null ? null : owner(cls.full, name, true);
+        if (g != null) {
+            // a method group: the call of the method (this~ its receiver), which the engine follows to its declaration
+            MethodInfo mi = g.methods.stream().filter(m -> m.name.equals(name)).findFirst().get();
+            JSONArray arglist = new JSONArray();
+            if (!mi.isStatic) {
+                arglist.add(self(n).j);
+            }
+            return new E(bean("funCallBean", n, "uniqueName", mi.uniqueName, "nonvirtual", mi.isStatic, "arglist", arglist), null);
         }
         String lib = libraryBase();
         if (lib != null && lookupType(name) == null && !isNamespace(name) && !inStatic) {
@@ -1477,6 +1502,11 @@ public class CSharpFrontEnd {
             TSNode left = field(fn, conditional ? "condition" : "expression");
             E recv = expr(left, out);
             String name = text(field(conditional ? last(fn) : fn, "name")).replaceAll("<.*", "");
+            String ext = recv.typeRef || recv.t == null ? null : EXTENSIONS.get(recv.t.name + "." + name);
+            if (ext != null) {
+                // an extension method: a static call on its class, the receiver its first argument
+                return call(n, ext, name, recv, args, true, false, out);
+            }
             return call(n, recv.t == null ? "System.Object" : recv.t.name, name, recv.typeRef ? null : recv, args,
                     recv.typeRef, left.getType().equals("base"), out);
         }
@@ -1507,10 +1537,14 @@ public class CSharpFrontEnd {
     private E call(TSNode n, String type, String name, E recv, List<TSNode> argNodes, E value, boolean st,
                    boolean nonvirtual, List<JSONObject> out) {
         JSONArray arglist = new JSONArray();
+        List<T> types = new ArrayList<>();
         if (recv != null) {
             arglist.add(recv.j);
+            if (st) {
+                // a static call with a receiver is an extension method's, whose first parameter it is
+                types.add(recv.t);
+            }
         }
-        List<T> types = new ArrayList<>();
         for (TSNode a : argNodes) {
             E e = expr(a, out);
             arglist.add(e.j);

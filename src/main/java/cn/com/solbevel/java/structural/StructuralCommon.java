@@ -13,6 +13,7 @@ import cn.com.solbevel.scan.ir.nodes.IRFunDecl;
 import cn.com.solbevel.scan.ir.nodes.IRLocation;
 import cn.com.solbevel.scan.ir.nodes.IRNode;
 import cn.com.solbevel.scan.ir.nodes.IRStatement;
+import cn.com.solbevel.scan.ir.nodes.IRType;
 import cn.com.solbevel.scan.ir.nodes.IRVarAccess;
 import cn.com.solbevel.scan.ir.nodes.IRVarDecl;
 import cn.com.solbevel.scan.ir.nodes.IRWhileStmt;
@@ -29,7 +30,6 @@ import cn.com.solbevel.scan.model.ParameterLocation;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -337,14 +337,19 @@ public abstract class StructuralCommon {
     }
 
     /**
-     * 方法声明中的显式形参；没有声明时为空
+     * 方法声明中的显式形参；没有声明时（库函数）为签名的形参类型，名为 p0, p1, ...
      */
     public static List<IRVarDecl> getRealParams(FunMeta funMeta) {
         IRFunDecl funDecl = funMeta.getDecl();
-        if (funDecl == null) {
-            return Collections.emptyList();
+        List<IRVarDecl> params = new ArrayList<>();
+        if (funDecl != null) {
+            params = funDecl.getParamList();
+        } else {
+            Type[] types = funMeta.getParameterTypes();
+            for (int i = 0; i < types.length; i++) {
+                params.add(new IRVarDecl(funMeta.getSourceLocation(), "p" + i, new IRType(funMeta.getSourceLocation(), types[i])));
+            }
         }
-        List<IRVarDecl> params = funDecl.getParamList();
         int first = firstRealParameter(funMeta, params.size());
         return first < 0 || first >= params.size() ? new ArrayList<IRVarDecl>()
                 : new ArrayList<>(params.subList(first, params.size()));

@@ -85,8 +85,8 @@ public class RequestParametersBoundPersistedObjectsAnalyzer_R3 extends Structura
 			if (!superTypeMetasContains(enclosingType, "Microsoft.AspNetCore.Mvc.ControllerBase"))
 				return;
 
-			// 9.	变量声明注解中包含System.Web.Mvc.BindAttribute属性，直接返回
-			if (varDeclAnnotationsContains(irVarDecl, "System.Web.Mvc.BindAttribute"))
+			// 9.	变量声明注解中包含Microsoft.AspNetCore.Mvc.BindAttribute属性，直接返回
+			if (varDeclAnnotationsContains(irVarDecl, "Microsoft.AspNetCore.Mvc.BindAttribute"))
 				return;
 
 			// 10.	获取变量类型，如果变量类型为空，直接返回
