@@ -290,6 +290,8 @@ public class CSharpFrontEnd {
     private final List<Map<String, T>> scopes = new ArrayList<>();
     private int tmp;
     private int tryCount;
+    /** The exception variable of the catch that is being translated, if any. */
+    private String caught;
     /**
      * For each enclosing using or try with a finally, innermost last: the block, labelled with the given prefix,
      * that disposes its resources or runs the finally body.
@@ -549,10 +551,23 @@ public class CSharpFrontEnd {
         return modifierWords(m).contains("static") || modifierWords(m).contains("const");
     }
 
+    /**
+     * The modifier keywords, with extra; a const is also static, and a class or struct member without an access
+     * keyword is private (an explicit interface implementation has none).
+     */
     private JSONArray modifiers(TSNode m, IRModifiers... extra) {
-        Set<IRModifiers> s = modifierWords(m).stream().filter(MODIFIERS::containsKey).map(MODIFIERS::get)
-                .collect(Collectors.toSet());
+        Set<String> words = modifierWords(m);
+        Set<IRModifiers> s = words.stream().filter(MODIFIERS::containsKey).map(MODIFIERS::get).collect(Collectors.toSet());
         s.addAll(Arrays.asList(extra));
+        if (words.contains("const")) {
+            s.add(IRModifiers.STATIC);
+        }
+        if (Collections.disjoint(words, Arrays.asList("public", "private", "protected", "internal"))
+                && m.getParent().getType().equals("declaration_list")
+                && m.getParent().getParent().getType().matches("(class|struct|record)_declaration")
+                && named(m, "explicit_interface_specifier").isEmpty()) {
+            s.add(IRModifiers.PRIVATE);
+        }
         return new JSONArray(s.stream().map(IRModifiers::ordinal).sorted().collect(Collectors.toList()));
     }
 
@@ -956,7 +971,9 @@ public class CSharpFrontEnd {
                 break;
             case "return_statement":
             case "throw_statement":
-                E value = last(n) == null ? null : expr(last(n), out);
+                // a bare throw; rethrows the exception of the catch it is in
+                E value = last(n) != null ? expr(last(n), out) : caught != null && n.getType().equals("throw_statement")
+                        ? new E(var(caught, n), null) : null;
                 if (n.getType().equals("return_statement") && !usings.isEmpty()) {
                     // the value is taken before the resources are disposed
                     value = value == null ? null : location(value, n, out);
@@ -1131,13 +1148,17 @@ public class CSharpFrontEnd {
         for (TSNode c : named(n, "catch_clause")) {
             List<JSONObject> stmts = new ArrayList<>();
             scopes.add(new HashMap<>());
+            String outer = caught;
+            caught = null;
             for (TSNode d : named(c, "catch_declaration")) {
                 T type = resolve(field(d, "type"));
                 String name = field(d, "name") == null ? "~catch~" + id : text(field(d, "name"));
                 scopes.get(scopes.size() - 1).put(name, type);
                 stmts.add(bean("declStatementBean", d, "decl", varDecl(d, name, type)));
+                caught = name;
             }
             stmts.addAll(body(field(c, "body")).getJSONArray("statements").toJavaList(JSONObject.class));
+            caught = outer;
             JSONObject b = blockOf(stmts, c);
             b.put("labels", Arrays.asList("__catch__" + id + "_" + i++));
             out.add(b);
@@ -1304,6 +1325,8 @@ public class CSharpFrontEnd {
             case "object_creation_expression":
                 return creation(n, out);
             case "array_creation_expression":
+            case "implicit_array_creation_expression":
+            case "initializer_expression":
                 return arrayCreation(n, out);
             case "element_access_expression":
                 E base = expr(field(n, "expression"), out);
@@ -1562,9 +1585,18 @@ public class CSharpFrontEnd {
         return obj;
     }
 
-    /** new T[n] { a, b }: the allocation with its sizes, then a store of each element. */
+    /**
+     * new T[n]: the allocation with its sizes. new T[] { a, b }, new[] { a, b } and { a, b }: the builtin
+     * __array_init(a, b), whose value is the array of its arguments.
+     */
     private E arrayCreation(TSNode n, List<JSONObject> out) {
         T type = resolve(field(n, "type"));
+        List<TSNode> init = n.getType().equals("initializer_expression") ? Arrays.asList(n) : named(n, "initializer_expression");
+        if (!init.isEmpty()) {
+            JSONArray elements = new JSONArray();
+            named(init.get(0)).forEach(e -> elements.add(expr(e, out).j));
+            return new E(bean("funCallBean", n, "uniqueName", "__array_init", "nonvirtual", true, "arglist", elements), type);
+        }
         JSONArray dims = new JSONArray();
         TSNode rank = field(field(n, "type"), "rank");
         for (TSNode d : rank == null ? new ArrayList<TSNode>() : named(rank)) {
@@ -1572,10 +1604,6 @@ public class CSharpFrontEnd {
         }
         E t = temp(type, n, out);
         out.add(assign(t.j, new E(bean("allocationBean", n, "type", type.json(), "dimensions", dims), type), n));
-        int k = 0;
-        for (TSNode e : field(n, "initializer") == null ? new ArrayList<TSNode>() : named(field(n, "initializer"))) {
-            out.add(assign(arrayAccess(t.j, literal("intLiteralBean", k++, e), e), expr(e, out), e));
-        }
         return t;
     }
 
