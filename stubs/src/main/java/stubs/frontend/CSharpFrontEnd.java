@@ -59,12 +59,15 @@ public class CSharpFrontEnd {
     /** The enums among those, whose members are read as static fields of the enum type. */
     private static final Set<String> ENUM_TYPES = new HashSet<>();
 
+    /** Framework classes that the analysers compare by a base, by full name: the base each derives from. */
+    private static final Map<String, String> BASES = new HashMap<>();
+
     /** Framework enums whose members stand for their values, as a compiler folds them: the type, its members from 0 up. */
     private static final Map<String, List<String>> ENUMS = new HashMap<>();
 
     /**
      * Framework members whose types the source need not state, as a compiler knows them, by type and
-     * member: a getter's value type, or a static field's type (the field is then read as a field).
+     * member: a getter's or method's value type, or a static field's type (the field is then read as a field).
      */
     private static final Map<String, String> MEMBERS = new HashMap<>();
 
@@ -151,7 +154,8 @@ public class CSharpFrontEnd {
                         + " SerializationInfo StreamingContext",
                 "System.Security.Authentication SslProtocols",
                 "System.Security.Cryptography.Xml EncryptedXml EncryptionMethod SignedInfo",
-                "System.Security.Permissions SecurityAction SecurityAttribute",
+                "System.Security.Permissions SecurityAction SecurityAttribute CodeAccessSecurityAttribute"
+                        + " FileIOPermissionAttribute SecurityPermissionAttribute",
                 "System.ServiceModel BasicHttpSecurity ClientBase HttpClientCredentialType HttpTransportSecurity"
                         + " MessageCredentialType MessageSecurityOverHttp MessageSecurityOverTcp NetMsmqSecurity"
                         + " ServiceContractAttribute TcpClientCredentialType TcpTransportSecurity WSHttpSecurity",
@@ -181,7 +185,7 @@ public class CSharpFrontEnd {
             FRAMEWORK.put(words.get(0), words.subList(1, words.size()));
         }
         String[] v = {"System DateTime Guid Boolean DateTimeOffset Decimal Double Int16 Int32 Int64 Nullable SByte Single"
-                + " UInt16 UInt32 UInt64 IntPtr TimeSpan",
+                + " UInt16 UInt32 UInt64 IntPtr TimeSpan Nullable@1",
                 "System.Runtime.Serialization StreamingContext", "System.Security.Cryptography HashAlgorithmName"};
         String[] en = {"System.ComponentModel.DataAnnotations DataType", "System.Data CommandType ConnectionState",
                 "System.DirectoryServices AuthenticationTypes", "System.Messaging HashAlgorithm",
@@ -200,9 +204,22 @@ public class CSharpFrontEnd {
             words.subList(1, words.size()).forEach(t -> ENUM_TYPES.add(words.get(0) + "." + t));
         }
         VALUE_TYPES.addAll(ENUM_TYPES);
+        // namespace, base, the classes deriving from it
+        String[] b = {"System ValueType Enum", "System.Web.Mvc ControllerBase Controller",
+                "Microsoft.AspNetCore.Mvc ControllerBase Controller",
+                "System.ComponentModel.DataAnnotations ValidationAttribute RequiredAttribute",
+                "System.Security.Permissions SecurityAttribute CodeAccessSecurityAttribute",
+                "System.Security.Permissions CodeAccessSecurityAttribute FileIOPermissionAttribute SecurityPermissionAttribute",
+                "System.Security.Cryptography HashAlgorithm KeyedHashAlgorithm", "System.Security.Cryptography KeyedHashAlgorithm HMAC",
+                "System.Security.Cryptography HMAC HMACMD5 HMACSHA1 HMACSHA256 HMACSHA384 HMACSHA512"};
+        for (String e : b) {
+            List<String> words = Arrays.asList(e.split(" "));
+            words.subList(2, words.size()).forEach(t -> BASES.put(words.get(0) + "." + t, words.get(0) + "." + words.get(1)));
+        }
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
         MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
+        MEMBERS.put("Microsoft.AspNetCore.Mvc.ControllerBase.TryUpdateModelAsync", "System.Threading.Tasks.Task");
         String[] ops = ("+ ADD - SUBTRACT * MULTIPLY / DIVIDE % MOD & AND | OR ^ XOR << LSHIFT >> RSHIFT == EQUAL"
                 + " != NOT_EQUAL < LESS_THAN > GREATER_THAN <= LESS_THAN_EQUAL >= GREATER_THAN_EQUAL && AND || OR ?? COALESCE")
                 .split(" ");
@@ -473,6 +490,9 @@ public class CSharpFrontEnd {
     }
 
     private void declareMembers(TSNode c, ClassInfo ci) {
+        if (ci.valueType) {
+            ci.bases.add(c.getType().equals("enum_declaration") ? "System.Enum" : "System.ValueType");
+        }
         for (TSNode b : named(c, "base_list")) {
             named(b).forEach(t -> ci.bases.add(resolve(t).name));
         }
@@ -585,9 +605,12 @@ public class CSharpFrontEnd {
                 int rank = 1 + text(field(n, "rank")).replaceAll("[^,]", "").length();
                 return e == null ? null : new T(e.name, e.prim, e.ptr, e.dims + rank);
             case "nullable_type":
-                return resolve(named(n).get(0));
+                // T? of a value type is Nullable<T>; of a reference type, T itself
+                T inner = resolve(named(n).get(0));
+                return inner != null && inner.ptr == 0 && inner.dims == 0 ? library(named("System.Nullable@1")) : inner;
             case "generic_name":
-                return library(named(resolveName(text(named(n).get(0)))));
+                String g = resolveName(text(named(n).get(0)));
+                return library(named(g.equals("System.Nullable") ? "System.Nullable@1" : g));
             default:
                 return library(named(resolveName(text(n))));
         }
@@ -743,17 +766,27 @@ public class CSharpFrontEnd {
         return o;
     }
 
-    /** The library class that full names, made on first use. */
+    /**
+     * The library class that full names, made on first use, with its base from BASES (System.Enum for an enum,
+     * System.ValueType for another value type), which is declared too.
+     */
     private ClassInfo external(String full) {
-        return external.computeIfAbsent(full, f -> {
+        if (!external.containsKey(full)) {
             ClassInfo ci = new ClassInfo();
-            ci.full = f;
-            ci.ns = f.contains(".") ? f.substring(0, f.lastIndexOf('.')) : "";
-            return ci;
-        });
+            ci.full = full;
+            ci.ns = full.contains(".") ? full.substring(0, full.lastIndexOf('.')) : "";
+            external.put(full, ci);
+            String base = BASES.getOrDefault(full, ENUM_TYPES.contains(full) ? "System.Enum"
+                    : VALUE_TYPES.contains(full) ? "System.ValueType" : null);
+            if (base != null) {
+                ci.bases.add(base);
+                external(base);
+            }
+        }
+        return external.get(full);
     }
 
-    /** A library class with the members the file calls or reads (an enum's), declared without source, bases or bodies. */
+    /** A library class with its bases and the members the file calls or reads (an enum's), declared without source or bodies. */
     private JSONObject libraryClass(ClassInfo ci) {
         JSONArray fields = new JSONArray();
         ci.fields.forEach((name, t) -> fields.add(obj("modifiers", new JSONArray(Arrays.asList(IRModifiers.PUBLIC.ordinal(),
@@ -782,7 +815,8 @@ public class CSharpFrontEnd {
         return obj("classDeclBean", "classDeclBean", "modifiers", kind,
                 "annotations", new JSONArray(), "name", ci.full, "namespaceName", ci.ns,
                 "namespaceLocalName", ci.full.substring(ci.ns.isEmpty() ? 0 : ci.ns.length() + 1),
-                "extendsList", new JSONArray(), "fieldDecls", fields, "funDecls", funs);
+                "extendsList", ci.bases.stream().map(b -> new T(b, null, 0, 0).json()).collect(Collectors.toList()),
+                "fieldDecls", fields, "funDecls", funs);
     }
 
     private JSONObject fieldDecl(TSNode m, String name, T type) {
@@ -1239,7 +1273,12 @@ public class CSharpFrontEnd {
 
     /** The first base, through the current class's source bases, that no source declares (an interface aside). */
     private String libraryBase() {
-        for (ClassInfo ci = cls; ci != null && !ci.bases.isEmpty(); ci = classes.get(ci.bases.get(0))) {
+        return libraryBase(cls);
+    }
+
+    /** The first base, through a source class's source bases, that no source declares (an interface aside). */
+    private String libraryBase(ClassInfo from) {
+        for (ClassInfo ci = from; ci != null && !ci.bases.isEmpty(); ci = classes.get(ci.bases.get(0))) {
             String base = ci.bases.get(0);
             if (!classes.containsKey(base)) {
                 return base.matches("(.*\\.)?I[A-Z].*") ? null : base;
@@ -1501,8 +1540,9 @@ public class CSharpFrontEnd {
     /**
      * A call of name on type, the receiver (if any) first among its arguments and the value (if any)
      * last. The unique name is the source method's of that name and argument count, else it is made
-     * from the type and the arguments' types. On a type no source declares, the method is noted for the
-     * file's library declarations, unless the type is System.Object, which also stands for an unknown one.
+     * from the type and the arguments' types. A method that no source class of the type's hierarchy declares
+     * goes to the library class it is inherited from (declaring), and is noted for the file's library
+     * declarations there, unless the type is System.Object, which also stands for an unknown one.
      */
     private E call(TSNode n, String type, String name, E recv, List<TSNode> argNodes, E value, boolean st,
                    boolean nonvirtual, List<JSONObject> out) {
@@ -1523,15 +1563,32 @@ public class CSharpFrontEnd {
         ClassInfo o = owner(type, name, true);
         MethodInfo mi = o == null ? null : o.methods.stream().filter(m -> m.name.equals(name) && m.params.size() == types.size())
                 .findFirst().orElse(null);
-        if (mi == null && !classes.containsKey(type) && !type.equals("System.Object")) {
-            ClassInfo lib = external(type);
-            String unique = uniqueName(type, name, st, types);
+        // a method that no source class of the receiver's hierarchy declares is inherited from a library class
+        String at = o == null && !name.endsWith("^") ? declaring(type, name) : type;
+        if (mi == null && !classes.containsKey(at) && !(at.equals("System.Object") && at.equals(type))) {
+            ClassInfo lib = external(at);
+            String unique = uniqueName(at, name, st, types);
             mi = lib.methods.stream().filter(m -> m.uniqueName.equals(unique)).findFirst().orElseGet(() -> addMethod(lib, name,
                     st, types, name.equals("init^") || name.startsWith("set_") ? prim("void")
-                            : MEMBERS.containsKey(type + "." + name) ? named(MEMBERS.get(type + "." + name)) : null));
+                            : MEMBERS.containsKey(at + "." + name) ? named(MEMBERS.get(at + "." + name)) : null));
         }
-        return new E(bean("funCallBean", n, "uniqueName", mi != null ? mi.uniqueName : uniqueName(type, name, st, types),
+        return new E(bean("funCallBean", n, "uniqueName", mi != null ? mi.uniqueName : uniqueName(at, name, st, types),
                 "nonvirtual", st || nonvirtual, "arglist", arglist), mi != null ? mi.ret : null);
+    }
+
+    /**
+     * The library class that declares a method of type that no source class declares: for a source class its
+     * library base (System.Object at the end), and from there the first of its BASES that MEMBERS names it on.
+     */
+    private String declaring(String type, String name) {
+        String base = classes.containsKey(type) ? libraryBase(classes.get(type)) : type;
+        String lib = base != null ? base : "System.Object";
+        for (String b = lib; b != null; b = BASES.get(b)) {
+            if (MEMBERS.containsKey(b + "." + name)) {
+                return b;
+            }
+        }
+        return lib;
     }
 
     /** A call with one more argument, the value, at its end: a setter or an Add. */
