@@ -85,6 +85,68 @@ public class StructuralScanTest {
                 "ShoulderSurfing 03000010000069 structural Signup.cs:11"), found);
     }
 
+    /**
+     * Library bases, value and nullable types, framework members, static fields and enums, and constants
+     * reach the analysers; each case's quiet variant (the line after it, or a parameter, a checked
+     * ModelState, an explicit key) is not reported.
+     */
+    @Test
+    public void libraryTypesMembersAndConstantsReachTheAnalysers() throws Exception {
+        assertEquals(Set.of("AnonymousMessageClient 03000010000003 structural Members.cs:59",
+                "AssertingPermissions 03000010000005 structural Bases.cs:27",
+                "CrossSiteScriptingProtection 03000010000016 structural Members.cs:47",
+                "DenialOfService 03000010000018 structural Members.cs:77",
+                "EmptyHMACKey 03000010000020 structural Bases.cs:31",
+                "EmptyPassword 03000010000022 structural Members.cs:68",
+                "FileUpload 03000010000023 structural Bases.cs:19",
+                "HardcodedPBEPassword 03000010000027 structural Constants.cs:11",
+                "HardcodedPBEPassword 03000010000027 structural Constants.cs:24",
+                "HardcodedPassword 03000010000028 structural Members.cs:68",
+                "HardcodedPassword 03000010000028 structural Members.cs:69",
+                "HeapInspection 03000010000029 controlflow Bases.cs:31",
+                "HeapInspection 03000010000029 controlflow Bases.cs:32",
+                "InadequateRSAPadding 03000010000031 structural Members.cs:70",
+                "InsecureBinderConfiguration 03000010000033 structural Bases.cs:20",
+                "InsecureBinderConfiguration 03000010000033 structural Bases.cs:21",
+                "JavaScriptHijacking 03000010000036 structural Members.cs:23",
+                "MIMESniffing 03000010000040 structural Members.cs:49",
+                "MissingXMLValidation 03000010000044 controlflow Members.cs:80",
+                "MisspelledMethodName 03000010000045 structural Bases.cs:35",
+                "ModelOptionalRequiredProperties 03000010000046 structural Bases.cs:20",
+                "ModelWithRequiredNonNullableProperty 03000010000047 structural Bases.cs:6",
+                "ModelWithRequiredNonNullableProperty 03000010000047 structural Bases.cs:8",
+                "NonSerializableObjectStoredInSession 03000010000048 structural Members.cs:38",
+                "NotImplementEquals 03000010000049 structural Bases.cs:37",
+                "RoamingDataAccess 03000010000064 structural Members.cs:53",
+                "SecurityNotEnabled 03000010000065 structural Members.cs:62",
+                "TransportSecurityEnabled 03000010000076 structural Members.cs:61",
+                "UnvalidatedWebAPIModel 03000010000090 structural Bases.cs:15",
+                "UnvalidatedWebAPIModel 03000010000090 structural Members.cs:31",
+                "XMLEntityExpansionInjection 03000010000096 controlflow Members.cs:80",
+                "XMLExternalEntityInjection 03000010000097 controlflow Members.cs:80"),
+                findings(ScanFixture.scan(temp, "frameworktypes")));
+    }
+
+    /**
+     * Parameter attributes, default private access, a bare rethrow, method groups and extension methods are
+     * written as a compiler binds them: a [Bind] or [FromBody] parameter, a used or explicitly implemented
+     * member, a rethrowing catch, a checking callback and disabled hub proxies are not reported.
+     */
+    @Test
+    public void declarationsAndCallsAreWrittenAsACompilerBindsThem() throws Exception {
+        assertEquals(Set.of("ControllerActionNotRestrictedPOST 03000010000012 structural Forms.cs:23",
+                "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural Forms.cs:22",
+                "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural Forms.cs:23",
+                "CrossSiteWebSocketHijacking 03000010000017 structural Forms.cs:45",
+                "InsecureBinderConfiguration 03000010000033 structural Forms.cs:22",
+                "InsecureBinderConfiguration 03000010000033 structural Forms.cs:28",
+                "OverlyBroadCatch 03000010000057 structural Members.cs:46",
+                "RequestParametersBoundPersistedObjects 03000010000062 structural Forms.cs:22",
+                "ServerIdentityVerificationDisabled 03000010000068 structural Forms.cs:34",
+                "SignalRExposedJavaScriptProxy 03000010000070 structural Forms.cs:45",
+                "UnusedMethod 03000010000089 structural Members.cs:17"), findings(ScanFixture.scan(temp, "compilerforms")));
+    }
+
     @Test
     public void cleanSourceReportsNothing() throws Exception {
         assertEquals(Set.of(), findings(ScanFixture.scan(temp, "clean")));
