@@ -222,10 +222,10 @@ public class CSharpFrontEnd {
             words.subList(2, words.size()).forEach(t -> BASES.put(words.get(0) + "." + t, words.get(0) + "." + words.get(1)));
         }
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
-        MEMBERS.put("System.Web.HttpRequest.get_ServerVariables", "System.Collections.Specialized.NameValueCollection");
-        MEMBERS.put("System.Text.RegularExpressions.Regex.InfiniteMatchTimeout", "System.TimeSpan");
         // the type, its members, their value type
-        String[] mt = {"System.Web.Mvc.Controller Json System.Web.Mvc.JsonResult",
+        String[] mt = {"System.Web.HttpRequest get_ServerVariables System.Collections.Specialized.NameValueCollection",
+                "System.Text.RegularExpressions.Regex InfiniteMatchTimeout System.TimeSpan",
+                "System.Web.Mvc.Controller Json System.Web.Mvc.JsonResult",
                 "System.Web.HttpContext get_Current System.Web.HttpContext",
                 "System.Web.HttpContext get_Response System.Web.HttpResponse",
                 "System.Web.HttpResponse get_Headers System.Collections.Specialized.NameValueCollection",
