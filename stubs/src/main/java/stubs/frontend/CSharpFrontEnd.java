@@ -229,7 +229,10 @@ public class CSharpFrontEnd {
                 "System.Web.HttpContext get_Current System.Web.HttpContext",
                 "System.Web.HttpContext get_Response System.Web.HttpResponse",
                 "System.Web.HttpResponse get_Headers System.Collections.Specialized.NameValueCollection",
+                "System.Web.HttpRequest get_QueryString System.Collections.Specialized.NameValueCollection",
+                "System.Web.HttpContext get_Request System.Web.HttpRequest",
                 "System.Web.UI.Page get_Session System.Web.SessionState.HttpSessionState",
+                "System.Web.UI.Page get_Request System.Web.HttpRequest",
                 "System.Web.Http.ApiController get_ModelState System.Web.Http.ModelBinding.ModelStateDictionary",
                 "Windows.Storage.ApplicationData get_Current Windows.Storage.ApplicationData",
                 "System.ServiceModel.NetTcpBinding get_Security System.ServiceModel.NetTcpSecurity",
@@ -1099,6 +1102,18 @@ public class CSharpFrontEnd {
     private void declaration(TSNode vd, List<JSONObject> out) {
         T declared = resolve(field(vd, "type"));
         for (TSNode d : named(vd, "variable_declarator")) {
+            if (field(d, "name") == null) {
+                // a designation, var (a, b) = ...: each name is declared as var's unknown type, the value assigns none
+                for (TSNode n : designated(named(d, "tuple_pattern").get(0))) {
+                    out.add(bean("declStatementBean", n, "decl", varDecl(n, text(n), named("System.Object"))));
+                    scopes.get(scopes.size() - 1).put(text(n), named("System.Object"));
+                }
+                List<JSONObject> pre = new ArrayList<>();
+                expr(last(d), pre);
+                out.addAll(pre);
+                out.add(bean("noOpStmtBean", d));
+                continue;
+            }
             String name = text(field(d, "name"));
             List<JSONObject> pre = new ArrayList<>();
             E value = initializer(d) == null ? null : expr(initializer(d), pre);
@@ -1115,6 +1130,15 @@ public class CSharpFrontEnd {
                 out.add(assign(var(name, d), value, d));
             }
         }
+    }
+
+    /** The names a designation such as (a, (b, _)) declares. */
+    private static List<TSNode> designated(TSNode n) {
+        List<TSNode> l = new ArrayList<>();
+        for (TSNode c : named(n)) {
+            l.addAll(c.getType().equals("identifier") ? List.of(c) : designated(c));
+        }
+        return l;
     }
 
     /** for (init; cond; update) body as { init; while (cond) { body; update } }. */

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
  * a function, across calls and through a static field, a user sink rule given with -rule, and a
  * safe function given with -safe (both the shipped examples), a -config that keeps the web tag's
- * findings of one category only, and sources and sinks of the statement-level structural rules.
+ * findings of one category only, sources and sinks of the statement-level structural rules, and the
+ * request read in one step in a page and a handler.
  */
 public class TaintScanTest {
 
@@ -87,5 +88,16 @@ public class TaintScanTest {
                 "SQLInjection 03000010000110 dataflow Search.cs:32",
                 "SQLInjection 03000010000110 dataflow Terms.cs:23"),
                 ScanFixture.findings(ScanFixture.scan(temp, "taintstructural")));
+    }
+
+    @Test
+    public void requestMembersAsPagesAndHandlersReadThemAreSources() throws Exception {
+        // Request in a page, HttpContext.Current.Request and an HttpRequest parameter, each read in one step, in a
+        // file that declares var (carrier, count); the constant count query is not reported.
+        assertEquals(List.of("CommandInjection 03000010000010 dataflow Find.aspx.cs:18",
+                "CommandInjection 03000010000010 dataflow Find.aspx.cs:24",
+                "SQLInjection 03000010000110 dataflow Find.aspx.cs:15",
+                "SQLInjection 03000010000110 dataflow Find.aspx.cs:16"),
+                ScanFixture.findings(ScanFixture.scan(temp, "requests")));
     }
 }
