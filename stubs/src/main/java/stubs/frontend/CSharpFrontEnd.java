@@ -223,13 +223,13 @@ public class CSharpFrontEnd {
         }
         ENUMS.put("System.Xml.DtdProcessing", Arrays.asList("Prohibit", "Ignore", "Parse"));
         // the type, its members, their value type
-        String[] mt = {"System.Web.HttpRequest get_ServerVariables System.Collections.Specialized.NameValueCollection",
+        String[] mt = {"System.Web.HttpRequest get_ServerVariables get_QueryString"
+                + " System.Collections.Specialized.NameValueCollection",
                 "System.Text.RegularExpressions.Regex InfiniteMatchTimeout System.TimeSpan",
                 "System.Web.Mvc.Controller Json System.Web.Mvc.JsonResult",
                 "System.Web.HttpContext get_Current System.Web.HttpContext",
                 "System.Web.HttpContext get_Response System.Web.HttpResponse",
                 "System.Web.HttpResponse get_Headers System.Collections.Specialized.NameValueCollection",
-                "System.Web.HttpRequest get_QueryString System.Collections.Specialized.NameValueCollection",
                 "System.Web.HttpContext get_Request System.Web.HttpRequest",
                 "System.Web.UI.Page get_Session System.Web.SessionState.HttpSessionState",
                 "System.Web.UI.Page get_Request System.Web.HttpRequest",
@@ -1108,9 +1108,7 @@ public class CSharpFrontEnd {
                     out.add(bean("declStatementBean", n, "decl", varDecl(n, text(n), named("System.Object"))));
                     scopes.get(scopes.size() - 1).put(text(n), named("System.Object"));
                 }
-                List<JSONObject> pre = new ArrayList<>();
-                expr(last(d), pre);
-                out.addAll(pre);
+                expr(last(d), out);
                 out.add(bean("noOpStmtBean", d));
                 continue;
             }
