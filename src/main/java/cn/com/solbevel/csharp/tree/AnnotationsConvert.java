@@ -26,9 +26,12 @@ public class AnnotationsConvert implements ObjectDeserializer {
      */
     @Override
     public List<Pair<BlockBean, ExpressionBean>> deserialze(DefaultJSONParser defaultJSONParser, Type type, Object o) {
-        // The current value must be a JSON array. An object or scalar here fails the cast with
+        // The current value must be a JSON array or null. An object or scalar here fails the cast with
         // ClassCastException.
         JSONArray  array = (JSONArray)defaultJSONParser.parse();
+        if (array == null) {
+            return null;
+        }
         // The array is written back to text and parsed again so that fastjson binds each element
         // as a TupleClassImp.
         List<TupleClassImp> beans = JSON.parseArray(array.toString(),TupleClassImp.class);
