@@ -45,9 +45,12 @@ public class ExpressionBeanConvert implements ObjectDeserializer {
      */
     @Override
     public ExpressionBean deserialze(DefaultJSONParser parser, Type type, Object o) {
-        // The current value must be a JSON object. An array or scalar fails the cast with
+        // The current value must be a JSON object or null. An array or scalar fails the cast with
         // ClassCastException.
         JSONObject jsonObject = (JSONObject) parser.parse();
+        if (jsonObject == null) {
+            return null;
+        }
         // The whole object, marker key included, is written to text once. Whichever branch matches
         // parses that same text into its chosen class.
         String tmp = jsonObject.toString();

@@ -27,9 +27,12 @@ public class LiteralExpBeanConvert implements ObjectDeserializer {
 
     @Override
     public LiteralExpBean deserialze(DefaultJSONParser parser, Type type, Object o) {
-        // The current value must be a JSON object. Anything else fails the cast with
+        // The current value must be a JSON object or null. Anything else fails the cast with
         // ClassCastException.
         JSONObject jsonObject = (JSONObject) parser.parse();
+        if (jsonObject == null) {
+            return null;
+        }
         String tmp = jsonObject.toString();
 
         Object obj = jsonObject.get("booleanLiteralBean");

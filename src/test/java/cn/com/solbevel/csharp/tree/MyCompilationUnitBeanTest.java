@@ -1,10 +1,14 @@
 package cn.com.solbevel.csharp.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.solbevel.ScanFixture;
 import cn.com.solbevel.SkyCSharp;
+import cn.com.solbevel.java.bean.decl.FieldDeclBean;
+import cn.com.solbevel.java.bean.statement.BlockBean;
+import cn.com.solbevel.java.bean.statement.ReturnStmtBean;
 import cn.com.solbevel.java.cache.CacheManagerService;
 import cn.com.solbevel.java.common.SkyCSharpConfig;
 import cn.com.solbevel.java.common.SkyCSharpProject;
@@ -29,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -89,6 +95,16 @@ public class MyCompilationUnitBeanTest {
             CacheManagerService.closeASTCache();
             CacheManagerService.close();
         }
+    }
+
+    @Test
+    public void nullSubtreesAreReadAsAbsent() {
+        BlockBean block = JSON.parseObject("{\"statements\":[{\"returnStmtBean\":\"returnStmtBean\",\"expr\":null}]}",
+                BlockBean.class);
+        assertNull(((ReturnStmtBean) block.getStatements().get(0)).getExpr());
+        FieldDeclBean field = JSON.parseObject("{\"constantValue\":null,\"annotations\":null}", FieldDeclBean.class);
+        assertNull(field.getConstantValue());
+        assertNull(field.getAnnotations());
     }
 
     private static List<IRNode> children(IRNode parent, Class<?> type) {
