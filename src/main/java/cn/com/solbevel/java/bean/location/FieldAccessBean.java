@@ -47,4 +47,12 @@ public class FieldAccessBean extends LocationBean {
 	}
 
 	private String fieldAccessBean = "fieldAccessBean";
+
+	public String getFieldAccessBean() {
+		return fieldAccessBean;
+	}
+
+	public void setFieldAccessBean(String fieldAccessBean) {
+		this.fieldAccessBean = fieldAccessBean;
+	}
 }
