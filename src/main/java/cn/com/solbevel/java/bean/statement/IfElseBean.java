@@ -55,6 +55,7 @@ public class IfElseBean extends StatementBean {
 		return isNativ;
 	}
 
+	@JSONField(name = "native")
 	public void setNativ(boolean isNativ) {
 		this.isNativ = isNativ;
 	}
