@@ -56,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -100,6 +101,7 @@ public class IRTxtWriter {
 			out = new PrintWriter(outputStreamWriter);
 			compilationUnit();
 		} catch (IOException e1) {
+			throw new UncheckedIOException(e1);
 		}
 	}
 
