@@ -130,7 +130,9 @@ public abstract class AsynchronousCacheService<Node extends Serializable> implem
 		// peek returns the head even if its delay has not expired.
 		if (dirty.size() >= capacity) {
 			delayedElement = dirty.peek();
-			dirty.remove(delayedElement);
+			if (!dirty.remove(delayedElement)) {
+				delayedElement = null;
+			}
 		} else if (wait) {
 			try {
 				delayedElement = dirty.poll(queueDelay, TimeUnit.NANOSECONDS);
@@ -141,7 +143,7 @@ public abstract class AsynchronousCacheService<Node extends Serializable> implem
 		if (delayedElement != null) {
 			node = delayedElement.getNode();
 			// Drop the mapping so a later enqueue creates a fresh element.
-			DelayedElement element = concurrentMap.remove(node);
+			concurrentMap.remove(node, delayedElement);
 		}
 		return node;
 	}
