@@ -281,7 +281,15 @@ public class CacheManagerService {
 	 * The map must implement Serializable, or the cast throws ClassCastException.
 	 */
 	public static void writeGlobalData(StorageMeta storageMeta, Map<AccessPath, GlobalProfile.GlobalTaintNode> data) {
+		initGlobalDataCache();
 		globalDataCache.put(storageMeta, (Serializable) data);
+	}
+
+	private static synchronized void initGlobalDataCache() {
+		if (globalDataCache == null)
+			globalDataCache = getCacheManager().createCache(GLOBAL_DATA_CACHE_NAME, CacheConfigurationBuilder
+					.newCacheConfigurationBuilder(Serializable.class, Serializable.class,
+							ResourcePoolsBuilder.newResourcePoolsBuilder().disk(100, MemoryUnit.GB, false)).build());
 	}
 
 	public static void closeMethodDataCache() {
