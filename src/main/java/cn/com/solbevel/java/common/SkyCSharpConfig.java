@@ -551,7 +551,7 @@ public class SkyCSharpConfig {
 			// the process.
 			z3path=homePath + File.separator +"etc"+File.separator+SkyCSharp.getSkyCSharp().getSkyCSharpProject().getScanId();
 		
-			File file=new File(cachePath);		
+			File file=new File(z3path);		
 			if(!file.exists()){
 				boolean isOk=file.mkdirs();
 				if(!isOk){
