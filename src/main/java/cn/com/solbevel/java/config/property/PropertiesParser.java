@@ -54,7 +54,7 @@ public class PropertiesParser {
 						// Blank or whitespace-only lines produce no entry.
 						if (!line.isEmpty()) {
 							String[] split = splitKeyValue(line);
-							result.addProperty(unescape(split[0].trim()), unescape(trimLeadingSpace(split[1])),
+							result.addProperty(unescape(split[0]), unescape(trimLeadingSpace(split[1])),
 									lineCount);
 							// Lines joined by continuation are added only after the entry is
 							// recorded, so the entry keeps its first line. A property spanning
