@@ -38,6 +38,8 @@ public class DOMParserWithLineNumbers {
 			factory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
 			// the DTD a file names (as web.xml files do) is not fetched: the tree needs nothing of it
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			InputSource source = new InputSource(in);
 			source.setSystemId(filename);
 			factory.newSAXParser().parse(source, new LineNumberHandler(doc, lineMap, needNs));
