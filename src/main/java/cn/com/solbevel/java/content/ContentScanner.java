@@ -34,7 +34,7 @@ public class ContentScanner {
 	
 	////hiddenField
 	private InternalRule hiddenFieldInternalRule;
-	private Pattern hiddenFieldPattern = Pattern.compile("(.+:)?(hidden|inputHidden)");
+	private Pattern hiddenFieldPattern = Pattern.compile("(.+:)?(hidden|inputhidden)");
 	
 	////crossSiteRequestForgery
 	private InternalRule crossSiteRequestForgeryInternalRule;
@@ -43,7 +43,7 @@ public class ContentScanner {
 	////htmlCommentInJsp
 	private InternalRule htmlCommentInJspInternalRule;
 	private Pattern htmlCommentInJspServersideIncludesPattern = Pattern.compile(".*#config.*|.*#echo.*|.*#elif.*|.*#else.*|.*#endif.*|.*#exec.*|.*#flastmod.*|.*#fsize.*|.*#if.*|.*#include.*|.*#printenv.*|.*#set.*");
-	private Pattern htmlCommentInIeConditionalCommentsPattern = Pattern.compile(".*\\[if(\\s)+(gt|gte|lt|lte|!)?(\\s)*IE.*|.*<!\\[endif\\].*");
+	private Pattern htmlCommentInIeConditionalCommentsPattern = Pattern.compile(".*\\[if(\\s)+(gt|gte|lt|lte|!)?(\\s)*IE.*|.*<!\\[endif\\].*", Pattern.DOTALL);
 	
 	////passwordInCommentInJsp
 	private InternalRule passwordInCommentInJspInternalRule;
