@@ -616,7 +616,7 @@ public class ResultsRender {
                 }
                 for (String cweSansTop25 : cweSansTop25s) {
                     Element reference = references.addElement("Reference");
-                    reference.addAttribute("type", "OWASP MOBILE TOP 10");
+                    reference.addAttribute("type", "CWE/SANS TOP 25");
                     reference.setText(cweSansTop25);
                 }
                 for (String isoIecTr24772 : isoIecTr24772s) {
@@ -930,11 +930,13 @@ public class ResultsRender {
 
                         output.write(bugInstance);
                     } catch (Throwable t) {
+                        LoggerUtil.getLogger().error("输出缺陷实例错误:" + instanceID, t);
+                        continue;
                     }
 
-                    // The count is updated after the try block, so an instance whose rendering
-                    // threw is still counted; only the unknown-type branch, which uses continue,
-                    // skips both writing and counting.
+                    // The count is updated after the try block; an instance whose rendering threw
+                    // and the unknown-type branch both use continue, so they are neither written
+                    // nor counted.
                     Integer currentCount = currentSkyBUgInfoAndCounts.get(bugInfo);
                     if (currentCount == null) {
                         currentSkyBUgInfoAndCounts.put(bugInfo, 1);
