@@ -132,6 +132,10 @@ public abstract class DataflowRule extends AbstractRule implements TaintFlagTran
 
     protected void checkArg(ArgumentSpecifier arg, String argName, boolean canReturn)
     {
+        if (arg == null)
+        {
+            return;
+        }
         if (functionIdentifier instanceof IdentifierImpl
                 && ((IdentifierImpl) functionIdentifier).hasModifiers(IRModifiers.STATIC)
                 && arg.matchesThis())
