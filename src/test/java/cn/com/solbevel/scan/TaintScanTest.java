@@ -66,6 +66,15 @@ public class TaintScanTest {
     }
 
     @Test
+    public void safeFunctionOfAnotherClassRemovesNothing() throws Exception {
+        Path safe = temp.resolve("safe.xml");
+        Files.writeString(safe, Files.readString(Path.of("home/etc/examples/safe.xml")).replace("CommandFilter", "OtherFilter"));
+        Document result = ScanFixture.scan(temp, "taint", "-safe", safe.toString(), "-rule", example("rule.xml"));
+        assertEquals(List.of(COMMAND, "CommandInjection 03000010000010 dataflow Orders.cs:25", UNCHECKED, SQL),
+                ScanFixture.findings(result));
+    }
+
+    @Test
     public void categoryScopedDisableTagKeepsOnlyItsCategories() throws Exception {
         Path config = Files.createDirectories(temp.resolve("config")).resolve("config.xml");
         Files.writeString(config, "<Configs><SourceTagConfig><DisableTags><DisableTag tag=\"web\">"

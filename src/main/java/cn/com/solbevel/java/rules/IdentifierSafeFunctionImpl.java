@@ -209,6 +209,9 @@ public class IdentifierSafeFunctionImpl extends StructuralCommon implements Iden
             // Pattern i is checked against parameter i + offset, skipping implicit arguments; with
             // one implicit argument, pattern 0 is compared to fsig[1].
             int offset = function.getNumImplicitArgs();
+            if (fsig.length - offset != this.signature.length) {
+                return false;
+            }
             for (int i = 0; i < this.signature.length; i++) {
                 Type argType = fsig[i + offset];
                 StringMatcher paramVal = this.signature[i];
@@ -239,8 +242,14 @@ public class IdentifierSafeFunctionImpl extends StructuralCommon implements Iden
             return false;
         }
 
-        enclosingType.getAllSupers();
+        // The enclosing type or any of its supertypes has to pass the package and class check.
         boolean matched = false;
-        return true;
+        for (TypeMeta sc : enclosingType.getAllSupers()) {
+            if (checkEnclosingType(sc)) {
+                matched = true;
+                break;
+            }
+        }
+        return matched;
     }
 }
