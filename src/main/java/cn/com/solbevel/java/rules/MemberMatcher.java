@@ -40,7 +40,8 @@ public class MemberMatcher implements Serializable {
 			return false;
 		}
 		Namespace ns = 
-				fm.getNamespace() != null ? fm.getNamespace() : fm.getEnclosingType().getNamespace();
+				fm.getNamespace() != null ? fm.getNamespace()
+						: fm.getEnclosingType() != null ? fm.getEnclosingType().getNamespace() : null;
 		// A member without an enclosing type is compared as class "", which a null class matcher
 		// accepts.
 		String enclosingClassName = 
