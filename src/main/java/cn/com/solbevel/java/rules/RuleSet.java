@@ -322,6 +322,7 @@ public class RuleSet implements AnalysisStatusDispatcher.Listener,Serializable{
     public void clearAllCaches() {
         funRuleCache.clear();
         funRuleCacheByType.clear();
+        funRuleCacheNonReturning.clear();
     }
     
 
