@@ -41,6 +41,7 @@ import cn.com.solbevel.java.util.ProjectUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -260,7 +261,7 @@ public class Rules {
             SKYRule rule = entrySet.getValue();
             String version = rule.getVersion();
             // 1. 规则版本不低于内置规则版本时跳过该规则
-            if(versrionCompare(version,BUILTIN_RULE_VERSION) >= 0){
+            if(StringUtils.isNotBlank(version) && versrionCompare(version,BUILTIN_RULE_VERSION) >= 0){
                 continue;
             }else{
                 // When LoadScanHtmlRules is off, rules whose ID is in the HTML scan list are
@@ -314,6 +315,7 @@ public class Rules {
                                     continue;
                                 }else{
                                     // 若两个不同的类id 映射为不同的规则集则规则无效
+                                    currentRuleSetNames = new ArrayList<String>(currentRuleSetNames);
                                     currentRuleSetNames.removeAll(mapRuleSetNames);
                                     if(CollectionUtils.isNotEmpty(currentRuleSetNames)){
                                         // 当前的分类id与前面的分类id映射的规则集不是同一个，该规则无效
