@@ -68,6 +68,9 @@ public class TaintConditionEvaluator {
             if( !core.isEmpty() && possible != null ) {
                 specificOnly = check(possible);
             }
+            if( !specificOnly && check(core) ) {
+                return TriState.MAYBE;
+            }
             return specificOnly ? TriState.NO : TriState.YES;
         }
 
