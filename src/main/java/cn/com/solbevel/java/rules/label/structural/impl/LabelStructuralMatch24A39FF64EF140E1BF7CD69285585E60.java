@@ -91,10 +91,10 @@ public class LabelStructuralMatch24A39FF64EF140E1BF7CD69285585E60 extends LabelS
 
             TypeMeta typeMeta1 = type.getTypeMeta();
             // Fields whose type is the type itself are skipped.
-            if (typeMeta1 == typeMeta)
+            if (typeMeta1 == null || typeMeta1 == typeMeta)
                 continue;
 
-            match01(typeMeta, labelAccess);
+            match01(typeMeta1, labelAccess);
         }
     }
 }
