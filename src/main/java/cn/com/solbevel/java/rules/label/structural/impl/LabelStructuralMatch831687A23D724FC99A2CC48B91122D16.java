@@ -53,6 +53,8 @@ public class LabelStructuralMatch831687A23D724FC99A2CC48B91122D16 extends LabelS
                             continue;
 
                         TypeMeta typeTypeMeta = annotationType.getTypeMeta();
+                        if (typeTypeMeta == null)
+                            continue;
 
                         FList<FunMeta> metaLocalFunctions = typeTypeMeta.getLocalFunctions();
                         for (FunMeta metaLocalFunction : metaLocalFunctions) {
@@ -94,13 +96,17 @@ public class LabelStructuralMatch831687A23D724FC99A2CC48B91122D16 extends LabelS
         public Object visit(IRFunCall node, Object data) {
 
             FunMeta primaryFunResolution = node.getPrimaryFunResolution();
-            // Accepts constructors and calls named "init^". Any other call returns without
-            // visiting its children.
-            if (!primaryFunResolution.isConstructor() && !"init^".equals(primaryFunResolution.getSimpleName()))
+            // Accepts constructors and calls named "init^". For any other call only its
+            // children are visited.
+            if (primaryFunResolution == null || !primaryFunResolution.isConstructor() && !"init^".equals(primaryFunResolution.getSimpleName())) {
+                super.defaultVisit(node, data);
                 return null;
+            }
 
-            if (!superTypeMetasContains(primaryFunResolution.getEnclosingType(), "System.ServiceModel.Dispatcher.IParameterInspector"))
+            if (!superTypeMetasContains(primaryFunResolution.getEnclosingType(), "System.ServiceModel.Dispatcher.IParameterInspector")) {
+                super.defaultVisit(node, data);
                 return null;
+            }
 
             match = true;
 
