@@ -381,7 +381,7 @@ public class ScriptUtil {
 	public static Boolean classMatchesRegularExpression(TypeMeta cls, String regex, Language lang,
 			ScriptUtil.ClassManipulator cm_instance){
 		String nsName = "";
-		if(cm_instance instanceof UnknownTypeMeta)
+		if(cls instanceof UnknownTypeMeta)
 			nsName = cls.getSimpleName();
 		else
 			nsName = cm_instance.classManipulator(cls);
