@@ -324,15 +324,15 @@ public class UnreleaseResourceAnalyzer2 extends ControlflowRuleBuilder {
 	private void transition12() {
 		List<RuleNode> ruleNode;
 		ruleNode = new ArrayList<>();
-		// con.$release(?) || if(con==nil) || com.$resource2(?) || con.$release3(?) || con.$disposeAsync(?) || if(b2)
+		// con.$release(?) || if(con==nil) || com.$resource2(?) || con.$release3(?) || con.$disposeAsync(?) || if(b1)
 		ruleNode.add(call1(RELEASE));
 		ruleNode.add(ifBlock("con", new RuleLiteral(), true));
 		ruleNode.add(call4("$resource2"));
 		ruleNode.add(call1("$release3"));
 		ruleNode.add(call1("$disposeAsync"));
-		// Same alternatives as transition11, but from newCommand and testing b2 instead of b1.
-		ruleNode.add(ifBlock2("b2", new RuleLiteral(true), true));
-		ruleNode.add(ifBlock2("b2", new RuleLiteral(false), false));
+		// Same alternatives as transition11, but from newCommand.
+		ruleNode.add(ifBlock2("b1", new RuleLiteral(true), true));
+		ruleNode.add(ifBlock2("b1", new RuleLiteral(false), false));
 		ruleNode.add(atFunction("con"));
 		ruleNode.add(ruleEscape("con"));
 		addTransition("newCommand", "released", ruleNode);
