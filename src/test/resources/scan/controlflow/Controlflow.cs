@@ -117,5 +117,12 @@ namespace Shop
                 Marshal.ZeroFreeGlobalAllocUnicode(buffer);
             }
         }
+
+        public void ReadWithDtd(string path)
+        {
+            XmlTextReader reader = new XmlTextReader(path);
+            reader.DtdProcessing = DtdProcessing.Parse;
+            reader.Read();
+        }
     }
 }

@@ -69,16 +69,19 @@ public class StatefulScanTest {
     @Test
     public void controlflowRuleOfEachFamilyReportsTheUnsafeFormOnly() throws Exception {
         // a cookie without Secure and HttpOnly, an XmlDocument loaded with its resolver, mail sent without SSL, a lock
-        // never exited, a reader never closed, a SecureString copy never freed; the safe form of each is not reported
+        // never exited, a reader never closed, a SecureString copy never freed; the safe form of each is not reported;
+        // an XmlTextReader set to parse DTDs, then read
         List<String> found = ScanFixture.findings(ScanFixture.scan(temp.resolve("controlflow"), "controlflow")).stream()
                 .filter(finding -> finding.contains(" controlflow ")).collect(Collectors.toList());
         assertEquals(Arrays.asList("CookieNotSentOverSSL 03000010000014 controlflow Controlflow.cs:20",
                 "HTTPOnlyNotSet 03000010000025 controlflow Controlflow.cs:20",
                 "MailTransmission 03000010000041 controlflow Controlflow.cs:48",
+                "MissingXMLValidation 03000010000044 controlflow Controlflow.cs:125",
                 "PrivacyViolationHeapInspection 03000010000060 controlflow Controlflow.cs:105",
                 "UnReleaseUnmanagedMemory 03000010000079 controlflow Controlflow.cs:105",
                 "UnreleaseDatabase 03000010000082 controlflow Controlflow.cs:87",
                 "UnreleasedResourceSynchronization 03000010000086 controlflow Controlflow.cs:63",
+                "XMLExternalEntityInjection 03000010000097 controlflow Controlflow.cs:125",
                 "XMLExternalEntityInjection 03000010000097 controlflow Controlflow.cs:33"), found);
     }
 }

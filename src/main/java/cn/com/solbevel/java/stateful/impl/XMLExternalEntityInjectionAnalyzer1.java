@@ -130,7 +130,8 @@ public class XMLExternalEntityInjectionAnalyzer1 extends ControlflowRuleBuilder 
     
     private void transition3(){
         List<RuleNode> ruleNode = new ArrayList<>();
-        ruleNode.add(call1(DISABLEDTDPROCESSING1));
+        ruleNode.add(call2(DISABLEDTDPROCESSING1));
+        ruleNode.add(call3(DISABLEDTDPROCESSING1));
         ruleNode.add(call1("$disableDtdProcessing2"));
         // Also ends in safe; kept as an edge separate from transition2.
         addTransition("createReader","safe",ruleNode);
