@@ -33,7 +33,7 @@ public class CallToGCCollectAnalyzer extends StructuralMatch {
             if(funCall == null) return funCall;
             // The name test filters first, so the resolution is only looked up for calls named
             // Collect.
-            if(funCall.getName().equals("Collect")){
+            if("Collect".equals(funCall.getName()) && !funCall.getFunResolutions().isEmpty()){
                 // Only the first resolution is consulted.
                 String canonicalName = ((FunMeta) funCall.getFunResolutions().get(0)).getEnclosingType().getCanonicalName();
                 if(canonicalName.equals("System.GC")){
