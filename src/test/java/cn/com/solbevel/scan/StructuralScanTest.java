@@ -134,7 +134,8 @@ public class StructuralScanTest {
      */
     @Test
     public void declarationsAndCallsAreWrittenAsACompilerBindsThem() throws Exception {
-        assertEquals(Set.of("ControllerActionNotRestrictedPOST 03000010000012 structural Forms.cs:23",
+        assertEquals(Set.of("ControllerActionNotRestrictedPOST 03000010000012 structural Forms.cs:22",
+                "ControllerActionNotRestrictedPOST 03000010000012 structural Forms.cs:23",
                 "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural Forms.cs:22",
                 "ControllerActionWithoutAntiForgeryValidation 03000010000013 structural Forms.cs:23",
                 "CrossSiteWebSocketHijacking 03000010000017 structural Forms.cs:45",

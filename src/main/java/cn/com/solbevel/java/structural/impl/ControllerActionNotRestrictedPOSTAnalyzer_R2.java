@@ -92,6 +92,8 @@ public class ControllerActionNotRestrictedPOSTAnalyzer_R2 extends StructuralMatc
                 return;
 
             FunMeta funMeta = funCall.getPrimaryFunResolution();
+            if(funMeta == null)
+                return;
             TypeMeta typeMeta = funMeta.getEnclosingType();
 
             // Pattern.matches tests the whole name, so SaveChangesAsync matches but
@@ -142,6 +144,8 @@ public class ControllerActionNotRestrictedPOSTAnalyzer_R2 extends StructuralMatc
         // The body is walked first because its return statements are the fallback when the
         // declared return type does not derive from IActionResult.
         IRFunDecl irFunDecl = funMeta.getDecl();
+        if(irFunDecl == null)
+            return false;
         MyNSTVisitorAdapter myNSTVisitorAdapter = new MyNSTVisitorAdapter();
         irFunDecl.accept(myNSTVisitorAdapter,null);
 
@@ -251,7 +255,7 @@ private boolean  matchParamType(FunMeta funMeta,List<IRVarDecl> varDecls)
         return true;
 
     //----参数类型是否是带有公共实例set_方法（一个参数）的公共类型
-    for(int i=1;i<varDecls.size();i++)
+    for(int i=0;i<varDecls.size();i++)
     {
         IRVarDecl  irVarDecl= varDecls.get(i);
 
