@@ -80,7 +80,7 @@ public class EmptyPasswordAnalyzer_R1 extends StructuralMatch {
 
                 if (pattern5.matcher(name).matches()) {
                     IRExpression funCallInstance = getFunCallInstance(tmpLoca);
-                    ConstantValue constantValue3 = funCallInstance.getConstantValue();
+                    ConstantValue constantValue3 = funCallInstance == null ? null : funCallInstance.getConstantValue();
                     if (constantValue3 != null && constantValue3.matchesValueFromRule("")) {
                         return true;
                     }
