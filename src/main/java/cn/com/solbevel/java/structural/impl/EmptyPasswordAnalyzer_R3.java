@@ -63,14 +63,16 @@ public class EmptyPasswordAnalyzer_R3 extends StructuralMatch{
             IRExpression thisExpression = getFunCallInstance(irFunCall);
             //获取参数列表
             List<IRExpression> args = getRealArglist(irFunCall);
-            // Calls with no arguments are ignored; only the first argument is compared.
+            // Calls with no arguments are ignored; the first argument is compared with the instance and the second argument.
             if(args.isEmpty())return;
 
             //获取第一个参数
             IRExpression firstExpression = args.get(0);
+            IRExpression secondExpression = args.size() > 1 ? args.get(1) : null;
 
             //判断两个表达式是否符合
-            if (!matchArg(thisExpression, firstExpression) && !matchArg(firstExpression, thisExpression)) {
+            if (!matchArg(thisExpression, firstExpression) && !matchArg(firstExpression, thisExpression)
+                    && !matchArg(firstExpression, secondExpression) && !matchArg(secondExpression, firstExpression)) {
                 return;
             }
             irNodeList.add(irFunCall);
