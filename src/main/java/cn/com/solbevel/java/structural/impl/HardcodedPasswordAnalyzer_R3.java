@@ -70,7 +70,7 @@ public class HardcodedPasswordAnalyzer_R3 extends StructuralMatch {
         private boolean Judge2(IRExpression location) {
             boolean ret = false;
             ConstantValue c = location.getConstantValue();
-            if (!IsNullConstant(c)) {
+            if (c != null && !IsNullConstant(c)) {
                 ret = true;
             } else if (location instanceof IRFunCall) {
                 IRFunCall tmpIR = (IRFunCall) location;
@@ -82,7 +82,7 @@ public class HardcodedPasswordAnalyzer_R3 extends StructuralMatch {
                     if (exprList.size() != 0) {
                         IRExpression tmpIRExp = exprList.get(0);
                         ConstantValue tmpIRCons = tmpIRExp.getConstantValue();
-                        if (!IsNullConstant(tmpIRCons)) {
+                        if (tmpIRCons != null && !IsNullConstant(tmpIRCons)) {
                             ret = true;
                         }
                     }
@@ -92,8 +92,8 @@ public class HardcodedPasswordAnalyzer_R3 extends StructuralMatch {
                 if (!ret && matcher2.matches()) {
                     // The receiver of the call, e.g. "abc" in "abc".ToUpper().
                     IRExpression tmpIRExp = getFunCallInstance(tmpIR);
-                    ConstantValue tmpIRCons = tmpIRExp.getConstantValue();
-                    if (!IsNullConstant(tmpIRCons)) {
+                    ConstantValue tmpIRCons = tmpIRExp == null ? null : tmpIRExp.getConstantValue();
+                    if (tmpIRCons != null && !IsNullConstant(tmpIRCons)) {
                         ret = true;
                     }
                 }
