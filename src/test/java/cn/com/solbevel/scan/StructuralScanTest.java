@@ -101,7 +101,6 @@ public class StructuralScanTest {
                 "FileUpload 03000010000023 structural Bases.cs:19",
                 "HardcodedPBEPassword 03000010000027 structural Constants.cs:11",
                 "HardcodedPBEPassword 03000010000027 structural Constants.cs:24",
-                "HardcodedPassword 03000010000028 structural Members.cs:68",
                 "HardcodedPassword 03000010000028 structural Members.cs:69",
                 "HeapInspection 03000010000029 controlflow Bases.cs:31",
                 "HeapInspection 03000010000029 controlflow Bases.cs:32",

@@ -58,7 +58,7 @@ public class HardcodedPasswordAnalyzer_R4 extends StructuralMatch {
         private boolean Judge2(IRExpression irExpression){
             ConstantValue constantValue = irExpression.getConstantValue();
             //等号右边 1.不是函数调用，2.是函数调用，函数名不匹配，那必须判断是不是常值
-            if(!IsNullConstant(constantValue)){
+            if(constantValue != null && !IsNullConstant(constantValue)){
                 return true;
             }
             if(irExpression instanceof IRFunCall){
@@ -71,15 +71,15 @@ public class HardcodedPasswordAnalyzer_R4 extends StructuralMatch {
                     if(irExpressionList.size() != 0) {
                         IRExpression irExpression1 = irExpressionList.get(0);
                         ConstantValue constantValue1 = irExpression1.getConstantValue();
-                        if(!IsNullConstant(constantValue1)){
+                        if(constantValue1 != null && !IsNullConstant(constantValue1)){
                             return true;
                         }
                     }
                 }
                 if (pattern5.matcher(name).matches()){
                     IRExpression irExpression2 = getFunCallInstance(irFunCall);
-                    ConstantValue constantValue2 = irExpression2.getConstantValue();
-                    if(!IsNullConstant(constantValue2)){
+                    ConstantValue constantValue2 = irExpression2 == null ? null : irExpression2.getConstantValue();
+                    if(constantValue2 != null && !IsNullConstant(constantValue2)){
                         return true;
                     }
                 }
