@@ -70,12 +70,11 @@ public class InadequateRSAPaddingAnalyzer_R2 extends StructuralMatch {
             IRExpression irExpression = args.get(0);
 
             ConstantValue constantValue = irExpression.getConstantValue();
-            // Because of this early return, the set of possible values below is consulted only
-            // when a single constant was also found.
-            if (constantValue == null) return;
+            // The set of possible values below is consulted even when no single constant was
+            // found.
 
             // argument must equals http://www.w3.org/2001/04/xmlenc#rsa-1_5
-            if (constantValue.matchesValueFromRule("http://www.w3.org/2001/04/xmlenc#rsa-1_5"))
+            if (constantValue != null && constantValue.matchesValueFromRule("http://www.w3.org/2001/04/xmlenc#rsa-1_5"))
                 funCalls.add(irFunCall);
 
             // A call matched by both the single value and the value set is added twice.
