@@ -43,7 +43,7 @@ public class JavaScriptHijackingAnalyzer_R2 extends StructuralMatch {
 				FunMeta calleeFunMeta = node.getPrimaryFunResolution();
 				// Both the simple name and the declaring type must match. A Json method declared
 				// on another type is ignored.
-				if (calleeFunMeta.getSimpleName().equals("Json") && calleeFunMeta.getEnclosingType().getUniqueName()
+				if (calleeFunMeta != null && calleeFunMeta.getSimpleName().equals("Json") && calleeFunMeta.getEnclosingType().getUniqueName()
 						.equals("System.Web.Mvc.Controller")) {
 					funDeclList.add(node);
 				}
