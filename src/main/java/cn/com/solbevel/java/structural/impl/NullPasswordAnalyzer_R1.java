@@ -79,7 +79,7 @@ public class NullPasswordAnalyzer_R1 extends StructuralMatch {
                 // null.Trim().
                 if (pattern5.matcher(name).matches()){
                     IRExpression funCallInstance = getFunCallInstance(tmpLoca);
-                    ConstantValue constantValue3 = funCallInstance.getConstantValue();
+                    ConstantValue constantValue3 = funCallInstance == null ? null : funCallInstance.getConstantValue();
                     if (constantValue3 != null && constantValue3.matchesValueFromRule("null")){
                         return true;
                     }

@@ -78,7 +78,7 @@ public class NullPasswordAnalyzer_R3 extends StructuralMatch {
                 // Here it is the receiver that must be the null constant, e.g. null.ToLower().
                 if (pattern5.matcher(name).matches()){
                     IRExpression funCallInstance = getFunCallInstance(tmpLoca);
-                    ConstantValue constantValue3 = funCallInstance.getConstantValue();
+                    ConstantValue constantValue3 = funCallInstance == null ? null : funCallInstance.getConstantValue();
                     if (constantValue3 != null && constantValue3.matchesValueFromRule("null")){
                         return true;
                     }
