@@ -139,7 +139,7 @@ public class OverlyBroadCatchAnalyzer extends StructuralMatch {
                         TypeMeta parameterType1 = parameterTypes.get(0).getTypeMeta();
                         // The first parameter is compared by its full name against
                         // "System.Object".
-                        if(!parameterType1.getCanonicalName().equals("System.Object")) {
+                        if(parameterType1 == null || !parameterType1.getCanonicalName().equals("System.Object")) {
                             blockList.add(node);
                             super.visit(node, data);
                             return null;
