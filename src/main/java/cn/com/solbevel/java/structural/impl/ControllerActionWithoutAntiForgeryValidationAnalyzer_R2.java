@@ -85,6 +85,8 @@ public class ControllerActionWithoutAntiForgeryValidationAnalyzer_R2 extends Str
                 return;
 
             FunMeta funMeta = funCall.getPrimaryFunResolution();
+            if(funMeta == null)
+                return;
             TypeMeta typeMeta = funMeta.getEnclosingType();
 
             if(Pattern.matches("SaveChanges(Async)?",funMeta.getSimpleName())

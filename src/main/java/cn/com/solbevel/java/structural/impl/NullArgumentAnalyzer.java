@@ -33,7 +33,7 @@ public class NullArgumentAnalyzer extends StructuralMatch {
 			}
 
 			FunMeta funResolution = funCall.getPrimaryFunResolution();
-			TypeMeta enclosingType = funResolution.getEnclosingType();
+			TypeMeta enclosingType = funResolution == null ? null : funResolution.getEnclosingType();
 			List<IRExpression> realArglist = getRealArglist(funCall);
 			// Calls resolved to no enclosing type are skipped. Returning here also skips their
 			// arguments.

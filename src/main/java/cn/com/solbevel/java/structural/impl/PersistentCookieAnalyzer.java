@@ -35,10 +35,9 @@ public class PersistentCookieAnalyzer extends StructuralMatch {
                 super.visit(funCall, data);
                 return null;
             }
-            // The primary resolution is used without a null check; only a missing enclosing type
-            // is guarded.
+            // A missing primary resolution or a missing enclosing type is guarded.
             FunMeta funResolution = funCall.getPrimaryFunResolution();
-            TypeMeta enclosingType = funResolution.getEnclosingType();
+            TypeMeta enclosingType = funResolution == null ? null : funResolution.getEnclosingType();
             if(enclosingType == null) {
                 super.visit(funCall, data);
                 return null;

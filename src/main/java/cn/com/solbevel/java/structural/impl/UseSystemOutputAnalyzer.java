@@ -31,7 +31,7 @@ public class UseSystemOutputAnalyzer extends StructuralMatch {
             }
 
             FunMeta funMeta = irFunCall.getPrimaryFunResolution();
-            TypeMeta anType = funMeta.getEnclosingType();
+            TypeMeta anType = funMeta == null ? null : funMeta.getEnclosingType();
             if (anType != null && superTypeMetasContains(anType, "System.Console")) {
                 // The name test uses the call-site name. Only Write, WriteLine or Error qualify;
                 // other Console members such as ReadLine are ignored.
