@@ -46,7 +46,7 @@ public class PrivacyViolationAnalyzer extends StructuralMatch {
         private List<IRVarDecl> varDeclList = new ArrayList<IRVarDecl>();
 
         /**
-         * True only for declarations whose type simple name is "System.String" or "char" and whose
+         * True only for declarations whose type simple name is "String" or "char" and whose
          * variable name contains "password".
          */
         public boolean isMath(IRVarDecl node){
@@ -59,7 +59,7 @@ public class PrivacyViolationAnalyzer extends StructuralMatch {
             if(typeMeta == null) return false;
             String name = typeMeta.getSimpleName();
             if(name == null) return false;
-            if(!name.equals("System.String") && !name.equals("char")) return false;
+            if(!name.equals("String") && !name.equals("char")) return false;
             if(!pattern.matcher(nodeName).matches()) return false;
             return true;
         }
