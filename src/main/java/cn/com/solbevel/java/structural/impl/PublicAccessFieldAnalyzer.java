@@ -28,8 +28,8 @@ public class PublicAccessFieldAnalyzer extends StructuralMatch {
         if(fieldMeta.checkModifiers(IRModifiers.FINAL)) return false;
         if(fieldMeta.isStatic()) return false;
         FList<FunMeta> localFunctions = enclosingType.getLocalFunctions();
-        // One visitor is shared across accessors and its list is never cleared. Once any checked
-        // accessor touches the field, later accessors cannot produce a report.
+        // One visitor is shared across accessors and its list is cleared before each accessor
+        // is visited.
         MyNSTVisitorAdapter myNSTVisitorAdapter = new MyNSTVisitorAdapter();
         for(FunMeta funMeta:localFunctions){
             String funName = funMeta.getSimpleName();
@@ -37,6 +37,7 @@ public class PublicAccessFieldAnalyzer extends StructuralMatch {
             // For a field "Name" the accessors looked for are "get_Name" and "set_Name".
             if((("get_" + fieldName).equals(funName) || ("set_" + fieldName).equals(funName))){
                 IRFunDecl decl = funMeta.getDecl();
+                myNSTVisitorAdapter.getIrFieldAccessList().clear();
                 decl.accept(myNSTVisitorAdapter, fieldMeta);
                 // The first matching accessor whose visit has found no access to the field yields
                 // a report.
