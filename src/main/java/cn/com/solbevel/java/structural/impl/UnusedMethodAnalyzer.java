@@ -163,7 +163,8 @@ public class UnusedMethodAnalyzer extends StructuralMatch {
                                 if (JudgeParameter(superParameterTypes, funParameterTypes)) {
                                     Type[] superExceptions = localFunction.getExceptions();
                                     Type[] funExceptions = metaData.getExceptions();
-                                    if (JudgeException(superExceptions, funExceptions)) {
+                                    if (superExceptions == null || funExceptions == null
+                                            || JudgeException(superExceptions, funExceptions)) {
                                         return false;
                                     }
                                 }
