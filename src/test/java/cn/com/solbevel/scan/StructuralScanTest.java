@@ -147,6 +147,16 @@ public class StructuralScanTest {
                 "UnusedMethod 03000010000089 structural Members.cs:17"), findings(ScanFixture.scan(temp, "compilerforms")));
     }
 
+    /** A delegate invocation and an array initializer, which resolve to no function or no declaring type, leave the
+     *  rest of their method checked. */
+    @Test
+    public void unresolvedCallsLeaveTheMethodChecked() throws Exception {
+        assertEquals(Set.of("PersistentCookie 03000010000058 structural Calls.cs:13",
+                "UseSystemOutput 03000010000092 structural Calls.cs:14",
+                "UnvalidatedWebAPIModel 03000010000090 structural Calls.cs:26"),
+                findings(ScanFixture.scan(temp, "unresolvedcalls")));
+    }
+
     @Test
     public void cleanSourceReportsNothing() throws Exception {
         assertEquals(Set.of(), findings(ScanFixture.scan(temp, "clean")));

@@ -83,7 +83,7 @@ public class ReadonlyCollectionReferenceAnalyzer_R2 extends StructuralMatch{
 			// if that callee is unrelated to this field.
 			for (FunMeta funCall : funMeta.getCallees()) {
 				// 未调用ArrayList.AsReadOnly()与ArrayList相关构造函数
-				if("System.Collections.ArrayList".equals(funCall.getEnclosingType().getCanonicalName()))
+				if(funCall.getEnclosingType() != null && "System.Collections.ArrayList".equals(funCall.getEnclosingType().getCanonicalName()))
 					if("AsReadOnly".equals(funCall.getSimpleName()) || funCall.isConstructor() || "init^".equals(funCall.getSimpleName())){
 						return ;
 					}

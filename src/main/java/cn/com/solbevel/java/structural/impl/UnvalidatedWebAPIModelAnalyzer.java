@@ -92,7 +92,7 @@ public class UnvalidatedWebAPIModelAnalyzer extends StructuralMatch {
             // do not count.
             for (FunMeta funMe : funMeta.getCallees()) {
                 TypeMeta cal = funMe.getEnclosingType();
-                if (cal.getUniqueName().equals("System.Web.Http.ModelBinding.ModelStateDictionary") && funMe.getSimpleName().equals("get_IsValid")) {
+                if (cal != null && cal.getUniqueName().equals("System.Web.Http.ModelBinding.ModelStateDictionary") && funMe.getSimpleName().equals("get_IsValid")) {
                     return true;
                 }
             }
