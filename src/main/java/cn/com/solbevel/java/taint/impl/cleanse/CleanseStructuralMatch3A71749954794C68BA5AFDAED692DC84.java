@@ -36,7 +36,7 @@ public class CleanseStructuralMatch3A71749954794C68BA5AFDAED692DC84 extends Clea
             TypeMeta enclosingType = funMeta.getEnclosingType();
             if (enclosingType == null) return;
 
-            if (!enclosingType.getSimpleName().equals("System.String")) return;
+            if (!enclosingType.getSimpleName().equals("String")) return;
 
             // A call with no instance expression is skipped.
             IRExpression irExpression = getFunCallInstance(funCall);
