@@ -108,14 +108,14 @@ public class SinkFunctionMatch0BEDBE5CA8C5420689445D4D0FD94972 extends SinkFunct
                 continue;
             }
             // ColumnAttribute counts only when it has an IsPrimaryKey element whose text is
-            // exactly "false". A Column without that element does not match.
+            // exactly "true". A Column without that element does not match.
             if ("System.Data.Linq.Mapping.ColumnAttribute".equals(typeName)) {
                 FMap<String, AnnotationElement> elementFMap = annotation.getElements();
                 if (elementFMap == null || elementFMap.size() < 1) {
                     continue;
                 }
                 if ( elementFMap.entrySet().stream()
-                        .anyMatch(e -> "IsPrimaryKey".equals(e.getKey()) && "false".equals(e.getValue().getValue().toString()) )) {
+                        .anyMatch(e -> "IsPrimaryKey".equals(e.getKey()) && "true".equals(e.getValue().getValue().toString()) )) {
                     return true;
                 }
             }
