@@ -76,8 +76,8 @@ public class SinkStructuralMatch658C7AD0F9184ED19087A644F724690B extends SinkStr
                 return;
             }
             String funName = funMeta.getSimpleName();
-            // 跳过无名函数及 UpdateModel / TryUpdateModel 调用
-            if (StringUtils.isEmpty(funName) || funName.matches("(Try)?UpdateModel")) {
+            // 跳过无名函数及非 UpdateModel / TryUpdateModel 调用
+            if (StringUtils.isEmpty(funName) || !funName.matches("(Try)?UpdateModel")) {
                 return;
             }
             TypeMeta enclosingType = funMeta.getEnclosingType();
