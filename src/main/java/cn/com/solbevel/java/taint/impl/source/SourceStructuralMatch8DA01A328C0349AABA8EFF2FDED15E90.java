@@ -62,8 +62,8 @@ public class SourceStructuralMatch8DA01A328C0349AABA8EFF2FDED15E90 extends Sourc
                 return null;
             }
             IRVarAccess varAccess = lhs.getVarAccess();
-            if (varAccess != null && varAccesses.contains(varAccess.getName())) {
-                varAccesses.remove(varAccess.getName());
+            if (varAccess != null) {
+                varAccesses.removeIf(a -> a.getName().equals(varAccess.getName()));
             }
 
             super.visit(node, data);
