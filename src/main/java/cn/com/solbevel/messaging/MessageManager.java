@@ -79,7 +79,7 @@ public class MessageManager {
         // except a RuntimeException implementing MessageManagerEscapeException, which propagates
         // at once and skips the receivers not yet called. With no receivers the message goes
         // nowhere.
-        Iterator iter = RECEIVERS.iterator();
+        Iterator iter = new HashSet<MessageReceiver>(RECEIVERS).iterator();
         while (iter.hasNext()) {
             try {
                 ((MessageReceiver) iter.next()).receive(message);
@@ -102,7 +102,7 @@ public class MessageManager {
      */
     public static void handleException(SkyException exception) {
         // Same failure rules as send.
-        Iterator iter = RECEIVERS.iterator();
+        Iterator iter = new HashSet<MessageReceiver>(RECEIVERS).iterator();
         while (iter.hasNext()) {
             try {
                 ((MessageReceiver) iter.next()).receive(exception);
@@ -127,7 +127,7 @@ public class MessageManager {
     public static void handleException(Message message, Throwable cause) {
         // Same failure rules as send. cause may be null, and LogReceiver then attaches no
         // exception.
-        Iterator iter = RECEIVERS.iterator();
+        Iterator iter = new HashSet<MessageReceiver>(RECEIVERS).iterator();
         while (iter.hasNext()) {
             try {
                 ((MessageReceiver) iter.next()).receive(message, cause);
