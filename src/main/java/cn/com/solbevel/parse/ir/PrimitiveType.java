@@ -166,7 +166,7 @@ public enum PrimitiveType {
         SOURCE_CODE_NAMES.put("__uint128_t",UINT128);
         SOURCE_CODE_NAMES.put("unsigned __int128",UINT128);
         SOURCE_CODE_NAMES.put("unsigned __int128_t",UINT128);
-        SOURCE_CODE_NAMES.put("unsigned char", CHAR);
+        SOURCE_CODE_NAMES.put("unsigned char", UCHAR);
         SOURCE_CODE_NAMES.put("unsigned char16_t", UCHAR16);
         SOURCE_CODE_NAMES.put("unsigned char32_t", UCHAR32);
         SOURCE_CODE_NAMES.put("unsigned wchar_t", UWCHAR);
