@@ -68,7 +68,8 @@ public class SourceInfo extends SourceLocation implements SourceInfoProducer, Ba
     }
 
     public SourceInfo(SourceInfoProducer sip) {
-        this(sip.getLineStart(), sip.getLineEnd(), sip.getColumnStart(), sip.getFile(), sip.isMacroExpansion());
+        this(sip.getLineStart(), sip.getLineEnd(), sip.getColumnStart(), sip.getColumnEnd(), sip.getFile(),
+                sip.isMacroExpansion());
     }
 
     public SourceInfo(int line, SKYFile file) {
