@@ -418,6 +418,9 @@ public class Tools {
 					if (escapeApostrophe) {
 						stringToAppend = "\\'";
 					} else {
+						if (sb != null) {
+							sb.append(c);
+						}
 						continue;
 					}
 					break;
