@@ -101,6 +101,8 @@ public class MetaTableImpl implements Serializable, MetaTable {
     }
 
     private void putSymbol(String sourceFile, int line, Use ref) {
+        if (references == null)
+            references = new HashMap<String, Map<Integer, List<Use>>>();
         Map<Integer, List<Use>> refsForFile = references.get(sourceFile);
         if (refsForFile == null)
             references.put(sourceFile, refsForFile = new HashMap<Integer, List<Use>>());
