@@ -81,7 +81,12 @@ public class Namespace implements Serializable {
     
     Namespace namespace = (Namespace) o;
     
-    if (!sourceLanguage.sharesNamespace(namespace.sourceLanguage)) {
+    if (sourceLanguage == null || namespace.sourceLanguage == null) {
+      if (sourceLanguage != namespace.sourceLanguage) {
+        return false;
+      }
+    }
+    else if (!sourceLanguage.sharesNamespace(namespace.sourceLanguage)) {
       return false;
     }
 
