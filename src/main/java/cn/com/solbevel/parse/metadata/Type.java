@@ -59,6 +59,8 @@ public abstract class Type {
             // with one dimension.
             replace.setArrayDimensions(type.getArrayDimensions());
             newTypes.add(replace);
+          } else {
+            newTypes.add(type);
           }
         }
       }
@@ -599,13 +601,13 @@ public abstract class Type {
 
       @Override
       public Type instantiateVariables(Map<String, Type> typeMap) {        
-        return new Array.Fixed(element.instantiateVariables(typeMap), numElements);
+        return element.instantiateVariables(typeMap).getArray(numElements);
       }
       
       @Override
       public TypeSystem.Type getType() {
         TypeSystem.Type out = element.getType();
-        out.setArrayDimensions(numElements);
+        out.setArrayDimensions(out.getArrayDimensions() + 1);
         return out;
       }
 
@@ -654,7 +656,7 @@ public abstract class Type {
 
       @Override
       public Type instantiateVariables(Map<String, Type> typeMap) {        
-        return new Array.Variable(element.instantiateVariables(typeMap));
+        return element.instantiateVariables(typeMap).getArray();
       }
       
       @Override
@@ -1177,7 +1179,7 @@ public abstract class Type {
   }
 
   public Array.Fixed getArray(int numElements) {
-    return new Array.Fixed(this, numElements);
+    return getCached(new Array.Fixed(this, numElements));
   }
 
   public static final Type UNKNOWN = Unknown.INSTANCE;
