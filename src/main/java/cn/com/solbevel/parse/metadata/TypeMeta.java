@@ -148,6 +148,7 @@ public class TypeMeta extends Symbol<STClassDecl> implements Modifiable {
 		// The empty array is in place while supertypes resolve, so a re-entrant call for this type
 		// returns at once.
 		supers = new TypeMeta[0]; // prevent stack overflow on recursive supers
+		if (getDeclNode() == null) return;
 		STExtendsList el = getDeclNode().getExtendsList();
 		STImplementsList il = getDeclNode().getImplementsList();
 		List<TypeMeta> types = new ArrayList<TypeMeta>();
@@ -184,7 +185,7 @@ public class TypeMeta extends Symbol<STClassDecl> implements Modifiable {
 			throw new IllegalStateException();
 		}
 		Map<String, ArrayList<FunMeta>> tmpMap = new TightMap.Linked<String, ArrayList<FunMeta>>();
-		for (int i = 0; i < getDeclNode().getChildCount(); i++) {
+		for (int i = 0; getDeclNode() != null && i < getDeclNode().getChildCount(); i++) {
 			STNode n = getDeclNode().getChild(i);
 			if (n instanceof STFunDecl) {
 				STFunDecl fd = (STFunDecl) n;
@@ -214,7 +215,7 @@ public class TypeMeta extends Symbol<STClassDecl> implements Modifiable {
 	 */
 	protected void loadFields() {
 		fieldMap = new TightMap.Linked<String, FieldMeta>();
-		for (int i = 0; i < getDeclNode().getChildCount(); i++) {
+		for (int i = 0; getDeclNode() != null && i < getDeclNode().getChildCount(); i++) {
 			STNode n = getDeclNode().getChild(i);
 			if (n instanceof STFieldDecl) {
 				STFieldDecl fd = (STFieldDecl) n;
