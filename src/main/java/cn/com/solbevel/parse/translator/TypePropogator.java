@@ -503,8 +503,8 @@ public class TypePropogator {
                         node.replaceChild(node.getReturnType(), newRet);
                     }
                     // The function metadata is rebuilt from the updated declaration. For a method,
-                    // every local function with the same simple name is removed first, overloads
-                    // included, and then the new meta is added.
+                    // the local function with the same unique name is removed first, and then the
+                    // new meta is added.
                     FunMeta newFm = Tools.createFunMeta(globalNameTable, (STFunDecl)node);
                     if (node.getEnclosingClass() == null) {
                         if (globalNameTable.getFunction(((STFunDecl)node).getUniqueName()) != null) { 
@@ -515,7 +515,9 @@ public class TypePropogator {
                         TypeMeta tm = globalNameTable.getType(((STClassDecl)node.getEnclosingClass()).getName());
                         if ((tm != null) && !(tm instanceof UnknownTypeMeta)) {
                             for (FunMeta fm : tm.getLocalFunctions(node.getName())) {
-                                tm.removeFun(fm);
+                                if (fm.getUniqueName().equals(node.getUniqueName())) {
+                                    tm.removeFun(fm);
+                                }
                             }
                             tm.addFun(newFm);
                         }
@@ -580,6 +582,10 @@ public class TypePropogator {
                 // visitor.
                 if (targetFms.size() != 1) {
                     String subFunName="~skysyst~dataflow~bridge"+Integer.toString(stubFunNum++);
+                    while ((globalNameTable.getFunction(subFunName) != null) &&
+                           !(globalNameTable.getFunction(subFunName) instanceof UnknownFunMeta)) {
+                        subFunName="~skysyst~dataflow~bridge"+Integer.toString(stubFunNum++);
+                    }
                     STFunDecl stubFn = new STFunDecl(node.getSourceInfo());
                     stubFn.setUniqueName(subFunName);
                     stubFn.setName("skysyst~dataflow~bridge");
@@ -1487,7 +1493,7 @@ public class TypePropogator {
                 ret = fd.getAnnotation(TYPES_KEY);
                 if (ret == null) {
                     STType type = (STType)fd.getType();
-                    if (!type.isNamedType() || !(genericTypeName.equals(type.getNamedType()))) {
+                    if ((type != null) && (!type.isNamedType() || !(genericTypeName.equals(type.getNamedType())))) {
                         ret = new BoxOfTypes(globalNameTable);
                         ret.put(type);
                     }
@@ -1557,7 +1563,7 @@ public class TypePropogator {
                     if (loc instanceof STFieldAccess) {
                         STExpression inst = ((STFieldAccess)loc).getInstance();
                         
-                        BoxOfTypes classes = (BoxOfTypes)inst.accept(this, data);
+                        BoxOfTypes classes = (inst == null) ? null : (BoxOfTypes)inst.accept(this, data);
                         if (classes != null) {
                             fd = getFunDecl(classes, loc.getName(), node);
                             // Once the method is found, the instance becomes the this argument: it
