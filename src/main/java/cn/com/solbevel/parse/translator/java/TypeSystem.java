@@ -530,6 +530,8 @@ public abstract class TypeSystem {
 				// back as the "null" and java.lang.Object defaults.
 				Type out = Type.createVariable(getName(), getLowerBound().replace(update), getUpperBound().replace(update));
 				out.setCaptured(isCaptured());
+				out.setKind(kind);
+				out.setArrayDimensions(getArrayDimensions());
 				return out;
 			} else {
 				// create a stub to avoid infinite loops
@@ -693,6 +695,8 @@ public abstract class TypeSystem {
 				{
 					ok = ok && generics.get(i).equals(more, u.generics.get(i));
 				}
+			} else {
+				ok = false;
 			}
 			ok = ok && (getClass() == u.getClass());
 			ok = ok && (typeVariable == u.typeVariable);
