@@ -328,18 +328,18 @@ public class STBlock extends STStatement implements FrontendSymbolTable
   private java.util.List<org.apache.commons.lang3.tuple.Pair<STExpression, STGoto>> makeCases(STBlock jumpTable)
   {
       java.util.List<org.apache.commons.lang3.tuple.Pair<STExpression, STGoto>> retVal = new ArrayList(jumpTable.getChildCount());
-      if(getChildCount() == 0)
+      if(jumpTable.getChildCount() == 0)
           return retVal;
-      for(int i = 0; i < getChildCount(); i++)
+      for(int i = 0; i < jumpTable.getChildCount() - 1; i++)
       {
-          STIfElse ifStmt = (STIfElse)getChild(i);
+          STIfElse ifStmt = (STIfElse)jumpTable.getChild(i);
           STExpression condition = ifStmt.getPredicate();
           STBlock body = ifStmt.getIfBody();
           STGoto target = (STGoto)body.getChild(0);
           retVal.add(org.apache.commons.lang3.tuple.Pair.of((STExpression)condition.getChild(1), target));
       }
 
-      STGoto defaultTarget = (STGoto)getChild(getChildCount() - 1);
+      STGoto defaultTarget = (STGoto)jumpTable.getChild(jumpTable.getChildCount() - 1);
       String label = defaultTarget.getLabel();
       if(label != null && label.startsWith("__default__") && !label.startsWith("__default__empty_"))
           retVal.add(org.apache.commons.lang3.tuple.Pair.of(null, defaultTarget));
