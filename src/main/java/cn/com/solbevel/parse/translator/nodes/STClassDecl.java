@@ -280,7 +280,7 @@ public class STClassDecl extends STDecl implements FrontendSymbolTable {
     }
 
 	/**
-	 * Only the modifiers, names and namespace are copied here. The other fields keep their
+	 * Only the modifiers, interface flag, names and namespace are copied here. The other fields keep their
 	 * defaults in the clone.
 	 */
 	@Override
@@ -288,6 +288,8 @@ public class STClassDecl extends STDecl implements FrontendSymbolTable {
     	STClassDecl dest = new STClassDecl(this);
         dest.modifiers = modifiers;
         dest.name = name;
+        dest.canonicalName = canonicalName;
+        dest.interfaceK = interfaceK;
         dest.namespace = namespace;
         dest.namespaceName = namespaceName;
         dest.namespaceLocalName = namespaceLocalName;
