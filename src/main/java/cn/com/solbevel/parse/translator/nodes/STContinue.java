@@ -10,13 +10,13 @@ public class STContinue extends STNoOpStmt {
 
     public STContinue(SourceInfoProducer sip) { super(sip); }
 
-    public STContinue(STContinue from) { super(from); }
+    public STContinue(STContinue from) { super(from); labelToContinue = from.labelToContinue; }
 
     @Override
     public Object accept(STVisitor visitor, Object data) { return visitor.visit(this, data); }
 
     /**
-     * Null unless set. It is copied neither by the copy constructor nor by clone code shown here.
+     * Null unless set. It is copied by the copy constructor.
      */
     private String labelToContinue;
     public void setLabelToContinue(String label) {
