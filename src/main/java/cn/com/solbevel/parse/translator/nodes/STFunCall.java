@@ -61,9 +61,9 @@ public class STFunCall extends STExpression implements STReferenceNode {
     }
     
     public void clearPointer(){
-    	// Assumes the pointer is the first child and unlinks the head directly.
+    	// Unlinks the pointer child wherever it sits among the children.
     	if(pointer==null) return;
-    	childHead = childHead.next;
+    	removeChild(pointer);
     	pointer = null;
     }
 
@@ -299,7 +299,7 @@ public class STFunCall extends STExpression implements STReferenceNode {
 
     /**
      * The resolution is shared, not cloned. Extra args are not children, so they are cloned
-     * separately. Type or pointer is recovered from the first cloned child only.
+     * separately. Type and pointer are recovered from the first two cloned children.
      */
     protected STNode cloneStart(STNode cloneRoot) {
         STFunCall dest = new STFunCall(this);
@@ -307,18 +307,22 @@ public class STFunCall extends STExpression implements STReferenceNode {
             dest.resolution = resolution;
         for(STExpression extra : extraArgs) {
 			STExpression extraClone = (STExpression)extra.cloneStart(cloneRoot);
-			extraClone.setParent(this);
+			extraClone.setParent(dest);
 			dest.addExtraArg(extraClone);
         }
         
         dest.name = name;
         nodeCloneStart(cloneRoot, dest);
         STNode n = dest.childHead;
-        if(n instanceof STType)
-            dest.type = (STType)n;
-        else
-        if((n instanceof STExpression) && getSimpleName() == null)
-            dest.pointer = (STExpression)n;
+        for(int i = 0; i < 2 && n != null; i++, n = n.next) {
+            if((n instanceof STType) && dest.type == null)
+                dest.type = (STType)n;
+            else
+            if((n instanceof STExpression) && pointer != null && dest.pointer == null)
+                dest.pointer = (STExpression)n;
+            else
+                break;
+        }
         return dest;
     }
 
