@@ -546,9 +546,9 @@ public abstract class STNode implements Serializable, Cloneable,
 			if (n.lineStart != -1) {
 				if (n.lineStart == -2)
 					return NoSourceInfo.CANON;
-				else if (columnStart != -1) {
+				else if (n.columnStart != -1) {
 					return new SourceInfo(n.lineStart, n.lineEnd,
-							columnStart, columnEnd, n.srcFile, isFromMacro());
+							n.columnStart, n.columnEnd, n.srcFile, isFromMacro());
 				} else {
 					return new SourceInfo(n.lineStart, n.lineEnd, n.srcFile,
 							isFromMacro());
@@ -794,11 +794,17 @@ public abstract class STNode implements Serializable, Cloneable,
 				funMap.remove(name);
 			}
 		} else {
-			// Non-function removal uses the plain symbol name, not the namespace-local key that
-			// stAdd may have used.
+			// Non-function removal uses the same key as stAdd: the namespace-local name for
+			// variables when one exists, otherwise the plain symbol name.
+			String key = name;
+			if (decl instanceof STVarDecl) {
+				key = ((STVarDecl) decl).getNamespaceLocalName();
+				if (key == null)
+					key = name;
+			}
 			Map<String, STDecl> storageMap = this.getStorageMap();
-			storageMap.containsKey(name);
-			storageMap.remove(name);
+			storageMap.containsKey(key);
+			storageMap.remove(key);
 		}
 	}
 
