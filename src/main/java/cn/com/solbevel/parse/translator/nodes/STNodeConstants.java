@@ -47,7 +47,7 @@ public interface STNodeConstants {
 
 	public final int JJTSTTYPE = 18;
 
-	public final int JJTSTFIELDDECL = 18;
+	public final int JJTSTFIELDDECL = 32;
 
 	public final int JJTSTALLOCATION = 19;
 
