@@ -53,6 +53,9 @@ public class STOpExp extends STExpression {
 		lhs.setParent(this);
 		lhs.next = tail;
 		childHead = lhs;
+		if (tail == null) {
+			childTail = lhs;
+		}
 	}
 
 	/**
