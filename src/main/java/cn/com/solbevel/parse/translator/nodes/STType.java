@@ -391,13 +391,10 @@ public class STType extends STNode {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((arrayDimSizes == null) ? 0 : arrayDimSizes.hashCode());
     result = prime * result + arrayDimensions;
-    result = prime * result + ((kind == null) ? 0 : kind.hashCode());
     result = prime * result + ((namedType == null) ? 0 : namedType.hashCode());
     result = prime * result + pointerDepth;
-    result = prime * result + ((ptType == null) ? 0 : ptType.hashCode());
-    result = prime * result + (typeVariable ? 1231 : 1237);
+    result = prime * result + ((namedType != null || ptType == null) ? 0 : ptType.hashCode());
     return result;
   }
 
