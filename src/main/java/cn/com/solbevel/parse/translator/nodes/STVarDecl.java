@@ -282,13 +282,15 @@ public class STVarDecl extends STDecl
     }
 
     /**
-     * Copy the name and modifiers into the clone.
+     * Copy the names, namespace and modifiers into the clone.
      */
     protected void nodeCloneStart(STNode cloneRoot, STNode clone)
     {
         ((STVarDecl)clone).name = this.name;
         ((STVarDecl)clone).modifiers = this.modifiers;
-        // Of this class's own fields, only name and modifiers are copied above.
+        ((STVarDecl)clone).namespace = this.namespace;
+        ((STVarDecl)clone).namespaceLocalName = this.namespaceLocalName;
+        // All of this class's own fields are copied above.
         super.nodeCloneStart(cloneRoot, clone);
     }
 
