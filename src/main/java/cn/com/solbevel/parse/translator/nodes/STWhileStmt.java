@@ -135,6 +135,7 @@ public class STWhileStmt extends STConditional
     protected STNode cloneStart(STNode cloneRoot)
     {
         STWhileStmt dest = new STWhileStmt(this);
+        dest.setTestAfter(testAfter);
         nodeCloneStart(cloneRoot, dest);
 
         return dest;
