@@ -48,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -115,6 +116,9 @@ class FlowInsensitive extends AliasAnalyzer {
 			int cmp = label.compareTo(e.label);
 			if (cmp != 0)
 				return cmp;
+			cmp = Long.compare(dest.id, e.dest.id);
+			if (cmp != 0)
+				return cmp;
 			return Util.compare(why, e.why, 1);
 		}
 
@@ -129,6 +133,8 @@ class FlowInsensitive extends AliasAnalyzer {
 	 * each location is held once with its preferred evidence.
 	 */
 	private static class Node {
+		private static final AtomicLong NEXT_ID = new AtomicLong();
+		private final long id = NEXT_ID.getAndIncrement();
 		private FSet<Edge> forward = FTreeSet.emptySet();
 		private Map<CachedAlias, CachedAlias> cache = new HashMap<>();
 
