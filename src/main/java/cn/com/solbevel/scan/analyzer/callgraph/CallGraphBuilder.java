@@ -538,7 +538,7 @@ public class CallGraphBuilder implements Serializable
             Set<ConstantValue> constantValues =
                 Parallelizer
                     .competitiveCacheStore(storageMetaConstantValuesMap, sm,
-                        new HashSet<ConstantValue>());
+                        Collections.synchronizedSet(new HashSet<ConstantValue>()));
 
             constantValues.addAll(constValues);
           }
@@ -597,7 +597,7 @@ public class CallGraphBuilder implements Serializable
           Set<ConstantValue> constValues = node.getRhs().getConstantValues();
           if (constValues != null)
           {
-            Set<ConstantValue> constantValues = Parallelizer.competitiveCacheStore(storageMetaConstantValuesMap,sm,new HashSet<ConstantValue>());
+            Set<ConstantValue> constantValues = Parallelizer.competitiveCacheStore(storageMetaConstantValuesMap,sm,Collections.synchronizedSet(new HashSet<ConstantValue>()));
             constantValues.addAll(constValues);
           }
         }
