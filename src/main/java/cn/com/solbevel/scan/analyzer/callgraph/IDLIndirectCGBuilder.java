@@ -57,11 +57,7 @@ public class IDLIndirectCGBuilder implements IndirectCallGraphBuilder.Target {
     private static void markIdlFunctions(TypeMeta idlType, TypeMeta tm, Language lang) {
         seen.add(tm);
         Collection<FunMeta> c = tm.getLocalFunctions();
-        // A type with no local functions ends the walk here, so its subtypes are not reached
-        // through it.
-        if (c.isEmpty()) {
-            return;
-        }
+        // A type with no local functions still passes the walk on to its subtypes.
         for (Iterator<FunMeta> i = c.iterator(); i.hasNext(); ) {
             FunMeta fm = i.next();
             if ((fm.isConstructor()) || (fm.isStatic())) {
@@ -207,7 +203,7 @@ public class IDLIndirectCGBuilder implements IndirectCallGraphBuilder.Target {
             return;
         }
         TypeMeta tm = f.getEnclosingType();
-        if (tm == null && !idlTypes.contains(tm)) {
+        if (tm == null || !idlTypes.contains(tm)) {
             return;
         }
         if ((f.isConstructor()) || (f.isStatic())) {
