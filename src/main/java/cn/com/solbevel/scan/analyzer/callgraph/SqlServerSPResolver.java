@@ -265,9 +265,9 @@ public class SqlServerSPResolver implements IndirectCallGraphBuilder.Callsite {
             if (arg1Val == null || !(arg1Val instanceof StringConstant)) {
                 return null;
             }
-            String storedProcCall = ((StringConstant)arg1Val).getValue();
-            // Drop any qualifier, so "dbo.GetOrders" becomes "GetOrders" before the
-            // case-insensitive lookup.
+            String storedProcCall = ((StringConstant)arg1Val).getValue().replace("[", "").replace("]", "");
+            // Drop any brackets and qualifier, so "dbo.GetOrders" and "[dbo].[GetOrders]" become
+            // "GetOrders" before the case-insensitive lookup.
             int index = storedProcCall.lastIndexOf(".");
             if (index != -1) {
                 storedProcCall = storedProcCall.substring(index + 1);
@@ -313,9 +313,9 @@ public class SqlServerSPResolver implements IndirectCallGraphBuilder.Callsite {
     private static FunMeta lookupSp(String sp) {
         Collection<FunMeta> c = NameTable.getBACKEND().getAllFunctions();
         for(FunMeta fm : c) {
-            // The first function with a matching simple name is returned, in any language and
-            // regardless of overloads.
-            if(fm.getSimpleName().equalsIgnoreCase(sp)) {
+            // The first T-SQL function with a matching simple name is returned, regardless of
+            // overloads.
+            if(fm.getSourceLanguage() == Language.TSQL && fm.getSimpleName().equalsIgnoreCase(sp)) {
                 return fm;
             }
         }
