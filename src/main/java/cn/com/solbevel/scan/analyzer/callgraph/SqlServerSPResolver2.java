@@ -261,7 +261,7 @@ public class SqlServerSPResolver2 implements IndirectCallGraphBuilder.Callsite {
                 //The call starts with exec
                 storedProcCall = storedProcCall.substring("exec ".length()).trim();
                 if (storedProcCall.startsWith("[") && storedProcCall.endsWith("]")) {
-                    storedProcCall = storedProcCall.substring(1, storedProcCall.length() - 1);
+                    storedProcCall = storedProcCall.replace("[", "").replace("]", "");
                 }
                 index = storedProcCall.indexOf(" ");
                 if (index != -1) {
@@ -442,14 +442,14 @@ public class SqlServerSPResolver2 implements IndirectCallGraphBuilder.Callsite {
             return null;
         }
         String firstValue = ((StringConstant) first).getValue().trim();
-        if (!firstValue.startsWith("exec ")) {
+        if (!firstValue.toLowerCase().startsWith("exec ")) {
             return null;
         }
         //TODO: How do we handle return parameters here???
 
         //Search for a procedure call that starts after the database name
         int procNameEnd;
-        // Only lowercase "exec " reaches here, and the string is trimmed. With no bracket, the
+        // Only "exec " in any letter case reaches here, and the string is trimmed. With no bracket, the
         // name ends just before the first space after index 6. For "exec GetUser @id, @name" the
         // space is at 12, so procNameEnd is 11.
         if (firstValue.length() > 5 && firstValue.charAt(6) == '[') {
@@ -527,12 +527,12 @@ public class SqlServerSPResolver2 implements IndirectCallGraphBuilder.Callsite {
         //for which the simple name matches the sp
         //return the one that matches first
         MessageManager.logVerbose("LOOKING for sp: " + sp);
-        // The first function whose simple name matches, ignoring case, wins. With two procedures
+        // The first T-SQL function whose simple name matches, ignoring case, wins. With two procedures
         // of the same name, the choice depends on the iteration order of this collection.
         Collection<FunMeta> c = NameTable.getBACKEND().getAllFunctions();
 
         for (FunMeta fm : c) {
-            if (fm.getSimpleName().equalsIgnoreCase(sp)) {
+            if (fm.getSourceLanguage() == Language.TSQL && fm.getSimpleName().equalsIgnoreCase(sp)) {
                 return fm;
             }
         }
