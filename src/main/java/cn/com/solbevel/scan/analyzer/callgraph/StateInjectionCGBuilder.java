@@ -202,8 +202,11 @@ public class StateInjectionCGBuilder implements IndirectCallGraphBuilder.Callsit
             TypeMeta thisPtrType = possFunc.getParameterTypes()[0].getClassSymbol();
             // Any dummy of the type of the function's first parameter serves, since only its
             // declaration is used.
-            IRExpression dummyDef =
-                dummyDefinitionsByType.get(thisPtrType).iterator().next();
+            Set<IRExpression> dummyDefs = dummyDefinitionsByType.get(thisPtrType);
+            if (dummyDefs == null || dummyDefs.isEmpty()) {
+                continue;
+            }
+            IRExpression dummyDef = dummyDefs.iterator().next();
             IRVarDecl dummy = null;
             try { // Dereference twice to get to the right place when
                   // dealing with variable initialization.  Variable
