@@ -45,7 +45,7 @@ public class StoredProcedureResolver implements IndirectCallGraphBuilder.Callsit
 	 *  2: stored procedure name
 	 *
 	 */
-	private final Pattern spCallPattern = Pattern.compile("[^\\?]*(\\?\\s*=\\s*)?call\\s*([^(]*)\\(.*", Pattern.CASE_INSENSITIVE);
+	private final Pattern spCallPattern = Pattern.compile("[^\\?]*?(\\?\\s*=\\s*)?call\\s*([^(]*)\\(.*", Pattern.CASE_INSENSITIVE);
 
 
 	@Override
@@ -188,7 +188,7 @@ public class StoredProcedureResolver implements IndirectCallGraphBuilder.Callsit
 							// Matches setters like setString(stmt, 2, x): argument 1 is the
 							// constant index and argument 2 the value. With spArgStart 1, this
 							// example fills slot 1.
-							if (cm.getSimpleName().startsWith("set") &&
+							if ((cm != null) && cm.getSimpleName().startsWith("set") &&
 									(cm.getParameterTypes().length > 2) &&
 									cm.getParameterTypes()[1].equals(Type.INT)) {
 								ConstantValue argValue = call.getArg(1).getConstantValue();
