@@ -563,21 +563,17 @@ public class CGUtil
 	}
 
 	/**
-	 * Null elements are skipped. Exceptions from next() or from mapFunction are dropped and the
-	 * loop goes on. Results of apply are discarded, so any effect comes only from mapFunction's
+	 * Null elements are skipped. Exceptions from next() or from mapFunction end the loop and are
+	 * passed to the caller. Results of apply are discarded, so any effect comes only from mapFunction's
 	 * side effects.
 	 */
 	public static <T> void mapInPlaceAssertively( Iterator<T> iter, Func<T, Void> mapFunction ) {
 		while (iter.hasNext()) {
-			try {
-				T current = iter.next();
-				if (current == null)
-					continue;
+			T current = iter.next();
+			if (current == null)
+				continue;
 
-				mapFunction.apply(current);
-			} catch (Exception e) {
-				// Failures on single elements are ignored.
-			}
+			mapFunction.apply(current);
 		}
 	}
 
