@@ -1266,6 +1266,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
     public void eventFired(final AnalysisStatusDispatcher.Event event) {
         // A new scan invalidates the results. getInstance then returns null and isComplete false.
         if (event == AnalysisStatusDispatcher.Event.ANALYSIS_SCANNED) {
+            INSTANCE = null;
             backEnd = null;
             completedLocal = false;
             completedGlobal = false;
