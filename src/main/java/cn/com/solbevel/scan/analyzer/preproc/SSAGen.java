@@ -387,6 +387,7 @@ public class SSAGen {
         }
 
         public Object visit(IRAssignmentStmt assign, Object data) {
+            assign.getRhs().accept(this, data);
             IRLocation lhs = assign.getLhs();
             if (lhs != null) {
                 assigned.add(lhs);
@@ -872,10 +873,10 @@ public class SSAGen {
                     IRFieldAccess access = loc.getFieldAccess();
                     IRLocation instance = access.getInstance();
                     if (instance == null || !instance.isVarAccess()) {
-                        return null;
+                        continue;
                     }
                     if (instance.getVarAccess().getAnnotation(SSA_VAR_KEY) == null) {
-                        return null;
+                        continue;
                     }
                     PhiKey key = new PhiKey(access.getFieldResolution(),
                             instance.getVarAccess());
