@@ -266,12 +266,13 @@ public class SSAVar implements Comparable<Object> {
 
     /** generate a SSA var for a field access */
     protected static SSAVar newVar(IRFieldAccess access, SSAGen.PhiKey key, BasicBlock block) {
-        // VarInfos created here go into varInfo only, not phiVarInfo, so clearChildren does not
-        // reach them.
+        // VarInfos created here go into both varInfo and phiVarInfo, so clearChildren reaches
+        // them.
         VarInfo info = varInfo.get().get(key);
         if (info == null) {
             info = new VarInfo(key);
             varInfo.get().put(key, info);
+            phiVarInfo.get().put(key, info);
         }
         return info.newVar(access, block);
     }
@@ -501,12 +502,15 @@ public class SSAVar implements Comparable<Object> {
                     assert use instanceof SSAUse.FieldAccess;
                     isVarAccess = false;
                 }
+                final SSAVar var;
                 if (isVarAccess) {
                     // The casts select the overload matching the kind of use.
-                    return newVar((IRVarAccess) null, block);
+                    var = newVar((IRVarAccess) null, block);
                 } else {
-                    return newVar((IRFieldAccess) null, block);
+                    var = newVar((IRFieldAccess) null, block);
                 }
+                var.addUse(use);
+                return var;
             }
         }
 
