@@ -180,7 +180,7 @@ public class BindingMap {
         if(isInitialState()) return false;
 
         // Bindings are only tracked for rules with Vars.
-        if(!state.getMachine().hasVars() || isEmpty()) return false;
+        if(!state.getMachine().hasVars()) return false;
 
         if(suppress)
             // Binding maps that are suppressed are useless.
