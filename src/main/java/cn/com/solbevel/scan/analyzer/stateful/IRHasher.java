@@ -122,7 +122,7 @@ public class IRHasher {
             if (!node.isEllipsis()) {
                 visit(node.getExceptionVar(), data);
             }
-            visit(node.getCodeBlock(), data);
+            addValue("catch".hashCode(), data);
             return null;
         }
 
@@ -301,12 +301,12 @@ public class IRHasher {
         }
 
         public Object visit(IRTryCatchFinally node, HashHolder data) {
-            visit(node.getTryBlock(), data);
+            addValue("try".hashCode(), data);
             for (IRCatchBlock catchBlock : node.getCatchBlocks()) {
                 visit(catchBlock, data);
             }
             if (node.hasFinallyBlock()) {
-                visit(node.getFinallyBlock(), data);
+                addValue("finally".hashCode(), data);
             }
             return null;
         }
