@@ -47,6 +47,7 @@ public class Machine {
       eRuleIds = null;
     } else {
       List<String> lst = new LinkedList<>();
+      Collections.addAll(lst, Profiler.getEnableruleids().split(","));
       eRuleIds = new HashSet<>();
       eRuleIds.addAll(lst);
     }
@@ -55,6 +56,7 @@ public class Machine {
       dRuleIds = null;
     } else {
       List<String> lst = new LinkedList<>();
+      Collections.addAll(lst, Profiler.getDisableruleids().split(","));
       dRuleIds = new HashSet<>();
       dRuleIds.addAll(lst);
     }
