@@ -240,11 +240,11 @@ public abstract class MachineInput {
 
     @Override
     public boolean equals(Object object) {
-      // Location and exception type are compared by reference; throw lists are compared with
+      // Exception type is compared by reference; location and throw lists are compared with
       // Util.eq.
       if(object instanceof EndScope && decl == ((EndScope) object).decl
         && basicBlock == ((EndScope) object).basicBlock
-        && sourceInfo == ((EndScope) object).sourceInfo
+        && Util.eq(sourceInfo, ((EndScope) object).sourceInfo)
         && Util.eq(throwStatements, ((EndScope) object).throwStatements)
         && exceptionType == ((EndScope) object).exceptionType)
         return true;
