@@ -35,6 +35,7 @@ public class RuleAutoGen extends RuleCall {
     protected boolean ruleCompare(GeneratableRuleNode o) {
         final RuleAutoGen other = (RuleAutoGen)o;
         if (!meta.equals(other.meta)) return false;
+        if (args.length != other.args.length) return false;
         for (int i = 0; i < args.length; i++)
             if (!args[i].equals(other.args[i]))
                 return false;
