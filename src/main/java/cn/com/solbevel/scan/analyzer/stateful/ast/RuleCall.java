@@ -152,9 +152,10 @@ public class RuleCall extends GeneratableRuleNode
                 // Aligns the remaining rule arguments with the last IR arguments. With 5 IR args,
                 // 4 rule args and ruleidx 1, nstidx becomes 5 - 3 = 2. A trailing ellipsis
                 // consumes no IR argument, so one is added.
-                nstidx = nstargs.size() - (args.length - ruleidx);
+                int aligned = nstargs.size() - (args.length - ruleidx);
                 if (args[args.length - 1] instanceof RuleTrailingEllipsis)
-                    nstidx++;
+                    aligned++;
+                nstidx = Math.max(nstidx, aligned);
             }
 
             NodeMatch argMatch;
@@ -380,7 +381,7 @@ public class RuleCall extends GeneratableRuleNode
         if (classComp != 0)
             return classComp;
         RuleCall other = (RuleCall) o;
-        int fmComp = name.compareTo(other.name);
+        int fmComp = Util.compare(name, other.name, -1);
         if (fmComp != 0)
             return fmComp;
         if (qualified != other.qualified)
