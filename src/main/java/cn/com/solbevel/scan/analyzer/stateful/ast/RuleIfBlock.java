@@ -112,14 +112,15 @@ public class RuleIfBlock extends RuleNode {
 
 
     // A bare location is read as loc == true, and only a rule whose constant is a boolean literal
-    // can match it. A false literal adds one flip, and the reported constant text is always
-    // "true".
+    // can match it. A false literal and a not-equal rule each add one flip, and the reported
+    // constant text is always "true".
     if (compType.isCommutative() && expr instanceof IRLocation) {
       Boolean desiredValue = constNode instanceof RuleLiteral
           ? ((RuleLiteral) constNode).getBooleanLiteralValue() : null;
       if (desiredValue == null) return null;
       else {
         if (desiredValue == Boolean.FALSE) flipBranch++;
+        if (compType == CompType.NOT_EQUAL) flipBranch++;
         IRLocation loc = (IRLocation) expr;
         RuleNormalNode.NodeMatch varMatch = var.matchNode(loc, bindings);
         if (varMatch == null) return null;
