@@ -85,7 +85,7 @@ public class RuleReturn extends RuleNormalNode {
 		if(classComp != 0)
 			return classComp;
 		RuleReturn other = (RuleReturn)o;
-		return expr.compareTo(other.expr);
+		return Util.compare(expr, other.expr, -1);
 	}
 	
 	private static final NodeMatch MATCH_WITHOUT_EXPR = 
