@@ -199,7 +199,7 @@ public class StorableHistory implements Comparable<StorableHistory> {
       }
 
       // they should be the same number of transition nodes
-      if (thisIter.hasNext() != thatIter.hasNext()) return false;
+      if ((thisNode == null) != (thatNode == null)) return false;
 
       // handle end of iteration
       if (thisNode == null) {
@@ -292,7 +292,7 @@ public class StorableHistory implements Comparable<StorableHistory> {
         }
       }
 
-      if (!thisIter.hasPrevious()) return -1;
+      if (!thisIter.hasPrevious()) return 0;
       mine = thisIter.previous();
       if (!thatIter.hasPrevious()) return 1;
       theirs = thatIter.previous();
