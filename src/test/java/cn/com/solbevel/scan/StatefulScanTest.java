@@ -71,7 +71,8 @@ public class StatefulScanTest {
         // a cookie without Secure and HttpOnly, an XmlDocument loaded with its resolver, mail sent without SSL, a lock
         // never exited, a reader never closed, a SecureString copy never freed; the safe form of each is not reported;
         // an XmlTextReader set to parse DTDs, then read
-        List<String> found = ScanFixture.findings(ScanFixture.scan(temp.resolve("controlflow"), "controlflow")).stream()
+        Document result = ScanFixture.scan(temp.resolve("controlflow"), "controlflow");
+        List<String> found = ScanFixture.findings(result).stream()
                 .filter(finding -> finding.contains(" controlflow ")).collect(Collectors.toList());
         assertEquals(Arrays.asList("CookieNotSentOverSSL 03000010000014 controlflow Controlflow.cs:20",
                 "HTTPOnlyNotSet 03000010000025 controlflow Controlflow.cs:20",
@@ -83,5 +84,15 @@ public class StatefulScanTest {
                 "UnreleasedResourceSynchronization 03000010000086 controlflow Controlflow.cs:63",
                 "XMLExternalEntityInjection 03000010000097 controlflow Controlflow.cs:125",
                 "XMLExternalEntityInjection 03000010000097 controlflow Controlflow.cs:33"), found);
+        // a rule that gives no text for its states still tells, in the trace, where the lock is taken and dropped
+        List<String> trace = new ArrayList<>();
+        for (Element bug : ScanFixture.bugInstances(result)) {
+            if ("UnreleasedResourceSynchronization".equals(bug.element("Categories").elementText("SecondCategory"))) {
+                for (Element step : bug.element("BugDetailsInfo").element("InstanceTraceInfo").elements("TraceInfo")) {
+                    trace.add(step.attributeValue("keyName"));
+                }
+            }
+        }
+        assertEquals(Arrays.asList("Enter(gate)", "增加 gate", "移除 gate", "gate 作用域结束"), trace);
     }
 }

@@ -35,8 +35,8 @@ public class TransitionStringFormat implements Serializable {
   private final FList<FormatSection> sections;
 
   /**
-   * A null id yields the shared default map without lookup; an id the rule does not know also
-   * yields it, after warning 1325.
+   * A null id yields a default map for the state without lookup; an id the rule does not know
+   * also yields one, after warning 1325.
    */
   public static TSFMap getMap(String id, MachineState state) {
     if (id == null) {
@@ -349,9 +349,9 @@ public class TransitionStringFormat implements Serializable {
     }
 
     private static TSFMap defaultMap(MachineState state) {
-      // Every caller shares this one instance whatever the state, so its maps must not be changed
-      // per state.
-      return EMPTY;
+      // Each call gets its own map for the state, which fills in add and remove texts on demand,
+      // one thread at a time, since the state's analyses share it.
+      return new DefaultMap(state);
     }
 
     private static class DefaultMap extends TSFMap {
@@ -362,7 +362,7 @@ public class TransitionStringFormat implements Serializable {
       }
 
       @Override
-      public TransitionStringFormat get(HistoryType type, RuleVarMeta var) {
+      public synchronized TransitionStringFormat get(HistoryType type, RuleVarMeta var) {
         TransitionStringFormat result = super.get(type, var);
         if (result != null) {
           return result;
