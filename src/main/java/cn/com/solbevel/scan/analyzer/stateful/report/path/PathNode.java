@@ -5,6 +5,8 @@ import cn.com.solbevel.scan.ir.nodes.IRConditional;
 import cn.com.solbevel.scan.ir.nodes.IRExpression;
 import cn.com.solbevel.scan.ir.nodes.IRStatement;
 
+import java.util.Objects;
+
 /**
  * Represents a node in an execution path within a method.
  * <p>
@@ -59,14 +61,14 @@ public class PathNode {
 
     PathNode other = (PathNode)o;
     // Nodes leaving different blocks are equal when predicate and direction match.
-    return isTrueBranch == other.isTrueBranch && predicate.equals(other.predicate);
+    return isTrueBranch == other.isTrueBranch && Objects.equals(predicate, other.predicate);
   }
 
   @Override
   public int hashCode() {
     // The low bit carries the direction, so a predicate hashing to 5 gives 11 on the true branch
     // and 10 on the false one.
-    return (predicate.hashCode() << 1) | (isTrueBranch ? 1 : 0);
+    return (Objects.hashCode(predicate) << 1) | (isTrueBranch ? 1 : 0);
   }
 
   @Override
