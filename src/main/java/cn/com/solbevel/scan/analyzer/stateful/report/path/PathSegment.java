@@ -493,7 +493,7 @@ public class PathSegment {
         IRStatement nextTarget = ((IRGoto)next).getTarget();
         return getCatchTypeForTarget((IRBlock)nextTarget, visited);
       } else {
-        return Type.NUMBER;
+        return null;
       }
     }
   }
