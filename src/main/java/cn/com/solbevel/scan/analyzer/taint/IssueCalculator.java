@@ -871,17 +871,19 @@ public final class IssueCalculator {
             // Met only when the distinct sinks here reach the rule's sink count and the distinct
             // chained source rules reach its source count. For example, a sink count of 2 is met
             // by one primary plus one secondary sink at the same location.
+            boolean primarySuccess;
             if (rule instanceof SinkSourceRule) {
-                success = (sinks.size() >= ((SinkSourceRule) rule).getSinkCount()) && (sourceRules.size() >= ((SinkSourceRule) rule).getSourceCount());
+                primarySuccess = (sinks.size() >= ((SinkSourceRule) rule).getSinkCount()) && (sourceRules.size() >= ((SinkSourceRule) rule).getSourceCount());
             } else if (rule instanceof DataflowSinkSourceRule) {
-                success = (sinks.size() >= ((DataflowSinkSourceRule) rule).getSinkCount()) && (sourceRules.size() >= ((DataflowSinkSourceRule) rule).getSourceCount());
+                primarySuccess = (sinks.size() >= ((DataflowSinkSourceRule) rule).getSinkCount()) && (sourceRules.size() >= ((DataflowSinkSourceRule) rule).getSourceCount());
             } else {
-                success = !sinks.isEmpty();
+                primarySuccess = !sinks.isEmpty();
             }
+            success |= primarySuccess;
 
             // Only at the root does a failed primary leave the set. Below the root, its issues
             // were already removed and are reported only through the root.
-            if (!success && isRoot) {
+            if (!primarySuccess && isRoot) {
                 issues.remove(primary);
             }
 
@@ -927,6 +929,7 @@ public final class IssueCalculator {
                 }
 
                 if (priNode.getNstNode().equals(secNode.getNstNode())) {
+                    nextIdx++;
                     break;
                 } else
                     return false;
