@@ -176,8 +176,9 @@ public class TerminalCalculator {
                     }
                 }
             } else {
-                // Only a terminal target yields null here, so this link alone forms a path of
-                // depth 1.
+                // A terminal target yields null here, so this link alone forms a path of depth 1.
+                // A non-terminal target yields null only when the forced end is set.
+                if (!(next instanceof TerminalNode)) return null;
                 assert next instanceof TerminalNode;
                 mergePathInfo(result, mkTerminal(link, (TerminalNode) next), new TerminalPathInfo(1, spLen, linkConfidence, linkModSetPlus, linkModSetMinus, linkModSetPlus, linkModSetMinus));
             }
@@ -499,19 +500,22 @@ public class TerminalCalculator {
             // The list comes from Arrays.asList, which has a fixed size but supports set.
             List<Ref<TerminalSet>> ch = Parallelizer.competitiveCacheStore(terminalMap, ref, Arrays.asList(new Ref[TaintModel.Limiters.MAX_CHAIN_DEPTH - 1]));
             Ref<TerminalSet> chref = ch.get(range - 1);
-            if (chref != null) return chref.get();
+            TerminalSet stored = (chref != null) ? chref.get() : null;
+            if (stored != null) return stored;
             // The % result can be negative, so abs keeps the index in 0 to 256. It never sees
             // Integer.MIN_VALUE, because the % result lies within -256 to 256. Example: -3 % 257 =
             // -3, giving lock 3.
             Lock elementLock = bloomLocks.get(Math.abs((ref.hashCode() + range) % LOCK_COUNT));
             elementLock.lock();
             try {
-                // Checked again under the lock, so only the first set stored for a slot survives.
+                // Checked again under the lock, so only the first readable set stored for a slot
+                // survives.
                 chref = ch.get(range - 1);
-                if (chref == null) {
+                stored = (chref != null) ? chref.get() : null;
+                if (stored == null) {
                     ch.set(range - 1, createTerminalSetRef(ts));
                 } else
-                    return chref.get();
+                    return stored;
             } finally {
                 elementLock.unlock();
             }
