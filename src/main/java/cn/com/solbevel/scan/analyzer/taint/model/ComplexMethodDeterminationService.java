@@ -46,8 +46,8 @@ public class ComplexMethodDeterminationService {
 
     public void clear() {
 
-        complexCache = null;
-        virtualsCache = null;
+        complexCache.clear();
+        virtualsCache.clear();
     }
 
     public boolean isComplexMethod(FunMeta context) {
