@@ -347,10 +347,13 @@ public class GeneratedFunctionProfile extends FunctionProfile implements FunAttr
     /**
      * Once the data has been stored, this is the in-memory shallow copy, whose sink and source
      * nodes carry only a depth. After sort() or a reload in DataRef.get(), the shallow copy is
-     * null and this returns null.
+     * null and this rebuilds it from the full data.
      */
     private Data getShallow() {
-        return data instanceof DataRef ? ((DataRef)data).shallow : data.get();
+        if(!(data instanceof DataRef)) return data.get();
+        final DataRef ref = (DataRef)data;
+        if(null == ref.shallow) ref.shallow = mkShallow(ref.get());
+        return ref.shallow;
     }
 
     /// END RENDER ABSTRACTION ///
@@ -678,9 +681,15 @@ public class GeneratedFunctionProfile extends FunctionProfile implements FunAttr
             // a broken invariant.
             if(i == null || o == null) throw new IllegalStateException();
             final Twin<ParameterLocation> newKey = new Twin<>(i, o);
-            if(! d.passes.containsKey(newKey)) {
+            if(! d.passes.containsKey(newKey) && ! newPasses.containsKey(newKey)) {
                 newPasses.put(newKey, passEntry.getValue());
             } else {
+                final Map<TaintFlagTransformation, PassthroughNode> existing = newPasses.get(newKey);
+                if(null != existing) {
+                    final Map<TaintFlagTransformation, PassthroughNode> merged = new TightMap<>();
+                    merged.putAll(existing);
+                    newPasses.put(newKey, merged);
+                }
                 for(final PassthroughNode nn : passEntry.getValue().values()) {
                     putPassthrough(newPasses, newKey, nn, false);
                 }
@@ -803,8 +812,8 @@ public class GeneratedFunctionProfile extends FunctionProfile implements FunAttr
             this.full = new SoftReference<>(result);
             if (TaintModel.getInstance().inIssueCalc())
                 setHashKeys();
-            // After a reload the full data is the only copy kept, and getShallow() returns null
-            // from here on.
+            // After a reload the full data is the only copy kept, and getShallow() rebuilds the
+            // shallow copy when it is next needed.
             this.shallow = null;
             return result;
         }
