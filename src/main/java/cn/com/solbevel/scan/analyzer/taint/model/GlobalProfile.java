@@ -98,7 +98,7 @@ public class GlobalProfile {
 			if(update){
 				debug.noteTaintedGlobal(global);
 			}else{
-				assert node.isEmpty();
+				assert ! node.isEmpty();
 			}
 		}else{
 			assert false;
@@ -353,11 +353,13 @@ public class GlobalProfile {
 		 * For equal links the stored value ends as the one that compares lower.
 		 */
 		public void convertLinksToMap(Map<Link,Link> linkMap,Link link){
-			Link existing = linkMap.put(link, link);
+			Link existing = linkMap.remove(link);
+			linkMap.put(link, link);
 			if(existing != null){
 				int compareResult = existing.compareTo(link);
 			
 				if(compareResult < 0){
+					linkMap.remove(existing);
 					linkMap.put(existing, existing);
 				}
 			}
