@@ -294,16 +294,9 @@ public abstract class MapParameter implements Serializable {
             if (pl.accessPath != IDENTITY) return null;
 
             try {
-                Parameter pAtOrig = pl.parameter;
-
-                // c.f. resolveAt(...) for notes on why this circus
-                if (tgt.getAlternativeCall() != null) {
-                    pAtOrig = convertPositionalAtAltcall(tgt);
-                }
-
-                // A missing argument, or a shift that cannot be mapped, yields null (unknown
-                // constant) rather than an exception.
-                return Parameter.getArgument(tgt.getCallSite(), pAtOrig).getConstantValue();
+                // resolveAt has already moved pl to its position at the real call. A missing
+                // argument yields null (unknown constant) rather than an exception.
+                return Parameter.getArgument(tgt.getCallSite(), pl.parameter).getConstantValue();
             } catch (Parameter.NoSuchArgumentException e) {
                 return null;
             }
@@ -380,7 +373,8 @@ public abstract class MapParameter implements Serializable {
             if (tgt.getAlternativeCall() == null) {
                 return this;
             } else try {
-                Parameter origParam = convertThisAtAltcall(tgt);
+                Parameter origParam = (pl.parameter instanceof Positional) ?
+                        convertPositionalAtAltcall(tgt) : convertThisAtAltcall(tgt);
 
                 if (origParam == pl.parameter) {
                     return this;
