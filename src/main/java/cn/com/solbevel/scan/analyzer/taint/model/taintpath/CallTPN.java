@@ -138,6 +138,9 @@ public abstract class CallTPN extends TaintPathNode implements Serializable {
       if ((cmp = Util.compare(thisCallee, thatCallee, 1)) != 0) {
         return cmp;
       }
+      if ((cmp = Util.compare(reason, io.forTPN().reason, 1)) != 0) {
+        return cmp;
+      }
 
       return 0;
     }
