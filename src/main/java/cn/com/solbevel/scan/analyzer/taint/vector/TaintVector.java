@@ -473,10 +473,10 @@ public class TaintVector implements Iterable<TaintVector.Path>, Comparable<Taint
      */
     public int hashCode() {
         if (hashcode == 0) {
-            // Built from the source and the ordered path list; the sink is not hashed, matching
-            // equals.
+            // Built from the source and the path count, since equals ignores path order; the sink
+            // is not hashed, matching equals.
             hashcode = source.hashCode();
-            hashcode = 29 * hashcode + paths.hashCode();
+            hashcode = 29 * hashcode + paths.size();
         }
         return hashcode;
     }
