@@ -350,7 +350,7 @@ public class CfgRenderer {
                     name = name.substring(0, name.length() - 9);
                 }
                 int dotPos = name.lastIndexOf('.');
-                name = name.substring(dotPos + 4);
+                name = name.substring(dotPos + 1);
 
                 s = name.toLowerCase();
             }
