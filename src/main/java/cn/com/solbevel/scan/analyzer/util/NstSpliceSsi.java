@@ -1027,7 +1027,8 @@ public class NstSpliceSsi extends Ssi<NstSpliceSsi.BaseLoc> {
 
 		@Override
 		public boolean equals(Object o) {
-			if (o instanceof SsiLocShadow && this.field.equals(((SsiLocShadow) o).field))
+			if (o instanceof SsiLocShadow && this.field.equals(((SsiLocShadow) o).field)
+					&& this.base.equals(((SsiLocShadow) o).base))
 				return true;
 			else
 				return false;
@@ -1135,7 +1136,7 @@ public class NstSpliceSsi extends Ssi<NstSpliceSsi.BaseLoc> {
 
 			@Override
 			public int hashCode() {
-				return index.hashCode();
+				return index == null ? 0 : index.hashCode();
 			}
 
 			@Override
@@ -1147,7 +1148,7 @@ public class NstSpliceSsi extends Ssi<NstSpliceSsi.BaseLoc> {
 			}
 
 			public boolean equals(AssociativeIndex o) {
-				return index.equals(o.index);
+				return index == null ? o.index == null : index.equals(o.index);
 			}
 
 			@NotNull
