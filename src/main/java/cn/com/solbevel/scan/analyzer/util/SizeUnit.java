@@ -72,7 +72,7 @@ public class SizeUnit {
         if (n == 1) {
             return this;
         }
-        else if ((symbolicType == 0) && (unitVar == null)) {
+        else if (!unknown && (symbolicType == 0) && (unitVar == null)) {
             return new SizeUnit(false, 0, bytes * n, null);
         }
         else {
