@@ -317,9 +317,9 @@ public class SsiGen {
             // it reaches the top again after those subtrees are finished.
             BasicBlock block = stack.peek();
             
-            // addToStack never pushes a block that is visited or already waiting, so each block
-            // sits on the stack at most once. This branch therefore runs once per visited block,
-            // keeping pushState and popState balanced.
+            // addToStack never pushes a block that is visited or already waiting. A two-way block
+            // is pushed once more under its true successor, with a nested state of its own. This
+            // branch therefore runs once per pushState, keeping pushState and popState balanced.
             if (visited.contains(block)) {
                 stack.pop();
                 environment.popState();
@@ -414,8 +414,24 @@ public class SsiGen {
                 for (Map.Entry<L, Fork> forkEntry : forks.entrySet()) {
                     L forkLoc = forkEntry.getKey();
                     Fork fork = forkEntry.getValue();
+                    Var forkVar = environment.def(forkLoc, new ForkDef(fork, false));
+                    assert fork.falseOutput == null;
+                    fork.falseOutput = forkVar;
+                }
+                Map<L, Join> falseJoins =  joinMap.get(falseSucc);
+                propagateAlongEdge(falseJoins, environment, indexInFalseSucc);
+                addToStack(visited, stack, falseSucc);
+
+                // The true outputs live in a nested state. The block is pushed again under the
+                // true successor, so reaching it pops the true outputs before the false successor
+                // is walked.
+                environment.pushState();
+                stack.push(block);
+                for (Map.Entry<L, Fork> forkEntry : forks.entrySet()) {
+                    L forkLoc = forkEntry.getKey();
+                    Fork fork = forkEntry.getValue();
                     // The true outputs are defined before the true edge's join inputs are read, so
-                    // those joins take the true-side version. The false outputs below are likewise
+                    // those joins take the true-side version. The false outputs above are likewise
                     // defined before the false edge is handled.
                     Var forkVar = environment.def(forkLoc, new ForkDef(fork, true));
                     assert fork.trueOutput == null;
@@ -424,17 +440,6 @@ public class SsiGen {
                 Map<L, Join> trueJoins = joinMap.get(trueSucc);
                 propagateAlongEdge(trueJoins, environment, indexInTrueSucc);
                 addToStack(visited, stack, trueSucc);
-
-                for (Map.Entry<L, Fork> forkEntry : forks.entrySet()) {
-                    L forkLoc = forkEntry.getKey();
-                    Fork fork = forkEntry.getValue();
-                    Var forkVar = environment.def(forkLoc, new ForkDef(fork, false));
-                    assert fork.falseOutput == null;
-                    fork.falseOutput = forkVar;
-                }
-                Map<L, Join> falseJoins =  joinMap.get(falseSucc);
-                propagateAlongEdge(falseJoins, environment, indexInFalseSucc);
-                addToStack(visited, stack, falseSucc);
                 continue;
             }
             
