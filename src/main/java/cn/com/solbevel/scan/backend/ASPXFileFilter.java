@@ -22,7 +22,7 @@ public class ASPXFileFilter extends AbstractResultFilter {
             return false;
         }
         
-        if (fp.getLastComponent().equals(".aspx")){
+        if (fp.getLastComponent().endsWith(".aspx")){
         	// For .aspx files, a start line below 1 drops the finding whatever its rule set.
         	if (loc.getLineStart() < 1){
         		return true;
