@@ -591,7 +591,7 @@ public class ConfigurableOverlapFilter implements ResultFilter {
             if (v instanceof TaintIssue) {
                 TaintIssue ti = (TaintIssue) v;
                 TaintNode taintNode = ti.getDataflow().getSource();
-                String ruleID = taintNode.getRule().getRuleID();
+                String ruleID = taintNode.getRule() != null ? taintNode.getRule().getRuleID() : null;
                 return Boolean.toString(sourceRuleID.equals(ruleID));
             }
             return Boolean.FALSE.toString();
