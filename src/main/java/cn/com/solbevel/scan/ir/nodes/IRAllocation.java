@@ -90,6 +90,7 @@ public void setNodeData(IRAllocationData nodeData) {
     // Also makes this node the type's parent, so getChild and indexOf see it as child 0.
     nodeData.setType(type);
     type.setParent(this);
+    indices = null;
     dirty();
   }
 
