@@ -52,7 +52,8 @@ public void setNodeData(IRAssignmentData nodeData) {
 	
 	@Override
   public IRAssignmentStmt clone() {
-    IRAssignmentStmt retVal = new IRAssignmentStmt(this, getLhs().clone(), getRhs().clone());
+    IRAssignmentStmt retVal = new IRAssignmentStmt(this, getLhs().clone(), getRhs().clone(),
+        nodeData.isIncrDecr(), nodeData.isPre(), nodeData.isIncr());
     cloneAnnotations(retVal);
     return retVal;
   }
