@@ -84,13 +84,13 @@ public class IRClassDecl extends IRDecl implements SymbolTable {
   
   public String getAltCanonicalName(){
     // Returns null unless an alternate namespace or local name was set. Missing parts fall back to
-    // the main ones. The separator is added only for a non-empty alternate namespace, and '$' is
+    // the main ones. The separator is added only for a non-empty namespace, and '$' is
     // not replaced here.
     if(altLocalName == null && altNamespaceName == null) return null;
     if( altCanonicalName == null ) {
       altCanonicalName = (altNamespaceName != null) ? altNamespaceName : namespaceName;
       if(altCanonicalName == null) altCanonicalName = "";
-      else if(altNamespaceName != null && !altNamespaceName.isEmpty()){
+      else if(!altCanonicalName.isEmpty()){
         altCanonicalName += language.getNamespaceSeparator();
       }
       altCanonicalName += (altLocalName != null) ? altLocalName : namespaceLocalName;
