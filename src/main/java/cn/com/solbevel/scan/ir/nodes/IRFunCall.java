@@ -79,6 +79,7 @@ public class IRFunCall extends IRExpression implements IRReferenceNode {
 	// Resolution lists are copied, but their FunMeta objects are shared.
 	IRFunCall retVal = new IRFunCall(this);
     retVal.setUniqueName(nodeData.getUniqueName());
+    retVal.setVirtual(nodeData.isVirtual());
 	cloneOtherStuff(retVal);
 	cloneAnnotations(retVal);
 	return retVal;
@@ -106,9 +107,9 @@ public class IRFunCall extends IRExpression implements IRReferenceNode {
 	  retVal.setTypeArguments(cloneGenerics);
 	}
 
-	retVal.getNodeData().setArgNames(Lists.newArrayList(nodeData.getArgNames()));
+	retVal.getNodeData().setArgNames(nodeData.getArgNames() == null ? null : Lists.newArrayList(nodeData.getArgNames()));
 
-	retVal.getNodeData().setFunResolutions(Lists.newArrayList(nodeData.getFunResolutions()));
+	retVal.getNodeData().setFunResolutions(nodeData.getFunResolutions() == null ? null : Lists.newArrayList(nodeData.getFunResolutions()));
   }
 
   @NotNull
