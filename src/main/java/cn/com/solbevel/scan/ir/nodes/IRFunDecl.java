@@ -532,7 +532,9 @@ public class IRFunDecl extends IRDecl implements SymbolTable
     if ((body != null) && (child == body)) {
       return startIdx;
     }
-    startIdx++;
+    if (body != null) {
+      startIdx++;
+    }
     if ((child instanceof IRType))
     {
       int idx = nodeData.getExceptions().indexOf(child);
