@@ -57,7 +57,7 @@ public class IRFunIdentifier extends IRExpression implements IRReferenceNode {
         // An explicit cast wins unless ignoreCasts is set. A type comes from the resolution only
         // when exactly one exists; an unresolved or overloaded name gives UNKNOWN.
         if (!ignoreCasts && this.hasTypeCast()) return this.getTypeCast().getType();
-        List<FunMeta> funResolutions = this.nodeData.getFunResolutions();
+        List<FunMeta> funResolutions = getFunResolutions();
         if (funResolutions != null && funResolutions.size() == 1)
             return funResolutions.get(0).getPtrType();
         else {
