@@ -183,6 +183,7 @@ public abstract class IRLocation extends IRExpression implements IRReferenceNode
 			if (!DeadCodeDetector.isRunning(caller)) {
 				Set<TypeRange> reachingTypes = getReachingTypeRanges(true);
 				if (reachingTypes != null) {
+					realTypes.clear();
 					defCount = reachingTypes.size();
 					for (TypeRange rt : reachingTypes) {
 						TypeMeta realType = rt.getTypeMeta();
