@@ -83,12 +83,22 @@ public class IRType extends IRNode
 
             // A function pointer must clone its return type, because the new node takes ownership
             // of it as a child.
-            retVal = new NSTFunPtrType(this, retType.clone());
+            NSTFunPtrType funPtr = new NSTFunPtrType(this, retType.clone());
+            List<IRType> funArgs = ((NSTFunPtrType)this).getFunArgs();
+            if (funArgs != null) {
+                List<IRType> newArgs = Lists.<IRType>newArrayList();
+                for (IRType arg : funArgs) {
+                    newArgs.add(arg.clone());
+                }
+                funPtr.setFunArgs(newArgs);
+            }
+            retVal = funPtr;
         } else {
             retVal = new IRType(this);
         }
         retVal.nodeData.setName(this.nodeData.getName());
         retVal.nodeData.setType(this.nodeData.getType());
+        retVal.nodeData.setGenericType(this.nodeData.getGenericType());
         retVal.setModifiers(this.nodeData.getModifiers());
         retVal.nodeData.setUnresolved(this.nodeData.isUnresolved());
 
@@ -107,7 +117,9 @@ public class IRType extends IRNode
         }
 
         for (IRType typeArg : this.nodeData.getTypeArguments()) {
-            retVal.getTypeArguments().add(typeArg.clone());
+            IRType newArg = typeArg.clone();
+            newArg.setParent(retVal);
+            retVal.getTypeArguments().add(newArg);
         }
 
         cloneAnnotations(retVal);
