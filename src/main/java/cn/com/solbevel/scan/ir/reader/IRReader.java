@@ -879,7 +879,7 @@ public class IRReader {
                       or  = new IRBinaryOpExp(si(opExpNode),IROperators.OR); 
                       break;
                   case XOR:
-                      or  = new IRBinaryOpExp(si(opExpNode),IROperators.OR); 
+                      or  = new IRBinaryOpExp(si(opExpNode),IROperators.XOR); 
                       break;
                   case LSHIFT:
                       or  = new IRBinaryOpExp(si(opExpNode),IROperators.LSHIFT); 
@@ -1054,7 +1054,7 @@ public class IRReader {
                 // temporaries in argument order.
                 IRLocation argExprLoc = convertToLocation(argExpr);
                 
-                if(argNameList != null) {
+                if(argNameList != null && index < argNameList.size()) {
                     String argName = argNameList.get(index);
                     argExprLoc.annotate(IRFunCall.ANN_ARG_NAME, argName);
                 }
