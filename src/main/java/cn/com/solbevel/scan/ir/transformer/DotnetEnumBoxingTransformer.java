@@ -74,6 +74,7 @@ public class DotnetEnumBoxingTransformer implements IRTransformer {
                         // A clone feeds the temp because expr has just been replaced in the tree
                         // by the box call.
                         final IRLiteralExp exp = expr.clone();
+                        exp.removeTypeCast();
                         // tmpCounter is static, so numbering goes on across functions. For
                         // example, the third boxed literal in a run gets number 2.
                         locations[0] = IRUtil.introduceTemp(stmt, exp, "~t~DOTNET~ENUM~", tmpCounter++);
