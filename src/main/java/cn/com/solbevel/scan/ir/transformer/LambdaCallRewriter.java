@@ -276,7 +276,11 @@ public class LambdaCallRewriter implements IRTransformer {
 			}
 
 			IRLocation arg = Util.cast(res.getLeft());
-			exprArgs.add(wrapAccessPath(arg, res.getRight()).getLeft());
+			Pair<IRLocation, Type> wrappedArg = wrapAccessPath(arg, res.getRight());
+			if (wrappedArg == null) {
+				return false;
+			}
+			exprArgs.add(wrappedArg.getLeft());
 		}
 
 		// Here the target is prepended as the receiver of a virtual call, while the other branches
@@ -396,9 +400,11 @@ public class LambdaCallRewriter implements IRTransformer {
 				if (lang.isJava() || lang.isScala()) {
 					List<Type> paramTypes = new ArrayList<Type>();
 					paramTypes.add(parseParamType(className, lang, ruleID));
-					for (String paramTypeStr : paramTypeNames) {
-						Type type = parseParamType(paramTypeStr.trim(), lang, ruleID);
-						paramTypes.add(type);
+					if (!matcher.group(3).trim().isEmpty()) {
+						for (String paramTypeStr : paramTypeNames) {
+							Type type = parseParamType(paramTypeStr.trim(), lang, ruleID);
+							paramTypes.add(type);
+						}
 					}
 					return getUniqueName(className, methodName, paramTypes.toArray(new Type[paramTypes.size()]), IRModifierSet.EMPTY);
 				} else if (lang.isXamarinAndroid()) {
