@@ -159,9 +159,9 @@ public class WicketAllocationTransformer
 		IRType nstType = node.getNSTType();
 		Type type = nstType.getType();
 		TypeMeta origTypeMeta = type.getTypeMeta();
-		Set<TypeMeta> supers = origTypeMeta.getAllSupers();
+		Set<TypeMeta> supers = origTypeMeta==null ? null : origTypeMeta.getAllSupers();
 		// Only subtypes of Component get a site type; other allocations keep their written type.
-		if (supers.contains(wicketComponentTM)) {
+		if (supers!=null && supers.contains(wicketComponentTM)) {
 			node.getCompilationUnit();
 			String origTypeSimpleName = origTypeMeta.getSimpleName();
 			
@@ -170,6 +170,7 @@ public class WicketAllocationTransformer
 				// Later type checks on this allocation, such as method resolution, see the site
 				// type instead of the written one.
 				node.replaceChild(nstType, new IRType(node, Type.get(siteMeta)));
+				result = true;
 
 				siteMeta.getAllSupers();
 			}
