@@ -156,7 +156,7 @@ public class WicketCPMLabelingTransformer extends TransformingVisitorAdapter<Obj
 		ArrayList<TypeMeta> result = new ArrayList<TypeMeta>(types.size());
 		for (Type type : types) {
 			TypeMeta tm = type.getTypeMeta();
-			if (tm.getAllSupers().contains(wicketCompoundPropertyModelTM))
+			if (tm != null && tm.getAllSupers().contains(wicketCompoundPropertyModelTM))
 				result.add(tm);
 		}
 		return result;
