@@ -1,11 +1,14 @@
 package cn.com.solbevel.scan.ir.util;
 
+import java.io.IOException;
+import java.io.NotSerializableException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
  * Typed key pairing an Identifier with a default value; the default is null unless one is given.
  */
-public abstract class AnnotationKey<T>
+public abstract class AnnotationKey<T> implements Serializable
 {
     private final Identifier key;
     private final T dflt;
@@ -83,7 +86,7 @@ public abstract class AnnotationKey<T>
     }
 
     /**
-     * The only key kind that implements Serializable; TransientAnnotationKey is the
+     * The only key kind that can be serialized; TransientAnnotationKey is the
      * non-serializable counterpart.
      */
     public static class PersistentAnnotationKey<V> extends AnnotationKey<V>
@@ -110,6 +113,11 @@ public abstract class AnnotationKey<T>
         public TransientAnnotationKey(Identifier key, V dflt)
         {
             super(key, dflt);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException
+        {
+            throw new NotSerializableException(getClass().getName());
         }
     }
 }
