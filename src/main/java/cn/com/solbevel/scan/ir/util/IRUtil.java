@@ -92,6 +92,11 @@ public class IRUtil {
           predicate.addChild(oe.getChild(0).clone());
           predicate.addChild(oe.getChild(1).clone());
           predicate.setParentOnly(oe.getParent());      
+        }else{
+          IRExpression result = new IRUnaryOpExp(oe.getSourceInfo(),IROperators.NOT);
+          result.addChild(oe.clone());
+          result.setParentOnly(oe.getParent());
+          return result;
         }
     }  
     return predicate;
@@ -151,10 +156,10 @@ public class IRUtil {
         assignIndex++;
       }
       assignBlock.insertChild(assign, assignIndex);
-      // Return an access to the new temporary (must not be the same instance that is used in the statement).
-      if (isNewIRVarAccess) {
-        return new IRVarAccess(declaration);
-      }
+    }
+    // Return an access to the new temporary (must not be the same instance that is used in the statement).
+    if (isNewIRVarAccess) {
+      return new IRVarAccess(declaration);
     }
     return access;
 
