@@ -553,7 +553,7 @@ public class Tools {
         case '\f' : stringToAppend = "\\f"; break;
         case '\r' : stringToAppend = "\\r"; break;
         case '"'  : stringToAppend = "\\\""; break;
-        case '\'' : if (!singleQuote) continue; stringToAppend = "\\'"; break;
+        case '\'' : if (!singleQuote) { if (sb != null) sb.append(c); continue; } stringToAppend = "\\'"; break;
         case '\\' : stringToAppend = "\\\\"; break;
         default:
           if (c < ' ' || c > '~') {
@@ -631,7 +631,7 @@ public class Tools {
 
     if (i < stmts.size()) next = stmts.get(i);
 
-    if (next instanceof IRBlock) {
+    if (i < stmts.size() && next instanceof IRBlock && ((IRBlock)next).isFinallyBlock()) {
       return (IRBlock)next;
     } else {
       return null; // no finally block
@@ -901,7 +901,8 @@ public class Tools {
 
         Type[] exceptions = fm.getExceptions();
         if (exceptions != null) {
-            outer: for (Map<Type, IRBlock> map : catchTypeStack) {
+            outer: for (int s = catchTypeStack.size() - 1; s >= 0; s--) {
+                Map<Type, IRBlock> map = catchTypeStack.get(s);
                 for (Type exception : exceptions) {
                     for (Type t : map.keySet()) {
                         if (Tools.canConvert(exception, t)) {
@@ -930,7 +931,8 @@ public class Tools {
         if (throwStmt.getThrown() == null) return null;
         Type exception = throwStmt.getTypeOfThrow();
         if (exception != null) {
-            for (Map<Type, IRBlock> map : catchTypeStack) {
+            for (int s = catchTypeStack.size() - 1; s >= 0; s--) {
+                Map<Type, IRBlock> map = catchTypeStack.get(s);
                 for (Type t : map.keySet()) {
                     if (Tools.canConvert(exception, t)) {
                         generateJumpToCatch(throwStmt, map.get(t), false);
