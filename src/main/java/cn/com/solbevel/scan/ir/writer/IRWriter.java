@@ -139,9 +139,10 @@ public class IRWriter implements IRVisitor<Object, Object> {
   public void write(final File f, final boolean append) {
     FileOutputStream stream = null;
     try {
-      stream = new FileOutputStream(f);
+      stream = new FileOutputStream(f, append);
       write(stream, append);
-    } catch (IOException ignore) {
+    } catch (IOException e) {
+      LOG.error("写入文件" + f.getName() + "异常:", e);
     } finally {
       if (stream != null) {
         try {
