@@ -1037,9 +1037,9 @@ public class FunMeta implements Modifiable, Symbol, Annotatable, NameTableData {
 		// Captured before any change, so the final step copies from's location only if this
 		// function started without a real one.
 		boolean realLocation = getSourceLocation() != null && getSourceLocation().isReal();
-		// An existing body with a non-real location is kept. Otherwise from's body, if any,
+		// An existing body with a real location is kept. Otherwise from's body, if any,
 		// replaces ours together with its parameter names and language.
-		if (definitionAvailable() && !realLocation) {
+		if (definitionAvailable() && realLocation) {
 			// nothing to do
 		} else if (from.definitionAvailable()) {
 			// take over the code definition from the other function
@@ -1178,10 +1178,13 @@ public class FunMeta implements Modifiable, Symbol, Annotatable, NameTableData {
 		boolean addedToThis = (prev != this.callerEdges);
 		
 		FunMeta caller = cge.getCaller();
-		FSet<CallGraphEdge> callerPrev = caller.calleeEdges;
-		caller.calleeEdges = caller.calleeEdges.with(cge);
-		
-		boolean addedToCaller = (callerPrev != caller.calleeEdges);
+		boolean addedToCaller;
+		synchronized (CALLEE_EDGES_LOCK) {
+			FSet<CallGraphEdge> callerPrev = caller.calleeEdges;
+			caller.calleeEdges = caller.calleeEdges.with(cge);
+			
+			addedToCaller = (callerPrev != caller.calleeEdges);
+		}
 		
 		assert (addedToThis == addedToCaller): "uni-directional edge existed between " + 
 				this + " and " + caller;
@@ -1789,6 +1792,8 @@ public class FunMeta implements Modifiable, Symbol, Annotatable, NameTableData {
 	 */
 	private transient FSet<CallGraphEdge> callerEdges = FHashSet.emptySet();
 	private transient FSet<CallGraphEdge> calleeEdges = FHashSet.emptySet();
+	// Guards updates of calleeEdges made from addCaller; always taken after the callee's own lock.
+	private static final Object CALLEE_EDGES_LOCK = new Object();
 	protected transient FSet<StorageMeta> accessedStorages = new FHashSet<StorageMeta>();
 	protected transient FSet<StorageMeta> modifiedStorages = new FHashSet<StorageMeta>();
 	protected final Namespace namespace;
