@@ -99,6 +99,7 @@ public class MacroSymbol implements Symbol {
         int cmp;
         if ((cmp = Util.compare(getClass().getName(), o.getClass().getName(), 1)) != 0) { return cmp; }
         if ((cmp = Util.compare(this.getCanonicalName(), ((MacroSymbol) o).getCanonicalName(), 1)) != 0) { return cmp; }
+        if ((cmp = Util.compare(this.loc, ((MacroSymbol) o).loc, 1)) != 0) { return cmp; }
         return 0;
     }
 
