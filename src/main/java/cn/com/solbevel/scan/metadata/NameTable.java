@@ -365,10 +365,10 @@ public class NameTable implements Serializable {
                     functionsByLocalName.putIntoList(f.getSimpleName(), f);
                 }
             }
+            // An absent name yields an empty list rather than null.
+            Collection<FunMeta> result = functionsByLocalName.getCollection(name);
+            return result == null ? Collections.<FunMeta>emptyList() : result;
         }
-        // An absent name yields an empty list rather than null.
-        Collection<FunMeta> result = functionsByLocalName.getCollection(name);
-        return result == null ? Collections.<FunMeta>emptyList() : result;
     }
 
     public boolean typeExists(String name, Language language) {
@@ -413,7 +413,7 @@ public class NameTable implements Serializable {
             // Only types whose canonical name differs from their unique name go into the
             // canonical-name index; getTypesByCanonicalName covers the rest through the types map.
             String canonicalName = type.getCanonicalName();
-            if (!canonicalName.equals(type.getUniqueName())) {
+            if (old == null && !canonicalName.equals(type.getUniqueName())) {
                 FList<TypeMeta> cnTypes = typesByCanonicalName.get(canonLang).get(canonicalName);
                 if (cnTypes == null) {
                     cnTypes = new FTreeList<TypeMeta>(type);
