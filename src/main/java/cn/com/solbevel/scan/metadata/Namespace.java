@@ -165,6 +165,8 @@ public class Namespace implements Serializable, Comparable<Namespace>
         @Override
         public String toString() { return "EnumScope"; }
 
+        private Object readResolve() { return Namespace.C_ENUM_SCOPE; }
+
         @Override
         public int compareTo(@NotNull Scope o) {
             if (this == o) { return 0; }
