@@ -1093,7 +1093,7 @@ public abstract class Type implements Serializable {
 			for (int i = 0; i < params.length; ++ i) {
 				argTypes[i] = params[i].removePointers();
 			}
-			return new Function(returnType, argTypes);
+			return Type.getFunction(returnType, argTypes);
 		}
 
 		@Override
@@ -1578,11 +1578,10 @@ public abstract class Type implements Serializable {
 
 
 			public FSet<Type> getInferredTypes() {
-				// These Defined and PlainPointer instances are built directly, not taken from the
-				// type cache.
+				// These Defined and PlainPointer instances are taken from the type cache.
 				FHashSet<Type> type = FHashSet.emptySet();
 				for (TypeMeta tm : defs) {
-					type = type.with(new Type.PlainPointer(new Type.Defined(tm)));
+					type = type.with(Type.get(tm).getPointer());
 				}
 				return type;
 			}
