@@ -220,7 +220,7 @@ public class TypeMeta implements Modifiable, Symbol, Annotatable, NameTableData 
     
     
     public void setSize(int sz) {
-        assert sz == size;
+        assert size < 0 || sz == size;
         size = sz;
     }
     
@@ -503,7 +503,7 @@ public class TypeMeta implements Modifiable, Symbol, Annotatable, NameTableData 
                     }
                 }
                 
-                if (ready) {
+                if (ready && !seen.contains(sup)) {
                     result = result.withLast(sup);
                     seen.add(sup);
                 }
@@ -513,7 +513,7 @@ public class TypeMeta implements Modifiable, Symbol, Annotatable, NameTableData 
         return result;
     }
     
-    public void addSub(TypeMeta sub){
+    public synchronized void addSub(TypeMeta sub){
         subs = subs.with(sub);
     }
     
