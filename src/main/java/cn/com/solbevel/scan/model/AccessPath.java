@@ -222,16 +222,16 @@ public final class AccessPath implements Iterable<AccessPath.Selector>, Comparab
                     }
                     else
                     {
-                        long result = mergeInternal(kid, otherKid) * sel.hashCode();
-                        deltaSize += result & 0xffff;
-                        deltaHash += (int)(result >> 32);
+                        long result = mergeInternal(kid, otherKid);
+                        deltaSize += (int)(result & 0xffffffffL);
+                        deltaHash += (int)(result >> 32) * sel.hashCode();
                     }
                 }
 
                 node.hash += deltaHash;
                 node.size += deltaSize;
 
-                return deltaHash << 32 + deltaSize;
+                return ((long)deltaHash << 32) | (deltaSize & 0xffffffffL);
             }
 
         }
@@ -1086,7 +1086,7 @@ public final class AccessPath implements Iterable<AccessPath.Selector>, Comparab
 
             this.emptyValueSet = FTreeSet.<V>emptySet();
             this.root = new Trie.Node<V>(new FTreeSet<V>(values));
-            this.root.values = new FHashSet<V>(values);
+            this.root.values = new FTreeSet<V>(values);
             this.root.hash = values.hashCode();
             this.root.size = values.size();
         }
@@ -1209,7 +1209,7 @@ public final class AccessPath implements Iterable<AccessPath.Selector>, Comparab
             }
 
             Node<V> newRoot = unionInternal(this.root, trie.root);
-            return newRoot == trie.root ? this : new STrie<V>(newRoot);
+            return newRoot == this.root ? this : new STrie<V>(newRoot);
         }
 
         @Override
@@ -1336,7 +1336,7 @@ public final class AccessPath implements Iterable<AccessPath.Selector>, Comparab
 		p.removeFirst();
 		p.addAll(0, aa.path);
 		int pos = a.aliasBarrierPos;
-		return new AccessPath(p, pos);
+		return mk(p, pos);
 	}
 
 	/**
