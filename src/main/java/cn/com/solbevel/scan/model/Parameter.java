@@ -488,6 +488,7 @@ public abstract class Parameter implements Comparable<Parameter>, Serializable {
 			if (parameterIndex >= callSiteArgCount) {
 				// there aren't enough arguments for the vararg, so the last argument must be a spread
 
+				if (callSiteArgCount == 0) throw new NoSuchArgumentException();
 				IRLocation spread = args.get(callSiteArgCount-1);
 				if (spread.getAnnotation(IRFunCall.ANN_LIST_SPREAD) == null
 						&& spread.getAnnotation(IRFunCall.ANN_MAP_SPREAD) == null) {
