@@ -302,8 +302,11 @@ public class ArgumentSpecifier
                 return matchesGlobals();
             offset++;
         }
-        if (fm.hasImplicitOuterThisArg())
+        if (fm.hasImplicitOuterThisArg()) {
+            if (arg == offset)
+                return false;
             offset++;
+        }
         return matchesArg(arg - offset);
     }
 
@@ -320,8 +323,11 @@ public class ArgumentSpecifier
                 return getGlobalsMembers();
             offset++;
         }
-        if (fm.hasImplicitOuterThisArg())
+        if (fm.hasImplicitOuterThisArg()) {
+            if (arg == offset)
+                return null;
             offset++;
+        }
         return getMembers(arg - offset);
     }
 
@@ -504,9 +510,9 @@ public class ArgumentSpecifier
             if (!(o instanceof Member))
                 return false;
             final Member member = (Member) o;
-            // matches is not part of equality, so the same fields under different arguments
-            // compare equal.
-            return Arrays.equals(this.fields, member.fields);
+            // matches is part of equality, so the same fields under different arguments
+            // compare unequal.
+            return this.matches == member.matches && Arrays.equals(this.fields, member.fields);
         }
 
         @Override
