@@ -31,7 +31,7 @@ public class Box<T> {
     }
 
     public boolean isDefined() {
-        if (this.contents == null)
+        if (this.contents != null)
             return true;
         return false;
     }
