@@ -19,7 +19,7 @@ public final class CharPointer {
     }
 
     public boolean hasPrevious() {
-        if (this.nextIndex > 1)
+        if (this.nextIndex > 0)
             return true;
         return false;
     }
