@@ -45,7 +45,7 @@ public interface Ref<T> extends Serializable {
 		@Override
 		public int hashCode () {
 			// Equal held values give equal hashes, which keeps this consistent with equals.
-			return this.data.hashCode();
+			return this.data == null ? 0 : this.data.hashCode();
 		}
 
 	}
