@@ -305,7 +305,6 @@ public class TransitionStringFormat implements Serializable {
      * THROW.
      */
     private TSFMap() {
-      // EMPTY
       ret = new TransitionStringFormat(MessageManager.getLocalString("返回"),
           null);
     }
@@ -396,8 +395,6 @@ public class TransitionStringFormat implements Serializable {
         }
       }
     }
-
-    private static TSFMap EMPTY = new TSFMap();
   }
 
   private static final String IDENTIFIER_PATTERN = "([A-Za-z_$][A-Za-z$^~_0-9]*)(?:\\s*:\\s*([^}]*))?";
