@@ -105,8 +105,11 @@ public class StrongNstIdGenerator {
       for (int i=0; i < t.getArrayDimensions() - dims.size(); i++)
         this.write("[]");
 
-      // write dimensions
-      for (IRExpression expr : dims) expr.accept(this, arg);
+      // write dimensions, with a comma between two, so that new int[12] and new int[1,2] differ
+      for (int i = 0; i < dims.size(); i++) {
+        if (i > 0) this.write(",");
+        dims.get(i).accept(this, arg);
+      }
 
       // if there are no dimensions, then add ( )
       if (e.getDimensions().isEmpty()) this.write("()");
