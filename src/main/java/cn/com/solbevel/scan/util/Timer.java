@@ -939,7 +939,7 @@ public class Timer implements Serializable {
             if (pcounter != null) {
                 return pcounter.addAndGet(delta);
             }
-            return -1;
+            return delta;
         }
     }
 
