@@ -91,8 +91,11 @@ public final class VersionComparator {
       // After the first differing digit, the longer digit run is greater. For "1.19" vs "1.2", the
       // '9' makes a higher even though '1' < '2'.
       do {
-        ar = (ai < al && isDigit(a.charAt(ai++)));
-        br = (bi < bl && isDigit(b.charAt(bi++)));
+        ar = (ai < al && isDigit(ac = a.charAt(ai)));
+        br = (bi < bl && isDigit(bc = b.charAt(bi)));
+        if (ar) ai++;
+        if (br) bi++;
+        if (diff == 0 && ar && br) diff = ac - bc;
       } while (ar && br);
       
       // if one number has more digits, it is greater
@@ -100,7 +103,7 @@ public final class VersionComparator {
       if (br) return -1;
       
       // otherwise, continue with last diff value
-      return diff;
+      if (diff != 0) return diff;
     }
   }
   
@@ -174,8 +177,11 @@ public final class VersionComparator {
       // skip to the next nondigit, 
       boolean ar,br;  // we expect these to both be true in the usual case
       do {
-        ar = (ai < al && isDigit(a.charAt(ai++)));
-        br = (bi < bl && isDigit(b.charAt(bi++)));
+        ar = (ai < al && isDigit(ac = a.charAt(ai)));
+        br = (bi < bl && isDigit(bc = b.charAt(bi)));
+        if (ar) ai++;
+        if (br) bi++;
+        if (diff == 0 && ar && br) diff = ac - bc;
       } while (ar && br);
       
       // if one number has more digits, it is greater
