@@ -155,7 +155,7 @@ public final class Solver {
         if (leftLin.var == rightLin.var) {
             //same var
             return leftLin.func.equals(rightLin.func) ?
-                   MBoolean.TRUE : MBoolean.FALSE;
+                   MBoolean.mk(op.eval(0, 0)) : MBoolean.MAYBE;
         }
         else {
             //make sure var of left > var of right
@@ -375,8 +375,8 @@ public final class Solver {
                     return d;
                 } else {
                     if (eq instanceof Const) {
-                        /* This is a const. */
-                        return eq;
+                        /* This is a const: the function is applied to it. */
+                        return Const.mk(d.func.eval(((Const) eq).value));
                     } else {
                         Deriv t = (Deriv) eq;
                         Linear f = compose(d.func, t.func);
@@ -603,8 +603,8 @@ public final class Solver {
         Set<Linear> oppositeBounds = getBounds(opposite, var, defVar);
         for (Linear existing : oppositeBounds) {
             if (stronger.compare(existing, bound) ==
-                MBoolean.TRUE) {
-                //existing is stronger:
+                MBoolean.FALSE) {
+                //existing leaves no value:
                 /*
                 v1 <= v2
                 v1 > v2 + 5
@@ -657,14 +657,15 @@ public final class Solver {
 
     private Linear composeInverse(Linear f, Linear g) {
         int mul = g.mul * f.div;
-        int add = g.add * f.div + f.add * g.div;
+        int add = g.add * f.div - f.add * g.div;
         int div = g.div * f.mul;
         return new Linear(mul, add, div);
     }
 
     private Linear compose(Linear f, Linear g) {
+        //f(g(x))
         int mul = f.mul * g.mul;
-        int add = f.add * g.mul + f.div * g.add;
+        int add = f.mul * g.add + f.add * g.div;
         int div = f.div * g.div;
         return new Linear(mul, add, div);
     }
