@@ -45,9 +45,10 @@ public class Bag<E> implements Serializable {
 	public int add(E element, int count) {
 		// putIfAbsent keeps the first counter installed, so concurrent first adds share one
 		// AtomicInteger instead of overwriting each other's. Any extra counter is discarded.
-		map.putIfAbsent(element, new AtomicInteger(0));
-		// The get assumes no concurrent removeAll of the same element between these two calls.
-		return map.get(element).addAndGet(count);
+		AtomicInteger counter = new AtomicInteger(0);
+		AtomicInteger existing = map.putIfAbsent(element, counter);
+		// The counter obtained here is used directly, so a concurrent removeAll cannot leave it null.
+		return (existing != null ? existing : counter).addAndGet(count);
 	}
 
 	/**
@@ -135,14 +136,16 @@ public class Bag<E> implements Serializable {
 		}
 
 		private void prepareNext() {
-			if (mi.hasNext()) {
+			while (mi.hasNext()) {
 				Map.Entry<E, AtomicInteger> entry = mi.next();
 				current = entry.getKey();
 				// In distinct mode each element is given count 1, so it is returned once.
 				currentCount.set(iterateDistinctElements ? 1 : entry.getValue()
 						.get());
-			} else
-				currentCount.set(0);
+				if (currentCount.get() > 0)
+					return;
+			}
+			currentCount.set(0);
 		}
 
 		@Override
