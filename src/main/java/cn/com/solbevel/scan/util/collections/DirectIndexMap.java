@@ -228,6 +228,8 @@ public abstract class DirectIndexMap<K, V> implements Map<K, V> {
 
 		protected abstract R get(int index);
 
+		protected abstract void removeSlot(int index);
+
 		@Override
 		public boolean hasNext() {
 			if (pos < data.length)
@@ -250,7 +252,7 @@ public abstract class DirectIndexMap<K, V> implements Map<K, V> {
 		public void remove() {
 			if (rem < 0)
 				throw new IllegalStateException();
-			data[rem] = null;
+			removeSlot(rem);
 			rem = -1;
 		}
 	};
@@ -264,6 +266,14 @@ public abstract class DirectIndexMap<K, V> implements Map<K, V> {
 				@Override
 				protected V get(int pos) {
 					return data[pos];
+				}
+
+				@Override
+				protected void removeSlot(int index) {
+					if (data[index] != null) {
+						data[index] = null;
+						DirectIndexMap.this.size--;
+					}
 				}
 			};
 		}
@@ -346,6 +356,11 @@ public abstract class DirectIndexMap<K, V> implements Map<K, V> {
 					protected K get(int pos) {
 						return outer.getKey(pos);
 					}
+
+					@Override
+					protected void removeSlot(int index) {
+						outer.remove(outer.getKey(index));
+					}
 				};
 			}
 
@@ -415,6 +430,11 @@ public abstract class DirectIndexMap<K, V> implements Map<K, V> {
 								return oldVal;
 							}
 						};
+					}
+
+					@Override
+					protected void removeSlot(int index) {
+						outer.remove(outer.getKey(index));
 					}
 				};
 			}
