@@ -47,9 +47,20 @@ public class EquivClassElt<S extends EquivClassElt<S>> implements Iterable<S> {
 			if (prev != null) {
 				// Unlinking prev keeps the lookahead in next valid. If next is null, prev is now
 				// the last element, so the root's tail moves back to it.
+				EquivClassElt<S> removed = cur;
 				prev.next = next;
 				if (next == null)
 					head.tail = prev;
+				head.size--;
+				// Remaining elements point straight at the root, so none of them still resolves
+				// through the detached element.
+				for (EquivClassElt<S> e = head.next; e != null; e = e.next)
+					e.parent = head;
+				removed.parent = null;
+				removed.next = null;
+				removed.tail = removed;
+				removed.rank = 0;
+				removed.size = 1;
 				cur = prev;
 				// Clearing prev makes a second remove() do nothing until next() is called again.
 				prev = null;
