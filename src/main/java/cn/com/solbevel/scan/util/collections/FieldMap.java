@@ -785,7 +785,9 @@ public final class FieldMap<T> implements Iterable<T> {
 
         // typed overload
         public boolean equals(Node<T> other) {
-            if (eq(this.value, other.value) && eq(this.sub, other.sub)) {
+            boolean bothNoChildren = (this.sub == null || this.sub.isEmpty())
+                    && (other.sub == null || other.sub.isEmpty());
+            if (eq(this.value, other.value) && (bothNoChildren || eq(this.sub, other.sub))) {
                 return true;
             }
             return false;
