@@ -189,20 +189,24 @@ public class GMultiMap<K, V> implements Serializable {
 
         @Override
         public boolean putIntoCollection(K key, V value) {
-            // If two threads race, putIfAbsent keeps the first collection. The following get
-            // returns whichever one won, so no value lands in a discarded collection. A fresh
-            // collection is allocated on every call, even when the key already exists.
-            map.putIfAbsent(key, getNewCollectionInstance());
-            return map.get(key).add(value);
+            // If two threads race, putIfAbsent keeps the first collection and returns it, so no
+            // value lands in a discarded collection, and a concurrent remove cannot leave it null.
+            // A fresh collection is allocated on every call, even when the key already exists.
+            Collection<V> coll = getNewCollectionInstance();
+            Collection<V> existing = map.putIfAbsent(key, coll);
+            return (existing != null ? existing : coll).add(value);
         }
 
         @Override
         @SuppressWarnings({"unchecked"})
         protected Collection<V> getNewCollectionInstance() {
             try {
-                // Wrapped with synchronizedCollection so that concurrent adds to one key's
-                // collection are serialized.
-                return Collections.synchronizedCollection(collClass.newInstance());
+                // Wrapped with a synchronized view of the matching type so that concurrent adds
+                // to one key's collection are serialized.
+                Collection<V> coll = collClass.newInstance();
+                if (coll instanceof List) return Collections.synchronizedList((List<V>) coll);
+                if (coll instanceof Set) return Collections.synchronizedSet((Set<V>) coll);
+                return Collections.synchronizedCollection(coll);
             } catch (Exception e) {
                 MessageManager.warnInternal("Unable to instantiate collection " + collClass, e);
                 throw new RuntimeException(e);
