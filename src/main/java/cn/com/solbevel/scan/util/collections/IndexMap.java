@@ -31,11 +31,11 @@ public class IndexMap<K> implements Iterable<Pair<K, Integer>>, Serializable {
             this.base = base;
         }
 
-    public Integer get(K key) {
+    public synchronized Integer get(K key) {
         return map.get(key);
     }
 
-    public boolean containsKey(K key) {
+    public synchronized boolean containsKey(K key) {
         return map.containsKey(key);
     }
 
@@ -53,7 +53,7 @@ public class IndexMap<K> implements Iterable<Pair<K, Integer>>, Serializable {
         list.clear();
     }
 
-    public int size() {
+    public synchronized int size() {
         assert map.size() == list.size();
         return map.size();
     }
@@ -73,7 +73,7 @@ public class IndexMap<K> implements Iterable<Pair<K, Integer>>, Serializable {
     /** 
      * Get the key corresponding to an index, or null if the index is past the end.
      */
-    public K getKey(int index) {
+    public synchronized K getKey(int index) {
         // The index is shifted by base to a list position, the reverse of put.
         return (index - base) < list.size() ? list.get(index - base) : null;
     }
