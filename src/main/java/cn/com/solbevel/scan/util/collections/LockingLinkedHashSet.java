@@ -127,12 +127,12 @@ public class LockingLinkedHashSet<E> implements Set<E>, Serializable {
     @Override
 	@SuppressWarnings("unchecked")
     public synchronized boolean retainAll(@NotNull Collection<?> keep) {
-        // The result is built while iterating keep, so elements are added in keep's order.
+        // The result is built while iterating the current set, so the existing order is kept.
         FLinkedHashSet<E> isection = FLinkedHashSet.emptySet();
-        for (Object o : keep) {
+        for (Object o : set) {
             try {
                 E elem = (E) o;
-                if (!set.contains(elem)) {
+                if (!keep.contains(elem)) {
                     continue;
                 }
                 isection = isection.with(elem);
