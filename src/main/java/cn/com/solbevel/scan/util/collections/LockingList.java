@@ -167,8 +167,8 @@ public class LockingList<E> implements java.util.List<E>, Serializable {
 	public synchronized boolean removeAll(@NotNull Collection<?> kill) {
         boolean changed = false;
         for (Object o : kill) {
-            int i = list.indexOf(o);
-            if (i != -1) {
+            int i;
+            while ((i = list.indexOf(o)) != -1) {
                list = list.less(i);
                changed = true;
             }
