@@ -7,7 +7,7 @@ import java.util.Iterator;
  *
  */
 public class PrependIterable<T> implements Iterable<T> {
-    private Iterator<T> child;
+    private Iterable<T> childIterable;
     private T[] prepend;
 
     /**
@@ -15,13 +15,14 @@ public class PrependIterable<T> implements Iterable<T> {
      */
     public PrependIterable(Iterable<T> child, T... prepend) {
         this.prepend = prepend;
-        this.child = child.iterator();
+        this.childIterable = child;
     }
 
     @Override
 	public Iterator<T> iterator() {
         return new Iterator<T>() {
             private int prependIndex = 0;
+            private final Iterator<T> child = childIterable.iterator();
 
             @Override
 			public boolean hasNext() {
