@@ -90,7 +90,7 @@ public class TightSet<T> implements Set<T>, Serializable, Cloneable {
 						throw new IllegalStateException();
 					}
 
-					TightSet.this.remove(data[--next]);
+					TightSet.this.remove(data[next - 1]);
 				}
 
 			};
@@ -102,7 +102,7 @@ public class TightSet<T> implements Set<T>, Serializable, Cloneable {
 
 	@Override
   public Object[] toArray() {
-		return isSmall() ? smallData() : bigData().values().toArray();
+		return isSmall() ? smallData().clone() : bigData().values().toArray();
 
   }
 
