@@ -66,13 +66,13 @@ public class ListWrapper<T> extends CollectionWrapper<T> {
 
 	@Override
 	public CollectionWrapper<T> take(int num) {
-		return new ListWrapper(this.wrappedList.subList(0, num+1));
+		return new ListWrapper(this.wrappedList.subList(0, num));
 	}
 
 
 	@Override
 	public CollectionWrapper<T> drop(int num) {
-		return new ListWrapper(this.wrappedList.subList(num+1, this.wrappedList.size()));
+		return new ListWrapper(this.wrappedList.subList(num, this.wrappedList.size()));
 	}
 	
 	
