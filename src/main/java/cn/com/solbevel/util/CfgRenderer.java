@@ -107,6 +107,12 @@ public class CfgRenderer extends Renderer {
 			setCodeFragmentNodePredAndSuccs(basicBlock, basicBlockAndRootCodeFragmentNodes, finalCodeFragmentNode);
 		}
 		
+		CodeFragmentNode firstCodeFragmentNode = basicBlockAndRootCodeFragmentNodes.get(rootBlock);
+		if (firstCodeFragmentNode != null) {
+			rootCodeFragmentNode.getSuccs().add(firstCodeFragmentNode);
+			firstCodeFragmentNode.getPreds().add(rootCodeFragmentNode);
+		}
+		
 		setCodeFragmentNodePredAndSuccs(rootCodeFragmentNode);
 		
 		return rootCodeFragmentNode;
