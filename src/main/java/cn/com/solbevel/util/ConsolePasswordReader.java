@@ -57,7 +57,7 @@ public class ConsolePasswordReader {
 
     private final class Eraser implements Runnable { 
 
-        private boolean go = true;
+        private volatile boolean go = true;
 
         public void end() { 
             go = false; 
