@@ -552,21 +552,26 @@ public abstract class Renderer {
 						// fragment with no id in this file's map is skipped.
 						for (CodeFragmentNode relationCodeFragmentNode : collectCodeFragmentNodes) {
 							for (CodeFragmentNode succCodeFragmentNode : relationCodeFragmentNode.getSuccs()) {
-								Element relationshipElement = relationshipElements.addElement("Relationship");
 								Integer i = map.get(relationCodeFragmentNode);
 								if (i == null) {
 									continue;
 								}
+								Element relationshipElement = relationshipElements.addElement("Relationship");
 								relationshipElement.addAttribute("fromId", Long.toString(i));
 								// toFile is written only when the target lives in another output
 								// file. A target without a file path is taken to be in this file.
 								if (succCodeFragmentNode.getFilePath() != null) {
 									Integer otherId = filePathAndId.get(succCodeFragmentNode.getFilePath());
 									Map<CodeFragmentNode, Integer> otherMap = fileIdAndCodeFragmentNodeAndCodeFragmentNodeId.get(otherId);
+									Integer toId = otherMap == null ? null : otherMap.get(succCodeFragmentNode);
+									if (toId == null) {
+										relationshipElements.remove(relationshipElement);
+										continue;
+									}
 									if (!Objects.equals(otherId, integer)) {
 										relationshipElement.addAttribute("toFile", Integer.toString(otherId));
 									}
-									relationshipElement.addAttribute("toId", Long.toString(otherMap.get(succCodeFragmentNode)));
+									relationshipElement.addAttribute("toId", Long.toString(toId));
 								} else {
 									relationshipElement.addAttribute("toId", Long.toString(map.get(succCodeFragmentNode)));
 								}
@@ -611,9 +616,11 @@ public abstract class Renderer {
 
 			@Override
 			public int compare(CodeFragmentNode o1, CodeFragmentNode o2) {
-				// A fragment with a negative lineStart ranks first when it is o1. Otherwise a
-				// negative o2 ranks after o1.
-				if (o1.getLineStart() < 0) {
+				// A fragment with a negative lineStart ranks before any non-negative one.
+				// Negative fragments compare equal among themselves.
+				if (o1.getLineStart() < 0 && o2.getLineStart() < 0) {
+					return 0;
+				} else if (o1.getLineStart() < 0) {
 					return -1;
 				} else if (o2.getLineStart() < 0) {
 					return 1;
@@ -654,7 +661,7 @@ public abstract class Renderer {
 
 					String name = codeFragmentNode.getName();
 					String description = codeFragmentNode.getDescription();
-					if (name != null && codeFragmentNode.isAnonymousClass() || codeFragmentNode.isLambdaClass()) {
+					if (name != null && (codeFragmentNode.isAnonymousClass() || codeFragmentNode.isLambdaClass())) {
 						if (codeFragmentNode.isAnonymousClass()) {
 							name = new StringBuilder("AnonymousClass ").append(name).toString();
 						} else if (codeFragmentNode.isLambdaClass()) {
@@ -664,6 +671,8 @@ public abstract class Renderer {
 					}
 					if (name == null) {
 						name = dotEscape(getNodeStringByCodeFragmentNode(codeFragmentNode, fileStrings, true));
+					} else {
+						name = dotEscape(name);
 					}
 					stringJoiner.add(map.get(codeFragmentNode) + " [ label=" + "\"" + "{" + map.get(codeFragmentNode) + "|" + "Line " + codeFragmentNode.getLineStart() + "|" + "Line "
 							+ codeFragmentNode.getLineEnd() + "|" + "Column " + codeFragmentNode.getColumnStart() + "|" + "Column " + codeFragmentNode.getColumnEnd() + "|"
