@@ -31,6 +31,7 @@ public class SourceFile extends SKYFile {
 		super(sourceFile, type, isCanonicalPath);
 		length = sourceFile.length();
 		lastModified = sourceFile.lastModified();
+		this.filePath = super.getFilePath();
 	}
 
 	/**
@@ -49,6 +50,7 @@ public class SourceFile extends SKYFile {
 		super(new File(canonicalPath), type, true);
 		this.length = length;
 		this.lastModified = lastModified;
+		this.filePath = super.getFilePath();
 	}
 	
 	@Override
@@ -118,7 +120,7 @@ public class SourceFile extends SKYFile {
 	}
 
 	public static SourceFile create(String canonicalPath, long length, long lastModified, FileType type) {
-		return create(createFile(canonicalPath), type, true);
+		return new SourceFile(canonicalPath, length, lastModified, type);
 	}
 
 	public static File createFile(String name) {
