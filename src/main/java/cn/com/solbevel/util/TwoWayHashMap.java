@@ -17,8 +17,13 @@ public class TwoWayHashMap<K, V> extends HashMap<K, V> {
 
     @Override
     public V put(K key, V value) {
+        V old = super.put(key, value);
+        K back = valsToKeys.get(old);
+        if (back == key || (back != null && back.equals(key))) {
+            valsToKeys.remove(old);
+        }
         valsToKeys.put(value, key);
-        return super.put(key, value);
+        return old;
     }
 
     public K getKey(V value) {
