@@ -18,6 +18,10 @@ public class XmlInvalidCharacterFilter {
 	private static boolean isValid(String s) {
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
+			if (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1))) {
+				i++;
+				continue;
+			}
 			if (!isValid(c))
 				return false;
 		}
@@ -28,6 +32,11 @@ public class XmlInvalidCharacterFilter {
 		final StringBuilder buf = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
+			if (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1))) {
+				buf.append(c).append(s.charAt(i + 1));
+				i++;
+				continue;
+			}
 			if (isValid(c)) {
 				buf.append(c);
 			}
@@ -36,8 +45,8 @@ public class XmlInvalidCharacterFilter {
 	}
 
 	/**
-	 * Tests single UTF-16 units. Surrogate units (0xD800-0xDFFF) match none of the ranges, so each
-	 * half of a pair counts as invalid and is removed.
+	 * Tests single UTF-16 units. Surrogate units (0xD800-0xDFFF) match none of the ranges, so callers
+	 * accept well-formed surrogate pairs before calling this, and a lone surrogate counts as invalid.
 	 */
 	private static boolean isValid(char c) {
 		// If the Char production of XML is changed, this will need to
@@ -265,6 +274,10 @@ public class XmlInvalidCharacterFilter {
 			boolean sawInvalidCharacter = false;
 			for (int i = start; i < end; i++) {
 				char c = ch[i];
+				if (Character.isHighSurrogate(c) && i + 1 < end && Character.isLowSurrogate(ch[i + 1])) {
+					i++;
+					continue;
+				}
 				if (!isValid(c)) {
 					sawInvalidCharacter = true;
 					final int validCharsCount = i - validCharsStart;
