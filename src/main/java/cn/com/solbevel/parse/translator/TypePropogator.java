@@ -326,7 +326,7 @@ public class TypePropogator {
                 // undo (remove) any types already set ... so they don't break
                 // us later!
                 STType type = new STType(genericTypeName);
-                node.setType((STType)type);
+                node.setType(type);
             }
             node.childrenAccept(this, data);
             return null;
@@ -408,13 +408,13 @@ public class TypePropogator {
                 }
             }
             if (newType != null) {
-                STNode oldType = (STNode)node.getChild(0);
+                STNode oldType = node.getChild(0);
                 if (oldType == null) {
                     node.addChild(newType);
                 } else {
                     node.replaceChild(oldType, newType);
                 }
-                TypeMeta tm = globalNameTable.getType(((STClassDecl)node.getEnclosingClass()).getName());
+                TypeMeta tm = globalNameTable.getType(node.getEnclosingClass().getName());
                 if ((tm != null) && !(tm instanceof UnknownTypeMeta)) {
                     Collection<FieldMeta> fms = tm.getLocalFields();
                     FieldMeta found = null;
@@ -453,7 +453,7 @@ public class TypePropogator {
             // none resolve, the annotation is removed so later passes fall back to propagation.
             if (cNode.getAnnotation(ANNOTATED_RETURN_TYPES_KEY) != null) {
                 types = new BoxOfTypes(globalNameTable);
-                ArrayList<String> annTypes = (ArrayList<String>)cNode.getAnnotation(ANNOTATED_RETURN_TYPES_KEY);
+                ArrayList<String> annTypes = cNode.getAnnotation(ANNOTATED_RETURN_TYPES_KEY);
                 for (String typeName : annTypes) {
                     TypeMeta tm = globalNameTable.getType(typeName);
                     if ((tm != null) && !(tm instanceof UnknownTypeMeta)) {
@@ -464,13 +464,13 @@ public class TypePropogator {
                     cNode.removeAnnotation(ANNOTATED_RETURN_TYPES_KEY);
                 }
             } else {
-                unknownRet = null != (Boolean) cNode.getAnnotation(UNKNOWN_TYPES_KEY);
+                unknownRet = null != cNode.getAnnotation(UNKNOWN_TYPES_KEY);
                 if (unknownRet) {
                     cNode.removeAnnotation(UNKNOWN_TYPES_KEY);
                     cNode.removeAnnotation(POSSIBLE_TYPES_KEY);
                     return null;
                 }
-                types = (BoxOfTypes)cNode.getAnnotation(POSSIBLE_TYPES_KEY);
+                types = cNode.getAnnotation(POSSIBLE_TYPES_KEY);
             }
             if ((types == null) || (types.size() == 0)) {
                 return null;
@@ -505,14 +505,14 @@ public class TypePropogator {
                     // The function metadata is rebuilt from the updated declaration. For a method,
                     // the local function with the same unique name is removed first, and then the
                     // new meta is added.
-                    FunMeta newFm = Tools.createFunMeta(globalNameTable, (STFunDecl)node);
+                    FunMeta newFm = Tools.createFunMeta(globalNameTable, node);
                     if (node.getEnclosingClass() == null) {
-                        if (globalNameTable.getFunction(((STFunDecl)node).getUniqueName()) != null) { 
-                            globalNameTable.removeFunction(globalNameTable.getFunction(((STFunDecl)node).getUniqueName()));
+                        if (globalNameTable.getFunction(node.getUniqueName()) != null) { 
+                            globalNameTable.removeFunction(globalNameTable.getFunction(node.getUniqueName()));
                         }
                         globalNameTable.addFunction(newFm);
                     } else {
-                        TypeMeta tm = globalNameTable.getType(((STClassDecl)node.getEnclosingClass()).getName());
+                        TypeMeta tm = globalNameTable.getType(node.getEnclosingClass().getName());
                         if ((tm != null) && !(tm instanceof UnknownTypeMeta)) {
                             for (FunMeta fm : tm.getLocalFunctions(node.getName())) {
                                 if (fm.getUniqueName().equals(node.getUniqueName())) {
@@ -560,7 +560,7 @@ public class TypePropogator {
             node.childrenAccept(this, data);
 
             if ((node.getSimpleName() != null) && node.getSimpleName().equals(methodCallerName)) {
-                ArrayList<String> targets = (ArrayList<String>)node.getAnnotation(ANNOTATED_CALL_TARGETS_KEY);
+                ArrayList<String> targets = node.getAnnotation(ANNOTATED_CALL_TARGETS_KEY);
                 if (targets == null) {
                     return null;
                 }
@@ -699,13 +699,13 @@ public class TypePropogator {
                 FieldMeta canonicalFm = globalType.getField(fieldName);
                 
                 if (canonicalFm != null) {
-                    STFieldDecl canonicalFd = (STFieldDecl)canonicalFm.getDeclNode();
+                    STFieldDecl canonicalFd = canonicalFm.getDeclNode();
                     
                     if (canonicalFd != null) {
-                        STType type = (STType)canonicalFd.getType();
+                        STType type = canonicalFd.getType();
                         
                         if (type != null) {
-                            STType oldType = (STType)fields[i].getType();
+                            STType oldType = fields[i].getType();
 
                             if (oldType == null) {
                                 fields[i].addChild((STType)type.clone());
@@ -900,7 +900,7 @@ public class TypePropogator {
             // The first propagator to see an existing global type claims its declaration as the
             // static master class. That propagator is then the only one whose runCommit and finish
             // visit the master.
-            masterGlobalClass = (STClassDecl)globalType.getDeclNode();
+            masterGlobalClass = globalType.getDeclNode();
             iAmFirst = true;
         }
         
@@ -914,11 +914,11 @@ public class TypePropogator {
         if ((globalType != null) && !(globalType instanceof UnknownTypeMeta)) {
             FieldMeta canonicalFm = globalType.getField(fieldName);
             if (canonicalFm != null) {
-                canonicalFd = (STFieldDecl)canonicalFm.getDeclNode();
+                canonicalFd = canonicalFm.getDeclNode();
             }
         }
         
-        STFieldDecl[] localFds = (STFieldDecl[])globalClass.getFieldDecls();
+        STFieldDecl[] localFds = globalClass.getFieldDecls();
         STFieldDecl fd = null;
         
         for (int i = 0; i < localFds.length; i++)
@@ -980,7 +980,7 @@ public class TypePropogator {
         }
         
         FunMeta fm = null;
-        STClassDecl ec = (STClassDecl)fd.getEnclosingClass();
+        STClassDecl ec = fd.getEnclosingClass();
         
         if (ec != null) {
             String className = ec.getName();
@@ -1010,7 +1010,7 @@ public class TypePropogator {
             return fd;
         }
         
-        STFunDecl tmpFd = (STFunDecl)fm.getDeclNode();
+        STFunDecl tmpFd = fm.getDeclNode();
         if (tmpFd == null) {
             return fd;
         }
@@ -1041,7 +1041,7 @@ public class TypePropogator {
                     FunMeta[] fms = classmeta.getLocalFunctions(name);
                     if ((fms != null) && (fms.length == 1)) {
                         fm = fms[0];
-                        target = (STFunDecl)fm.getDeclNode();
+                        target = fm.getDeclNode();
                         break;
                     }
                     TypeMeta[] supers = classmeta.getSupers();
@@ -1119,7 +1119,7 @@ public class TypePropogator {
                         
                         if ((fms != null) && (fms.length == 1)) {
                             fm = fms[0];
-                            target = (STFunDecl)fm.getDeclNode();
+                            target = fm.getDeclNode();
                             break;
                         }
                         
@@ -1205,10 +1205,10 @@ public class TypePropogator {
         }
             FieldMeta fm = classmeta.getField(name);
             if (fm != null) {
-                target = (STFieldDecl)fm.getDeclNode();
+                target = fm.getDeclNode();
             } else if (create) {
                 // we couldn't find it, so let's add it
-                STClassDecl cd = (STClassDecl)classmeta.getDeclNode();
+                STClassDecl cd = classmeta.getDeclNode();
                 if (cd == null) {
                     // fall back to the stub class
                     cd = stubclasses.get(classname);
@@ -1333,7 +1333,7 @@ public class TypePropogator {
             // searched keeps each class from being expanded twice.
             if (cNode.checkModifiers(IRModifiers.ABSTRACT)) {
                 BoxOfTypes childPossibleTypes = new BoxOfTypes(globalNameTable);
-                STClassDecl myClass = (STClassDecl)cNode.getEnclosingClass();
+                STClassDecl myClass = cNode.getEnclosingClass();
                 
                 Set<String> toSearch = new HashSet<String>();
                 toSearch.add(myClass.getName());
@@ -1356,7 +1356,7 @@ public class TypePropogator {
                                         
                                         if (fms != null && (fms.length != 0)) {
                                             for (FunMeta childFm : fms) {
-                                                STFunDecl childFd = (STFunDecl)childFm.getDeclNode();
+                                                STFunDecl childFd = childFm.getDeclNode();
                                                 
                                                 if (childFd != null) {
                                                     STFunDecl childCFd = getCanonicalFunDecl(childFd);
@@ -1461,7 +1461,7 @@ public class TypePropogator {
             STFieldDecl fd = null;
 
             if (node.isResoved()) {
-                fd = (STFieldDecl)node.getFieldResolution(globalNameTable).getDeclNode();
+                fd = node.getFieldResolution(globalNameTable).getDeclNode();
             } else {
                 STExpression inst = node.getInstance();
                 String name = node.getName();
@@ -1492,7 +1492,7 @@ public class TypePropogator {
             if (fd != null) {
                 ret = fd.getAnnotation(TYPES_KEY);
                 if (ret == null) {
-                    STType type = (STType)fd.getType();
+                    STType type = fd.getType();
                     if ((type != null) && (!type.isNamedType() || !(genericTypeName.equals(type.getNamedType())))) {
                         ret = new BoxOfTypes(globalNameTable);
                         ret.put(type);
@@ -1572,7 +1572,7 @@ public class TypePropogator {
                             // idiom, or is inserted at thisArgOffset for a pointer call.
                             if (fd != null) {
                                 STExpression thisRef = getThisReference(node);
-                                STClassDecl enclosingClass = (STClassDecl)fd.getEnclosingClass();
+                                STClassDecl enclosingClass = fd.getEnclosingClass();
                                 if ((enclosingClass != null) && (thisRef.getTypeCast() == null)) {
                                     thisRef.setTypeCast(new STType(enclosingClass.getName()));
                                 }
@@ -1588,14 +1588,14 @@ public class TypePropogator {
             } else {
                 if (node.isNamedCall() && !node.isResoved()) {
                     FunMeta fun = null;
-                    FunMeta res = (FunMeta)globalNameTable.getFunction(node.getUniqueName());
+                    FunMeta res = globalNameTable.getFunction(node.getUniqueName());
                     if (res != null) {
-                        fd = (STFunDecl)res.getDeclNode();
+                        fd = res.getDeclNode();
                         node.resolve(res);
                     }
                 } else if (node.isResoved()) {
                     FunMeta fm = node.getFunResolution(globalNameTable);
-                    fd = (STFunDecl)fm.getDeclNode();
+                    fd = fm.getDeclNode();
                 }
             }
             
@@ -1638,7 +1638,7 @@ public class TypePropogator {
                         target.removeAnnotation(POSSIBLE_TYPES_KEY);
                         target.annotate(UNKNOWN_TYPES_KEY, true);
                     } else {
-                        BoxOfTypes current = (BoxOfTypes)target.getAnnotation(POSSIBLE_TYPES_KEY);
+                        BoxOfTypes current = target.getAnnotation(POSSIBLE_TYPES_KEY);
                         if (current != null) {
                             current.put(types);
                             target.removeAnnotation(POSSIBLE_TYPES_KEY);
@@ -1653,7 +1653,7 @@ public class TypePropogator {
                 
             }
             if ((ret == null) && (fd != null))
-                ret = (BoxOfTypes)fd.getAnnotation(TYPES_KEY);
+                ret = fd.getAnnotation(TYPES_KEY);
             return ret;
         }
         
@@ -1662,8 +1662,8 @@ public class TypePropogator {
          * right-hand side is visited first.
          */
         public Object visit(STAssignmentStmt node, Object data) {
-            STExpression lhs = (STExpression)node.getLhs();
-            STExpression rhs = (STExpression)node.getRhs();
+            STExpression lhs = node.getLhs();
+            STExpression rhs = node.getRhs();
 
             BoxOfTypes types  = (BoxOfTypes)rhs.accept(this, data);
             STNode target = null;
@@ -1735,7 +1735,7 @@ public class TypePropogator {
                 target.removeAnnotation(POSSIBLE_TYPES_KEY);
                 target.annotate(UNKNOWN_TYPES_KEY, true);
             } else {
-                BoxOfTypes current = (BoxOfTypes)target.getAnnotation(POSSIBLE_TYPES_KEY);
+                BoxOfTypes current = target.getAnnotation(POSSIBLE_TYPES_KEY);
                 
                 if (current != null) {
                     current.put(types);
@@ -1849,7 +1849,7 @@ public class TypePropogator {
                 return null;
             }
             
-            STNode exp = (STNode)node.getChild(0);
+            STNode exp = node.getChild(0);
             BoxOfTypes ret = (BoxOfTypes)exp.accept(this, data);
             
             if  (ret == null) {
@@ -1877,11 +1877,11 @@ public class TypePropogator {
                 return null;
             }
             BoxOfTypes returnTypes= new BoxOfTypes(globalNameTable);
-            STFunDecl fd = (STFunDecl)candidate.getDeclNode();
+            STFunDecl fd = candidate.getDeclNode();
             if (fd == null) {
                 returnTypes.clear();
             }
-            BoxOfTypes retType = (fd == null) ? null : (BoxOfTypes)fd.getAnnotation(TYPES_KEY);
+            BoxOfTypes retType = (fd == null) ? null : fd.getAnnotation(TYPES_KEY);
             if (retType == null) {
                 returnTypes.clear();
             }
@@ -1903,7 +1903,7 @@ public class TypePropogator {
          * literal kinds give an empty, uncached box.
          */
         public Object visit(STLiteralExp node, Object data) {
-            BoxOfTypes ret = (BoxOfTypes)node.getAnnotation(TYPES_KEY);
+            BoxOfTypes ret = node.getAnnotation(TYPES_KEY);
             if (ret != null) {
                 return ret;
             }

@@ -116,7 +116,7 @@ public class STFunCall extends STExpression implements STReferenceNode {
             STExpression arg = args[i];
             out.add(arg);
         }
-        return (STExpression[])out.toArray(new STExpression[0]);
+        return out.toArray(new STExpression[0]);
     }
 
     /**
@@ -154,7 +154,7 @@ public class STFunCall extends STExpression implements STReferenceNode {
         }
 
         // Example: children [p, T, a, b] with pointer p and type T give [a, b].
-        arglist = (STExpression[])args.toArray(new STExpression[args.size()]);
+        arglist = args.toArray(new STExpression[args.size()]);
         return arglist;
     }
 

@@ -35,7 +35,7 @@ public class STParserState {
   /** Return the root node of the AST. */
   public Node rootNode() {
     // Index 0 is the first node pushed. This throws if the stack is empty.
-    return (Node) nodes.elementAt(0);
+    return nodes.elementAt(0);
   }
 
   /** Push a node onto the stack. */
@@ -48,15 +48,15 @@ public class STParserState {
   public Node popNode() {
     // Popping below the current scope's start restores the enclosing scope's mark.
     if (--sp < mk && !marks.isEmpty()) {
-      mk = ((Integer) marks.pop()).intValue();
+      mk = marks.pop().intValue();
     }
-    return (Node) nodes.pop();
+    return nodes.pop();
   }
 
   /** Peek the node on the top of the stack. */
   public Node peekNode() {
     if (nodes.isEmpty()) return null;
-    return (Node) nodes.peek();
+    return nodes.peek();
   }
 
   /** Return the number of children on the stack in the current node scope. */
@@ -73,7 +73,7 @@ public class STParserState {
       popNode();
     }
     if (!marks.isEmpty()) {
-      mk = ((Integer) marks.pop()).intValue();
+      mk = marks.pop().intValue();
     }
   }
 
@@ -93,7 +93,7 @@ public class STParserState {
   public void closeNodeScope(Node n, int num) {
     // The mark is restored before popping, so these pops run against the enclosing scope.
     if (!marks.isEmpty()) {
-      mk = ((Integer) marks.pop()).intValue();
+      mk = marks.pop().intValue();
     }
     // Children come off in reverse order. The second stack reverses them again so they are added
     // first to last.
@@ -104,7 +104,7 @@ public class STParserState {
     }
     int i = newStack.size();
     while (i-- > 0) {
-      Node c = (Node) newStack.pop();
+      Node c = newStack.pop();
       c.jjtSetParent(n);
       n.jjtAddChild(c, num);
     }
@@ -125,7 +125,7 @@ public class STParserState {
       // scope.
       int a = nodeArity();
       if (!marks.isEmpty()) {
-        mk = ((Integer) marks.pop()).intValue();
+        mk = marks.pop().intValue();
       }
       Stack<Node> newStack = new Stack<Node>(); // Actual.
       while (a-- > 0) {
@@ -134,7 +134,7 @@ public class STParserState {
       }
       int i = newStack.size();
       while (i-- > 0) {
-        Node c = (Node) newStack.pop();
+        Node c = newStack.pop();
         c.jjtSetParent(n);
         n.jjtAddChild(c, 0);
       }
@@ -143,7 +143,7 @@ public class STParserState {
       nodeCreated = true;
     } else {
       if (!marks.isEmpty()) {
-        mk = ((Integer) marks.pop()).intValue();
+        mk = marks.pop().intValue();
       }
       nodeCreated = false;
     }

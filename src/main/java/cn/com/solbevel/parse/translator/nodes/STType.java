@@ -215,7 +215,7 @@ public class STType extends STNode {
     // This returns null for an index outside 0..arrayDimensions-1, even if the list holds an entry
     // there.
     if ((arrayDimSizes == null) || (i < 0) || (i > arrayDimensions - 1)) { return null; }
-    return (STIndex) (arrayDimSizes.get(i));
+    return arrayDimSizes.get(i);
   }
 
   /**
