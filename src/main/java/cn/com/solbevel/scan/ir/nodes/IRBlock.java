@@ -38,7 +38,7 @@ public class IRBlock extends IRStatement implements SymbolTable {
 
   @Override
   public IRBlockData getNodeData() {
-    return (IRBlockData) nodeData;
+    return nodeData;
   }
 
   /**
@@ -64,7 +64,7 @@ public class IRBlock extends IRStatement implements SymbolTable {
     IRBlock retVal = new IRBlock( this );
 
     for( IRStatement stmt : getNodeData().getStatements() ) {
-      retVal.addChild( (IRStatement) stmt.clone() );
+      retVal.addChild( stmt.clone() );
     }
     retVal.getNodeData().setEnclosingFunDecl( null );
     cloneAnnotations( retVal );
@@ -302,7 +302,7 @@ public class IRBlock extends IRStatement implements SymbolTable {
       // Expects the sibling just before this block to be a call statement whose first argument is
       // the locked object. Any other layout throws.
       IRCallStmt cstmt = (IRCallStmt) getParent().getChild( getParent().indexOf( this ) - 1 );
-      return (IRExpression) ( (IRFunCall) cstmt.getChild( 0 ) ).getArg( 0 );
+      return ( (IRFunCall) cstmt.getChild( 0 ) ).getArg( 0 );
     }
     return null;
   }

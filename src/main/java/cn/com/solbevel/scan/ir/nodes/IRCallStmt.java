@@ -23,7 +23,7 @@ public class IRCallStmt extends IRStatement {
 
   @Override
   public IRCallStmtData getNodeData() {
-    return (IRCallStmtData) nodeData;
+    return nodeData;
   }
 
   public IRCallStmt( SourceInfoProducer sip ) {

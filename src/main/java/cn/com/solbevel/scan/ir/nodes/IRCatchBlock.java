@@ -23,7 +23,7 @@ public class IRCatchBlock extends IRNode {
 
   @Override
   public IRCatchBlockData getNodeData() {
-    return (IRCatchBlockData)nodeData;
+    return nodeData;
   }
 
   public IRCatchBlock( SourceInfoProducer sip ) {
@@ -38,9 +38,9 @@ public class IRCatchBlock extends IRNode {
     if( getNodeData().isEllipsis() ) {
       retval.setEllipsis();
     } else {
-      retval.setExceptionVar( (IRVarDecl) getExceptionVar().clone() );
+      retval.setExceptionVar( getExceptionVar().clone() );
     }
-    retval.setCodeBlock( (IRBlock) getNodeData().getCodeBlock().clone() );
+    retval.setCodeBlock( getNodeData().getCodeBlock().clone() );
     cloneAnnotations( retval );
     return retval;
   }

@@ -43,7 +43,7 @@ public class IRDeclStatement extends IRStatement {
     // Passing this as the source-info producer carries over the source position. The declaration
     // is cloned because setDecl reparents it, and reusing it would take the child away from the
     // original.
-    IRDeclStatement retVal = new IRDeclStatement(this, (IRVarDecl) getDecl().clone());
+    IRDeclStatement retVal = new IRDeclStatement(this, getDecl().clone());
     cloneAnnotations(retVal);
     return retVal;
   }

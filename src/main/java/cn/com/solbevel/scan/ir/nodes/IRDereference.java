@@ -49,7 +49,7 @@ public class IRDereference extends IRLocation {
     IRDereference retVal = new IRDereference(this);
     // The base is cloned because setBase reparents it. Sharing the base would detach it from the
     // original.
-    retVal.setBase((IRLocation) getBase().clone());
+    retVal.setBase(getBase().clone());
     cloneAnnotations(retVal);
     return retVal;
   }

@@ -257,7 +257,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
       public Void visit(final IRStatement node, final Void data)
       {
         node.setBasicBlock(null);
-        return (Void)super.visit(node, data);
+        return super.visit(node, data);
       }
     }.visit(this, null);
     resetSsiAndSsa();
@@ -265,7 +265,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
   
   public IRDecl getStorageDecl(final String name)
   {
-    return (IRDecl)nodeData.getStorageMap().get(name);
+    return nodeData.getStorageMap().get(name);
   }
   
   /**
@@ -403,7 +403,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
   
   public IRStatement getLabeledStatement(final String label)
   {
-    return (IRStatement)nodeData.getLabelMap().get(label);
+    return nodeData.getLabelMap().get(label);
   }
   
   public void addLabeledStatements(final Map<String, IRStatement> labMap)
@@ -474,12 +474,12 @@ public class IRFunDecl extends IRDecl implements SymbolTable
     List<IRTypeParameter> typeParameters = nodeData.getTypeParameters();
     index--;
     if (index < typeParameters.size()) {
-      return (IRNode)typeParameters.get(index);
+      return typeParameters.get(index);
     }
     index -= typeParameters.size();
     List<IRVarDecl> paramList = nodeData.getParamList();
     if (index < paramList.size()) {
-      return (IRNode)paramList.get(index);
+      return paramList.get(index);
     }
     index -= paramList.size();
     IRBlock body = nodeData.getBody();
@@ -490,7 +490,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
       }
       index--;
     }
-    return (IRNode)nodeData.getExceptions().get(index);
+    return nodeData.getExceptions().get(index);
   }
   
   public int getChildCount()
@@ -740,7 +740,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
       public Void visit(final IRFunCall call, final Void data)
       {
         call.setCachedTargets(null);
-        return (Void)super.visit(call, data);
+        return super.visit(call, data);
       }
     };
     accept(callVisitor, null);
@@ -802,7 +802,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
   public synchronized void setupIndices()
   {
     boolean dirtied = false;
-    dirtied = ((Boolean)new IndexSettingVisitor().visit(this, null)).booleanValue();
+    dirtied = new IndexSettingVisitor().visit(this, null).booleanValue();
     if (dirtied) {
       dirty();
     }
@@ -896,7 +896,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
    */
   public synchronized IRNode getNodeById(final int index)
   {
-    return (IRNode)nodeData.getNodesByID().get(index);
+    return nodeData.getNodesByID().get(index);
   }
   
   public Integer getSerializeID()
@@ -1072,7 +1072,7 @@ public class IRFunDecl extends IRDecl implements SymbolTable
     public Boolean visit(final IRAlternativeFunCall node, final Void data)
     {
       IRFunCall funCall = (IRFunCall)node;
-      return (Boolean)visit(funCall, data);
+      return visit(funCall, data);
     }
   }
   

@@ -73,7 +73,7 @@ public class IRReturnStmt extends IRStatement {
         final IRBlock b = getEnclosingBlock();
         assert(b == getParent());
         // This node lies in b, so b holds at least one statement and the index is >= 0.
-        final IRStatement lastFromParent = (IRStatement)b.getStatement(b.getNumStatements()-1);
+        final IRStatement lastFromParent = b.getStatement(b.getNumStatements()-1);
         return lastFromParent == this && b.getParent() instanceof IRFunDecl;
     }
 

@@ -71,7 +71,7 @@ public class IRType extends IRNode
     }
 
     public IRTypeData getNodeData() {
-        return (IRTypeData)nodeData;
+        return nodeData;
     }
 
     public IRType clone()
@@ -129,12 +129,12 @@ public class IRType extends IRNode
 
     public PrimitiveType getPrimitiveType()
     {
-        return ((IRTypeData)nodeData).getType().getPrimitiveType();
+        return nodeData.getType().getPrimitiveType();
     }
 
     public void setPrimitiveType(PrimitiveType ptType)
     {
-        ((IRTypeData)nodeData).setType(Type.get(ptType));
+        nodeData.setType(Type.get(ptType));
         dirty();
     }
 
@@ -155,11 +155,11 @@ public class IRType extends IRNode
     public void setNamedType(String name, Language language)
     {
         assert (nodeData.getType() == null);
-        TypeMeta tm = (TypeMeta)UnknownTypeMeta.getUnknownType();
+        TypeMeta tm = UnknownTypeMeta.getUnknownType();
 
-        ((IRTypeData)nodeData).setType(Type.get(tm));
-        ((IRTypeData)nodeData).setName(name);
-        ((IRTypeData)nodeData).setUnresolved(true);
+        nodeData.setType(Type.get(tm));
+        nodeData.setName(name);
+        nodeData.setUnresolved(true);
 
         dirty();
     }
@@ -184,7 +184,7 @@ public class IRType extends IRNode
 
     public List<IRExpression> getArrayDimSizes()
     {
-        return ((IRTypeData)nodeData).getArrayDimSizes();
+        return nodeData.getArrayDimSizes();
     }
 
     public void setArrayDimSize(int i, IRExpression size) {
@@ -227,7 +227,7 @@ public class IRType extends IRNode
 
     public void setAnyType()
     {
-        ((IRTypeData)nodeData).setType(Type.ANY);
+        nodeData.setType(Type.ANY);
         dirty();
     }
 
@@ -243,7 +243,7 @@ public class IRType extends IRNode
 
     public void setModifiers(IRModifierSet modifiers)
     {
-        ((IRTypeData)nodeData).setModifiers(modifiers);
+        nodeData.setModifiers(modifiers);
         dirty();
     }
 
@@ -255,7 +255,7 @@ public class IRType extends IRNode
 
     public void resetModifiers()
     {
-        ((IRTypeData)nodeData).setModifiers(IRModifierSet.EMPTY);
+        nodeData.setModifiers(IRModifierSet.EMPTY);
         dirty();
     }
 
@@ -271,12 +271,12 @@ public class IRType extends IRNode
 
     public List<IRType> getTypeArguments()
     {
-        return ((IRTypeData)nodeData).getTypeArguments();
+        return nodeData.getTypeArguments();
     }
 
     public void setTypeArguments(List<IRType> typeArguments)
     {
-        ((IRTypeData)nodeData).setTypeArguments(typeArguments);
+        nodeData.setTypeArguments(typeArguments);
     }
 
     // Children are the type arguments, followed by the non-null array dimension sizes.

@@ -40,7 +40,7 @@ public class IRTypeParameter extends IRNode {
 
     @Override
     public IRTypeParameterData getNodeData() {
-        return (IRTypeParameterData) nodeData;
+        return nodeData;
     }
 
     @NotNull public String getName() {

@@ -243,7 +243,7 @@ public class LambdaCallRewriter implements IRTransformer {
 
 		// Builds a fresh copy of the target with its access path applied. Null means the path
 		// could not be expressed, such as a map key that is not a string constant.
-		Pair<IRLocation, Type> newTarget = wrapAccessPath(target, (AccessPath) resTarget.getRight());
+		Pair<IRLocation, Type> newTarget = wrapAccessPath(target, resTarget.getRight());
 		if (newTarget == null) {
 			return false;
 		}
@@ -270,9 +270,9 @@ public class LambdaCallRewriter implements IRTransformer {
 				// Then, apply the access path to this temporary
 				IRVarDecl tmpDecl = new IRVarDecl(stmt, "~t~loc" + tmpCounter.getAndIncrement(), new IRType(stmt, Type.ANY));
 				block.insertChild(new IRDeclStatement(tmpDecl), insIdx++);
-				IRAssignmentStmt assignmentStmt = new IRAssignmentStmt(stmt, new IRVarAccess(tmpDecl), ((IRExpression) res.getLeft()).clone());
+				IRAssignmentStmt assignmentStmt = new IRAssignmentStmt(stmt, new IRVarAccess(tmpDecl), res.getLeft().clone());
 				block.insertChild(assignmentStmt, insIdx++);
-				res = Pair.<IRExpression, AccessPath>of(new IRVarAccess(tmpDecl), (AccessPath) res.getRight());
+				res = Pair.<IRExpression, AccessPath>of(new IRVarAccess(tmpDecl), res.getRight());
 			}
 
 			IRLocation arg = Util.cast(res.getLeft());

@@ -382,7 +382,7 @@ public class StateInjectionTransformer implements IRTransformer {
 					// The key is the first annotation element's value; a missing element or null
 					// value gives "UNKNOWN". Such entries match call sites whose key was also
 					// "UNKNOWN".
-					stateKey = ((AnnotationElement) ann.getElements().values().iterator().next()).getValueString();
+					stateKey = ann.getElements().values().iterator().next().getValueString();
 					if (stateKey == null) {
 						stateKey = "UNKNOWN";
 					}

@@ -365,7 +365,7 @@ public class IRUtil {
     
     // The implicit this parameter is the first parameter.
 
-    IRVarDecl thisReference = (IRVarDecl)functionDefinition.getParamList().get(0);
+    IRVarDecl thisReference = functionDefinition.getParamList().get(0);
               
     return new IRVarAccess(thisReference, si);
   }

@@ -63,7 +63,7 @@ public class IndexedRef<N extends IRNode> implements IRRef<N> {
     @Override
     public synchronized N getNodeIfAvailable() {
         if (javaRef != null)
-            return (N) javaRef.get();
+            return javaRef.get();
 
         return null;
     }
