@@ -77,7 +77,7 @@ public abstract class Func<P, R> {
 		assert source != null;
 		assert dest != null;
 		for (P element : source) {
-			dest.add((R) apply(element));
+			dest.add(apply(element));
 		}
 		return dest;
 	}

@@ -897,9 +897,8 @@ public class ResultsRender {
                         } else if (vulnerability instanceof StatefulMetaVulnerability) {
                             StatefulMetaVulnerability statefulMetaVulnerability = (StatefulMetaVulnerability) vulnerability;
 
-                            // Only the first sub-vulnerability is rendered, and it has to be a
-                            // StatefulVulnerability for this cast to succeed.
-                            StatefulVulnerability statefulVulnerability = (StatefulVulnerability) statefulMetaVulnerability
+                            // Only the first sub-vulnerability is rendered.
+                            StatefulVulnerability statefulVulnerability = statefulMetaVulnerability
                                     .getSubvulns().get(0);// 只取第一个
 
                             renderStatefulPath(instanceTraceInfo, statefulVulnerability.getHistory(),

@@ -111,13 +111,13 @@ public class ListRule extends AbstractRule {
          */
         protected void validate() {
             if (list == null) {
-                ((ListRule) getContainer()).invalidArg(String.valueOf(list), "ListArg");
+                getContainer().invalidArg(String.valueOf(list), "ListArg");
             }
             if (list != null && list.getParameter() == Parameter.RETURN) {
-                ((ListRule) getContainer()).invalidArg(list.toString(), "ListArg");
+                getContainer().invalidArg(list.toString(), "ListArg");
             }
             if (index != null && index.getParameter() == Parameter.RETURN) {
-                ((ListRule) getContainer()).invalidArg(index.toString(), "IndexArg");
+                getContainer().invalidArg(index.toString(), "IndexArg");
             }
         }
 

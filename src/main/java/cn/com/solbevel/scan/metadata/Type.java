@@ -1509,7 +1509,7 @@ public abstract class Type implements Serializable {
 		@Override
 		public int getStorageSize() {
 			if (def instanceof TypeMeta) {
-				return ((TypeMeta) def).getSize();
+				return def.getSize();
 			} else {
 				throw new UnsupportedOperationException();
 			}

@@ -35,7 +35,7 @@ public class CallToGCCollectAnalyzer extends StructuralMatch {
             // Collect.
             if("Collect".equals(funCall.getName()) && !funCall.getFunResolutions().isEmpty()){
                 // Only the first resolution is consulted.
-                String canonicalName = ((FunMeta) funCall.getFunResolutions().get(0)).getEnclosingType().getCanonicalName();
+                String canonicalName = funCall.getFunResolutions().get(0).getEnclosingType().getCanonicalName();
                 if(canonicalName.equals("System.GC")){
                     funCallList.add(funCall);
                 }

@@ -40,7 +40,7 @@ public class NotImplementEqualsAnalyzer extends StructuralMatch {
 			}
 			
 			// Only the first resolution is examined; later overload candidates are ignored.
-			FunMeta funMeta = (FunMeta) funCall.getFunResolutions().get(0);
+			FunMeta funMeta = funCall.getFunResolutions().get(0);
 			if (!"Equals".equals(funMeta.getSimpleName())) {
 				return false;
 			}

@@ -799,8 +799,8 @@ class FlowSensitive extends AliasAnalyzer implements Serializable {
             Iterator<Pair<Location, AccessPath>> it = rhsSuffixLocs.iterator();
             while (it.hasNext()) {
                 Pair<Location, AccessPath> iter = it.next();
-                Location right = (Location) iter.getLeft();
-                Location leftWithSuffix = AliasAnalyzer.locationWithPath(left, (AccessPath) iter.getRight());
+                Location right = iter.getLeft();
+                Location leftWithSuffix = AliasAnalyzer.locationWithPath(left, iter.getRight());
                 // skip locations that would alias themselves or an overlapping path of the same base
                 if (leftWithSuffix == null || leftWithSuffix.base.equals(right.base)
                         && (leftWithSuffix.accessPath.equals(right.accessPath)

@@ -22,7 +22,7 @@ public class ASPCGBuilder implements IndirectCallGraphBuilder.Target {
   
   public void addTargetsForCall(List<CallTarget> targets, CallTarget callTarget) {
     
-    FunMeta f = (FunMeta)callTarget.getTarget();
+    FunMeta f = callTarget.getTarget();
     if (f.getSourceLanguage() != Language.ASP && f.getSourceLanguage() != Language.VBSCRIPT) {
       return;
     }

@@ -118,10 +118,9 @@ public class AlternativeCallTarget implements CallTarget {
     this.callType = callType;
   }
   
-  // The target is the primary resolution of the alternative call; the cast assumes it is a
-  // FunMeta.
+  // The target is the primary resolution of the alternative call.
   public FunMeta getTarget() {
-    return (FunMeta) alternativeCall.getPrimaryFunResolution();
+    return alternativeCall.getPrimaryFunResolution();
   }
 
   public CallGraphEdge getCallGraphEdge() {

@@ -279,8 +279,8 @@ public class SqlServerSPResolver2 implements IndirectCallGraphBuilder.Callsite {
             //Get actual parameter from where the call is done
             //If the actual parameters are just constants then use them else declare a temp
             //variable and insert a use and use that as the argument.
-            SqlServerSPResolver.SqlParamFinder spFinder = new SqlServerSPResolver.SqlParamFinder(((IRFunCall) exp).getArg(0).getSSAVar());
-            Map<String, IRLocation> sqlParams = spFinder.getSqlParamNamesAndValues((IRFunCall) exp);
+            SqlServerSPResolver.SqlParamFinder spFinder = new SqlServerSPResolver.SqlParamFinder(exp.getArg(0).getSSAVar());
+            Map<String, IRLocation> sqlParams = spFinder.getSqlParamNamesAndValues(exp);
 
             // Returning here comes before any statement is inserted, so an unresolved name leaves
             // the block unchanged.
@@ -308,7 +308,7 @@ public class SqlServerSPResolver2 implements IndirectCallGraphBuilder.Callsite {
                     // holding the command-text call.
                     block.insertChild(ds, insertPos++);
 
-                    IRAssignmentStmt as = new IRAssignmentStmt(((IRFunCall) exp), new IRVarAccess(tmpDecl), arg.clone());
+                    IRAssignmentStmt as = new IRAssignmentStmt(exp, new IRVarAccess(tmpDecl), arg.clone());
                     block.insertChild(as, insertPos++);
                     argCollection.add(new IRVarAccess(tmpDecl));
                 }

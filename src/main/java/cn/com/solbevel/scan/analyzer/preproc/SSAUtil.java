@@ -345,7 +345,7 @@ public class SSAUtil {
         if (funDecl != null) {
             funDecl.buildSSA();
         }
-        final SSAVar result = (SSAVar) va.getAnnotation(SSAGen.SSA_VAR_KEY);
+        final SSAVar result = va.getAnnotation(SSAGen.SSA_VAR_KEY);
         // Warns only where an SSAVar was expected: a local declaration, a live block, completed
         // SSA, and a function not being transformed. WARNED_FOR_VAR.add comes last, so a name is
         // recorded only when every other condition holds. Each name is warned once across threads.
@@ -381,7 +381,7 @@ public class SSAUtil {
         if (funDecl != null) {
             funDecl.buildSSA();
         }
-        final SSAVar result = (SSAVar) fa.getAnnotation(SSAGen.SSA_VAR_KEY);
+        final SSAVar result = fa.getAnnotation(SSAGen.SSA_VAR_KEY);
         return result;
     }
 

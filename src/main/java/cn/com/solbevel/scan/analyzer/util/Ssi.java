@@ -185,7 +185,7 @@ public class Ssi<L extends Ssi.LocB> {
       BitSet data = inputs.get(incoming);
       List<BasicBlock> result = new ArrayList<BasicBlock>();
       for (int i = data.nextSetBit(0); i >= 0; i = data.nextSetBit(i + 1)) {
-        result.add((BasicBlock) block.getPreds().get(i));
+        result.add(block.getPreds().get(i));
       }
 
       return result;

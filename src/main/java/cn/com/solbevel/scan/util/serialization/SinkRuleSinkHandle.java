@@ -21,6 +21,6 @@ final class SinkRuleSinkHandle extends Handle<Sink> {
     }
 
     public Sink get(BackEnd world) {
-        return (Sink) rule.getSinks().get(idx);
+        return rule.getSinks().get(idx);
     }
 }

@@ -248,7 +248,7 @@ public final class TPNFactory {
 
     @SuppressWarnings("unchecked")
     private <T extends TaintPathNode> T getCanonical(T t) {
-        return (T) (canonical == null ? t : canonical.get( t ));
+        return canonical == null ? t : canonical.get( t );
     }
 
     public SourceLocation getCanonicalSourceInfo(SourceLocation si) {
