@@ -37,8 +37,7 @@ public class AnnotationsConvert implements ObjectDeserializer {
         List<TupleClassImp> beans = JSON.parseArray(array.toString(),TupleClassImp.class);
         List<Pair<BlockBean,ExpressionBean>> listTupleList = new ArrayList<>();
         for(TupleClassImp bean:beans){
-            Pair<BlockBean,ExpressionBean> myPair = Pair.of(bean.getItem1(),bean.getItem2());
-            listTupleList.add(myPair);
+            listTupleList.add(Pair.of(bean.getItem1(),bean.getItem2()));
         }
         return listTupleList;
     }

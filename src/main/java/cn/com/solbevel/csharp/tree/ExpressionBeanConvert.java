@@ -56,121 +56,83 @@ public class ExpressionBeanConvert implements ObjectDeserializer {
         String tmp = jsonObject.toString();
         Object obj = jsonObject.get("opExpBean");
         if (obj != null) {
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,OpExpBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,OpExpBean.class);
         }
         obj = jsonObject.get("booleanLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,BooleanLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,BooleanLiteralBean.class);
         }
         obj = jsonObject.get("floatLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,FloatLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,FloatLiteralBean.class);
         }
         obj = jsonObject.get("doubleLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,DoubleLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,DoubleLiteralBean.class);
         }
         obj = jsonObject.get("charLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,CharLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,CharLiteralBean.class);
         }
         obj = jsonObject.get("intLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,IntLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,IntLiteralBean.class);
         }
         obj = jsonObject.get("longLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,LongLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,LongLiteralBean.class);
         }
         obj = jsonObject.get("nullLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,NullLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,NullLiteralBean.class);
         }
         obj = jsonObject.get("stringLiteralBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,StringLiteralBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,StringLiteralBean.class);
         }
         // This generic literal key is checked only after all concrete literal keys, so an object
         // that also names a concrete literal becomes that concrete type.
         obj = jsonObject.get("literalExpBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,LiteralExpBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,LiteralExpBean.class);
         }
         obj = jsonObject.get("fieldAccessBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,FieldAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,FieldAccessBean.class);
         }
         obj = jsonObject.get("varAccessBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,VarAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,VarAccessBean.class);
         }
         obj = jsonObject.get("dereferenceBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,DereferenceBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,DereferenceBean.class);
         }
         obj = jsonObject.get("arrayAccessBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,ArrayAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,ArrayAccessBean.class);
         }
         // This generic location key follows the four concrete location keys for the same reason: a
         // concrete key takes precedence over it.
         obj = jsonObject.get("locationBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,LocationBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,LocationBean.class);
         }
         obj = jsonObject.get("funCallBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,FunCallBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,FunCallBean.class);
         }
         obj = jsonObject.get("funIdentifierBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,FunIdentifierBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,FunIdentifierBean.class);
         }
         obj = jsonObject.get("allocationBean");
         if(obj != null){
-            ExpressionBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,AllocationBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,AllocationBean.class);
         }
         // With no marker key the result is a plain ExpressionBean. Fields that only a subclass
         // declares are then not bound.
-        ExpressionBean expressionBean;
-        expressionBean = JSON.parseObject(tmp,ExpressionBean.class);
-        return expressionBean;
+        return JSON.parseObject(tmp,ExpressionBean.class);
     }
 
 }

@@ -37,56 +37,38 @@ public class LiteralExpBeanConvert implements ObjectDeserializer {
 
         Object obj = jsonObject.get("booleanLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,BooleanLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,BooleanLiteralBean.class);
         }
         obj = jsonObject.get("floatLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,FloatLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,FloatLiteralBean.class);
         }
         obj = jsonObject.get("doubleLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,DoubleLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,DoubleLiteralBean.class);
         }
         obj = jsonObject.get("charLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,CharLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,CharLiteralBean.class);
         }
         obj = jsonObject.get("intLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,IntLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,IntLiteralBean.class);
         }
         obj = jsonObject.get("longLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,LongLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,LongLiteralBean.class);
         }
         obj = jsonObject.get("nullLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,NullLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,NullLiteralBean.class);
         }
         obj = jsonObject.get("stringLiteralBean");
         if(obj != null){
-            LiteralExpBean literalExpBean;
-            literalExpBean = JSON.parseObject(tmp,StringLiteralBean.class);
-            return literalExpBean;
+            return JSON.parseObject(tmp,StringLiteralBean.class);
         }
         // With no literal marker the base LiteralExpBean is built, and fields declared only by a
         // concrete literal class are not bound.
-        LiteralExpBean literalExpBean;
-        literalExpBean = JSON.parseObject(tmp,LiteralExpBean.class);
-        return literalExpBean;
+        return JSON.parseObject(tmp,LiteralExpBean.class);
     }
 }

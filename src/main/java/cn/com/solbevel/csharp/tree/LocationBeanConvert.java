@@ -29,33 +29,23 @@ public class LocationBeanConvert implements ObjectDeserializer {
 
         Object obj = jsonObject.get("fieldAccessBean");
         if(obj != null){
-            LocationBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,FieldAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,FieldAccessBean.class);
         }
         obj = jsonObject.get("varAccessBean");
         if(obj != null){
-            LocationBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,VarAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,VarAccessBean.class);
         }
         obj = jsonObject.get("dereferenceBean");
         if(obj != null){
-            LocationBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,DereferenceBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,DereferenceBean.class);
         }
         obj = jsonObject.get("arrayAccessBean");
         if(obj != null){
-            LocationBean expressionBean;
-            expressionBean = JSON.parseObject(tmp,ArrayAccessBean.class);
-            return expressionBean;
+            return JSON.parseObject(tmp,ArrayAccessBean.class);
         }
 
         // With no location marker the base LocationBean is built, and subclass-only fields are
         // left unbound.
-        LocationBean expressionBean;
-        expressionBean = JSON.parseObject(tmp,LocationBean.class);
-        return expressionBean;
+        return JSON.parseObject(tmp,LocationBean.class);
     }
 }
