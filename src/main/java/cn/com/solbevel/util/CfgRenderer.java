@@ -262,8 +262,7 @@ public class CfgRenderer extends Renderer {
 			return codeFragmentNode;
 		} else if (succs.size() == 1) {
 			CodeFragmentNode nextCodeFragmentNode = succs.get(0);
-			CodeFragmentNode finalCodeFragmentNode = getFinalCodeFragmentNode(nextCodeFragmentNode);
-			return finalCodeFragmentNode;
+			return getFinalCodeFragmentNode(nextCodeFragmentNode);
 		}
 
 		return null;
@@ -401,8 +400,7 @@ public class CfgRenderer extends Renderer {
 			return null;
 		}
 		
-		IRLocation arg = call.getArg(1);
-		return arg;
+		return call.getArg(1);
 		
 	}
 
@@ -545,8 +543,7 @@ public class CfgRenderer extends Renderer {
 							return "function call may throw Exception";
 						}else {
 							@Nullable FunMeta primaryFunResolution = call.getPrimaryFunResolution();
-							String exceptionDescription = getExceptionByFunMeta(primaryFunResolution);
-							return exceptionDescription;
+							return getExceptionByFunMeta(primaryFunResolution);
 						}
 					}
 				}else {

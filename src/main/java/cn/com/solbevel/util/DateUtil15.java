@@ -32,9 +32,8 @@ public class DateUtil15 {
 		// The calendar uses the default time zone, and the XML value carries that zone's offset.
 		GregorianCalendar c = new GregorianCalendar();
 		c.setTimeInMillis(date.getTime());
-		XMLGregorianCalendar date2 = datatypeFactory
+		return datatypeFactory
 				.newXMLGregorianCalendar(c);
-		return date2;
 	}
 
 	public static Date convertXMLGregorianCalendarToDate(
@@ -43,8 +42,7 @@ public class DateUtil15 {
 			return null;
 		}
 		GregorianCalendar calendar = xmlCal.toGregorianCalendar();
-		java.util.Date time = calendar.getTime();
-		return time;
+		return calendar.getTime();
 	}
 
 	public static DatatypeFactory getDatatypeFactory() {

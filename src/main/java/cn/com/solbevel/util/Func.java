@@ -160,8 +160,7 @@ public abstract class Func<P, R> {
 	 */
 	public static <T> void mapInPlace(ListIterator<T> li, Func<T, T> func) {
 		while (li.hasNext()) {
-			T result = func.apply(li.next());
-			li.set(result);
+			li.set(func.apply(li.next()));
 		}
 	}
 

@@ -128,8 +128,7 @@ public abstract class Renderer {
 		if (returnType != null) {
 			returnName = new StringBuilder(String.valueOf(returnType.toStringBase())).append(" ").toString();
 		}
-		String canonicalName = returnName == null ? funMeta.toString() : new StringBuilder(returnName).append(funMeta.toString()).toString();
-		return canonicalName;
+		return returnName == null ? funMeta.toString() : new StringBuilder(returnName).append(funMeta.toString()).toString();
 	}
 
 	/**
@@ -158,8 +157,7 @@ public abstract class Renderer {
 				}
 			}
 		}
-		ArrayList<CodeFragmentNode> arrayList = new ArrayList<>(visited);
-		return arrayList;
+		return new ArrayList<>(visited);
 	}
 
 	/**

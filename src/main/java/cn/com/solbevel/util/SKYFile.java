@@ -64,9 +64,8 @@ public abstract class SKYFile implements Serializable, Comparable<SKYFile> {
      * the caller.
      */
     public BOMInputStream getBOMStream() throws IOException {
-        BOMInputStream bomInputStream = new BOMInputStream(getStream(), ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE,
+        return new BOMInputStream(getStream(), ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE,
                 ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE);
-        return bomInputStream;
     }
 
     /**
