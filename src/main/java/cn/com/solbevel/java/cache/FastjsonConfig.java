@@ -50,7 +50,6 @@ public class FastjsonConfig {
 	 * Relies on the class names written by WriteClassName to restore subtypes.
 	 */
 	public IRFunDecl parseObject(String text) {
-		IRFunDecl irFunDecl = JSON.parseObject(text, IRFunDecl.class, Feature.OrderedField);
-		return irFunDecl;
+		return JSON.parseObject(text, IRFunDecl.class, Feature.OrderedField);
 	}
 }

@@ -55,8 +55,7 @@ public class PathDescirptionService {
         String pattern = resourceBundle.getString(key);
         if (StringUtils.isNotBlank(pattern)) {
             MessageFormat format = new MessageFormat(pattern);
-            String formatString = format.format(params);
-            return formatString;
+            return format.format(params);
         }
         return "";
     }
@@ -82,9 +81,8 @@ public class PathDescirptionService {
     public static String getTaintMessageFormatString(String key,
             Object... arguments) {
         PathDescirptionService pathDescirptionService = getPathDescirptionService("taint");
-        String messageFormatString = pathDescirptionService
+        return pathDescirptionService
                 .getMessageFormatString(key, arguments);
-        return messageFormatString;
     }
 
     public static PathDescirptionService getPathDescirptionService(

@@ -13,8 +13,7 @@ public class DataflowSourceRule extends DataflowRule {
 		// outs
 		Element el = RuleReader.getChildElementByTagName(root, "Outs");
 		if (el != null) {
-			String str = RuleReader.getTextContentFromElement(el);
-			outArg = ArgumentSpecifier.getSpec(str);
+			outArg = ArgumentSpecifier.getSpec(RuleReader.getTextContentFromElement(el));
 		}
 		checkRule();
 	}

@@ -457,8 +457,7 @@ public class RuleReader {
 							valuesElement, "Value");
 					if (valueElements != null) {
 						for (Element valueElement : valueElements) {
-							String value = getTextContentFromElement(valueElement);
-							values.add(value);
+							values.add(getTextContentFromElement(valueElement));
 						}
 					}
 					intentActions.put(actionName, values);
@@ -490,8 +489,7 @@ public class RuleReader {
 					List<Element> valueElements = getChildElementsByTagName(
 							valuesElement, "Value");
 					for (Element valueElement : valueElements) {
-						String value = getTextContentFromElement(valueElement);
-						values.add(value);
+						values.add(getTextContentFromElement(valueElement));
 					}
 				}
 				// Pattern does not override equals, so two entries with the same regex text become
@@ -524,8 +522,7 @@ public class RuleReader {
 							valuesElement, "Value");
 					if (valueElements != null) {
 						for (Element valueElement : valueElements) {
-							String value = getTextContentFromElement(valueElement);
-							values.add(value);
+							values.add(getTextContentFromElement(valueElement));
 						}
 					}
 					contentUriss
@@ -565,8 +562,7 @@ public class RuleReader {
 		List<Element> valueElements = getChildElementsByTagName(ruleElement,
 				"Value");
 		for (Element valueElement : valueElements) {
-			String value = getTextContentFromElement(valueElement);
-			simpleList.add(value);
+			simpleList.add(getTextContentFromElement(valueElement));
 		}
 	}
 
@@ -600,8 +596,7 @@ public class RuleReader {
 		List<Element> valueElements = getChildElementsByTagName(ruleElement,
 				"Value");
 		for (Element valueElement : valueElements) {
-			Object value = readCollectionOrString(valueElement);
-			list.add(value);
+			list.add(readCollectionOrString(valueElement));
 		}
 		return list;
 	}
@@ -641,8 +636,7 @@ public class RuleReader {
 			Element childElement = childElements.get(0);
 			return readListOrMap(childElement);
 		} else if (childCount == 0) {
-			String value = getTextContentFromElement(ruleElement);
-			return value;
+			return getTextContentFromElement(ruleElement);
 		} else {
 			LOG.error("Map List 数据节点错误");
 			return null;

@@ -163,8 +163,7 @@ public class Rules {
         }else if (StringUtils.isBlank(beforeVersion)){
             return 1;
         }
-        int result = versrionCompare(beforeVersion,newVersion);
-        return result;
+        return versrionCompare(beforeVersion,newVersion);
     }
 
     /**

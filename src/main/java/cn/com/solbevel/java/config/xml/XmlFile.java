@@ -72,8 +72,7 @@ public class XmlFile {
 	 */
 	public XObject evalXPathExpression(String xpathExpr) {
 		try {
-			XObject result = XPathAPI.eval(this.elem, xpathExpr);
-			return result;
+			return XPathAPI.eval(this.elem, xpathExpr);
 		} catch (Exception e) { // don't want this to be an issue
 			MessageManager.log("Exception evaluating XPath expression '"
 					+ xpathExpr + "' in " + this.sourceFile.getPath() + " : "

@@ -47,8 +47,7 @@ public class XmlFileParser {
 		// May be null if no document was produced.
 		Element elem = this.xmlDocument.getDocumentRoot();
 
-		XmlFile xmlFile = new XmlFile(file, elem, this.xmlDocument.getLineMap());
-		return xmlFile;
+		return new XmlFile(file, elem, this.xmlDocument.getLineMap());
 
 	}
 

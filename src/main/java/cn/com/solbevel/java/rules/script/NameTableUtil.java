@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.jetbrains.annotations.Nullable;
-
 public class NameTableUtil {
 
 
@@ -140,8 +138,7 @@ public class NameTableUtil {
 
         BackEnd btmfinned = BackEnd.getInstance();
 
-        @Nullable Object labeledSymbolValue = btmfinned.getLabels().getLabeledSymbolValue(label, sym);
-        return labeledSymbolValue;
+        return btmfinned.getLabels().getLabeledSymbolValue(label, sym);
 
     }
 

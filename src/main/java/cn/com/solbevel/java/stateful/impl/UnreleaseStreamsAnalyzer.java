@@ -101,8 +101,7 @@ public class UnreleaseStreamsAnalyzer extends ControlflowRuleBuilder {
 		RuleBinding resourceBinding = ruleVariable("r", false, false);
 		args.add(resourceBinding);
 		args.add(new RuleTrailingEllipsis());
-		RuleCall funCall = mkRuleCall(functionName, args, true);
-		return funCall;
+		return mkRuleCall(functionName, args, true);
 	}
 
 	public RuleCall call2(String functionName) {

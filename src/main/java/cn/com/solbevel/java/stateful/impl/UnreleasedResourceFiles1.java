@@ -44,8 +44,7 @@ public class UnreleasedResourceFiles1 extends ControlflowRuleBuilder {
 		RuleBinding resourceBinding = ruleVariable("r", false, false);
 		args.add(resourceBinding);
 		args.add(new RuleTrailingEllipsis());
-		RuleCall funCall = mkRuleCall(functionName, args, true);
-		return funCall;
+		return mkRuleCall(functionName, args, true);
 	}
 
 	/**

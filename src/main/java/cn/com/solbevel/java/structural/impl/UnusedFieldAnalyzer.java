@@ -171,8 +171,7 @@ public class UnusedFieldAnalyzer extends StructuralMatch {
 
         @Override
         public boolean matchFunMeta(FunMeta funMeta) {
-            boolean b = isMatch(funMeta);
-            return b;
+            return isMatch(funMeta);
         }
     }
 

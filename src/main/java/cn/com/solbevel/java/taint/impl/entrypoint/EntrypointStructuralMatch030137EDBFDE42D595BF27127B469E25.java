@@ -87,8 +87,7 @@ public class EntrypointStructuralMatch030137EDBFDE42D595BF27127B469E25 extends E
         // A fresh visitor per call keeps matches from one function out of the next.
         MyNSTVisitorAdapter myNSTVisitorAdapter = new MyNSTVisitorAdapter();
         funDecl.accept(myNSTVisitorAdapter, null);
-        List<IRVarDecl> irVarDecls = myNSTVisitorAdapter.getIrVarDecls();
-        return irVarDecls;
+        return myNSTVisitorAdapter.getIrVarDecls();
     }
 
     @Override

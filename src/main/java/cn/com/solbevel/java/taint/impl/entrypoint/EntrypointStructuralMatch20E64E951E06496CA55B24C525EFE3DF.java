@@ -67,8 +67,7 @@ public class EntrypointStructuralMatch20E64E951E06496CA55B24C525EFE3DF extends E
     public List<IRVarDecl> matchFunDecl(IRFunDecl funDecl) {
         MyNSTVisitorAdapter myNSTVisitorAdapter = new MyNSTVisitorAdapter();
         funDecl.accept(myNSTVisitorAdapter, null);
-        List<IRVarDecl> irVarDecls = myNSTVisitorAdapter.getIrVarDecls();
-        return irVarDecls;
+        return myNSTVisitorAdapter.getIrVarDecls();
     }
 
     @Override

@@ -86,8 +86,7 @@ public class EntrypointStructuralMatch252348907C734D5FB6F75AEF412C918A extends E
     public List<IRVarDecl> matchFunDecl(IRFunDecl funDecl) {
         MyNSTVisitorAdapter myNSTVisitorAdapter = new MyNSTVisitorAdapter();
         funDecl.accept(myNSTVisitorAdapter, null);
-        List<IRVarDecl> irVarDecls = myNSTVisitorAdapter.getIrVarDecls();
-        return irVarDecls;
+        return myNSTVisitorAdapter.getIrVarDecls();
     }
 
     @Override

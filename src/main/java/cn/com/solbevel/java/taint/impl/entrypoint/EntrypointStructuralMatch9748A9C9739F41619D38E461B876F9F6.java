@@ -15,8 +15,7 @@ public class EntrypointStructuralMatch9748A9C9739F41619D38E461B876F9F6 extends E
 
     @Override
     public List<IRVarDecl> matchFunDecl(IRFunDecl funDecl) {
-        List<IRVarDecl> varDecls = new ArrayList<>();
-        return varDecls;
+        return new ArrayList<>();
     }
 
     @Override
