@@ -216,8 +216,7 @@ class FlowInsensitive extends AliasAnalyzer {
 			final Node root = this.roots.get(spelling.base);
 			if (root == null)
 				return FHashSet.emptySet();
-			final FSet<Alias> results = getAliases(root, spelling.accessPath, spelling);
-			return results;
+			return getAliases(root, spelling.accessPath, spelling);
 		}
 
 		/**

@@ -117,8 +117,7 @@ class FlowSensitive extends AliasAnalyzer implements Serializable {
             for (AliasAnalyzer.Alias al : getAliasesFor(spellingLoc)) {
                 locs = locs.with(al.getLoc());
             }
-            FSet<Location> locs2 = locs.with(spellingLoc);
-            return locs2;
+            return locs.with(spellingLoc);
         }
 
         /**
@@ -383,8 +382,7 @@ class FlowSensitive extends AliasAnalyzer implements Serializable {
             if (toRemove.isEmpty()) {
                 return this;
             }
-            AliasSet as = new AliasSet(this.pts.difference(toRemove), this.assns);
-            return as;
+            return new AliasSet(this.pts.difference(toRemove), this.assns);
         }
 
         public AliasSet killDeadLocs(FSet<NstSpliceSsi.BaseLoc> livelocs) {
@@ -817,8 +815,7 @@ class FlowSensitive extends AliasAnalyzer implements Serializable {
                 }
             }
         }
-        AliasFamily result = family.join(independentAliases);
-        return result;
+        return family.join(independentAliases);
     }
 
     /**

@@ -200,8 +200,7 @@ public class FieldAccessRecorder   {
     for (GlobalClassRule r : rules) {
       Pair<GlobalClassRule, TypeMeta> matchesPair = GlobalClassRule.matches(r, tm);
       if (matchesPair != null) {
-        GlobalClassRule rule = matchesPair.getLeft();
-        return rule;
+        return matchesPair.getLeft();
       }
     }
     return null;

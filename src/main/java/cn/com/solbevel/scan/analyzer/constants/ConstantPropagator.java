@@ -1120,8 +1120,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
     }
 
     public Set<TypeRange> getTypesAtParam(final @Nullable IRVarDecl varDecl) {
-        final Set<TypeRange> paramTypeRange = getLatticeElementAtParam(varDecl, TYPE_WORKER);
-        return paramTypeRange;
+        return getLatticeElementAtParam(varDecl, TYPE_WORKER);
     }
 
     /**

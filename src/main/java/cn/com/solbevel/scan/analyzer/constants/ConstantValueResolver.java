@@ -1902,8 +1902,7 @@ public class ConstantValueResolver extends DefinitionResolver {
                 if (!indexUse.path.equals(AccessPath.IDENTITY)) {
                     indexDefs = resolver.new ExtractBuilder(indexUse.path).apply(indexDefs);
                 }
-                final List<DefChainNode> valueDefs = resolver.calcDefChainNode(listDefs, indexDefs, VirtualOperator.LISTGET.getBitSet());
-                return valueDefs;
+                return resolver.calcDefChainNode(listDefs, indexDefs, VirtualOperator.LISTGET.getBitSet());
 
             }
         }

@@ -381,8 +381,7 @@ public class SSAUtil {
         if (funDecl != null) {
             funDecl.buildSSA();
         }
-        final SSAVar result = fa.getAnnotation(SSAGen.SSA_VAR_KEY);
-        return result;
+        return fa.getAnnotation(SSAGen.SSA_VAR_KEY);
     }
 
 }

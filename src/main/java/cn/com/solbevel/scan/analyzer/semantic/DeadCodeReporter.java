@@ -84,8 +84,7 @@ public class DeadCodeReporter {
       if (block.isDeadReported())
         return;
       block.setIsDeadReported(true);
-      GenericVulnerability v = new GenericVulnerability(rule, stmt.getSourceInfo(), stmt);
-      semantic.addIssue(v);
+      semantic.addIssue(new GenericVulnerability(rule, stmt.getSourceInfo(), stmt));
     }
   }
 

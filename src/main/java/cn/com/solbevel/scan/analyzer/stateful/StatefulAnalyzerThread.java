@@ -133,8 +133,7 @@ public class StatefulAnalyzerThread implements TimeLimit.TimeLimitedJob {
   
   /** Get summary edges from the summary graph for a given MachineState. */
   @NotNull Collection<GeneratedTransition> getSummaryEdges(@NotNull MachineState state) {
-    final Collection<GeneratedTransition> transitions = summaryEdgeSnapshot.get(state);
-    return transitions;
+    return summaryEdgeSnapshot.get(state);
   }
 
   /**

@@ -142,8 +142,7 @@ public class TaintPropagationAnalyzer extends MultiVisitAnalyzer {
         // Counted before running, so a visit that fails still uses up one of the allowed visits.
         addVisit(fm);
         try {
-            final Set<FunMeta> analyze = FunctionAnalyzer.run(this, fm, nst, backend, model);
-            return analyze;
+            return FunctionAnalyzer.run(this, fm, nst, backend, model);
         } catch (final TimeLimitExceededException tlee) {
             // Each caught failure blacklists the function so it is never retried; other throwables
             // are not caught here.

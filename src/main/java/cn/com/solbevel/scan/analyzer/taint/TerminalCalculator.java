@@ -325,8 +325,7 @@ public class TerminalCalculator {
                     i++;
                     continue;
                 }
-                TerminalPathInfo r = mergeTpis(c, n);
-                newTpis.set(i, r);
+                newTpis.set(i, mergeTpis(c, n));
                 newTpis.remove(i + 1);
             }
             assert (newTpis.size() <= TPI_PER_TERM);

@@ -100,8 +100,7 @@ public class RuleRefOperator extends RuleNormalNode {
         int classComp = getClass().getName().compareTo(o.getClass().getName());
         if (classComp != 0) return classComp;
         RuleRefOperator other = (RuleRefOperator)o;
-        int sub = this.subnode.compareTo(other.subnode);
-        return sub;
+        return this.subnode.compareTo(other.subnode);
     }
 
 }

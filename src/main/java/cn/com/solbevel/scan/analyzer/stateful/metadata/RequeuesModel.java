@@ -46,8 +46,7 @@ public class RequeuesModel {
      * takeRequeues.
      */
     public Set<String> takeReasons(FunMeta meta) {
-        Set<String> reasons = queueReasons.remove(meta);
-        return reasons;
+        return queueReasons.remove(meta);
     }
 
 

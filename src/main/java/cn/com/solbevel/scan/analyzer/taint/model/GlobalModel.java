@@ -217,8 +217,7 @@ public class GlobalModel {
 	}
 
 	private GlobalProfile getGlobalProfile(StorageMeta storageMeta) {
-		GlobalProfile globalProfile = globalProfiles.get(storageMeta);
-		return globalProfile;
+		return globalProfiles.get(storageMeta);
 	}
 
 	private GlobalProfile getOrCreateGlobalProfile(StorageMeta storageMeta) {

@@ -73,8 +73,7 @@ public abstract class Link implements Comparable<Link>, BackEndSerializable {
 	
 	@Override
 	public int compareTo(@NotNull Link o) {
-		int compareResult = taintPath.compareTo(o.taintPath);
-		return compareResult;
+		return taintPath.compareTo(o.taintPath);
 	}
 	
 	@Nullable
