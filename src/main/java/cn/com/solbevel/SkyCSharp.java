@@ -418,8 +418,7 @@ public class SkyCSharp {
             TimeUtil.start(TimeUtil.Part.FIRST);
             CacheManagerService.initASTCache();
 
-            List<IRFile> unitBeansFiles = MyCompilationUnitBean.Instance.GetCompilationBean(path, skyCSharpProject);
-            return unitBeansFiles;
+            return MyCompilationUnitBean.Instance.GetCompilationBean(path, skyCSharpProject);
 
         } catch (Throwable throwable) {
             LoggerUtil.getLogger().error("AST异常:", throwable);

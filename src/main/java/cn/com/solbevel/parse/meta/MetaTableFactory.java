@@ -30,9 +30,7 @@ public class MetaTableFactory {
 				}
 			};
 			
-			MetaTableImpl ret = (MetaTableImpl) oistr.readObject();
-			
-			return ret;
+			return (MetaTableImpl) oistr.readObject();
 		} catch (Exception e) {
 			
 		} finally {

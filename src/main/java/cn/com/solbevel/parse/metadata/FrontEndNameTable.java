@@ -143,8 +143,7 @@ public class FrontEndNameTable {
   
   private LinkedHashMap<String, TypeSystem.TypeParameter> createTypeArguments(
       STClassDecl astClass) {
-    LinkedHashMap<String, TypeSystem.TypeParameter> result = new LinkedHashMap<String, TypeSystem.TypeParameter>();
-    return result;
+    return new LinkedHashMap<String, TypeSystem.TypeParameter>();
   }
 
   /**

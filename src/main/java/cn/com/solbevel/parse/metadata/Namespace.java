@@ -107,7 +107,6 @@ public class Namespace implements Serializable {
    * Leaves the language out, so namespaces that are equal across sharing languages hash alike.
    */
   public int hashCode() {
-    int result = namespaceName!=null ? namespaceName.hashCode() : 0;    
-    return result;
+    return namespaceName!=null ? namespaceName.hashCode() : 0;
   }
 }

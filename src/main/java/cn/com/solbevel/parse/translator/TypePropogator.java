@@ -134,8 +134,7 @@ public class TypePropogator {
             Iterator<Type> iter = types.values().iterator();
             
             for (int i=0;iter.hasNext();i++) { 
-                Type t = iter.next();
-                ret[i] = Tools.typeToSTType(t);
+                ret[i] = Tools.typeToSTType(iter.next());
             }
             return ret;
         }

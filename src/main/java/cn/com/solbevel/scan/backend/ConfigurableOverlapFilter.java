@@ -813,8 +813,7 @@ public class ConfigurableOverlapFilter implements ResultFilter {
                 TaintNode sinkNode = ti.getDataflow().getSink();
                 if (sinkNode.getRule() != null && sinkNode.getRule().getRuleID().matches(sinkRuleIDs)) {
                     if (vulnerability.hasAdditionalNodes()) {
-                        List<AdditionalNode> additionalNodes = vulnerability.getAdditionalNode();
-                        return additionalNodes;
+                        return vulnerability.getAdditionalNode();
                     }
                 }
             }

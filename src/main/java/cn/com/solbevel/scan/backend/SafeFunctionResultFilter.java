@@ -165,8 +165,7 @@ public class SafeFunctionResultFilter implements ResultFilter {
 			return null;
 		}
 		
-		Map<Integer, Integer> basicBlockIndexAndStatementIndexs = ruleSetNameAndBasicBlockIndexAndStatementIndexs.get(ruleSetName);
-		return basicBlockIndexAndStatementIndexs;
+		return ruleSetNameAndBasicBlockIndexAndStatementIndexs.get(ruleSetName);
 	}
 	
 	private boolean inSafeBlock(TaintNode taintNode, String ruleSetName, Map<Integer, Integer> basicBlockIndexAndStatementIndexs) {

@@ -227,10 +227,8 @@ public class BackEndNameTableFixups
 		// The return type is compared by identity with Type.VOID.
 		if (newMethod.getReturnType() == Type.VOID)
 		{
-			final IRCallStmt st = new IRCallStmt(si, fc);
-			body.addChild(st);
-			final IRReturnStmt ret = new IRReturnStmt(si);
-			body.addChild(ret);
+			body.addChild(new IRCallStmt(si, fc));
+			body.addChild(new IRReturnStmt(si));
 		}
 		else
 		{

@@ -26,8 +26,7 @@ public class DirectCallGraphEdge extends CallGraphEdge
     // rejects it.
     public CallGraphEdge getCopyForTarget(FunMeta target)
     {
-        DirectCallGraphEdge rv = new DirectCallGraphEdge(getCaller(), target);
-        return rv;
+        return new DirectCallGraphEdge(getCaller(), target);
     }
 
     private static final Message CALL_TYPE = new Message(0, 1600, new Object[0]);

@@ -679,8 +679,7 @@ public final class AccessPath implements Iterable<AccessPath.Selector>, Comparab
                 return null;
             }
 
-            Node<V> root = selectInternal(path.getTail(), parNode);
-            return root;
+            return selectInternal(path.getTail(), parNode);
         }
 
         /**

@@ -139,8 +139,7 @@ public abstract class TypeSystem {
 		
 		public static Type createWildcard()
 		{
-			Type out = new Type(null, new ArrayList<Type>(), false, Kind.WILD);
-			return out;
+			return new Type(null, new ArrayList<Type>(), false, Kind.WILD);
 		}
 		
 		public static Type createWildcard(Type type, Kind kind)
@@ -506,8 +505,7 @@ public abstract class TypeSystem {
 		public Type replace(IdentityHashMap<Type, Type> seen, Map<Type, Type> update)
 		{
 			if (seen.containsKey(this)) {
-				Type seenType = seen.get(this);
-				return seenType;
+				return seen.get(this);
 			}
 			Type nonArray = stripArray();
 			// Lookup uses the array-stripped type, so a key T also matches T[]. Keys built by

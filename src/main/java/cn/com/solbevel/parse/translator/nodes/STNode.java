@@ -810,8 +810,7 @@ public abstract class STNode implements Serializable, Cloneable,
 
 	protected STDecl stStorageGet(String symbol) {
 		Map<String, STDecl> storageMap = this.getStorageMap();
-		STDecl result = storageMap.get(symbol);
-		return result;
+		return storageMap.get(symbol);
 	}
 
 	public FrontendSymbolTable getEnclosingTable() {

@@ -289,9 +289,7 @@ public abstract  class IRNode implements Cloneable, SourceInfoProducer,Serializa
      * @return Returns the auxiliary source information, if any.
      */
     public SourceInfo getAuxiliarySourceInfo() {
-        SourceInfo retval = getAnnotation(AUX_SOURCEINFO_KEY);
-
-        return retval;
+        return getAnnotation(AUX_SOURCEINFO_KEY);
     }
 
     /**
@@ -657,8 +655,7 @@ public abstract  class IRNode implements Cloneable, SourceInfoProducer,Serializa
             return null;
         }
         AnnotationKey.Identifier id = key.getId();
-        T result = (T)this.annotationsTransient.remove(id);
-        return result;
+        return (T)this.annotationsTransient.remove(id);
     }
 
     /**

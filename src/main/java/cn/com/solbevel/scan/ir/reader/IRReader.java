@@ -295,8 +295,7 @@ public class IRReader {
         if(extendNodes!=null){
 	        List<IRType> typeList = new ArrayList<IRType>();
 	        for(TypeBean extendNode:extendNodes){
-	        	IRType t = type(extendNode);
-	        	typeList.add(t);
+	        	typeList.add(type(extendNode));
 	        }
 	        nstClassDecl.setExtendsList(typeList);
         }
@@ -1446,8 +1445,7 @@ public class IRReader {
 		Iterator<IRExpression>ai = annotations.iterator();
 		
 		while(ai.hasNext()){
-			IRExpression tmp = ai.next();
-			node.addSourceAnnotation(tmp);
+			node.addSourceAnnotation(ai.next());
 		}
 		
 	}

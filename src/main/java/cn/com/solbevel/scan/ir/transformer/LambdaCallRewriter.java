@@ -642,8 +642,7 @@ public class LambdaCallRewriter implements IRTransformer {
 		if (typeMetas.size() > 1) {
 			MessageManager.warning("\u67e5\u627e\u5230\u591a\u4e2a\u7c7b\u578b${0}   \u89c4\u5219id:${1}", new Object[]{extractedName, ruleID});
 		}
-		TypeMeta tm = typeMetas.get(0);
-		return tm;
+		return typeMetas.get(0);
 	}
 
 	private Type parseParamType(String paramTypeStr, Language lang, String ruleID) throws MethodSpecError {

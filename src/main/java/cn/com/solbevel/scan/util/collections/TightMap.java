@@ -214,9 +214,7 @@ public class TightMap<K,V> implements Map<K,V>, Serializable, Cloneable {
 	}
 
 	protected Object cloneBigData() {
-		Object o;
-		o = ((HashMap)bigData()).clone();
-		return o;
+		return ((HashMap)bigData()).clone();
 	}
 
 	/**
@@ -455,9 +453,7 @@ public class TightMap<K,V> implements Map<K,V>, Serializable, Cloneable {
 		}
 
 		protected Object cloneBigData() {
-			Object o;
-			o = ((LinkedHashMap)bigData()).clone();
-			return o;
+			return ((LinkedHashMap)bigData()).clone();
 
 		}
 	}

@@ -142,9 +142,7 @@ public class TightSet<T> implements Set<T>, Serializable, Cloneable {
 
 
 	protected Object cloneBigData() {
-		Object o;
-		o = ((HashMap)bigData()).clone();
-		return o;
+		return ((HashMap)bigData()).clone();
 	}
 
 
