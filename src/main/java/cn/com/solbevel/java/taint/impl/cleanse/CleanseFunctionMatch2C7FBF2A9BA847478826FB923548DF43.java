@@ -19,7 +19,7 @@ public class CleanseFunctionMatch2C7FBF2A9BA847478826FB923548DF43 extends Cleans
      */
     private static Pattern computeMethodPattern = Pattern.compile("set.*([Aa]cc(oun)?t|ACC(OUN)?T|[Aa]cc?nt|ACC?NT|[Kk]ey|KEY|[Nn]um(ber)?|NUM(BER)?|[Nn]m?br|NM?BR|[Nn]o|NO|[Ii]d(ent|entifier)?|ID(ENT|ENTIFIER)?|[Pp]k|PK)(_.*|$)");
 
-    private Slot matach(FunMeta funMeta) {
+    private Slot match(FunMeta funMeta) {
         String simpleName = funMeta.getSimpleName();
         if (!StringUtils.isBlank(simpleName) && computeMethodPattern.matcher(simpleName).matches()) {
             List<Slot> parameterSlots = getParameterSlots(funMeta);
@@ -38,7 +38,7 @@ public class CleanseFunctionMatch2C7FBF2A9BA847478826FB923548DF43 extends Cleans
     public List<ParameterLocation> matchFunction(FunMeta funMeta) {
         // Returns an empty list, never null, when the name or the parameter count does not match.
         List<ParameterLocation> cleanseFunctionList = new ArrayList<>();
-        Slot parameterSlot = matach(funMeta);
+        Slot parameterSlot = match(funMeta);
         if (parameterSlot != null) {
             ParameterLocation parameterLocation = getParameterLocation(parameterSlot);
             cleanseFunctionList.add(parameterLocation);

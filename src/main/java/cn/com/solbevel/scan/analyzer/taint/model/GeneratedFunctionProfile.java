@@ -757,7 +757,7 @@ public class GeneratedFunctionProfile extends FunctionProfile implements FunAttr
         }
     }
 
-    public void clrear() {
+    public void clear() {
         // Copies from getLimitedProfile have no serializeID and clear nothing. Cache failures are
         // logged, not rethrown.
         if (serializeID != null) {

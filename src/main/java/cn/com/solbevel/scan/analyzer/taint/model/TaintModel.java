@@ -319,7 +319,7 @@ public final class TaintModel
 		gp.store();
 		if (old != null)
 		{
-			old.clrear();
+			old.clear();
 		}
 		return GeneratedFunctionProfile.shouldRevisitCallers(old, gp);
 	}
