@@ -105,14 +105,14 @@ public class CallGraphRenderer extends Renderer {
             // definition node below uses the callee's own file.
             codeFragmentNode.setFilePath(funDeclFilePath);
 
-            List<CodeFragmentNode> calssSuccs = codeFragmentNode.getSuccs();
+            List<CodeFragmentNode> callSuccs = codeFragmentNode.getSuccs();
             CodeFragmentNode declCodeFragmentNode = new CodeFragmentNode(decl
                     , primaryFunResolution.getSimpleName() + "()"
                     , getFunMetaName(primaryFunResolution)
                     , NodeType.METHOD
                     , OccurrenceType.DEFINITION);
             declCodeFragmentNode.setFilePath(decl.getSourceInfo().getFile());
-            calssSuccs.add(declCodeFragmentNode);
+            callSuccs.add(declCodeFragmentNode);
         }
         return rootCodeFragmentNode;
     }

@@ -111,9 +111,9 @@ public class ConfigFileAnalyzer extends Analyzer {
 		MessageManager.logVerbose("Starting config analysis on file "+xmlFile.getPath());
 		XmlFileParser parser = new XmlFileParser(xmlFile);
 		XmlFile parsedFile = parser.parse();
-		Element rootlement = parsedFile.getElem();
+		Element rootElement = parsedFile.getElem();
 		// A file without a root element gets no rule checks at all.
-		if (rootlement == null) {
+		if (rootElement == null) {
 			return;
 		}
 
@@ -129,7 +129,7 @@ public class ConfigFileAnalyzer extends Analyzer {
 			ConfigChecker configChecker = ruleIdAndConfigCheckerMap.get(r.getRuleID());
 			// A registered checker replaces the XPath check for its rule.
 			if (configChecker != null) {
-				configChecker.check(parsedFile, rootlement, r);
+				configChecker.check(parsedFile, rootElement, r);
 			} else {
 				xpathCheck(xmlFile, parsedFile, r);
 			}

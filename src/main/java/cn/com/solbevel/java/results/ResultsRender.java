@@ -370,10 +370,10 @@ public class ResultsRender {
     }
 
     private void createResultXML(XMLWriter output) throws SAXException, IOException {
-        long totle = Runtime.getRuntime().totalMemory();
+        long total = Runtime.getRuntime().totalMemory();
         long free = Runtime.getRuntime().freeMemory();
         long max = Runtime.getRuntime().maxMemory();
-        LoggerUtil.getLogger().info("目前总的内存量:  [" + totle + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
+        LoggerUtil.getLogger().info("目前总的内存量:  [" + total + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
         // result.xml is produced SAX-style: SSAP is opened here and closed at the end, and each
         // section is written as a finished element in between, in this order: ScanEngine,
         // CreatedTS, ProjectInfo, Errors, BugInstances, DescriptionAdvices, BugSumByType.
@@ -437,10 +437,10 @@ public class ResultsRender {
         /**
          * 添加错误
          */
-        totle = Runtime.getRuntime().totalMemory();
+        total = Runtime.getRuntime().totalMemory();
         free = Runtime.getRuntime().freeMemory();
         max = Runtime.getRuntime().maxMemory();
-        LoggerUtil.getLogger().info("目前总的内存量:  [" + totle + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
+        LoggerUtil.getLogger().info("目前总的内存量:  [" + total + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
         // Errors is added to projectInfo only after projectInfo has already been written, so the
         // emitted ProjectInfo does not contain it; Errors reaches the file as a separate top-level
         // sibling through output.write(elmErrors) below.
@@ -551,10 +551,10 @@ public class ResultsRender {
                 changeCategoryIdMap);
 
         LoggerUtil.getLogger().info("开始输出缺陷描述信息节点...");
-        totle = Runtime.getRuntime().totalMemory();
+        total = Runtime.getRuntime().totalMemory();
         free = Runtime.getRuntime().freeMemory();
         max = Runtime.getRuntime().maxMemory();
-        LoggerUtil.getLogger().info("目前总的内存量:  [" + totle + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
+        LoggerUtil.getLogger().info("目前总的内存量:  [" + total + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
         /**
          * 添加描述节点
          */
@@ -689,10 +689,10 @@ public class ResultsRender {
             LoggerUtil.getLogger().info("开始输出缺陷节点...");
             List<Element> bugInstances = new ArrayList<>(PER_BATCH_NUMBER);
 
-            long totle = Runtime.getRuntime().totalMemory();
+            long total = Runtime.getRuntime().totalMemory();
             long free = Runtime.getRuntime().freeMemory();
             long max = Runtime.getRuntime().maxMemory();
-            LoggerUtil.getLogger().info("目前总的内存量:  [" + totle + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
+            LoggerUtil.getLogger().info("目前总的内存量:  [" + total + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
             LoggerUtil.getLogger().info("更改分类缺陷的数量:  " + changeCategoryIdMap.size());
             int size = vulnerabilitys.size();
             // Output stops at the configured result limit even if more vulnerabilities remain in
@@ -708,11 +708,11 @@ public class ResultsRender {
                         LoggerUtil.getLogger().info(
                                 new StringBuilder().append("开始第").append(i + 1).append("/").append(vulnerabilitys.size())
                                         .append("个输出缺陷节点").toString());
-                        totle = Runtime.getRuntime().totalMemory();
+                        total = Runtime.getRuntime().totalMemory();
                         free = Runtime.getRuntime().freeMemory();
                         max = Runtime.getRuntime().maxMemory();
                         LoggerUtil.getLogger()
-                                .info("目前总的内存量:  [" + totle + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
+                                .info("目前总的内存量:  [" + total + "]，" + "空闲的内存量 : [" + free + "]，" + "最大的内存量 : [" + max + "]");
                     }
 
                 }

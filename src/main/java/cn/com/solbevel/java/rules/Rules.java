@@ -195,8 +195,8 @@ public class Rules {
     }
 
     public static void readRule(String dir, RuleReader reader){
-        File[] fielarray = SkyCSharpProject.listFiles(new File(dir));
-        for (File file : fielarray) {
+        File[] fileArray = SkyCSharpProject.listFiles(new File(dir));
+        for (File file : fileArray) {
             if (file.isFile()) {
                 try {
                     String filepath = file.getCanonicalPath();

@@ -239,8 +239,8 @@ public class ControlflowRuleManager {
 		controlflowRuleBuilderList.add(httpOnlyNotSetAnalyzer);
 		JavascriptHijackingJSONP javascriptHijackingJSONP = new JavascriptHijackingJSONP();
 		controlflowRuleBuilderList.add(javascriptHijackingJSONP);
-		MissingCheckagainstNullAnaylzer missingCheckagainstNullAnaylzer = new MissingCheckagainstNullAnaylzer();
-		controlflowRuleBuilderList.add(missingCheckagainstNullAnaylzer);
+		MissingCheckagainstNullAnaylzer missingCheckAgainstNullAnalyzer = new MissingCheckagainstNullAnaylzer();
+		controlflowRuleBuilderList.add(missingCheckAgainstNullAnalyzer);
 		MissingXMLValidationAnalyzer missingXMLValidationAnalyzer = new MissingXMLValidationAnalyzer();
 		controlflowRuleBuilderList.add(missingXMLValidationAnalyzer);
 		MissingXMLValidationAnalyzer1 missingXMLValidationAnalyzer1 = new MissingXMLValidationAnalyzer1();

@@ -185,8 +185,8 @@ public class StructuralRuleManager {
         structuralMatchList.add(justOneDefinedAnalyzer);
         StructuralMatch missingSerializableAttributeAnalyzer = new MissingSerializableAttributeAnalyzer();
         structuralMatchList.add(missingSerializableAttributeAnalyzer);
-        StructuralMatch misspelllMethodNameAnalyzer = new MisspelledMethodNameAnalyzer();
-        structuralMatchList.add(misspelllMethodNameAnalyzer);
+        StructuralMatch misspelledMethodNameAnalyzer = new MisspelledMethodNameAnalyzer();
+        structuralMatchList.add(misspelledMethodNameAnalyzer);
         StructuralMatch modelOptionalRequiredPropertiesAnalyzer_r1 = new ModelOptionalRequiredPropertiesAnalyzer_R1();
         structuralMatchList.add(modelOptionalRequiredPropertiesAnalyzer_r1);
         StructuralMatch nonSerializableObjectStoredInSessionAnalyzer = new NonSerializableObjectStoredInSessionAnalyzer();

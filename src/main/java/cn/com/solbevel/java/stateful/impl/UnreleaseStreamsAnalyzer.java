@@ -138,9 +138,9 @@ public class UnreleaseStreamsAnalyzer extends ControlflowRuleBuilder {
 		List<RuleNormalNode> args = new LinkedList<RuleNormalNode>();
 		RuleBinding resourceBinding = ruleVariable("r", true, false);
 		args.add(resourceBinding);
-		RuleBinding v2ariables2 = ruleVariable("r", false, false);
-		v2ariables2.setLeadingEllipsis(true);
-		args.add(v2ariables2);
+		RuleBinding secondBinding = ruleVariable("r", false, false);
+		secondBinding.setLeadingEllipsis(true);
+		args.add(secondBinding);
 		args.add(new RuleTrailingEllipsis());
 		return mkRuleCall(functionName, args, true);
 	}
@@ -152,9 +152,9 @@ public class UnreleaseStreamsAnalyzer extends ControlflowRuleBuilder {
 		List<RuleNormalNode> args = new LinkedList<RuleNormalNode>();
 		RuleBinding resourceBinding = ruleVariable(varName, true, false);
 		args.add(resourceBinding);
-		RuleBinding v2ariables2 = ruleVariable(varName, false, false);
+		RuleBinding secondBinding = ruleVariable(varName, false, false);
 
-		args.add(v2ariables2);
+		args.add(secondBinding);
 		args.add(new RuleTrailingEllipsis());
 		return mkRuleCall(functionName, args, true);
 	}

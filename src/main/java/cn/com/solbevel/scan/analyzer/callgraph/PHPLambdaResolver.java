@@ -147,16 +147,16 @@ public class PHPLambdaResolver implements IndirectCallGraphBuilder.Callsite {
 			}
 			// Duplicates are filtered per file name only, so a function reached from two constant
 			// values gets two calls.
-			Set<FunMeta> targettedFms = new HashSet<FunMeta>();
+			Set<FunMeta> targetedFms = new HashSet<FunMeta>();
 			Iterable<FunMeta> targets = NameTable.getBACKEND().getFunctionsByLocalName(baseName) ;
 			if (targets == null) {
 				continue;
 			}
 			for (FunMeta fm : targets) {
-				if(targettedFms.contains(fm)) {
+				if(targetedFms.contains(fm)) {
 					continue;
 				}
-				targettedFms.add(fm);
+				targetedFms.add(fm);
 				IRAlternativeFunCall fc = new IRAlternativeFunCall(callsite.getSourceInfo());
 				fc.resolve(fm);
 				calls.add(fc);

@@ -151,8 +151,8 @@ public class FragmentResolver extends DefinitionResolver implements TimeLimit.Ti
             StringFragment lv = toFragment(l);
             for (DefChainNode r : rhs) {
                 StringFragment rv = toFragment(r);
-                StringFragment opYeild = lv.append(rv);
-                result.add(opYeild);
+                StringFragment opYield = lv.append(rv);
+                result.add(opYield);
             }
         }
         return toNodes(result);
