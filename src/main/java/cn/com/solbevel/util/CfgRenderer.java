@@ -80,7 +80,7 @@ public class CfgRenderer extends Renderer {
 		BasicBlock rootBlock = cfg.getRootBlock();
 		List<BasicBlock> blocks = collectBlocks(rootBlock);				//basicBlock cfg
 		// 先合并basicBlock里面的stmt，形成codeFragmentNode节点
-		Map<BasicBlock, CodeFragmentNode> basicBlockAndRootCodeFragmentNodes = collectStatemnts(blocks);
+		Map<BasicBlock, CodeFragmentNode> basicBlockAndRootCodeFragmentNodes = collectStatements(blocks);
 		Map<BasicBlock, CodeFragmentNode> basicBlockAndFinalCodeFragmentNodes = new HashMap<>();
 
 		for (BasicBlock basicBlock : blocks) {
@@ -206,7 +206,7 @@ public class CfgRenderer extends Renderer {
 				// The throw node and the preceding "call" node at the same location describe one
 				// call. Clearing the call's description lets a later pass remove it.
 				for (CodeFragmentNode predCodeFragmentNode : preds) {					//设为null则前端不显示  
-					if("call".equals(predCodeFragmentNode.getDescription()) && predCodeFragmentNode.loactionEquals(codeFragmentNode)) {
+					if("call".equals(predCodeFragmentNode.getDescription()) && predCodeFragmentNode.locationEquals(codeFragmentNode)) {
 						predCodeFragmentNode.setDescription(null);
 					}
 				}
@@ -268,11 +268,11 @@ public class CfgRenderer extends Renderer {
 		return null;
 	}
 
-	private Map<BasicBlock, CodeFragmentNode> collectStatemnts(List<BasicBlock> blocks) {
+	private Map<BasicBlock, CodeFragmentNode> collectStatements(List<BasicBlock> blocks) {
 		Map<BasicBlock,CodeFragmentNode> basicBlockAndCodeFragmentNodes=new LinkedHashMap<>();
 		for (BasicBlock basicBlock : blocks) {
-			CodeFragmentNode collectStatmentsByBasicBlock = collectStatmentsByBasicBlock(basicBlock);
-			basicBlockAndCodeFragmentNodes.put(basicBlock, collectStatmentsByBasicBlock);
+			CodeFragmentNode collectStatementsByBasicBlock = collectStatementsByBasicBlock(basicBlock);
+			basicBlockAndCodeFragmentNodes.put(basicBlock, collectStatementsByBasicBlock);
 		}
 		return basicBlockAndCodeFragmentNodes;
 
@@ -283,7 +283,7 @@ public class CfgRenderer extends Renderer {
 	 * @param basicBlock
 	 * @return
 	 */
-	private CodeFragmentNode collectStatmentsByBasicBlock(BasicBlock basicBlock) {
+	private CodeFragmentNode collectStatementsByBasicBlock(BasicBlock basicBlock) {
 		IRStatement previousStatement=null;
 		CodeFragmentNode rootCodeFragmentNode = null;
 		CodeFragmentNode previousCodeFragmentNode=null;
@@ -439,7 +439,7 @@ public class CfgRenderer extends Renderer {
 				
 				IRBlock enclosingBlock = declStatement.getEnclosingBlock();
 				// A catch parameter is described as "catch" plus its type name. That prefix is
-				// what the assignment merge in collectStatmentsByBasicBlock looks for.
+				// what the assignment merge in collectStatementsByBasicBlock looks for.
 				if(enclosingBlock!=null && enclosingBlock.isCatchBlock()) {
 					Type typeAsWritten = decl.getTypeAsWritten();
 					if(typeAsWritten==null) {

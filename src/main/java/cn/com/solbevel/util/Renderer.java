@@ -1035,7 +1035,7 @@ public abstract class Renderer {
 		/**
 		 * Compares position, file path and both kinds. Name, description and IR node are ignored.
 		 */
-		public boolean loactionEquals(Object obj) {
+		public boolean locationEquals(Object obj) {
 			if (this == obj)
 				return true;
 			if (obj == null)
@@ -1064,7 +1064,7 @@ public abstract class Renderer {
 		}
 
 		/**
-		 * Like loactionEquals, but also compares the name. Description and IR node, which
+		 * Like locationEquals, but also compares the name. Description and IR node, which
 		 * renderXML copies between jspEquals matches, are ignored.
 		 */
 		public boolean jspEquals(Object obj) {
