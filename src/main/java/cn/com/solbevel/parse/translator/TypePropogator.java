@@ -302,7 +302,7 @@ public class TypePropogator {
          */
         public Object visit(STFieldAccess node, Object data) {
             boolean done = false;
-            if (node.isResoved()) {
+            if (node.isResolved()) {
                 FieldMeta fm = node.getFieldResolution(globalNameTable);
                 TypeMeta tm = null;
                 if (fm != null) {
@@ -766,7 +766,7 @@ public class TypePropogator {
             
             if (reportUnresolvedFunCalls && (si != null) && !(si instanceof NoSourceInfo)) {
                 boolean reportable = false;
-                if (node.isResoved()) {
+                if (node.isResolved()) {
                     FunMeta fm = node.getFunResolution(globalNameTable);
                     if (fm instanceof UnknownFunMeta) {
                         reportable = true;
@@ -1225,7 +1225,7 @@ public class TypePropogator {
                 classmeta.addField(fm);
                 globalNameTable.registerField(fm, target);
             }
-        if ((fm != null) && !fa.isResoved()) {
+        if ((fm != null) && !fa.isResolved()) {
             fa.resolve(fm);
         }
         return target;
@@ -1459,7 +1459,7 @@ public class TypePropogator {
             BoxOfTypes ret = null;
             STFieldDecl fd = null;
 
-            if (node.isResoved()) {
+            if (node.isResolved()) {
                 fd = node.getFieldResolution(globalNameTable).getDeclNode();
             } else {
                 STExpression inst = node.getInstance();
@@ -1551,7 +1551,7 @@ public class TypePropogator {
                                         node.getSimpleName().equals(methodCallerName) &&
                                         (node.getArgCount() > 1));
             boolean functionPointerIdiom = ((node.getPointer() != null) && 
-                                            !node.isResoved());
+                                            !node.isResolved());
             STExpression methodPtr = null;
             
             if (methodCallerIdiom || functionPointerIdiom) {
@@ -1585,14 +1585,14 @@ public class TypePropogator {
                     }
                 }
             } else {
-                if (node.isNamedCall() && !node.isResoved()) {
+                if (node.isNamedCall() && !node.isResolved()) {
                     FunMeta fun = null;
                     FunMeta res = globalNameTable.getFunction(node.getUniqueName());
                     if (res != null) {
                         fd = res.getDeclNode();
                         node.resolve(res);
                     }
-                } else if (node.isResoved()) {
+                } else if (node.isResolved()) {
                     FunMeta fm = node.getFunResolution(globalNameTable);
                     fd = fm.getDeclNode();
                 }
@@ -1685,7 +1685,7 @@ public class TypePropogator {
                     target = getCanonicalVarDecl(vd);
                 } else if (loc instanceof STFieldAccess) {
                     STFieldAccess fa = (STFieldAccess)loc;
-                    if (fa.isResoved()) {
+                    if (fa.isResolved()) {
                         target = fa.getFieldResolution(globalNameTable).getDeclNode();
                     } else {
                         STExpression inst = fa.getInstance();

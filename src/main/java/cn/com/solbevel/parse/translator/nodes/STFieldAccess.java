@@ -125,7 +125,7 @@ public class STFieldAccess extends STLocation {
         }
     }
 
-    public boolean isResoved() {
+    public boolean isResolved() {
         if(fieldResolution == null || fieldResolution instanceof UnknownFieldMeta)
             return false;
         else

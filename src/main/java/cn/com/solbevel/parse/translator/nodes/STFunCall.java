@@ -252,7 +252,7 @@ public class STFunCall extends STExpression implements STReferenceNode {
         resolution = new UnknownFunMeta(getSimpleName(), getCompilationUnit().getSourceLanguage());
     }
 
-    public boolean isResoved() {
+    public boolean isResolved() {
         if(resolution != null)
             return true;
         else

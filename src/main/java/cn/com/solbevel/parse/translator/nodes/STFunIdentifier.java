@@ -42,7 +42,7 @@ public class STFunIdentifier extends STExpression implements STReferenceNode
 		this.name = name;
 	}
 
-	public boolean isResoved()
+	public boolean isResolved()
 	{
 		// The resolution is transient, so a deserialized node reports unresolved.
 		return funResolution != null;
