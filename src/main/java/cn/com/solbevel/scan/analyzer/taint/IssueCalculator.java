@@ -326,7 +326,7 @@ public final class IssueCalculator {
         private boolean terminalEquals(TerminalCalculator.Terminal a, TerminalCalculator.Terminal b) {
             Node an = a.node;
             Node bn = b.node;
-            if (!an.equals(bn) || !a.tpn.getContextInsenstiveId().equals(b.tpn.getContextInsenstiveId())) {
+            if (!an.equals(bn) || !a.tpn.getContextInsensitiveId().equals(b.tpn.getContextInsensitiveId())) {
                 return false;
             }
             return true;
@@ -334,7 +334,7 @@ public final class IssueCalculator {
 
         private int terminalHash(TerminalCalculator.Terminal t) {
             int result = t.node.hashCode();
-            result = result * 31 + t.tpn.getContextInsenstiveId().hashCode();
+            result = result * 31 + t.tpn.getContextInsensitiveId().hashCode();
             return result;
         }
 
@@ -343,7 +343,7 @@ public final class IssueCalculator {
             if ((cmp = Util.compare(a.node, b.node, 1)) != 0) {
                 return cmp;
             }
-            if ((cmp = Util.compare(a.tpn.getContextInsenstiveId(), b.tpn.getContextInsenstiveId(), 1)) != 0) {
+            if ((cmp = Util.compare(a.tpn.getContextInsensitiveId(), b.tpn.getContextInsensitiveId(), 1)) != 0) {
                 return cmp;
             }
 

@@ -71,7 +71,7 @@ public abstract class TaintPathNode implements TaintFlagTransformer, Comparable<
 
     public abstract int getDepth();
 
-    public abstract ID getContextInsenstiveId();
+    public abstract ID getContextInsensitiveId();
 
     /**
      * Checks whether this PathNode, through its sub-path, has a cycle back to the given Function.

@@ -130,7 +130,7 @@ public abstract class AbstractTPN extends TaintPathNode
      * context, flags, visibility and confidence.
      */
     @Override
-    public TaintPathNode.ID getContextInsenstiveId() {
+    public TaintPathNode.ID getContextInsensitiveId() {
         return new IDImpl();
     }
 

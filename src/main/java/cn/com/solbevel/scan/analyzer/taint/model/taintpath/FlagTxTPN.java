@@ -81,7 +81,7 @@ public class FlagTxTPN extends TaintPathNode {
   }
 
   @Override
-  public ID getContextInsenstiveId() {
+  public ID getContextInsensitiveId() {
     // Because this identifies nothing. It's just a kind of a nop.
     return null;
   }

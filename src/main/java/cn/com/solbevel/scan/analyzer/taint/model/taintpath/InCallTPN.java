@@ -184,7 +184,7 @@ public class InCallTPN extends CallTPN{
     }
 
     @Override
-    public TaintPathNode.ID getContextInsenstiveId() {
+    public TaintPathNode.ID getContextInsensitiveId() {
         // A new ID object is made on each call, so IDs must be compared with equals, not by
         // reference.
         return new InCallTPN.IDImpl();

@@ -242,7 +242,7 @@ public class InOutCallTPN extends CallTPN {
     }
 
     @Override
-    public TaintPathNode.ID getContextInsenstiveId() {
+    public TaintPathNode.ID getContextInsensitiveId() {
         // A new ID object on each call; compare IDs with equals.
         return new InOutCallTPN.IDImpl();
     }

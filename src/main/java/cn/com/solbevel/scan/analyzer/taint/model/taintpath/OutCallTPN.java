@@ -186,7 +186,7 @@ public class OutCallTPN extends CallTPN{
     }
 
     @Override
-    public TaintPathNode.ID getContextInsenstiveId() {
+    public TaintPathNode.ID getContextInsensitiveId() {
         // A new ID object on each call; compare IDs with equals, not by reference.
         return new OutCallTPN.IDImpl();
     }

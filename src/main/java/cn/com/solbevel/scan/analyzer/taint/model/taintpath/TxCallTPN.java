@@ -125,7 +125,7 @@ public class TxCallTPN extends CallTPN {
 	}
 
 	@Override
-	public TaintPathNode.ID getContextInsenstiveId() {
+	public TaintPathNode.ID getContextInsensitiveId() {
 		return new TxCallTPN.IDImpl();
 	}
 
