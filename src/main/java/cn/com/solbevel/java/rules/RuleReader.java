@@ -81,11 +81,11 @@ public class RuleReader {
 			return;
 		Map<String, SKYRule> idAndrRuleMap = ruleSet.getIdAndrRuleMap();
 		SKYRule beforeRule = idAndrRuleMap.get(ruleID);
-		// On a duplicate ID the incoming rule replaces the stored one only when versrionCompare
+		// On a duplicate ID the incoming rule replaces the stored one only when versionCompare
 		// ranks the stored one lower; the error is logged either way. Sub-rules are registered
 		// only on the first-seen branch below, not when a rule is replaced.
 		if (beforeRule != null) {
-			int compareValue = Rules.versrionCompare(beforeRule, rule);
+			int compareValue = Rules.versionCompare(beforeRule, rule);
 			if (compareValue < 0) {
 				idAndrRuleMap.put(ruleID, rule);
 			}
@@ -668,7 +668,7 @@ public class RuleReader {
 							String version = ruleElement.getAttribute("version");
 							// Data Map and List rules are stored only when their version compares
 							// below "1.2"; newer ones are left out without a log line.
-							if (Rules.versrionCompare(version, "1.2") < 0) {
+							if (Rules.versionCompare(version, "1.2") < 0) {
 								boolean isMap = false;
 								if ("Map".equals(nodeName)) {
 									isMap = true;

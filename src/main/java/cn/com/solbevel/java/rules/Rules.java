@@ -153,7 +153,7 @@ public class Rules {
     /**
      * 对比版本大小
      */
-    public static int versrionCompare (SKYRule beforeRule,SKYRule newRule){
+    public static int versionCompare (SKYRule beforeRule,SKYRule newRule){
         String beforeVersion = beforeRule.getVersion();
         String newVersion = newRule.getVersion();
         // A blank new version always ranks lower, and this is checked first. When both versions
@@ -163,13 +163,13 @@ public class Rules {
         }else if (StringUtils.isBlank(beforeVersion)){
             return 1;
         }
-        return versrionCompare(beforeVersion,newVersion);
+        return versionCompare(beforeVersion,newVersion);
     }
 
     /**
      * 对比版本字符串大小
      */
-    public static int versrionCompare (String beforeVersion,String newVersion){
+    public static int versionCompare (String beforeVersion,String newVersion){
         String[] beforeVersionTexts = beforeVersion.split("\\.");
         String[] newVersionTexts = newVersion.split("\\.");
         for (int i = 0;i<beforeVersionTexts.length;++i){
@@ -260,7 +260,7 @@ public class Rules {
             SKYRule rule = entrySet.getValue();
             String version = rule.getVersion();
             // 1. 规则版本不低于内置规则版本时跳过该规则
-            if(StringUtils.isNotBlank(version) && versrionCompare(version,BUILTIN_RULE_VERSION) >= 0){
+            if(StringUtils.isNotBlank(version) && versionCompare(version,BUILTIN_RULE_VERSION) >= 0){
                 continue;
             }else{
                 // When LoadScanHtmlRules is off, rules whose ID is in the HTML scan list are

@@ -32,7 +32,7 @@ public class TemplateUtil {
      *            函数
      * @return 是否有不确定的模板路径
      */
-    public static boolean hasUnknowTemplatePath(FunMeta funMeta) {
+    public static boolean hasUnknownTemplatePath(FunMeta funMeta) {
         Set<FunMeta> methodsByLabel = NameTableUtil
             .getMethodsByLabel("TemplateUnCertainPath");
         return methodsByLabel.contains(funMeta);
@@ -66,7 +66,7 @@ public class TemplateUtil {
             return false;
         }
         // With an uncertain path, the configuration gives the same answer for every source file.
-        if (hasUnknowTemplatePath(funMeta)) {
+        if (hasUnknownTemplatePath(funMeta)) {
             // 当有模板路径是不确定的，那么根据是否显示不确定路径而进行判断。
             return SkyCSharpConfig.isShowUncertaintyPathOfJsp();
         }
