@@ -272,7 +272,7 @@ public class SkyCSharpProject {
 
     private SourceFile addSource(File file, FileType type) {
         SourceFile sourceFile = SourceFile.create(file, file.getPath(), type);
-        sourceFile.setEncoding(Sky_CharacterEnding.getFileEcoding(file, "UTF-8"));
+        sourceFile.setEncoding(Sky_CharacterEnding.getFileEncoding(file, "UTF-8"));
         allSourceFileList.add(sourceFile);
         return sourceFile;
     }

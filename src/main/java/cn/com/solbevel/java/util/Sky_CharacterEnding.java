@@ -117,8 +117,8 @@ public class Sky_CharacterEnding {
    * Returns the default when the file is unreadable, no detected name is supported, or any
    * Throwable is raised; errors are logged, not thrown.
    */
-  public static String getFileEcoding(File file, String deafaultEcoding) {
-    String result = deafaultEcoding;
+  public static String getFileEncoding(File file, String defaultEncoding) {
+    String result = defaultEncoding;
     if (file.canRead()) {
       try (final FileInputStream inputStream = new FileInputStream(file);
         final BOMInputStream bomIn = new BOMInputStream(inputStream, ByteOrderMark.UTF_8,
