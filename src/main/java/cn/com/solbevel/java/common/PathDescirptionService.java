@@ -210,14 +210,14 @@ public class PathDescirptionService {
             return dataDescription;
         }
 
-        dataDescription = getDeafultDataDescription();
+        dataDescription = getDefaultDataDescription();
         return dataDescription;
     }
 
     /**
      * The key must match the bundle spelling "Deaflut" exactly.
      */
-    private String getDeafultDataDescription() {
+    private String getDefaultDataDescription() {
         return getValue("Deaflut");
     }
 }

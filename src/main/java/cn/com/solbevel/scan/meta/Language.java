@@ -105,7 +105,7 @@ public enum Language {
     public boolean isCobol() { return impl.isCobol(); }
     public boolean isAbap() { return impl.isAbap(); }
     public boolean isTypeScript() { return impl.isTypeScript(); }
-    public boolean isXamarinAndroid() { return impl.isXamarinANdroid(); }
+    public boolean isXamarinAndroid() { return impl.isXamarinAndroid(); }
     public boolean isXamarinIOS() { return impl.isXamarinIOS(); }
 
 
@@ -325,7 +325,7 @@ public enum Language {
         public boolean isTypeScript() {
             return false;
         }
-        public boolean isXamarinANdroid() {
+        public boolean isXamarinAndroid() {
             return false;
         }
         public boolean isXamarinIOS() {
@@ -1011,7 +1011,7 @@ public enum Language {
         }
 
         @Override
-        public boolean isXamarinANdroid() {
+        public boolean isXamarinAndroid() {
             return true;
         }
     }

@@ -134,7 +134,7 @@ public class BufferTools {
    * Only the left operand of an operator expression is examined; the right operand never affects
    * the result.
    */
-  public static boolean isPointerArithmatics(IRExpression ex) {
+  public static boolean isPointerArithmetic(IRExpression ex) {
     if (ex instanceof IROpExp) {
       IROpExp e = Util.cast(ex);
       IRExpression lhse = e.getLhs();

@@ -81,7 +81,7 @@ public class DeadCodeDetector {
             running = RUNNING_MAP.put(funMeta, true);
             assert running == null || !running;
 
-            runInternel(func, cfg);
+            runInternal(func, cfg);
         } finally {
             // Reset even when the pass throws, so isRunning() does not stay true.
             RUNNING_MAP.put(funMeta, false);
@@ -113,7 +113,7 @@ public class DeadCodeDetector {
      * Run the pass on a basic block graph, iterating until no branch can be
      * cut any more.
      */
-    private static void runInternel(IRFunDecl func, BasicBlockGraph cfg) {
+    private static void runInternal(IRFunDecl func, BasicBlockGraph cfg) {
         // no need to check these since, well, they can't be predicated at all
         if (cfg.size() <= 1) {
             return;

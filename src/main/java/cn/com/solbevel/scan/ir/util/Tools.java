@@ -769,7 +769,7 @@ public class Tools {
    *
    * returns if the given location is a use of a toString method implicitly performed for the object.
    */
-  public static boolean isImplicitObjectToStringCoversion(IRLocation loc) {
+  public static boolean isImplicitObjectToStringConversion(IRLocation loc) {
     if (loc.getLanguage().isJava()) {
       Type meType = loc.getTypeAsWritten();
       if (!(meType instanceof Type.Pointer))
