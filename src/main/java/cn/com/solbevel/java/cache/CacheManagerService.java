@@ -66,14 +66,14 @@ public class CacheManagerService {
 	private static CacheManager cacheManager;
 
 	/**
-	 * Heap-only cache capped at DEAFAULT_CACHE_COUNT (50) entries, so getHtml can return null for
+	 * Heap-only cache capped at DEFAULT_CACHE_COUNT (50) entries, so getHtml can return null for
 	 * an evicted page. Calling it again without closeHtmlCache fails because the alias "html" is
 	 * already registered.
 	 */
 	public static void initHtmlCache() {
 		CacheConfiguration<SourceFile, String> cacheConfiguration = CacheConfigurationBuilder
 				.newCacheConfigurationBuilder(SourceFile.class, String.class,
-						ResourcePoolsBuilder.newResourcePoolsBuilder().heap(DEAFAULT_CACHE_COUNT, EntryUnit.ENTRIES)).build();
+						ResourcePoolsBuilder.newResourcePoolsBuilder().heap(DEFAULT_CACHE_COUNT, EntryUnit.ENTRIES)).build();
 		htmlCache = cacheManager.createCache(HTML_CACHE_NAME, cacheConfiguration);
 	}
 
@@ -86,7 +86,7 @@ public class CacheManagerService {
 	}
 
 	private static Cache<SourceFile, String> htmlCache;
-	private static final int DEAFAULT_CACHE_COUNT = 50;
+	private static final int DEFAULT_CACHE_COUNT = 50;
 	private static final String HTML_CACHE_NAME = "html";
 
 	public static String getHtml(SourceFile sourceFile) {
@@ -103,7 +103,7 @@ public class CacheManagerService {
 	public static void initXMLCache() {
 		CacheConfiguration<SourceFile, Document> cacheConfiguration = CacheConfigurationBuilder
 				.newCacheConfigurationBuilder(SourceFile.class, Document.class,
-						ResourcePoolsBuilder.newResourcePoolsBuilder().heap(DEAFAULT_CACHE_COUNT, EntryUnit.ENTRIES)).build();
+						ResourcePoolsBuilder.newResourcePoolsBuilder().heap(DEFAULT_CACHE_COUNT, EntryUnit.ENTRIES)).build();
 		xmlCache = cacheManager.createCache(XML_CACHE_NAME, cacheConfiguration);
 	}
 

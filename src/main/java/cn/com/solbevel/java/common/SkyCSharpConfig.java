@@ -188,7 +188,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 变量的值集合目录名称
 	 */
-	public static final String CONSTATNS_DATA_PTATH = "constantsData";
+	public static final String CONSTANTS_DATA_PATH = "constantsData";
 
 	/**
 	 * 控制流数据目录
@@ -719,12 +719,12 @@ public class SkyCSharpConfig {
 	public static String getConstantsDataDebugPath(){
 		if(constantsDataDebugPath==null){
 			Path constantsDataDebugPathDir = Paths.get(getDebugPath()
-					+ File.separator + CONSTATNS_DATA_PTATH);
+					+ File.separator + CONSTANTS_DATA_PATH);
 			try {
 				Files.createDirectories(constantsDataDebugPathDir);
 				constantsDataDebugPath=constantsDataDebugPathDir.toString();
 			} catch (IOException e) {
-				LoggerUtil.getLogger().error("创建" + CONSTATNS_DATA_PTATH + "文件夹错误", e);
+				LoggerUtil.getLogger().error("创建" + CONSTANTS_DATA_PATH + "文件夹错误", e);
 			}
 		}
 		return constantsDataDebugPath;

@@ -29,8 +29,8 @@ public interface Constants
 
     public static final String INSTANCEOF = "__instanceof";
 
-    static final String SNYCHRONIZE = "__synchronize";
-    static final String SNYCHRONIZE_PREFIX = "__synchronized__";
+    static final String SYNCHRONIZE = "__synchronize";
+    static final String SYNCHRONIZE_PREFIX = "__synchronized__";
 
     static final String ConditionalAccess_PREFIX="__ConditionalAccess__";
 }

@@ -54,7 +54,7 @@ public class ConfigurableOverlapFilter implements ResultFilter {
 
     private static final String DATAFLOW_ANALYZER_NAME = "dataflow";
     private static final String SEMANTIC_ANALYZER_NAME = "semantic";
-    private static final String STRUCTUR_ALANALYZERNAME = "structural";
+    private static final String STRUCTURAL_ANALYZER_NAME = "structural";
 
     /**
      * Maps the analyzer names used in filter rules to the names compared against
@@ -66,7 +66,7 @@ public class ConfigurableOverlapFilter implements ResultFilter {
             "semantic", SEMANTIC_ANALYZER_NAME,
             "buffer", "buffer",
             "controlflow", "controlflow",
-            "structural", STRUCTUR_ALANALYZERNAME,
+            "structural", STRUCTURAL_ANALYZER_NAME,
             "configuration", "configuration",
             "content", "content",
             "findbugs", "findbugs"});
