@@ -110,7 +110,7 @@ public abstract class DataflowAnalyzer {
 
     protected GeneratedFunctionProfile profile;
 
-    protected DataflowResolver resolvr;
+    protected DataflowResolver resolver;
 
     protected final TPNFactory tpnFactory;
 
@@ -1132,7 +1132,7 @@ public abstract class DataflowAnalyzer {
             }
 
             if (alias.isNonTemp()) {
-                return resolvr.mkAliasNode(prev, alias, getWhere());
+                return resolver.mkAliasNode(prev, alias, getWhere());
             } else {
                 return prev;
             }
@@ -1152,7 +1152,7 @@ public abstract class DataflowAnalyzer {
                     prev = toChainNode(prev);
 
                     if (defPath != AccessPath.IDENTITY) {
-                        prev = resolvr.new Compose(prev, defPath.withAliasBarrier());
+                        prev = resolver.new Compose(prev, defPath.withAliasBarrier());
                     }
 
                     return wrapAliasNode(prev);
@@ -1204,7 +1204,7 @@ public abstract class DataflowAnalyzer {
             // Inputs of all joined defs are concatenated in order; resolveDefFlow adds nothing on
             // top.
             for (DefC def : defs) {
-                result.addAll(resolvr.resolveDefsI(def, var));
+                result.addAll(resolver.resolveDefsI(def, var));
             }
 
             return result;
@@ -1239,12 +1239,12 @@ public abstract class DataflowAnalyzer {
 
         @Override
         protected List<DefinitionResolver.DefChainNode> resolveInput(Var unused) {
-            return resolvr.resolve(rhs);
+            return resolver.resolve(rhs);
         }
 
         @Override
         protected DefChainNode toChainNode(DefChainNode prev) throws NoFlowException {
-            return resolvr.mkAssignNode(prev, this);
+            return resolver.mkAssignNode(prev, this);
         }
 
         @Override
@@ -1322,7 +1322,7 @@ public abstract class DataflowAnalyzer {
         }
 
         protected List<DefChainNode> resolveBaseUse() {
-            return resolvr.resolve(baseUse);
+            return resolver.resolve(baseUse);
         }
 
         protected void resolveBaseFlow(List<DefChainNode> result, List<DefChainNode> in) {
@@ -1344,7 +1344,7 @@ public abstract class DataflowAnalyzer {
                             if (DefinitionResolver.kills(defPath, prev.getComposition())) {
                                 throw DefinitionResolver.NFE;
                             } else if (DefinitionResolver.isMoreSpecificPath(defPath, prev.getComposition())) {
-                                return resolvr.new KillField(prev, defPath);
+                                return resolver.new KillField(prev, defPath);
                             } else {
                                 return prev;
                             }
@@ -1400,7 +1400,7 @@ public abstract class DataflowAnalyzer {
 
         @Override
         public List<DefinitionResolver.DefChainNode> resolve() {
-            return resolvr.resolveDefs(this, var);
+            return resolver.resolveDefs(this, var);
         }
 
     }
@@ -1417,8 +1417,8 @@ public abstract class DataflowAnalyzer {
 
         @Override
         public List<DefinitionResolver.DefChainNode> resolve() {
-            return resolvr.new ExtractBuilder(path).apply(
-                    resolvr.resolveDefs(this, var)
+            return resolver.new ExtractBuilder(path).apply(
+                    resolver.resolveDefs(this, var)
             );
         }
 

@@ -142,7 +142,7 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         entryPoints.addAll(EntryPointAnalyzer.getEntryPoints(context));
         matchStructuralRules();
 
-        resolvr = new TpaResolver(SsiGen.run(new TpaSsiBuilder(), false, decl.getBasicBlockGraph()));
+        resolver = new TpaResolver(SsiGen.run(new TpaSsiBuilder(), false, decl.getBasicBlockGraph()));
         for (SinkUse sink : sinkUses) {
             for (DefChainNode chain : sink.use.resolve()) {
                 reachSink(chain, sink::link);
@@ -155,7 +155,7 @@ public class FunctionAnalyzer extends DataflowAnalyzer {
         }
         for (IRReturnStmt ret : returns) {
             if (ret.getExpression() != null) {
-                for (DefChainNode chain : resolvr.resolveDefs(ret.getExpression())) {
+                for (DefChainNode chain : resolver.resolveDefs(ret.getExpression())) {
                     reachReturn(chain, ret);
                 }
             }
