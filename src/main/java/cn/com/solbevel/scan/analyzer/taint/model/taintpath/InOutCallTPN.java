@@ -118,8 +118,8 @@ public class InOutCallTPN extends CallTPN {
     }
 
 
-    InOutCallTPN(TPNFactory fact, CallTarget target, FunMeta context, IRFunCall callSite, Reason<? extends SKYRule> reason, ParameterLocation in, ParameterLocation out, SourceLocation reportingLocation, TaintPath subPath, boolean isAliasing, TaintFlagTransformation flags, boolean defaultVisiblity){
-        super(fact, target, context, callSite, reason, flags, defaultVisiblity, false);
+    InOutCallTPN(TPNFactory fact, CallTarget target, FunMeta context, IRFunCall callSite, Reason<? extends SKYRule> reason, ParameterLocation in, ParameterLocation out, SourceLocation reportingLocation, TaintPath subPath, boolean isAliasing, TaintFlagTransformation flags, boolean defaultVisibility){
+        super(fact, target, context, callSite, reason, flags, defaultVisibility, false);
         this.in = in;
         this.out = out;
         this.reportingLocation = reportingLocation;
