@@ -2,7 +2,7 @@ package cn.com.solbevel.scan.util;
 
 public class ResultUtils {
 
-    private static final String DESCIRPTION_SEPARATOR = "-";
+    private static final String DESCRIPTION_SEPARATOR = "-";
 	
 	/**
 	 * Kinds of steps in a result trace, each with its display text.

@@ -237,9 +237,9 @@ public class SemanticAnalyzer extends SingleVisitAnalyzer
 	 */
 	public SemanticVulnerability createIssue(FunMeta function, IRFunCall node, @Nullable ParameterLocation pl, FunMeta context, VulnerabilityRule rule, float confidence)
 	{
-		String inDescirption = null;
+		String inDescription = null;
 		if (pl != null)
-			inDescirption = CallTPN.getParameterDescirption(node, pl.getParameter());
+			inDescription = CallTPN.getParameterDescription(node, pl.getParameter());
 		TaintNode tn = new InNode(
 				IRNode.getRef(node),
 				function,
@@ -251,7 +251,7 @@ public class SemanticAnalyzer extends SingleVisitAnalyzer
 				node.getAuxiliarySourceInfo(),
 				TaintFlagTransformer.NULL_TRANSFORMER,
 				TaintNode.getThisTypeMeta(node),
-				inDescirption
+				inDescription
 		);
 		SemanticVulnerability vuln = SemanticVulnerability.makeSemanticVulnerability(rule, tn);
 		if (vuln != null)

@@ -686,7 +686,7 @@ public final class IssueCalculator {
             PassthroughNode pn = new PassthroughNode(primarySinkNode.getNstNode(), null, primarySinkNode.getCallGraphEdge(), primarySinkNode.getCallName(), primarySinkNode.getContext(),
                     primarySinkNode.getReason(), primarySinkNode.getIn(), secondarySourceNode.getOut(),
                     primarySinkNode.getSource(), primarySinkNode.getSecondaryLocation(), primarySinkNode.getTx(), primarySinkNode.getThisTypeMeta(),
-                    primarySinkNode.getInDescirption(), primarySinkNode.getOutDescirption());
+                    primarySinkNode.getInDescription(), primarySinkNode.getOutDescription());
 
             tempPath.add(pn);
 

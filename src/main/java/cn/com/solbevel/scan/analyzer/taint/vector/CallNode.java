@@ -26,11 +26,11 @@ public abstract class CallNode extends TaintNode {
 	private String inDescirption;
 	private String outDescirption;
 
-	public String getInDescirption() {
+	public String getInDescription() {
 		return inDescirption;
 	}
 
-	public String getOutDescirption() {
+	public String getOutDescription() {
 		return outDescirption;
 	}
 
@@ -46,16 +46,16 @@ public abstract class CallNode extends TaintNode {
 					SourceLocation secondaryLocation,
 					TaintFlagTransformer tx,
 					TypeMeta thisTypeMeta,
-					String inDescirption,
-					String outDescirption) {
+					String inDescription,
+					String outDescription) {
 		super(nstNode, context, source, secondaryLocation, tx, reason,thisTypeMeta);
 		this.function = call;
 		this.in = in;
 		this.out = out;
 		this.callGraphEdge = callGraphEdge;
 		this.callName = callName;
-		this.inDescirption = inDescirption;
-		this.outDescirption = outDescirption;
+		this.inDescirption = inDescription;
+		this.outDescirption = outDescription;
 	}
 
 	public FunMeta getFunction() { return function; }

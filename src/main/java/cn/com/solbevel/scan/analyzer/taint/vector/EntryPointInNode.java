@@ -16,8 +16,8 @@ import cn.com.solbevel.scan.util.ResultUtils;
  */
 public class EntryPointInNode extends InNode {
 
-    public EntryPointInNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescirption) {
-        super(nstNode, call, callGraphEdge, callName, context, reason, in, source, secondaryLocation, tx, thisTypeMeta, inDescirption);
+    public EntryPointInNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescription) {
+        super(nstNode, call, callGraphEdge, callName, context, reason, in, source, secondaryLocation, tx, thisTypeMeta, inDescription);
     }
 
     @Override

@@ -18,15 +18,15 @@ import cn.com.solbevel.scan.util.ResultUtils;
  */
 public class InNode extends CallNode {
 
-    public InNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescirption) {
-        super(nstNode, context, source, reason, call, callGraphEdge, callName, in, null, secondaryLocation, tx, thisTypeMeta, inDescirption, null);
+    public InNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescription) {
+        super(nstNode, context, source, reason, call, callGraphEdge, callName, in, null, secondaryLocation, tx, thisTypeMeta, inDescription, null);
     }
 
     /**
      * Convenience form that wraps a bare rule with RuleReason.mk before delegating.
      */
-    public InNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, SKYRule rule, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescirption) {
-        this(nstNode, call, callGraphEdge, callName, context, RuleReason.mk(rule), in, source, secondaryLocation, tx, thisTypeMeta, inDescirption);
+    public InNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, SKYRule rule, ParameterLocation in, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescription) {
+        this(nstNode, call, callGraphEdge, callName, context, RuleReason.mk(rule), in, source, secondaryLocation, tx, thisTypeMeta, inDescription);
     }
 
     @Override

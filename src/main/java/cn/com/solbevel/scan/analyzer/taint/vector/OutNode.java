@@ -17,8 +17,8 @@ import cn.com.solbevel.scan.util.ResultUtils;
  */
 public class OutNode extends CallNode {
 
-    public OutNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation out, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String outDescirption) {
-        super(nstNode, context, source, reason, call, callGraphEdge, callName, null, out, secondaryLocation, tx, thisTypeMeta, null, outDescirption);
+    public OutNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation out, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String outDescription) {
+        super(nstNode, context, source, reason, call, callGraphEdge, callName, null, out, secondaryLocation, tx, thisTypeMeta, null, outDescription);
     }
 
     @Override

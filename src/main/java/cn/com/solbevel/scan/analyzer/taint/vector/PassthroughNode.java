@@ -16,8 +16,8 @@ import cn.com.solbevel.scan.util.ResultUtils;
  */
 public class PassthroughNode extends CallNode {
 
-    public PassthroughNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, ParameterLocation out, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescirption, String outDescirption) {
-        super(nstNode, context, source, reason, call, callGraphEdge, callName, in, out, secondaryLocation, tx, thisTypeMeta, inDescirption, outDescirption);
+    public PassthroughNode(IRRef nstNode, FunMeta call, CallGraphEdge callGraphEdge, String callName, FunMeta context, Reason<? extends SKYRule> reason, ParameterLocation in, ParameterLocation out, SourceLocation source, SourceLocation secondaryLocation, TaintFlagTransformer tx, TypeMeta thisTypeMeta, String inDescription, String outDescription) {
+        super(nstNode, context, source, reason, call, callGraphEdge, callName, in, out, secondaryLocation, tx, thisTypeMeta, inDescription, outDescription);
     }
 
     @Override

@@ -204,7 +204,7 @@ public abstract class CallTPN extends TaintPathNode implements Serializable {
    * appended only for positional parameters, and only if it is non-blank and holds no
    * temp-variable placeholder. If the argument is missing, only the position text is returned.
    */
-  public static String getParameterDescirption(IRNode node, Parameter parameter) {
+  public static String getParameterDescription(IRNode node, Parameter parameter) {
     StringBuilder sb = new StringBuilder();
     String positionText = FormatUtil2.format(parameter);
     sb.append(positionText);

@@ -71,7 +71,7 @@ public class EntryPointTPN extends AbstractTPN {
     this.in = in;
     // With no input location, the description stays null and is passed on as null.
     if (this.in != null) {
-      this.inDescirption = CallTPN.getParameterDescirption(funDecl, this.in.getParameter());
+      this.inDescirption = CallTPN.getParameterDescription(funDecl, this.in.getParameter());
     }
     this.isParameterInput = isParameterInput;
   }

@@ -124,7 +124,7 @@ public class InCallTPN extends CallTPN{
         this.in = inArg;
         this.reportingLocation = reportingLocation;
         if(this.in != null)
-            this.inDescirption = getParameterDescirption(callSite, this.in.getParameter());
+            this.inDescirption = getParameterDescription(callSite, this.in.getParameter());
         this.thisTypeMeta = TaintNode.getThisTypeMeta(callSite);
     }
 

@@ -132,9 +132,9 @@ public class InOutCallTPN extends CallTPN {
         assert CallTPN.checkValidProfileLocation(in) : in;
         assert CallTPN.checkValidProfileLocation(out) : out;
         if(this.in != null)
-            this.inDescirption = getParameterDescirption(callSite, this.in.getParameter());
+            this.inDescirption = getParameterDescription(callSite, this.in.getParameter());
         if(this.out != null)
-            this.outDescirption = getParameterDescirption(callSite, this.out.getParameter());
+            this.outDescirption = getParameterDescription(callSite, this.out.getParameter());
 
         this.thisTypeMeta = TaintNode.getThisTypeMeta(callSite);
     }

@@ -121,7 +121,7 @@ public class OutCallTPN extends CallTPN{
         this.reportingLocation = reportingLocation;
 
         if(this.out != null)
-            this.outDescirption = getParameterDescirption(callSite, this.out.getParameter());
+            this.outDescirption = getParameterDescription(callSite, this.out.getParameter());
 
         this.thisTypeMeta = TaintNode.getThisTypeMeta(callSite);
     }
