@@ -639,7 +639,7 @@ public class TypePropogator {
      * Runs one propagation pass over this file only; stub classes and the master global class are
      * not visited.
      */
-    public void runPropogate() {
+    public void runPropagate() {
         TypePropogationVisitor tpv = new TypePropogationVisitor(cu);
         cu.accept(tpv, null);
     }

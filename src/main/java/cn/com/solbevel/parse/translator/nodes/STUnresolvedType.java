@@ -17,10 +17,10 @@ public class STUnresolvedType extends STNode {
     super();
   }
 
-  public STUnresolvedType(STExpression resolutionDependancy) {
+  public STUnresolvedType(STExpression resolutionDependency) {
     super((SourceInfoProducer) null);
     // The expression is held in a field, not in the child list.
-    this.expression = resolutionDependancy;
+    this.expression = resolutionDependency;
   }
 
   /**
@@ -35,14 +35,14 @@ public class STUnresolvedType extends STNode {
   /**
    * Set the STExpression that must be resolved belonging to an unresolved type.
    */
-  public void setResolutionDependancy(STExpression expression) {
+  public void setResolutionDependency(STExpression expression) {
     this.expression = expression;
   }
 
   /**
    * Get the STExpression that must be resolved belonging to an unresolved type.
    */
-  public STExpression getResolutionDependancy() {
+  public STExpression getResolutionDependency() {
     return expression;
   }
 
@@ -50,7 +50,7 @@ public class STUnresolvedType extends STNode {
     if (child instanceof STExpression) {
       // An expression child replaces the stored dependency instead of being appended, so only the
       // last one is kept.
-      setResolutionDependancy((STExpression) child);
+      setResolutionDependency((STExpression) child);
     } else
       throw new RuntimeException("Invalid child node" + child.getClass().getName());
   }
