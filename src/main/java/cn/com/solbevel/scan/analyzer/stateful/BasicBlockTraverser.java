@@ -253,7 +253,7 @@ public class BasicBlockTraverser
 
 					Collection<BasicBlock> updated;
 
-					if (Profiler.isEnableMeringProfiling())
+					if (Profiler.isEnableMergingProfiling())
 					{
 						Timer.incrementCounter(name + ".MergingOutGoingState");
 						Timer.push(name + ".MergingOutGoingState");
@@ -270,7 +270,7 @@ public class BasicBlockTraverser
 					}
 					finally
 					{
-						if (Profiler.isEnableMeringProfiling())
+						if (Profiler.isEnableMergingProfiling())
 							Timer.pop();
 					}
 				}

@@ -10,7 +10,7 @@ public class Profiler {
 	// Timeouts are on by default. Every other switch starts off.
 	private static boolean enableTimeOut = true;
 
-	private static boolean enableMeringProfiling = false;
+	private static boolean enableMergingProfiling = false;
 
 	private static boolean enableFineGrainedMergingProfiling = false;
 
@@ -45,18 +45,18 @@ public class Profiler {
 	}
 
 	/**
-	 * @return the enableMeringProfiling
+	 * @return the enableMergingProfiling
 	 */
-	public static boolean isEnableMeringProfiling() {
-		return enableMeringProfiling;
+	public static boolean isEnableMergingProfiling() {
+		return enableMergingProfiling;
 	}
 
 	/**
-	 * @param enableMeringProfiling
-	 *            the enableMeringProfiling to set
+	 * @param enableMergingProfiling
+	 *            the enableMergingProfiling to set
 	 */
-	public static void setEnableMeringProfiling(boolean enableMeringProfiling) {
-		Profiler.enableMeringProfiling = enableMeringProfiling;
+	public static void setEnableMergingProfiling(boolean enableMergingProfiling) {
+		Profiler.enableMergingProfiling = enableMergingProfiling;
 	}
 
 	/**
