@@ -64,7 +64,7 @@ public class PathDescirptionService {
      * This must stay above the static block: static initialisers run in text order, and the block
      * iterates this array.
      */
-    private static final String[] baseNamePrefixs = { "stateful", "taint",
+    private static final String[] baseNamePrefixes = { "stateful", "taint",
             "flags" };
     private final static String BASE_NAME = "_pathDescription";
 
@@ -72,7 +72,7 @@ public class PathDescirptionService {
 
     static {
         pathDescirptionServiceMap = new HashMap<String, PathDescirptionService>();
-        for (String baseNamePrefix : baseNamePrefixs) {
+        for (String baseNamePrefix : baseNamePrefixes) {
             pathDescirptionServiceMap.put(baseNamePrefix,
                     new PathDescirptionService(baseNamePrefix));
         }
