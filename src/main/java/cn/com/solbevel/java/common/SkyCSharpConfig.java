@@ -21,52 +21,52 @@ public class SkyCSharpConfig {
 	/**
 	 * cache文件夹名称
 	 */
-	public static final String CACHE_PTATH = "cache";
+	public static final String CACHE_PATH = "cache";
 	
 	/**
 	 * debug文件夹名称
 	 */
-	public static final String DEBUG_PTATH = "debug";
+	public static final String DEBUG_PATH = "debug";
 	
 	/**
 	 * etc文件夹名称
 	 */
-	public static final String ETC_PTATH = "etc";
+	public static final String ETC_PATH = "etc";
 	
 	/**
 	 * logs文件夹名称
 	 */
-	public static final String LOGS_PTATH = "logs";
+	public static final String LOGS_PATH = "logs";
 	
 	/**
 	 * rules文件夹名称
 	 */
-	public static final String RULES_PTATH = "rules";
+	public static final String RULES_PATH = "rules";
 	
 	/**
 	 * javaee_lib文件夹名称
 	 */
-	public static final String JAVAEE_LIB_PTATH = "javaee_lib";
+	public static final String JAVAEE_LIB_PATH = "javaee_lib";
 	
 	/**
 	 * jsp_lib文件夹名称
 	 */
-	public static final String JSP_LIB_PTATH = "jsp_lib";
+	public static final String JSP_LIB_PATH = "jsp_lib";
 	
 	/**
 	 * common_lib文件夹名称
 	 */
-	public static final String COMMON_LIB_PTATH = "common_lib";
+	public static final String COMMON_LIB_PATH = "common_lib";
 	
 	/**
 	 * android_lib文件夹名称
 	 */
-	public static final String ANDROID_LIB_PTATH = "android_lib";
+	public static final String ANDROID_LIB_PATH = "android_lib";
 	
 	/**
 	 * jdk_lib文件夹名称
 	 */
-	public static final String JDK_LIB_PTATH = "jdk_lib";
+	public static final String JDK_LIB_PATH = "jdk_lib";
 	
 	/**
 	 * Null until getZ3Path first builds it.
@@ -94,7 +94,7 @@ public class SkyCSharpConfig {
 	/**
 	 * JSP 解析临时目录名称
 	 */
-	public static final String PARSER_JSP_TEMP_PTATH = "parserJspTemp";
+	public static final String PARSER_JSP_TEMP_PATH = "parserJspTemp";
 
 	/**
 	 * VM 解析临时目录
@@ -103,7 +103,7 @@ public class SkyCSharpConfig {
 	/**
 	 * VM 解析临时目录名称
 	 */
-	public static final String PARSER_VM_TEMP_PTATH = "parserVmTemp";
+	public static final String PARSER_VM_TEMP_PATH = "parserVmTemp";
 
 	/**
 	 * 复杂度数据保存目录
@@ -170,7 +170,7 @@ public class SkyCSharpConfig {
 	/**
 	 * AAR包反编译文件路径名称
 	 */
-	public static final String PARSER_AAR_TEMP_PTATH = "parserAarTemp";
+	public static final String PARSER_AAR_TEMP_PATH = "parserAarTemp";
 
 	/**
 	 * 污点析构过程数据目录
@@ -179,7 +179,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 污点析构过程数据目录名称
 	 */
-	public static final String TAINT_DATA_PTATH = "taintData";
+	public static final String TAINT_DATA_PATH = "taintData";
 
 	/**
 	 * 变量的值集合数据目录
@@ -197,7 +197,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 控制流图目录名称
 	 */
-	public static final String CFG_DATA_PTATH = "cfgData";
+	public static final String CFG_DATA_PATH = "cfgData";
 
 	/**
 	 * 路径约束数据目录
@@ -206,7 +206,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 路径约束目录名称
 	 */
-	public static final String LIMIT_DATA_PTATH = "limitData";
+	public static final String LIMIT_DATA_PATH = "limitData";
 
 	/**
 	 * 全局信息数据目录
@@ -215,7 +215,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 全局信息目录名称
 	 */
-	public static final String GLOBAL_DATA_PTATH = "globalData";
+	public static final String GLOBAL_DATA_PATH = "globalData";
 
 	/**
 	 * 中间表达文件数据目录
@@ -224,7 +224,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 中间表达文件目录名称
 	 */
-	public static final String IR_DATA_PTATH = "irData";
+	public static final String IR_DATA_PATH = "irData";
 
 	/**
 	 *  序列化数据文件目录
@@ -233,7 +233,7 @@ public class SkyCSharpConfig {
 	/**
 	 * 序列化数据文件目录名称
 	 */
-	public static final String SERIALIZE_DATA_PTATH = "serializeData";
+	public static final String SERIALIZE_DATA_PATH = "serializeData";
 	
 	/**
 	 * 库文件目录
@@ -569,7 +569,7 @@ public class SkyCSharpConfig {
 	public static String getParserJspTempPath(){
 		if(parserJspTempPath==null){
 			// Only the string is built here; the folder itself is not created. The literal matches
-			// PARSER_JSP_TEMP_PTATH, so change both together.
+			// PARSER_JSP_TEMP_PATH, so change both together.
 			parserJspTempPath=getCachePath() + File.separator + "parserJspTemp";
 		}
 		return parserJspTempPath;
@@ -581,7 +581,7 @@ public class SkyCSharpConfig {
 	 */
 	public static String getParserVmTempPath(){
 		if(parserVmTempPath==null){
-			// Only the string is built. The literal matches PARSER_VM_TEMP_PTATH, so change both
+			// Only the string is built. The literal matches PARSER_VM_TEMP_PATH, so change both
 			// together.
 			parserVmTempPath=getCachePath() + File.separator + "parserVmTemp";
 		}
@@ -687,7 +687,7 @@ public class SkyCSharpConfig {
 	 */
 	public static String getParserAarTempPath(){
 		if(parserAarTempPath==null){
-			parserAarTempPath= getCachePath() + File.separator + PARSER_AAR_TEMP_PTATH;
+			parserAarTempPath= getCachePath() + File.separator + PARSER_AAR_TEMP_PATH;
 		}
 		return parserAarTempPath;
 	}
@@ -701,12 +701,12 @@ public class SkyCSharpConfig {
 		// returned and creation is retried on the next call.
 		if(taintDataDebugPath==null){
 			Path taintDataDebugPathDir = Paths.get(getDebugPath()
-					+ File.separator + TAINT_DATA_PTATH);
+					+ File.separator + TAINT_DATA_PATH);
 			try {
 				Files.createDirectories(taintDataDebugPathDir);
 				taintDataDebugPath=taintDataDebugPathDir.toString();
 			} catch (IOException e) {
-				LoggerUtil.getLogger().error("创建" + TAINT_DATA_PTATH + "文件夹错误", e);
+				LoggerUtil.getLogger().error("创建" + TAINT_DATA_PATH + "文件夹错误", e);
 			}
 		}
 		return taintDataDebugPath;
@@ -737,12 +737,12 @@ public class SkyCSharpConfig {
 	public static String getCfgDataDebugPath(){
 		if(cfgDataDebugPath==null){
 			Path cfgDataDebugPathDir = Paths.get(getDebugPath()
-					+ File.separator + CFG_DATA_PTATH);
+					+ File.separator + CFG_DATA_PATH);
 			try {
 				Files.createDirectories(cfgDataDebugPathDir);
 				cfgDataDebugPath=cfgDataDebugPathDir.toString();
 			} catch (IOException e) {
-				LoggerUtil.getLogger().error("创建" + CFG_DATA_PTATH + "文件夹错误", e);
+				LoggerUtil.getLogger().error("创建" + CFG_DATA_PATH + "文件夹错误", e);
 			}
 		}
 		return cfgDataDebugPath;
@@ -756,7 +756,7 @@ public class SkyCSharpConfig {
 		if(limitDataDebugPath==null){
 			// Unlike the taint, constants, cfg and IR folders, this path is only built, not
 			// created. Callers must create it before writing.
-			limitDataDebugPath= getDebugPath() + File.separator + LIMIT_DATA_PTATH;
+			limitDataDebugPath= getDebugPath() + File.separator + LIMIT_DATA_PATH;
 		}
 		return limitDataDebugPath;
 	}
@@ -768,7 +768,7 @@ public class SkyCSharpConfig {
 	public static String getGlobalDataDebugPath(){
 		if(globalDataDebugPath==null){
 			// Built but not created, like the limit data path.
-			globalDataDebugPath= getDebugPath() + File.separator + GLOBAL_DATA_PTATH;
+			globalDataDebugPath= getDebugPath() + File.separator + GLOBAL_DATA_PATH;
 		}
 		return globalDataDebugPath;
 	}
@@ -780,12 +780,12 @@ public class SkyCSharpConfig {
 	public static String getIRDataDebugPath(){
 		if(irDataDebugPath==null){
 			Path irDataDebugPathDir = Paths.get(getDebugPath()
-					+ File.separator + IR_DATA_PTATH);
+					+ File.separator + IR_DATA_PATH);
 			try {
 				Files.createDirectories(irDataDebugPathDir);
 				irDataDebugPath=irDataDebugPathDir.toString();
 			} catch (IOException e) {
-				LoggerUtil.getLogger().error("创建" + IR_DATA_PTATH + "文件夹错误", e);
+				LoggerUtil.getLogger().error("创建" + IR_DATA_PATH + "文件夹错误", e);
 			}
 		}
 		return irDataDebugPath;
@@ -799,12 +799,12 @@ public class SkyCSharpConfig {
 		if(serializeDataDebugPath==null){
 			// This folder sits under the cache directory, not the debug directory, and it is
 			// created on first call.
-			Path serializeDataDebugPathDir = Paths.get(getCachePath()+ File.separator + SERIALIZE_DATA_PTATH);
+			Path serializeDataDebugPathDir = Paths.get(getCachePath()+ File.separator + SERIALIZE_DATA_PATH);
 			try {
 				Files.createDirectories(serializeDataDebugPathDir);
 				serializeDataDebugPath=serializeDataDebugPathDir.toString();
 			} catch (IOException e) {
-				LoggerUtil.getLogger().error("创建" + IR_DATA_PTATH + "文件夹错误", e);
+				LoggerUtil.getLogger().error("创建" + IR_DATA_PATH + "文件夹错误", e);
 			}
 		}
 		return serializeDataDebugPath;
@@ -817,7 +817,7 @@ public class SkyCSharpConfig {
 	public static String getCacheParentPath(){
 		// This path is not cached. It is built on every call from the current homePath and engine
 		// name.
-		return homePath +  SkyCSharpProject.SEPARATOR + CACHE_PTATH + SkyCSharpProject.SEPARATOR
+		return homePath +  SkyCSharpProject.SEPARATOR + CACHE_PATH + SkyCSharpProject.SEPARATOR
 				+ DebugOption.getEngineName();
 	}
 	
@@ -827,7 +827,7 @@ public class SkyCSharpConfig {
 	 */
 	public static String getDebugParentPath(){
 		// This path is not cached either, and it is rebuilt on each call.
-		return homePath +  SkyCSharpProject.SEPARATOR + DEBUG_PTATH + SkyCSharpProject.SEPARATOR
+		return homePath +  SkyCSharpProject.SEPARATOR + DEBUG_PATH + SkyCSharpProject.SEPARATOR
 				+ DebugOption.getEngineName();
 	}
 	
@@ -839,9 +839,9 @@ public class SkyCSharpConfig {
 		if(javaeeLibPath==null){
 			// Library folders live under home/etc/<engine name>/; for example, engine E gives
 			// home/etc/E/javaee_lib.
-			javaeeLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PTATH
+			javaeeLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PATH
 					+ SkyCSharpProject.SEPARATOR + DebugOption.getEngineName() + SkyCSharpProject.SEPARATOR
-					+ JAVAEE_LIB_PTATH;
+					+ JAVAEE_LIB_PATH;
 		}
 		return javaeeLibPath;
 	}
@@ -852,9 +852,9 @@ public class SkyCSharpConfig {
 	 */
 	public static String getJspLibPath(){
 		if(jspLibPath==null){
-			jspLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PTATH
+			jspLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PATH
 					+ SkyCSharpProject.SEPARATOR + DebugOption.getEngineName() + SkyCSharpProject.SEPARATOR
-					+ JSP_LIB_PTATH;
+					+ JSP_LIB_PATH;
 		}
 		return jspLibPath;
 	}
@@ -865,9 +865,9 @@ public class SkyCSharpConfig {
 	 */
 	public static String getCommonLibPath(){
 		if(commonLibPath==null){
-			commonLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PTATH
+			commonLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PATH
 					+ SkyCSharpProject.SEPARATOR + DebugOption.getEngineName() + SkyCSharpProject.SEPARATOR
-					+ COMMON_LIB_PTATH;
+					+ COMMON_LIB_PATH;
 		}
 		return commonLibPath;
 	}
@@ -878,9 +878,9 @@ public class SkyCSharpConfig {
 	 */
 	public static String getJdkLibPath(){
 		if(jdkLibPath==null){
-			jdkLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PTATH
+			jdkLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PATH
 					+ SkyCSharpProject.SEPARATOR + DebugOption.getEngineName() + SkyCSharpProject.SEPARATOR
-					+ JDK_LIB_PTATH + SkyCSharpProject.SEPARATOR + "1.8";
+					+ JDK_LIB_PATH + SkyCSharpProject.SEPARATOR + "1.8";
 		}
 		return jdkLibPath;
 	}
@@ -891,9 +891,9 @@ public class SkyCSharpConfig {
 	 */
 	public static String getAndroidLibPath(){
 		if(androidLibPath==null){
-			androidLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PTATH
+			androidLibPath = homePath +  SkyCSharpProject.SEPARATOR + ETC_PATH
 					+ SkyCSharpProject.SEPARATOR + DebugOption.getEngineName() + SkyCSharpProject.SEPARATOR
-					+ ANDROID_LIB_PTATH;
+					+ ANDROID_LIB_PATH;
 		}
 		return androidLibPath;
 	}
@@ -1520,7 +1520,7 @@ public class SkyCSharpConfig {
 		if (ruleBasePath == null) {
 			// Unlike the other paths, this one ends with a separator, so callers can append a file
 			// name directly.
-			ruleBasePath = SkyCSharpConfig.getHomePath() + File.separator + RULES_PTATH + File.separator;
+			ruleBasePath = SkyCSharpConfig.getHomePath() + File.separator + RULES_PATH + File.separator;
 		}
 		return ruleBasePath;
 	}
@@ -1582,7 +1582,7 @@ public class SkyCSharpConfig {
 	/***
 	 * 配置文件目录
 	 */
-	public static final String CONFIG_PTATH = "config";
+	public static final String CONFIG_PATH = "config";
 	
 	/**
 	 * 扫描配置文件名
@@ -1972,7 +1972,7 @@ public class SkyCSharpConfig {
 	 */
 	public static String getScanConfigPath() {
 		if (scanConfigPath == null) {
-			Path configDirPath = Paths.get(homePath, CONFIG_PTATH);
+			Path configDirPath = Paths.get(homePath, CONFIG_PATH);
 			
 			try {
 				Files.createDirectories(configDirPath);
@@ -2000,7 +2000,7 @@ public class SkyCSharpConfig {
 		// The first buildId passed in fixes the path, so later calls with another buildId still
 		// get the first file. Example: engine E and build 42 give home/logs/E-42.log.
 		if (logFilePath == null) {
-			logFilePath = homePath + SkyCSharpProject.SEPARATOR + LOGS_PTATH + SkyCSharpProject.SEPARATOR
+			logFilePath = homePath + SkyCSharpProject.SEPARATOR + LOGS_PATH + SkyCSharpProject.SEPARATOR
 					+ DebugOption.getEngineName() + "-" + buildId + ".log";
 		}
 		
