@@ -504,7 +504,7 @@ public class RuleReader {
 	 * the map key.
 	 */
 	private void readContentUris(Element ruleElement,
-			Map<Pair<String, String>, List<String>> contentUriss) {
+			Map<Pair<String, String>, List<String>> contentUris) {
 		List<Element> entryElements = getChildElementsByTagName(ruleElement,
 				"Entry");
 		for (Element entryElement : entryElements) {
@@ -525,7 +525,7 @@ public class RuleReader {
 							values.add(getTextContentFromElement(valueElement));
 						}
 					}
-					contentUriss
+					contentUris
 							.put(Pair.of(className, fieldName), values);
 				}
 			}

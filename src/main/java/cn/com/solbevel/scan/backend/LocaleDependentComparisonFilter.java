@@ -13,12 +13,12 @@ import java.util.Set;
  */
 public class LocaleDependentComparisonFilter implements ResultFilter {
 	
-	private String localeSetDefaultRuldId                 = "752F19D6-F3B7-4D9F-9278-317E5EA0065C";
+	private String localeSetDefaultRuleId                 = "752F19D6-F3B7-4D9F-9278-317E5EA0065C";
 	private String localeDependentComparisonRuleSetName   = "portability_flaw_locale_dependent_comparison";
 
 	@Override
 	public void filter(Set<Vulnerability> vulnerabilitys, BackEnd backEnd) {
-		 boolean havaLocaleSetDefault = false;
+		 boolean haveLocaleSetDefault = false;
 		 Set<Vulnerability> localeSets = new HashSet<>();
 		 Set<Vulnerability> possiblyDeleteVulnerabilitys = new HashSet<>();
 		
@@ -29,8 +29,8 @@ public class LocaleDependentComparisonFilter implements ResultFilter {
 			 String ruleID = vulnerabilityRule.getRuleID();
 			 String ruleSetName = vulnerabilityRule.getRuleSetName();
 			 
-			 if (localeSetDefaultRuldId.equals(ruleID)) {
-				 havaLocaleSetDefault = true;
+			 if (localeSetDefaultRuleId.equals(ruleID)) {
+				 haveLocaleSetDefault = true;
 				 localeSets.add(vulnerability);
 				 // A default-locale finding never also becomes a comparison candidate, even if its
 				 // rule set name matches.
@@ -45,7 +45,7 @@ public class LocaleDependentComparisonFilter implements ResultFilter {
 		 // Done after the loop so the set is not modified during iteration.
 		 vulnerabilitys.removeAll(localeSets);
 		 
-		 if (havaLocaleSetDefault) {
+		 if (haveLocaleSetDefault) {
 			 vulnerabilitys.removeAll(possiblyDeleteVulnerabilitys);
 		 }
 		

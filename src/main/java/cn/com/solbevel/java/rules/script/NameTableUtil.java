@@ -76,9 +76,9 @@ public class NameTableUtil {
     static public Set<TypeMeta> getClassesByLabel(String label)
     {
 
-        BackEnd btmfinned = BackEnd.getInstance();
+        BackEnd backEnd = BackEnd.getInstance();
 
-        Set<Symbol> raw=btmfinned.getLabels().getSymbolsByLabel(label);
+        Set<Symbol> raw=backEnd.getLabels().getSymbolsByLabel(label);
         Set<TypeMeta> typeMetas=new HashSet<>();
         if(raw==null)
         {
@@ -103,9 +103,9 @@ public class NameTableUtil {
     static public Set<FieldMeta> getFieldsByLabel(String label)
     {
 
-        BackEnd btmfinned = BackEnd.getInstance();
+        BackEnd backEnd = BackEnd.getInstance();
 
-        Set<Symbol> raw=btmfinned.getLabels().getSymbolsByLabel(label);
+        Set<Symbol> raw=backEnd.getLabels().getSymbolsByLabel(label);
         Set<FieldMeta> fieldMetas=new HashSet<>();
         if(raw==null)
         {
@@ -136,9 +136,9 @@ public class NameTableUtil {
     static public Object getLabelValue(String label,Symbol sym)
     {
 
-        BackEnd btmfinned = BackEnd.getInstance();
+        BackEnd backEnd = BackEnd.getInstance();
 
-        return btmfinned.getLabels().getLabeledSymbolValue(label, sym);
+        return backEnd.getLabels().getLabeledSymbolValue(label, sym);
 
     }
 

@@ -43,8 +43,8 @@ public class UnreleasedResourceUnmanagedObjectAnalyzer1 extends ControlflowRuleB
 	 */
 	public RuleCall call1(String functionName) {
 		List<RuleNormalNode> args = new LinkedList<RuleNormalNode>();
-		RuleBinding reasourcevariables = ruleVariable("o", false, false);
-		args.add(reasourcevariables);
+		RuleBinding resourceVariables = ruleVariable("o", false, false);
+		args.add(resourceVariables);
 		args.add(new RuleTrailingEllipsis());
 		return mkRuleCall(functionName, args, true);
 	}

@@ -883,15 +883,15 @@ public class CallGraphBuilder implements Serializable
     @Override
     public Void visit(IRLocation node, Pair<StorageMeta,Set<StorageMeta>> data)
     {
-      StorageMeta dependendsOn = data.getLeft();
+      StorageMeta dependsOn = data.getLeft();
 
       if (null != currentLHS.get() && !Tools.isWriteAccess(node))
       {
         StorageMeta currentCandidate = resolveStorage(node);
-        if (dependendsOn.equals(currentCandidate))
+        if (dependsOn.equals(currentCandidate))
         {
           Set<StorageMeta> dependencies =
-              Parallelizer.competitiveCacheStore(dependencyMap, dependendsOn, new HashSet<StorageMeta>());
+              Parallelizer.competitiveCacheStore(dependencyMap, dependsOn, new HashSet<StorageMeta>());
           dependencies.add(currentLHS.get());
           notDependent.remove(currentLHS.get());
         }

@@ -6,7 +6,7 @@ import cn.com.solbevel.scan.analyzer.util.NstSpliceSsi;
 import java.util.HashSet;
 
 /**
- * Default renamer: both rename methods return false. Exclusions are only recorded in exclusedList.
+ * Default renamer: both rename methods return false. Exclusions are only recorded in excludedList.
  */
 public abstract class AbstractRenamer implements Renamer {
     @Override
@@ -19,11 +19,11 @@ public abstract class AbstractRenamer implements Renamer {
     }
     @Override
     public void addExcludedSsiLoc(NstSpliceSsi.SsiLoc loc) {
-        exclusedList.add(loc);
+        excludedList.add(loc);
     }
     @Override
     public void removeExcludedSsiLoc(NstSpliceSsi.SsiLoc loc) {
-        exclusedList.remove(loc);
+        excludedList.remove(loc);
     }
-    public final HashSet<NstSpliceSsi.SsiLoc> exclusedList = new HashSet<NstSpliceSsi.SsiLoc>();
+    public final HashSet<NstSpliceSsi.SsiLoc> excludedList = new HashSet<NstSpliceSsi.SsiLoc>();
 }
