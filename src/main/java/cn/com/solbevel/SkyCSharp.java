@@ -75,7 +75,7 @@ public class SkyCSharp {
             // The log file path is published as a system property before the root logger is
             // fetched, so the logging configuration can refer to it. Only the first call takes
             // effect, because the logger is static.
-            System.setProperty("log.file", SkyCSharpConfig.getlogFilePath(buildId));
+            System.setProperty("log.file", SkyCSharpConfig.getLogFilePath(buildId));
             logger = Logger.getRootLogger();
         }
     }

@@ -23,7 +23,7 @@ public class DateUtil15 {
 		}
 	}
 
-	public static XMLGregorianCalendar convertDateToXMLGregorianCalender(
+	public static XMLGregorianCalendar convertDateToXMLGregorianCalendar(
 			Date date) {
 		// Null in gives null out, in both directions.
 		if (date == null) {

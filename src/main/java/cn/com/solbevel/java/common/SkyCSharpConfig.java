@@ -1996,7 +1996,7 @@ public class SkyCSharpConfig {
 		return scanConfigPath;
 	}
 	
-	public static String getlogFilePath(String buildId) {
+	public static String getLogFilePath(String buildId) {
 		// The first buildId passed in fixes the path, so later calls with another buildId still
 		// get the first file. Example: engine E and build 42 give home/logs/E-42.log.
 		if (logFilePath == null) {

@@ -159,8 +159,8 @@ public class Sky_Excel2Xml_Buginfo {
 		format.setEncoding("utf-8");
 		XMLWriter xmlWriter = null;
 		try {
-			try (FileOutputStream opop = new FileOutputStream(xmlReturnFile)) {
-				xmlWriter = new XMLWriter(opop, format);
+			try (FileOutputStream outputStream = new FileOutputStream(xmlReturnFile)) {
+				xmlWriter = new XMLWriter(outputStream, format);
 				try {
 					xmlWriter.write(doc);
 				} catch (IOException ex) {

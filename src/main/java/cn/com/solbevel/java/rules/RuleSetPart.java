@@ -41,9 +41,9 @@ public class RuleSetPart{
         }
         modeAndCategoryIdMap=new EnumMap<>(EngineMode.class);
 
-        Element Mapelement=RuleReader.getChildElementByTagName(element,"Maps");
-        if (Mapelement!=null){
-            List<Element> MapEleList=RuleReader.getChildElementsByTagName(Mapelement,"Map");
+        Element mapElement=RuleReader.getChildElementByTagName(element,"Maps");
+        if (mapElement!=null){
+            List<Element> MapEleList=RuleReader.getChildElementsByTagName(mapElement,"Map");
         	// Entries with a blank type, a blank id or an unknown type are logged and skipped. A
         	// later entry for the same mode replaces the earlier id.
         	for (Element e:MapEleList){

@@ -23,7 +23,7 @@ public class JavaDataFlowChangeRuleScript {
 
     public void modificationRule() {
 
-        // Both entries share propertyUtilschangeRule and differ only in which input list they read
+        // Both entries share propertyUtilsChangeRule and differ only in which input list they read
         // from Program.
         this.dynamicModificationRuleMap.put("A8A4AA69-859C-436D-BA32-054AABB9FAE5", new DynamicModificationRule() {
             @Override
@@ -34,7 +34,7 @@ public class JavaDataFlowChangeRuleScript {
                 if ((rule instanceof DataflowSourceRule)) {
                     DataflowSourceRule dataflowSourceRule = (DataflowSourceRule) rule;
                     List<String> struts1Inputs = program.getStruts1Inputs();
-                    propertyUtilschangeRule(dataflowSourceRule, struts1Inputs);
+                    propertyUtilsChangeRule(dataflowSourceRule, struts1Inputs);
                 } else {
                     LoggerUtil.getLogger().error("Can not get Rule: " + ruleId);
                 }
@@ -50,7 +50,7 @@ public class JavaDataFlowChangeRuleScript {
                     DataflowSourceRule dataflowSourceRule = (DataflowSourceRule) rule;
                     // Unlike the entry above, this reads the private inputs list.
                     List<String> struts1Inputs = program.getStruts1PrivateInputs();
-                    propertyUtilschangeRule(dataflowSourceRule, struts1Inputs);
+                    propertyUtilsChangeRule(dataflowSourceRule, struts1Inputs);
                 } else {
                     LoggerUtil.getLogger().error("Can not get Rule: " + ruleId);
                 }
@@ -61,7 +61,7 @@ public class JavaDataFlowChangeRuleScript {
     }
 
     // Restricts the source rule to PropertyUtils getters whose first argument matches one of the given inputs
-    private void propertyUtilschangeRule(DataflowSourceRule dataflowSourceRule, List<String> struts1Inputs) {
+    private void propertyUtilsChangeRule(DataflowSourceRule dataflowSourceRule, List<String> struts1Inputs) {
 
         // Joins the inputs with "|", so ["a", "b"] becomes "a|b" and a single input stays as it
         // is.
