@@ -767,8 +767,8 @@ public class NameTable implements Serializable {
         return BACKEND;
     }
 
-    public static void setBACKEND(BackEndNameTable bACKEND) {
-        BACKEND = bACKEND;
+    public static void setBACKEND(BackEndNameTable backend) {
+        BACKEND = backend;
     }
 
     public static BackEndNameTable getOldNameTable() {

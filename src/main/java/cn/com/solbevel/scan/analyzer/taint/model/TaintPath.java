@@ -285,8 +285,8 @@ public class TaintPath extends ArrayList<TaintPathNode> implements Comparable<Ta
      * Replaces the instance that getEMPTYPATH() returns, including the default sub-path of every
      * TaintPathNode from then on.
      */
-    public static void setEMPTYPATH(TaintPath eMPTYPATH) {
-        EMPTY_PATH = eMPTYPATH;
+    public static void setEMPTYPATH(TaintPath emptyPath) {
+        EMPTY_PATH = emptyPath;
     }
 
     /**
