@@ -76,7 +76,7 @@ public class Severity
 	  */
 	 public static String numberToString(float severityValue)
 	 {
-		 if ((severityValue < 1.0F) || (severityValue > 5.0F))
+		 if ((severityValue < MIN_SEVERITY_VALUE) || (severityValue > MAX_SEVERITY_VALUE))
 			 return "unknown";
 		 for (Iterator iterator = ORDERED_SEVERITIES.iterator(); iterator.hasNext();)
 		 {
@@ -128,7 +128,7 @@ public class Severity
 						{
 							Float severityValue = new Float(props.getProperty(severityName));
 							// Ignore out of range severity mappings.
-							if ((severityValue.floatValue() < 1.0F) || (severityValue.floatValue() > 5.0F))
+							if ((severityValue.floatValue() < MIN_SEVERITY_VALUE) || (severityValue.floatValue() > MAX_SEVERITY_VALUE))
 							{
 								MessageManager.warning(211, new Object[]{props.getProperty(severityName), severityName});
 							} else {
