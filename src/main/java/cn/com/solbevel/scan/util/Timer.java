@@ -495,7 +495,7 @@ public class Timer implements Serializable {
             buf.append(handleName);
             buf.append(":");
 
-            for (int x = buf.length() - l; x < 45; ++x) {
+            for (int x = buf.length() - l; x < COLS_NAME; ++x) {
                 buf.append(' ');
             }
 
@@ -505,7 +505,7 @@ public class Timer implements Serializable {
             buf.append(v);
             buf.append("]");
 
-            for (int x = buf.length() - l; x < 20; ++x) {
+            for (int x = buf.length() - l; x < COLS_ACTIVE; ++x) {
                 buf.append(' ');
             }
 
