@@ -152,7 +152,7 @@ public abstract class Type {
       default:
         // Only Java primitives plus void and null have a TypeSystem form. Every other
         // PrimitiveType, such as the unsigned or SQL kinds, raises an error.
-        throw new SkyException(new Message(4, 1003, new Object[0]));
+        throw new SkyException(new Message(Message.ERROR, 1003, new Object[0]));
       }
     }
     
@@ -1011,7 +1011,7 @@ public abstract class Type {
         case WILD:
           // An unbounded WILD kind is valid, but a WILD that carries a bound cannot be mapped and
           // raises an error.
-          throw new SkyException(new Message(4, 1003, new Object[0]));
+          throw new SkyException(new Message(Message.ERROR, 1003, new Object[0]));
         case EXTENDS:
           newKind = TypeSystem.Type.Kind.EXTENDS;
           break;

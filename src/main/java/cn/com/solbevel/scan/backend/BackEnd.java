@@ -569,7 +569,7 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
       }
         MessageManager
         .handleException(
-            new Message(4, 1029, path),
+            new Message(Message.ERROR, 1029, path),
             t);
     } finally {
       ProgressUtil.click();
@@ -676,7 +676,7 @@ public class BackEnd implements TimeLimit.TimeLimitedJob {
         LoggerUtil.getLogger().error("类型追踪有误："+t.toString(),t);
       MessageManager.handleException(
           new Message(
-              4, 1009, "<unknown>"),
+              Message.ERROR, 1009, "<unknown>"),
           t);
     } finally {
       // Ends the FOURTH timing part started at the top, on every path.

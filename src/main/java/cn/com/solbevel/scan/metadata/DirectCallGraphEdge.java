@@ -29,5 +29,5 @@ public class DirectCallGraphEdge extends CallGraphEdge
         return new DirectCallGraphEdge(getCaller(), target);
     }
 
-    private static final Message CALL_TYPE = new Message(0, 1600, new Object[0]);
+    private static final Message CALL_TYPE = new Message(Message.UNKNOWN, 1600, new Object[0]);
 }

@@ -88,15 +88,15 @@ public class AlternativeCallTarget implements CallTarget {
     /**
      * Shared constants, created once per class load and reused by every call to getMessage.
      */
-    private static final Message GENERIC_MSG = new Message(0, 1604, new Object[0]);
-    private static final Message JAVA_JNI_MSG = new Message(0, 1609, new Object[0]);
-    private static final Message JAVA_WEB_DISPATCH_MSG = new Message(0, 1643, new Object[0]);
-    private static final Message JSP_CUSTOMTAG_MSG = new Message(0, 1640, new Object[0]);
-    private static final Message PHP_LAMBDA_MSG = new Message(0, 1642, new Object[0]);
-    private static final Message SQL_SERVER_SP_MSG = new Message(0, 1610, new Object[0]);
-    private static final Message STORED_PROCEDURE_MSG = new Message(0, 1611, new Object[0]);
-    private static final Message STATE_INJECTION_MSG = new Message(0, 1112, new Object[0]);
-    private static final Message STRUTS_FWD_MSG = new Message(0, 1613, new Object[0]);
+    private static final Message GENERIC_MSG = new Message(Message.UNKNOWN, 1604, new Object[0]);
+    private static final Message JAVA_JNI_MSG = new Message(Message.UNKNOWN, 1609, new Object[0]);
+    private static final Message JAVA_WEB_DISPATCH_MSG = new Message(Message.UNKNOWN, 1643, new Object[0]);
+    private static final Message JSP_CUSTOMTAG_MSG = new Message(Message.UNKNOWN, 1640, new Object[0]);
+    private static final Message PHP_LAMBDA_MSG = new Message(Message.UNKNOWN, 1642, new Object[0]);
+    private static final Message SQL_SERVER_SP_MSG = new Message(Message.UNKNOWN, 1610, new Object[0]);
+    private static final Message STORED_PROCEDURE_MSG = new Message(Message.UNKNOWN, 1611, new Object[0]);
+    private static final Message STATE_INJECTION_MSG = new Message(Message.UNKNOWN, 1112, new Object[0]);
+    private static final Message STRUTS_FWD_MSG = new Message(Message.UNKNOWN, 1613, new Object[0]);
     
     public abstract Message getMessage();
   }

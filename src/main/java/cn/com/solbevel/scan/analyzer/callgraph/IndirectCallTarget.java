@@ -183,14 +183,14 @@ public class IndirectCallTarget implements CallTarget {
 
 		abstract Message getMessage();
 
-		private static final Message GENERIC_MSG = new Message(0, 1604, new Object[0]);
-		private static final Message POINTER_MSG = new Message(0, 1602, new Object[0]);
-		private static final Message THREAD_SPAWN_MSG = new Message(0, 1607, new Object[0]);
-		private static final Message JAVA_WS_MSG = new Message(0, 1608, new Object[0]);
-		private static final Message DOTNET_WS_MSG = new Message(0, 1603, new Object[0]);
-		private static final Message ASP_DLL_MSG = new Message(0, 1634, new Object[0]);
-		private static final Message EJB_DISPATCH_MSG = new Message(0, 1605, new Object[0]);
-		private static final Message IDL_DISPATCH_MSG = new Message(0, 1606, new Object[0]);
+		private static final Message GENERIC_MSG = new Message(Message.UNKNOWN, 1604, new Object[0]);
+		private static final Message POINTER_MSG = new Message(Message.UNKNOWN, 1602, new Object[0]);
+		private static final Message THREAD_SPAWN_MSG = new Message(Message.UNKNOWN, 1607, new Object[0]);
+		private static final Message JAVA_WS_MSG = new Message(Message.UNKNOWN, 1608, new Object[0]);
+		private static final Message DOTNET_WS_MSG = new Message(Message.UNKNOWN, 1603, new Object[0]);
+		private static final Message ASP_DLL_MSG = new Message(Message.UNKNOWN, 1634, new Object[0]);
+		private static final Message EJB_DISPATCH_MSG = new Message(Message.UNKNOWN, 1605, new Object[0]);
+		private static final Message IDL_DISPATCH_MSG = new Message(Message.UNKNOWN, 1606, new Object[0]);
 	}
 
 	@JSONType(

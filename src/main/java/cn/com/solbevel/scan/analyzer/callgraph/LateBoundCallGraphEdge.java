@@ -32,5 +32,5 @@ public class LateBoundCallGraphEdge extends CallGraphEdge {
 		return new LateBoundCallGraphEdge(getCaller(), callee);
 	}
 
-	private static final Message CALL_TYPE = new Message(0, 1646, new Object[0]);
+	private static final Message CALL_TYPE = new Message(Message.UNKNOWN, 1646, new Object[0]);
 }

@@ -40,6 +40,6 @@ public class NonLocalizedCallTarget extends AlternativeCallTarget {
 	@Override
 	public Message getCallType() {
 		// The stored string goes into the Message as-is, not as a localized message id.
-		return new Message(0, callTypeStr);
+		return new Message(Message.UNKNOWN, callTypeStr);
 	}
 }

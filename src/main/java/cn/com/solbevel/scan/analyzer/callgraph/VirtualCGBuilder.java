@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentMap;
 public class VirtualCGBuilder implements IndirectCallGraphBuilder.Target {
   private static final ConfidenceFactor THREAD_START_RUN_CONFIDENCE = ConfidenceFactor.UNITY;
 
-  private static final Message VIRTUAL_CALL_TYPE = new Message(0, 1601, new Object[0]);
+  private static final Message VIRTUAL_CALL_TYPE = new Message(Message.UNKNOWN, 1601, new Object[0]);
 
   /* GuardedBy: this */
   private Reference<ConcurrentMap<TypeFunPair, List<FunMeta>>> virtualsCache = null;

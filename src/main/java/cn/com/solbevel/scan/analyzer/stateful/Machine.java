@@ -333,7 +333,7 @@ public class Machine {
 
     // Reports a primary state name that is set but matches no added state.
     if (rule.getPrimaryState() != null && getPrimaryState() == null) {
-      messages.add(new Message(3, 1314, new Object[]{rule.getPrimaryState()}));
+      messages.add(new Message(Message.WARNING, 1314, new Object[]{rule.getPrimaryState()}));
     }
 
     return messages;

@@ -88,7 +88,7 @@ public class StatefulAnalyzerThread implements TimeLimit.TimeLimitedJob {
    */
   public void checkTimeExpired() {
     if (timeExpired && Profiler.isEnableTimeOut()) {
-      throw new TimeLimitExceededException(new Message(6, "Control flow time limit exceeded"));
+      throw new TimeLimitExceededException(new Message(Message.INTERNAL_WARNING, "Control flow time limit exceeded"));
     }
   }
 

@@ -100,7 +100,7 @@ public class FragmentResolver extends DefinitionResolver implements TimeLimit.Ti
     protected void resolveDefsHook(Ssi.Var var) {
         if (timeExpired) {
             timeExpired = false;
-            throw new TimeLimitExceededException(new Message(6, "FragmentResolver time limit exceeded"));
+            throw new TimeLimitExceededException(new Message(Message.INTERNAL_WARNING, "FragmentResolver time limit exceeded"));
         }
     }
 

@@ -133,7 +133,7 @@ public class TransitionStringFormat implements Serializable {
     msgParams[0] = ruleID;
     msgParams[1] = stateName;
     System.arraycopy(params, 0, msgParams, 2, params.length);
-    MessageManager.send(new Message(3, code, msgParams));
+    MessageManager.send(new Message(Message.WARNING, code, msgParams));
   }
 
   private interface FormatSection extends Serializable {

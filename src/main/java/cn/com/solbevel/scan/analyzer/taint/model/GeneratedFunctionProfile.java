@@ -717,7 +717,7 @@ public class GeneratedFunctionProfile extends FunctionProfile implements FunAttr
         issueCount = iset.size();
         // 设置一个方法内缺陷报错上限，阈值可配置
         if (issueCount >= SkyCSharpConfig.getMaxIssueCountInEachMethod()) {
-            throw new TimeLimitExceededException(new Message(6, "方法内缺陷数量过多"));
+            throw new TimeLimitExceededException(new Message(Message.INTERNAL_WARNING, "方法内缺陷数量过多"));
         }
     }
 
