@@ -52,7 +52,7 @@ public class ScanTimeTimerTask extends TimerTask {
                     && !ReloadingConfigHolder.getScanConfiguration()
                             .getBoolean("AnalysisEnd", false)
                     && (runTimes.get() / 4 >= ReloadingConfigHolder
-                            .getScanConfiguration().getLong("ScanTime", 361l)
+                            .getScanConfiguration().getLong("ScanTime", SkyCSharpConfig.DEFAULT_SCAN_TIME)
                             * 2 / 3
                             || ReloadingConfigHolder.getScanConfiguration()
                                     .getBoolean("AnalysisSkip_" + buildId,
@@ -86,7 +86,7 @@ public class ScanTimeTimerTask extends TimerTask {
             if (!ReloadingConfigHolder.getScanConfiguration().getBoolean(
                     "DataFlowResultEnd", false)
                     && (runTimes.get() / 4 >= ReloadingConfigHolder
-                            .getScanConfiguration().getLong("ScanTime", 361l)
+                            .getScanConfiguration().getLong("ScanTime", SkyCSharpConfig.DEFAULT_SCAN_TIME)
                             || ReloadingConfigHolder.getScanConfiguration()
                                     .getBoolean(
                                             "DataFlowResultSkip_" + buildId,
