@@ -668,7 +668,7 @@ public abstract class AliasAnalyzer {
         private final long millis;
 
         Timeout(long secs) {
-            this.millis = secs * 1000;
+            this.millis = secs * TimeLimit.SECONDS;
         }
 
         @Override
