@@ -377,7 +377,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
     }
 
     private void debugWriteStateOfTheWorld() {
-        if (dEBUG) {
+        if (debugEnabled) {
             debug.stateOfWorldPart1(RESOLVED_TARGETS);
             debug.stateOfWorldPart2(ConstantPropagator.VALUE_WORKER, backEnd);
             debug.stateOfWorldPart2(ConstantPropagator.TYPE_WORKER, backEnd);
@@ -505,8 +505,8 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         backEnd = BackEnd.getInstance();
         universe = new FHashSet<FunMeta>(backEnd.getUniverse());
         debug = new Debug();
-        dEBUG = debug.enabled();
-        vERBOSEDEBUG = debug.verbose();
+        debugEnabled = debug.enabled();
+        verboseDebugEnabled = debug.verbose();
     }
 
     /**
@@ -517,15 +517,15 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         this.backEnd = backEnd;
         universe = FHashSet.<FunMeta>emptySet();
         debug = new Debug();
-        dEBUG = debug.enabled();
-        vERBOSEDEBUG = debug.verbose();
+        debugEnabled = debug.enabled();
+        verboseDebugEnabled = debug.verbose();
     }
 
     private void localPass() {
         TimeUtil.start(TimeUtil.Part.FOURTEENTH);
         ProgressUtil.start(ProgressUtil.Proportion.FOURTEENTH, universe.size());
         MessageManager.logStatus("Constant Propagation: initial constants for " + universe.size() + " functions");
-        if (dEBUG)
+        if (debugEnabled)
           debug.write("\n--- Starting phase: Initial ---");
 
         // Jump functions
@@ -543,7 +543,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         ProgressUtil.start(ProgressUtil.Proportion.FIFTEENTH, universe.size());
 
         MessageManager.logStatus("Constant Propagation: propagating constant parameters for " + universe.size() + " functions");
-        if (dEBUG)
+        if (debugEnabled)
           debug.write("\n--- Starting phase: Propagate ---");
         Parallelizer.multithreadRQ("ConstantProp.Propagate", Parallelizer.getNumberThreads("ConstantPropagation.Propagate"), new OrderedUniqueQueue(universe), this::processFunction,
                 ConstantPropagator::unexpectedException);
@@ -558,7 +558,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         ProgressUtil.start(ProgressUtil.Proportion.SIXTEENTH);
 
         MessageManager.logStatus("Constant Propagation: propagating unresolved constants for " + universe.size() + " functions");
-        if (dEBUG)
+        if (debugEnabled)
           debug.write("\n--- Starting phase: Unresolved ---");
 
         finalPass = true;
@@ -660,7 +660,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
     @NotNull
     @ThreadSafe
     private Set<FunMeta> processFunction(final FunMeta fm, final Worker worker, final boolean forceToBottom) {
-        if (dEBUG)
+        if (debugEnabled)
           debug.write(worker.workerName + " :: Processing function " + fm);
 
         final IRFunDecl decl = fm.getDecl();
@@ -763,7 +763,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
             if (worker instanceof ValueWorker) {
                 thisEnumFieldMeta = getThisEnumFieldMeta(funcall);
             }
-            if (dEBUG)
+            if (debugEnabled)
                 debug.write(worker.workerName + " :: Processing funcall " + funcall + " in " + funMeta);
             final List<CallTarget> targets = backEnd.getCallGraphBuilder().getAllTargetsForCall(funcall);
             for (final CallTarget target : targets) {
@@ -790,7 +790,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
                     for (int paramIdx = 0; paramIdx < finalPositionalIdx; paramIdx++) {
                         final Parameter tgtParamIndex = Parameter.getPositional(paramIdx);
 
-                        if (vERBOSEDEBUG)
+                        if (verboseDebugEnabled)
                             debug.write(worker.workerName + " :: Param " + tgtParamIndex + " from funcall " + funcall + " in " + funMeta + " : processing");
 
                         // One lock object per target function guards the read, meet and write of
@@ -799,7 +799,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
                         // take the same lock.
                         synchronized (getLatticeModificationLock(tgtFunMeta)) {
                             final Set<LatticeElement> prevValue = tgtParamLatticeMap.get(tgtParamIndex);
-                            if (vERBOSEDEBUG)
+                            if (verboseDebugEnabled)
                                 debug.write(worker.workerName + " :: Param " + tgtParamIndex + " from funcall " + funcall + " in " + funMeta + " : prevValue = " + prevValue);
 
                             if (BOTTOM == prevValue) {
@@ -840,10 +840,10 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
                                 meet = BOTTOM;
                             }
 
-                            if (vERBOSEDEBUG)
+                            if (verboseDebugEnabled)
                                 debug.write(worker.workerName + " :: Param " + tgtParamIndex + " of funcall " + funcall + " in " + funMeta + " : jump = " + newValue);
 
-                            if (vERBOSEDEBUG)
+                            if (verboseDebugEnabled)
                                 debug.write(worker.workerName + " :: Param " + tgtParamIndex + " of funcall " + funcall + " in " + funMeta + " : meet = " + meet);
 
                             if (prevValue == null) {
@@ -861,7 +861,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
 
                     if (paramChanged) {
                         requeues.add(tgtFunMeta);
-                        if (vERBOSEDEBUG)
+                        if (verboseDebugEnabled)
                             debug.write(worker.workerName + " :: Requeueing for param : " + tgtFunMeta);
                     }
                 }
@@ -909,7 +909,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         }
         if (finalPass && TOP == retValue)
             retValue = BOTTOM;
-        if (vERBOSEDEBUG)
+        if (verboseDebugEnabled)
             debug.write(worker.workerName + " :: Return of function " + funMeta + " : jump " + retValue);
         moap = LatticeElement.meet(moap, retValue);
         return moap;
@@ -921,7 +921,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
      * can say anything, based on the declared return type.
      */
     private Collection<FunMeta> processReturns(final FunMeta funMeta, final @Nullable IRFunDecl decl, final Worker worker, final @Nullable Worker.Resolver resolver, final boolean visitsExceeded) {
-        if (dEBUG)
+        if (debugEnabled)
           debug.write(worker.workerName + " :: Processing function " + funMeta + " return sites");
 
         final ConcurrentMap<Parameter, Set<LatticeElement>> ownParamLatticeMap = getParamLatticeMap(backEnd, funMeta, worker);
@@ -957,7 +957,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
                         if (finalPass && TOP == retValue) { // TOP can never be the final value
 							retValue = BOTTOM;
 						}
-                        if (vERBOSEDEBUG)
+                        if (verboseDebugEnabled)
                             debug.write(worker.workerName + " :: Return " + ret + " of function " + funMeta + " : jump " + retValue);
                         moap = LatticeElement.meet(moap, retValue);
                     }
@@ -1000,13 +1000,13 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
             if (finalPass && TOP == meet)
                 meet = BOTTOM;
 
-            if (vERBOSEDEBUG)
+            if (verboseDebugEnabled)
                 debug.write(worker.workerName + " :: Return of function " + funMeta + " : prev = " + prevValue);
 
-            if (vERBOSEDEBUG)
+            if (verboseDebugEnabled)
                 debug.write(worker.workerName + " :: Return of function " + funMeta + " : jump = " + meetOverAllPaths);
 
-            if (vERBOSEDEBUG)
+            if (verboseDebugEnabled)
                 debug.write(worker.workerName + " :: Return of function " + funMeta + " : meet = " + meet);
 
             if (prevValue == null) {
@@ -1020,7 +1020,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
         }
 
         if (retValChanged) {
-            if (vERBOSEDEBUG) {
+            if (verboseDebugEnabled) {
                 for (final FunMeta caller : funMeta.getCallers()) {
                     debug.write(worker.workerName + " :: Requeueing : " + caller + " for return from " + funMeta);
                 }
@@ -1110,7 +1110,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
             if (BOTTOM == meetOverAllTargets)
                 break;
         }
-        if (vERBOSEDEBUG)
+        if (verboseDebugEnabled)
             debug.write(worker.workerName + " :: Lookup return of: " + call + " returned: " + meetOverAllTargets);
         return worker.unwrap(scrubTB(meetOverAllTargets));
     }
@@ -1152,7 +1152,7 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
             ret = completedGlobal || finalPass ? BOTTOM : TOP;
         }
 
-        if (vERBOSEDEBUG)
+        if (verboseDebugEnabled)
             debug.write(worker.workerName + " :: Lookup on: " + varDecl + " returned: " + ret);
         return worker.unwrap(scrubTB(ret));
     }
@@ -1337,9 +1337,9 @@ public class ConstantPropagator implements AnalysisStatusDispatcher.Listener {
 
     private Debug debug;
 
-    private final boolean dEBUG;
+    private final boolean debugEnabled;
 
-    private final boolean vERBOSEDEBUG;
+    private final boolean verboseDebugEnabled;
 
     private static final ConcurrentMap<Ref<IRFunCall>, List<FunMeta>> RESOLVED_TARGETS = createSoftMap();
 

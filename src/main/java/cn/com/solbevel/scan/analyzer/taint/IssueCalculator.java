@@ -1180,7 +1180,7 @@ public final class IssueCalculator {
      */
     private class Worker implements Runnable {
         private PrintStream dbg = null;
-        private boolean dEBUG = IC_DEBUG;
+        private boolean debugEnabled = IC_DEBUG;
         private long expandDataflowCount = 0L;
         private final Iterator<TaintModel.Issue> inputSync;
         /**
@@ -1253,13 +1253,13 @@ public final class IssueCalculator {
 
             long startTime = System.currentTimeMillis();
             long startExpansions = expandDataflowCount;
-            if (dEBUG) {
+            if (debugEnabled) {
                 dbg.println("Start: " + i);
             }
 
             expandDataflows(sourceStack, sinkStack, new BitSet(), i.subPath, flagOps, sourceNext, sinkNext, 1, 1, resultLength, baseConfidence, null);
 
-            if (dEBUG) {
+            if (debugEnabled) {
                 dbg.println("End: " + (expandDataflowCount - startExpansions) + '\n');
             }
 
@@ -1298,7 +1298,7 @@ public final class IssueCalculator {
                 return 0;
             }
 
-            if (dEBUG) {
+            if (debugEnabled) {
                 dbg.print("expandDataflows(" + sourceDepth + ", " + sinkDepth + ")");
             }
 
@@ -1334,7 +1334,7 @@ public final class IssueCalculator {
                         // addPath removes the first and last entries of taintVector as the
                         // vector's ends.
                         if (uv.addPath(taintVector, resultConfidence, flags)) {
-                            if (dEBUG)
+                            if (debugEnabled)
                                 dbg.print(" : hit : " + uv);
                             return 1;
                         }
@@ -1432,7 +1432,7 @@ public final class IssueCalculator {
                                                 if (uv.pathMayBeAdded(resultLength + srcTermTpi.shortestLength + sinkTermTpi.shortestLength, resultConfidence * srcTermTpi.maxConfidence * sinkTermTpi.maxConfidence)) {
                                                     haveResults = true;
                                                     expectedSink = sinkTerminal;
-                                                    if (dEBUG)
+                                                    if (debugEnabled)
                                                         dbg.print(" : fwd.a(" + resultLength + ", " + resultConfidence + ", " + flagOps + ", " + sinkTerminal.conditional + ", " + uv + ", " + srcTermTpi + ", " + sinkTermTpi + ")");
                                                     // One witness is enough to keep expanding. Breaking
                                                     // out here also skips the unreachable mark below, so
@@ -1472,7 +1472,7 @@ public final class IssueCalculator {
                                     if (uv.pathMayBeAdded(resultLength + srcTermTpi.shortestLength, resultConfidence * srcTermTpi.maxConfidence)) {
                                         haveResults = true;
                                         expectedSink = sinkT;
-                                        if (dEBUG)
+                                        if (debugEnabled)
                                             dbg.print(" : fwd.b(" + resultLength + ", " + resultConfidence + ", " + flagOps + ", " + sinkLink.getConditional() + ", " + uv + ", " + srcTermTpi + ")");
                                         break sourceSearch;
                                     }
@@ -1492,7 +1492,7 @@ public final class IssueCalculator {
                         sinkSearch:
                         for (TerminalCalculator.Terminal sinkTerminal : sinkTas.getTerminalAttributes()) {
                             if (unreachableTerminals.get(sinkTerminal.id)) {
-                                if (dEBUG && sinkTerminal == expectedSink)
+                                if (debugEnabled && sinkTerminal == expectedSink)
                                     dbg.print(" ess(unreachable) ");
                                 continue;
                             }
@@ -1500,7 +1500,7 @@ public final class IssueCalculator {
                             TerminalCalculator.TerminalPathInfo[] infos = sinkTas.getTerminalPathInfo(sinkTerminal);
                             for (TerminalCalculator.TerminalPathInfo sinkTermTpi : infos) {
                                 if (sinkTermTpi.shortestDepth + sinkDepth > TaintModel.Limiters.MAX_CHAIN_DEPTH) {
-                                    if (dEBUG && sinkTerminal == expectedSink)
+                                    if (debugEnabled && sinkTerminal == expectedSink)
                                         dbg.print(" ess(depth, " + sinkTermTpi + ") ");
                                     continue;
                                 }
@@ -1517,7 +1517,7 @@ public final class IssueCalculator {
                                     calcPossible.removeAll(sinkTermTpi.taintFlagAllPathsMinus);
                                     calcPossible.addAll(sinkTermTpi.taintFlagModsPlus);
                                     if (!sinkTerminal.conditional.isSatisfiable(calcCore, calcPossible)) {
-                                        if (dEBUG && sinkTerminal == expectedSink)
+                                        if (debugEnabled && sinkTerminal == expectedSink)
                                             dbg.print(" ess(cond, " + sinkTerminal.conditional + ", " + flagOps + ", " + sinkTermTpi + ") ");
                                         continue;
                                     }
@@ -1533,11 +1533,11 @@ public final class IssueCalculator {
                                 if (uv.pathMayBeAdded(resultLength + sinkTermTpi.shortestLength, resultConfidence * sinkTermTpi.maxConfidence)) {
                                     haveResults = true;
                                     expectedSink = sinkTerminal;
-                                    if (dEBUG)
+                                    if (debugEnabled)
                                         dbg.print(" : fwd.c(" + resultLength + ", " + resultConfidence + ", " + flagOps + ", " + sinkTerminal.conditional + ", " + uv + ", " + sinkTermTpi + ")");
                                     break sinkSearch;
                                 }
-                                if (dEBUG && sinkTerminal == expectedSink) {
+                                if (debugEnabled && sinkTerminal == expectedSink) {
                                     dbg.print(" ess(pwa, " + resultLength + ", " + resultConfidence + ", " + flagOps + ", " + sinkTerminal.conditional + ", " + uv + ", " + sinkTermTpi + ")");
                                 }
                             }
@@ -1554,7 +1554,7 @@ public final class IssueCalculator {
                     return 0;
                 }
             } finally {
-                if (dEBUG)
+                if (debugEnabled)
                     dbg.println();
             }
 
