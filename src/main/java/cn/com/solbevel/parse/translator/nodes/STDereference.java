@@ -39,19 +39,18 @@ public class STDereference extends STLocation {
 	protected STNode cloneStart(STNode cloneRoot) {
 		STDereference result = new STDereference(this);
 
-		// The base is cloned here explicitly because the clone's setBase both stores it and links
-		// it as a child.
-		if (this.base != null)
-			result.setBase((STLocation) this.base.cloneStart(cloneRoot));
-
 		nodeCloneStart(cloneRoot, result);
+
+		// The base is a child, so nodeCloneStart has cloned it; the clone's base is that copy.
+		if (this.base != null)
+			result.base = (STLocation) result.childHead;
+
 		return result;
 	}
 
 	@Override
 	protected void cloneFinish(STNode cloneRoot) {
-		if (this.base != null)
-			this.base.cloneFinish(cloneRoot);
+		// The base is a child, so nodeCloneFinish finishes it.
 		nodeCloneFinish(cloneRoot);
 	}
 
