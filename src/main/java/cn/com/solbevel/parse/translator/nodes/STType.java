@@ -6,6 +6,7 @@ import cn.com.solbevel.parse.ir.SourceInfoProducer;
 import cn.com.solbevel.parse.ir.util.Tools;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * STType - node representing a type; caveats apply.
@@ -367,7 +368,8 @@ public class STType extends STNode {
   /**
    * Two types are equal when pointer depth and array dimensions match and they
    * have the same named type, or both have no named type and the same
-   * primitive type. UNKNOWN_TYPE never equals anything.
+   * primitive type; two function pointers also need the same return and
+   * argument types. UNKNOWN_TYPE never equals anything.
    */
   public boolean equals(Object obj) {
     if (obj == UNKNOWN_TYPE) return false;
@@ -381,8 +383,11 @@ public class STType extends STNode {
         return true;
       }
       // When neither side has a named type, the primitive types are compared by reference. Two
-      // types with neither set and equal depths are equal.
+      // types with neither set and equal depths are equal, unless both are function pointers
+      // with other return or argument types.
       if ((o.namedType != null) || (ptType != o.ptType)) return false;
+      if (isFunPtr() && o.isFunPtr()) return getReturnType().equals(o.getReturnType())
+          && Arrays.equals(getFunArgs(), o.getFunArgs());
       return true;
     }
     return false;

@@ -1,6 +1,7 @@
 package cn.com.solbevel.parse.translator.nodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
@@ -16,4 +17,15 @@ public class STNodesTest {
         assertSame(clone.getChild(0), clone.getBase());
     }
 
+    @Test
+    public void functionPointersEqualOnlyWithTheSameSignature() {
+        STType toInt = new STType.STFunPtrType(new STType("int"));
+        assertEquals(toInt, new STType.STFunPtrType(new STType("int")));
+        assertNotEquals(toInt, new STType.STFunPtrType(new STType("string")));
+        STType intToInt = new STType.STFunPtrType(new STType("int"));
+        intToInt.addChild(new STType("int"));
+        STType stringToInt = new STType.STFunPtrType(new STType("int"));
+        stringToInt.addChild(new STType("string"));
+        assertNotEquals(intToInt, stringToInt);
+    }
 }
