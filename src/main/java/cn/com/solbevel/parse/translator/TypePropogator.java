@@ -1256,6 +1256,7 @@ public class TypePropogator {
     
     public static void clearCache() {
         SUB_CLASS_MAP.clear();
+        masterGlobalClass = null;
     }
     
     /**
@@ -2011,7 +2012,7 @@ public class TypePropogator {
     private boolean iAmFirst = false;
     /**
      * This field is static and shared by every propagator. It is set by the first
-     * makeGlobalClassField call that finds the global type and is never reset here.
+     * makeGlobalClassField call that finds the global type and is reset by clearCache.
      */
     private static STClassDecl masterGlobalClass = null;
     private Language sourceLanguage;
