@@ -222,7 +222,7 @@ public class IndirectCallTarget implements CallTarget {
 			return this.callType.getLocalizedMessage();
 		}
 
-		protected Message getCallType() {
+		public Message getCallType() {
 			return this.callType;
 		}
 
