@@ -62,10 +62,10 @@ public enum ConstraintOperator {
             return LTE;
         }
         if (this == EQ) {
-            return NEQ;
+            return EQ;
         }
         if (this == NEQ) {
-            return EQ;
+            return NEQ;
         }
         assert false;
         return null;
