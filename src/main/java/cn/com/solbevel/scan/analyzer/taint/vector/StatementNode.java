@@ -59,7 +59,7 @@ public abstract class StatementNode extends TaintNode {
 
     @Override
     public boolean equalsNoContext(TaintNode taintNode) {
-        // The cast runs before the super check, so the argument must be a StatementNode.
+        if (!(taintNode instanceof StatementNode)) return false;
         StatementNode sn = (StatementNode) taintNode;
         if (!super.equalsNoContext(taintNode)) {
             return false;
