@@ -234,8 +234,9 @@ public class IRUtil {
     
     // One dummy argument per constructor parameter.
     List<IRStatement> addDummyArguments = new LinkedList<IRStatement>();
+    int dummyCount = 0;
     for(Type paramType : constructorSymbol.getParameterTypes()){
-      addDummyArguments.addAll(makeDummyArgument(lang,srcInfo,paramType.getClassSymbol().getUniqueName(),tempVarName));
+      addDummyArguments.addAll(makeDummyArgument(lang,srcInfo,paramType.getClassSymbol().getUniqueName(),tempVarName+"~"+dummyCount++));
     }
     // Each dummy contributes a declaration and an assignment. Only the declarations become
     // arguments, in parameter order.
