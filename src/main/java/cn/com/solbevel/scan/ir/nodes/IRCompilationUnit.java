@@ -536,17 +536,17 @@ public class IRCompilationUnit extends IRNode implements SymbolTable, IRRef<IRCo
   }
 
   /**
-   * Can be used after complete. The index is read and the ref appended under the same lock, so
-   * concurrent generated functions get distinct indices.
+   * Can be used after complete. The index is read and the ref appended to both child lists under
+   * the same lock, so concurrent generated functions get distinct indices and none is lost.
    */
   public void addGeneratedFunDecl(FunMeta fm, IRGeneratedFunDecl funDecl) {
     funDecl.setParent(this);
     funDecl.accept(new Resolver(this, true), null);
     FunDeclRef ref = funDecl.getRef();
-    cuChildren = cuChildren.withLast(ref);
     int index;
     funChildrenLock.lock();
     try {
+      cuChildren = cuChildren.withLast(ref);
       index = funChildren.size();
       funChildren = funChildren.withLast(ref);
     } finally {
