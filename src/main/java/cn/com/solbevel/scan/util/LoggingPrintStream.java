@@ -56,8 +56,8 @@ public class LoggingPrintStream extends PrintStream {
     private class StreamMonitor implements Runnable {
         public void run() {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            try {
-                while (true) {
+            while (true) {
+                try {
                     String line = reader.readLine();
                     // End of stream. A trailing line with no newline has already been returned and
                     // logged.
@@ -65,13 +65,11 @@ public class LoggingPrintStream extends PrintStream {
                         return;
                     }
                     log.log(logLevel, prefix + line);
-                }
-            } catch (IOException ioe) {
-                while (true) {
+                } catch (IOException ioe) {
                     String msg = ioe.getMessage();
-                    // For these two pipe messages the thread keeps sleeping in 10 ms steps until
-                    // interrupted, which ends it with ShutdownError. Any other IOException is
-                    // reported once and ends it.
+                    // These two pipe messages mean the last writing thread has exited: the thread
+                    // sleeps 10 ms and reads again, and an interrupt ends it with ShutdownError.
+                    // Any other IOException is reported once and ends it.
                     if (("Write end dead".equals(msg) ||
                             "Pipe broken".equals(msg)
                     )) {
