@@ -245,7 +245,7 @@ public final class IndentPrinter extends PrintWriter {
         int singleIndentSize = SPACES.length();
         int remaining;
         for (remaining = prefix; remaining > singleIndentSize; remaining -= singleIndentSize) {
-            super.write(SPACES);
+            super.write(SPACES, 0, singleIndentSize);
         }
         super.write(SPACES, 0, remaining);
     }
