@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class FunctionTimerQueue extends PQueue<Pair<String,Integer>> {
@@ -12,11 +13,17 @@ public class FunctionTimerQueue extends PQueue<Pair<String,Integer>> {
     }
 
     public void add(String fname, int timer) {
-        add(Pair.of(fname, timer));
+        // Ranked by timer, then by name, so a full queue evicts its fastest entry.
+        add(new ImmutablePair<String,Integer>(fname, timer) {
+            public int compareTo(Pair<String,Integer> other) {
+                int byTimer = getRight().compareTo(other.getRight());
+                return byTimer != 0 ? byTimer : getLeft().compareTo(other.getLeft());
+            }
+        });
     }
 
     /**
-     * Pair orders by name first, then timer, and entries come out largest first. iter.remove()
+     * Entries order by timer, then name, and come out slowest first. iter.remove()
      * only empties the copy made by getIterator, so the queue keeps its entries.
      */
     public List<Pair<String,Integer>> getSlowest() {
