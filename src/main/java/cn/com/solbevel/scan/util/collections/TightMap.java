@@ -333,7 +333,7 @@ public class TightMap<K,V> implements Map<K,V>, Serializable, Cloneable {
 	 * sharing it.
 	 */
 	public Object clone() {
-		TightMap<K,V> ns = new TightMap<K,V>();
+		TightMap<K,V> ns = this instanceof Linked ? new Linked<K,V>() : new TightMap<K,V>();
 
 		if(isSmall()) {
 			ns.data = smallData().clone();
