@@ -33,4 +33,7 @@ namespace Shop.Signup
             return "saved";
         }
     }
+
+    public class Pair { public int V; public bool Equals(Pair a, Pair b) { return a.V == b.V; } public override bool Equals(object o) { return o is Pair; } public override int GetHashCode() { return V; } }
+    public class Spot { public int X; public bool Equals(Spot p) { return p.X == X; } }
 }

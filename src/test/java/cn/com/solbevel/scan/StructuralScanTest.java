@@ -76,12 +76,17 @@ public class StructuralScanTest {
                 "WeakSSLProtocol 03000010000095 structural Vault.cs:29"), findings(ScanFixture.scan(temp, "attributes")));
     }
 
-    /** An event handler's broad catch and a password masked by [DataType(DataType.Password)] are not reported. */
+    /**
+     * An event handler's broad catch, a password masked by [DataType(DataType.Password)] and an Equals overload
+     * beside Equals(object) are not reported.
+     */
     @Test
-    public void eventHandlerCatchAndMaskedPasswordAreExempt() throws Exception {
+    public void eventHandlerCatchMaskedPasswordAndEqualsOverloadAreExempt() throws Exception {
         Set<String> found = findings(ScanFixture.scan(temp, "slips"));
-        found.removeIf(f -> !f.startsWith("OverlyBroadCatch") && !f.startsWith("ShoulderSurfing"));
-        assertEquals(Set.of("OverlyBroadCatch 03000010000057 structural Signup.cs:28",
+        found.removeIf(f -> !f.startsWith("OverlyBroadCatch") && !f.startsWith("ShoulderSurfing")
+                && !f.startsWith("MisspelledMethodName"));
+        assertEquals(Set.of("MisspelledMethodName 03000010000045 structural Signup.cs:38",
+                "OverlyBroadCatch 03000010000057 structural Signup.cs:28",
                 "ShoulderSurfing 03000010000069 structural Signup.cs:11"), found);
     }
 
@@ -110,7 +115,6 @@ public class StructuralScanTest {
                 "JavaScriptHijacking 03000010000036 structural Members.cs:23",
                 "MIMESniffing 03000010000040 structural Members.cs:49",
                 "MissingXMLValidation 03000010000044 controlflow Members.cs:80",
-                "MisspelledMethodName 03000010000045 structural Bases.cs:35",
                 "ModelOptionalRequiredProperties 03000010000046 structural Bases.cs:20",
                 "ModelWithRequiredNonNullableProperty 03000010000047 structural Bases.cs:6",
                 "ModelWithRequiredNonNullableProperty 03000010000047 structural Bases.cs:8",

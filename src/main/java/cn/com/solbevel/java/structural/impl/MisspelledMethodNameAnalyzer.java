@@ -62,12 +62,12 @@ public class MisspelledMethodNameAnalyzer extends StructuralMatch {
 			return true;
 		}else if(!funMeta.isConstructor() && funMeta.getSimpleName().equals("Equals") && 
 				!funMeta.isStatic() && (getRealParams(funMeta).size() != 1  ||  
-				(getRealParams(funMeta).size()>0  && !"System.Object".equals(getRealParams(funMeta).get(0).getEnclosingType().getCanonicalName()) ) )){
+				(getRealParams(funMeta).size()>0  && !"System.Object".equals(getRealParams(funMeta).get(0).getTypeAsWritten().removePointers().toString()) ) )){
 			// An instance Equals without exactly one System.Object parameter, e.g. Equals(Point),
 			// is flagged unless the same type also declares Equals(System.Object) or a supertype
 			// matches PATTERN.
 			for (FunMeta localFunction : localFunctions) {
-				if(localFunction.getSimpleName().equals("Equals") && getRealParams(localFunction).size() == 1  &&  "System.Object".equals(getRealParams(localFunction).get(0).getEnclosingType().getCanonicalName()))
+				if(localFunction.getSimpleName().equals("Equals") && getRealParams(localFunction).size() == 1  &&  "System.Object".equals(getRealParams(localFunction).get(0).getTypeAsWritten().removePointers().toString()))
 					return false;
 			}
 			//Check that the enclosingType doesn't inherit from things like
