@@ -34,6 +34,11 @@ namespace Shop.Signup
         }
     }
 
+    public class PolicyModel
+    {
+        [Required] public int PasswordLength { get; set; }
+    }
+
     public class Pair { public int V; public bool Equals(Pair a, Pair b) { return a.V == b.V; } public override bool Equals(object o) { return o is Pair; } public override int GetHashCode() { return V; } }
     public class Spot { public int X; public bool Equals(Spot p) { return p.X == X; } }
 }

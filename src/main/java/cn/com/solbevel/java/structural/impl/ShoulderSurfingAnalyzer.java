@@ -39,8 +39,8 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
         if (!PWD_PATTERN.matcher(fieldMeta.getSimpleName()).matches()) {
             return false;
         }
-        // A field whose enclosing type's name fits TYPE_PATTERN is not reported.
-        if (TYPE_PATTERN.matcher(fieldMeta.getEnclosingType().getName()).matches()) {
+        // A field whose own type's name fits TYPE_PATTERN is not reported.
+        if (TYPE_PATTERN.matcher(fieldMeta.getType().toString()).matches()) {
             return false;
         }
         Set<? extends Annotation> annotations = fieldMeta.getAnnotations();
