@@ -37,6 +37,8 @@ namespace Shop.Signup
     public class PolicyModel
     {
         [Required] public int PasswordLength { get; set; }
+        [Required, StringLength(20), Display(Name = "Password"), DataType(DataType.Password)] public string Password { get; set; }
+        [Required, StringLength(20), Display(Name = "Again"), DataType(DataType.Password)] public string PasswordAgain { get; set; }
     }
 
     public class Pair { public int V; public bool Equals(Pair a, Pair b) { return a.V == b.V; } public override bool Equals(object o) { return o is Pair; } public override int GetHashCode() { return V; } }

@@ -77,15 +77,15 @@ public class StructuralScanTest {
     }
 
     /**
-     * An event handler's broad catch, a password masked by [DataType(DataType.Password)], a password-named number
-     * and an Equals overload beside Equals(object) are not reported.
+     * An event handler's broad catch, a password masked by [DataType(DataType.Password)] whatever attributes stand
+     * beside it, a password-named number and an Equals overload beside Equals(object) are not reported.
      */
     @Test
     public void eventHandlerCatchMaskedPasswordAndEqualsOverloadAreExempt() throws Exception {
         Set<String> found = findings(ScanFixture.scan(temp, "slips"));
         found.removeIf(f -> !f.startsWith("OverlyBroadCatch") && !f.startsWith("ShoulderSurfing")
                 && !f.startsWith("MisspelledMethodName"));
-        assertEquals(Set.of("MisspelledMethodName 03000010000045 structural Signup.cs:43",
+        assertEquals(Set.of("MisspelledMethodName 03000010000045 structural Signup.cs:45",
                 "OverlyBroadCatch 03000010000057 structural Signup.cs:28",
                 "ShoulderSurfing 03000010000069 structural Signup.cs:11"), found);
     }

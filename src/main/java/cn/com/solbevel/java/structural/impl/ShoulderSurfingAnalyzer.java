@@ -45,6 +45,7 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
         }
         Set<? extends Annotation> annotations = fieldMeta.getAnnotations();
         // A field without annotations never enters the loop and is never reported.
+        boolean reported = false;
         for (Annotation annotation : annotations) {
             Type annotationType = annotation.getAnnotationType();
             if (annotationType == null) {
@@ -71,10 +72,10 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
             }
 
             TypeMeta enclosingType = fieldMeta.getEnclosingType();
-            // Otherwise the field is reported if its own type holds any field with a web or
-            // validation attribute.
+            // Otherwise the field is reported if its enclosing type holds any field with a web or
+            // validation attribute, unless a DataType annotation decides.
             if (matchField(enclosingType)) {
-                return true;
+                reported = true;
             }
             // Library supertypes are skipped; only user-defined ones are searched.
             Set<TypeMeta> superMetas = enclosingType.getAllSupers().stream()
@@ -82,11 +83,11 @@ public class ShoulderSurfingAnalyzer extends StructuralMatch {
                     .collect(Collectors.toSet());
             for (TypeMeta superMeta : superMetas) {
                 if (matchField(superMeta)) {
-                    return true;
+                    reported = true;
                 }
             }
         }
-        return false;
+        return reported;
     }
     /**
      * True when some field of the type carries an attribute from the MVC namespaces or from
