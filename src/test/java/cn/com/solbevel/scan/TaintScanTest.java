@@ -17,8 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Taint findings of a whole scan: request input reaching an SQL command and a process start, within
  * a function, across calls and through a static field, a user sink rule given with -rule, and a
  * safe function given with -safe (both the shipped examples), a -config that keeps the web tag's
- * findings of one category only, sources and sinks of the statement-level structural rules, and the
- * request read in one step in a page and a handler.
+ * findings of one category only, sources and sinks of the statement-level structural rules, the
+ * request read in one step in a page and a handler, and a Binder set on the deserializing formatter.
  */
 public class TaintScanTest {
 
@@ -108,5 +108,13 @@ public class TaintScanTest {
                 "SQLInjection 03000010000110 dataflow Find.aspx.cs:15",
                 "SQLInjection 03000010000110 dataflow Find.aspx.cs:16"),
                 ScanFixture.findings(ScanFixture.scan(temp, "requests")));
+    }
+
+    @Test
+    public void binderSetOnTheFormatterVariableKeepsItsDeserializeOut() throws Exception {
+        // Both BinaryFormatter sink rules report the formatter without a Binder; neither the one whose Binder is set.
+        assertEquals(List.of("UnsafeDeserialization 03000010000111 dataflow Loader.cs:15",
+                "UnsafeDeserialization 03000010000111 dataflow Loader.cs:15"),
+                ScanFixture.findings(ScanFixture.scan(temp, "deserialize")));
     }
 }

@@ -7,6 +7,8 @@ import cn.com.solbevel.scan.ir.nodes.IRExpression;
 import cn.com.solbevel.scan.ir.nodes.IRFieldAccess;
 import cn.com.solbevel.scan.ir.nodes.IRFunCall;
 import cn.com.solbevel.scan.ir.nodes.IRFunDecl;
+import cn.com.solbevel.scan.ir.nodes.IRLocation;
+import cn.com.solbevel.scan.ir.util.Tools;
 import cn.com.solbevel.scan.metadata.FunMeta;
 import cn.com.solbevel.scan.metadata.TypeMeta;
 import cn.com.solbevel.scan.model.AccessPath;
@@ -53,13 +55,15 @@ public class SinkStructuralMatch08E83F4B378A46FF968F9C7D20A3B533 extends SinkStr
                 return ;
             }
             // The whole enclosing function is scanned, so a set_Binder call before or after the
-            // Deserialize call suppresses it. Receivers are compared with ==, so only an identical
-            // receiver object counts.
+            // Deserialize call suppresses it. Receivers are compared as locations, so a set_Binder
+            // call on the same variable counts.
             IRFunDecl enclosingFunDecl = funCall.getEnclosingFunDecl();
             MyNSTVisitorAdapter2 myNSTVisitorAdapter2 = new MyNSTVisitorAdapter2();
             enclosingFunDecl.accept(myNSTVisitorAdapter2,null);
             if (!myNSTVisitorAdapter2.getExpressionList().isEmpty() &&
-                myNSTVisitorAdapter2.getExpressionList().stream().anyMatch( call -> getFunCallInstance(call) == funCallInstance)) {
+                myNSTVisitorAdapter2.getExpressionList().stream().anyMatch( call -> getFunCallInstance(call) instanceof IRLocation
+                        && funCallInstance instanceof IRLocation
+                        && Tools.compareLocations((IRLocation) getFunCallInstance(call), (IRLocation) funCallInstance))) {
                 return ;
             }
             List<IRExpression> realArglist = getRealArglist(funCall);

@@ -7,6 +7,8 @@ import cn.com.solbevel.scan.ir.nodes.IRExpression;
 import cn.com.solbevel.scan.ir.nodes.IRFieldAccess;
 import cn.com.solbevel.scan.ir.nodes.IRFunCall;
 import cn.com.solbevel.scan.ir.nodes.IRFunDecl;
+import cn.com.solbevel.scan.ir.nodes.IRLocation;
+import cn.com.solbevel.scan.ir.util.Tools;
 import cn.com.solbevel.scan.metadata.FunMeta;
 import cn.com.solbevel.scan.metadata.TypeMeta;
 import cn.com.solbevel.scan.model.AccessPath;
@@ -87,11 +89,13 @@ public class SinkStructuralMatchFBD6FA5564CB4B77A8DA7B82B10F3EB1  extends SinkSt
             IRFunDecl enclosingFunDecl = funCall.getEnclosingFunDecl();
             MyNSTVisitorAdapter2 myNSTVisitorAdapter2 = new MyNSTVisitorAdapter2();
             enclosingFunDecl.accept(myNSTVisitorAdapter2,null);
-            // The comparison is by reference, so a set_Binder call only suppresses this call when
-            // getFunCallInstance returns the very same IR node for both.
+            // The receivers are compared as locations, so a set_Binder call suppresses this call
+            // when it is made on the same variable.
             if(!myNSTVisitorAdapter2.getExpressionList().isEmpty() &&
                     myNSTVisitorAdapter2.getExpressionList()
-                            .stream().anyMatch(call -> getFunCallInstance(call)==funCallInstance)){
+                            .stream().anyMatch(call -> getFunCallInstance(call) instanceof IRLocation
+                                    && funCallInstance instanceof IRLocation
+                                    && Tools.compareLocations((IRLocation) getFunCallInstance(call), (IRLocation) funCallInstance))){
                 return;
             }
 
