@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
  * a function, across calls and through a static field, a user sink rule given with -rule, and a
  * safe function given with -safe (both the shipped examples), a -config that keeps the web tag's
  * findings of one category only, sources and sinks of the statement-level structural rules, the
- * request read in one step in a page and a handler, and a Binder set on the deserializing formatter.
+ * request read in one step in a page and a handler, a Binder set on the deserializing formatter, and
+ * a getter's argument carried to its value.
  */
 public class TaintScanTest {
 
@@ -116,5 +117,12 @@ public class TaintScanTest {
         assertEquals(List.of("UnsafeDeserialization 03000010000111 dataflow Loader.cs:15",
                 "UnsafeDeserialization 03000010000111 dataflow Loader.cs:15"),
                 ScanFixture.findings(ScanFixture.scan(temp, "deserialize")));
+    }
+
+    @Test
+    public void getterArgumentReachesItsValueOnly() throws Exception {
+        // The setting read with a request key is tainted; File.Exists, a later call that is no getter, passes nothing.
+        assertEquals(List.of("SQLInjection 03000010000110 dataflow Settings.cs:17"),
+                ScanFixture.findings(ScanFixture.scan(temp, "taintgetter")));
     }
 }

@@ -13,15 +13,14 @@ import java.util.List;
 //id = DF3BD4AC-C9FA-4C11-AD3C-EA3567469DEE
 public class TransferFunctionMatchDF3BD4ACC9FA4C11AD3CEA3567469DEE extends TransferFunctionMatch {
 
-	List<Twin<ParameterLocation>> rmList = new ArrayList<>();
-	
 	@Override
 	public List<Twin<ParameterLocation>> matchFunction(FunMeta funMeta) {
-		matchFunMeta(funMeta);
+		List<Twin<ParameterLocation>> rmList = new ArrayList<>();
+		matchFunMeta(funMeta, rmList);
 		return rmList;
 	}
 	
-	private void matchFunMeta(FunMeta funMeta){
+	private void matchFunMeta(FunMeta funMeta, List<Twin<ParameterLocation>> rmList){
 		 if(funMeta == null)
 		 return;
 		 // matches() needs the whole name, and "(.+)" needs at least one character, so a bare
@@ -29,7 +28,7 @@ public class TransferFunctionMatchDF3BD4ACC9FA4C11AD3CEA3567469DEE extends Trans
 		 if(!funMeta.getSimpleName().matches("get_(.+)"))
 		 return;
 		 TypeMeta typeMeta = funMeta.getEnclosingType();
-		 if(typeMeta != null)
+		 if(typeMeta == null)
 		 return;
 		 Slot returnSlot = getReturnSlot(funMeta);
 		 if(returnSlot == null)
